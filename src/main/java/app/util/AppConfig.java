@@ -1,0 +1,148 @@
+package app.util;
+
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+public abstract class AppConfig {
+	public static boolean appStarted;
+	public static boolean lockEnabled;
+	public static boolean refreshRequired;
+	public static final Uri lockContentUri;
+	public static final Uri folderContentUri;
+	public static final Uri mediaContentUri;
+	public static String gridViewMode;
+	public static String listViewMode;
+	public static Uri defaultMediaUri;
+	public static final String[] excludedFileNames;
+	public static final String externalStorageDir;
+	public static final String[] externalSdPaths;
+	public static String sharePath;
+	public static String shareName;
+	public static String shareMime;
+	public static String shareTitle;
+	public static String shareText;
+	public static String shareSubject;
+	public static String receivedPath;
+	public static String receivedName;
+	public static String receivedMime;
+	public static String receivedTitle;
+	public static String receivedText;
+	public static String receivedSubject;
+	public static Uri imageMediaUri;
+	public static Uri videoMediaUri;
+	public static int thumbWidthLarge;
+	public static int thumbHeightLarge;
+	public static int scrollX;
+	public static int scrollY;
+	public static int gridWidth;
+	public static int gridHeight;
+	public static int listWidth;
+	public static int listHeight;
+	public static int albumWidth;
+	public static int albumHeight;
+	public static int folderWidth;
+	public static int folderHeight;
+	public static int previewWidth;
+	public static int previewHeight;
+	public static int coverWidth;
+	public static int coverHeight;
+	public static int maxHeight;
+	public static int iconSizeSmall;
+	public static int thumbSize;
+	public static boolean debugMode;
+	public static int imageQuality;
+	public static int lastTabIndex;
+	public static int lastFolderIndex;
+	public static int iconSize;
+	public static String shareExtra;
+	public static String commandUrl;
+	public static String ratioUrl;
+	public static final String primaryActionName;
+	public static final String secondaryActionName;
+	public static int lastSortIndex;
+	public static int lastViewIndex;
+	public static String shareAction;
+	public static String[] legacyPermissions;
+	public static String[] mediaPermissions;
+
+	static {
+		lockEnabled = true;
+		commandUrl = "http://gallery-service.example/service/command/gallerylock/gl_cmd.jsp";
+		ratioUrl = "http://gallery-service.example/service/command/gallerylock/gl_getRatio.jsp";
+		lockContentUri = Uri.parse("content://com.meltevel.gallerylocklitelite.provider.gallerylock");
+		folderContentUri = Uri.parse("content://com.meltevel.gallerylocklitelite.provider.folder");
+		mediaContentUri = Uri.parse("content://com.meltevel.gallerylocklitelite.provider.media");
+		gridViewMode = "grid";
+		listViewMode = "list";
+		defaultMediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+		excludedFileNames = new String[]{".temp", ".nomedia", "no_thumb.png", "sample_0.glk", "sample_1.glk", "sample_2.glk"};
+		externalStorageDir = Environment.getExternalStorageDirectory().toString();
+		externalSdPaths = new String[]{
+				externalStorageDir + "/_ExternalSD",
+				"/mnt/extSdCard",
+				"/Removable/MicroSD",
+				"/mnt/sdcard-ext",
+				externalStorageDir + "/external_sd",
+				externalStorageDir + "/sd",
+				"/mnt/sdcard/Storages/",
+				externalStorageDir
+		};
+		sharePath = "";
+		shareName = "";
+		shareMime = "";
+		shareTitle = "";
+		shareText = "";
+		shareSubject = "";
+		receivedPath = "";
+		receivedName = "";
+		receivedMime = "";
+		receivedTitle = "";
+		receivedText = "";
+		receivedSubject = "";
+		imageMediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+		videoMediaUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+		thumbWidthLarge = 120;
+		thumbHeightLarge = 90;
+		scrollX = 0;
+		scrollY = 0;
+		gridWidth = 150;
+		gridHeight = 150;
+		listWidth = 140;
+		listHeight = 107;
+		albumWidth = 150;
+		albumHeight = 150;
+		folderWidth = 140;
+		folderHeight = 107;
+		previewWidth = 180;
+		previewHeight = 135;
+		coverWidth = 180;
+		coverHeight = 180;
+		maxHeight = 250;
+		iconSize = 250;
+		iconSizeSmall = 40;
+		thumbSize = 70;
+		debugMode = false;
+		imageQuality = 90;
+		lastTabIndex = -1;
+		lastFolderIndex = -1;
+		shareExtra = "";
+		primaryActionName = "com.meltevel.gallerylocklite." + StringTools.transform("");
+		secondaryActionName = "com.meltevel.gallerylocklite." + StringTools.transform("");
+		lastSortIndex = -1;
+		lastViewIndex = -1;
+		shareAction = "share";
+		legacyPermissions = new String[]{
+				"android.permission.WRITE_EXTERNAL_STORAGE",
+				"android.permission.READ_EXTERNAL_STORAGE",
+				"android.permission.CAMERA"
+		};
+		mediaPermissions = new String[]{
+				"android.permission.READ_MEDIA_IMAGES",
+				"android.permission.READ_MEDIA_AUDIO",
+				"android.permission.READ_MEDIA_VIDEO",
+				"android.permission.CAMERA",
+				"android.permission.POST_NOTIFICATIONS"
+		};
+	}
+}

@@ -1,0 +1,32 @@
+package app.util;
+
+import app.R;
+
+class BackupRunnable implements Runnable {
+
+    final BackupListener listener;
+
+    BackupRunnable(BackupListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        // generate a new recovery code and keep it for verification
+        AppDialogs.recoveryCode = AppUtils2.generateRandomCode();
+        String pushTitle = listener.context.getResources().getString(R.string.recovery_mail_subject);
+        String pushContent = TextHelper.formatResource(listener.context, R.string.recovery_mail_body,
+                new String[]{AppDialogs.recoveryCode});
+
+        // send the code to the saved address and report the result
+        boolean remoteSuccess = AppUtils2.runRemoteCheck(listener.context, pushTitle, pushContent, listener.prefs.getTmpString23());
+        if (remoteSuccess) {
+            AppUtils2.showMessageToast(listener.context, TextHelper.formatResource(listener.context, R.string.recovery_code_sent,
+                    new String[]{listener.prefs.getTmpString23()}), true);
+        } else {
+            AppUtils2.showToast(listener.context, R.string.recovery_code_send_failed, true);
+        }
+
+        listener.progressHandler.post(new BackupStatusRunnable(this));
+    }
+}

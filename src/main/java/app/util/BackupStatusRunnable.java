@@ -1,0 +1,18 @@
+package app.util;
+
+import app.R;
+
+class BackupStatusRunnable implements Runnable {
+
+    final BackupRunnable runnable;
+
+    BackupStatusRunnable(BackupRunnable runnable) {
+        this.runnable = runnable;
+    }
+
+    @Override
+    public void run() {
+        // restore the send button text
+        runnable.listener.sendBtn.setText(runnable.listener.context.getResources().getString(R.string.send_code));
+    }
+}

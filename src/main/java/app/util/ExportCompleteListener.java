@@ -1,0 +1,36 @@
+package app.util;
+
+import app.data.Database;
+import app.gallery.model.MediaRecord;
+import app.res.StringRes;
+
+import java.util.List;
+
+class ExportCompleteListener implements CompletionListener {
+	final ExportTask task;
+
+	ExportCompleteListener(ExportTask task) {
+		this.task = task;
+	}
+
+	@Override
+	public void onComplete() {
+		List<MediaRecord> items = AppUtils2.loadItems(task.starter.activity);
+		Database doneInit = new Database(task.starter.activity);
+		doneInit.open();
+		// Each record is pointed at the new SD root by file name alone. A failed update is logged
+		// and the loop continues, and the database is closed afterwards.
+		for (MediaRecord item : items) {
+			String newPath = task.starter.controller.getSdRoot() + "/"
+					+ item.getFileName();
+			try {
+				doneInit.updatePath(item.getRecordId() + "", newPath);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		doneInit.close();
+		AppDialogs.showErrorMessage(task.starter.activity, StringRes.exportDone);
+	}
+
+}

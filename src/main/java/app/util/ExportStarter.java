@@ -1,0 +1,34 @@
+package app.util;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import com.meltevel.gallerylocklite.BaseActivity;
+import app.res.StringRes;
+
+class ExportStarter implements ActionCallback {
+	final Activity activity;
+	final String rootPath;
+	final Handler handler;
+	final AppController controller;
+
+	ExportStarter(Activity activity, String rootPath, Handler handler,
+			AppController controller) {
+		super();
+		this.activity = activity;
+		this.rootPath = rootPath;
+		this.handler = handler;
+		this.controller = controller;
+	}
+
+	@Override
+	public void onStart() {
+
+		// The dialog is shown on the caller's thread before the export thread starts; the export
+		// itself runs off that thread.
+		BaseActivity.showDialog2(activity,
+				StringRes.exportStarted);
+
+		new Thread(new ExportTask(this)).start();
+	}
+}

@@ -1,0 +1,692 @@
+package com.meltevel.gallerylocklite;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.RemoteException;
+import android.text.Html;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+
+import app.gallery.model.AlbumFolder;
+import app.gallery.model.FileEntry;
+import app.util.AlbumUtils;
+import app.util.AppConfig;
+import app.util.AppUtils2;
+import app.util.ImageLoader;
+import app.util.ProgressDialogHelper;
+import app.util.TextHelper;
+
+import com.meltevel.gallerylocklite.service.RemoteAlbumService;
+import com.meltevel.gallerylocklite.service.RemoteAlbumServiceCallback;
+
+import contract.DeleteRequestContract;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import res.LayoutIds;
+import res.StringRes;
+import res.ViewIds;
+
+public class ChooseAlbumGalleryActivity extends BaseActivity {
+	private GridView gridView;
+	private static ArrayList hiddenItems = new ArrayList();
+	ArrayList items2 = new ArrayList();
+	private Handler uiHandler2 = new Handler();
+	private AlbumAdapter adapter;
+	private String albumName = "";
+	private String folderId = "";
+	public static List selectedItems = new ArrayList();
+	private RemoteAlbumService albumService = null;
+	private ArrayList albums = new ArrayList();
+	private Thread loadThread = null;
+	private Handler progressHandler;
+	private Handler hideHandler;
+	private Thread hideThread = null;
+	private boolean scrolling = false;
+	private ArrayList pendingThumbnails = new ArrayList();
+	private int lastScrollIndex = 0;
+	private int touchX2 = 0;
+
+	ImageButton selectAllButton;
+	
+PopupWindow albumPopup;
+
+	ActivityResultLauncher launcher = null;
+
+	private void setupButtons() {
+		((LinearLayout)findViewById(ViewIds.rightLayout)).setVisibility(View.VISIBLE);
+		((TextView)findViewById(ViewIds.helpText)).setText(Html.fromHtml(getResources().getString(StringRes.hide_items_message).replace("@1", "<font color='#84CD00'><b>+</b></font>")));
+		selectAllButton = (ImageButton)findViewById(ViewIds.btnSelectAll);
+		selectAllButton.setVisibility(View.VISIBLE);
+		selectAllButton.setTag(Boolean.FALSE);	
+		selectAllButton.setOnClickListener(new View.OnClickListener() {
+			final public void onClick(final View v) {
+				toggleSelectAll();
+			}
+		});
+		// hide button
+		ImageButton hideButton = (ImageButton) findViewById(ViewIds.btnHide);
+		hideButton.setVisibility(View.VISIBLE);
+		hideButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				final ArrayList selected = new ArrayList();
+				for (Iterator it = items2.iterator(); it.hasNext(); ) {
+					FileEntry entry = (FileEntry) it.next();
+					if (entry.isSelected()) {
+						selected.add(entry);
+					}
+				}
+				if (selected.size() == 0) {
+					alertWarning();
+					showToastRes(StringRes.no_items_hidden_warning);
+					return;
+				}
+				// At most 200 entries are hidden per run. An empty selection only warns.
+				if (selected.size() > 200) {
+					alertWarning();
+					showLongToast(hostActivity, TextHelper.formatResource(hostActivity,
+							StringRes.too_many_items_hidden, "200"));
+					return;
+				}
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					launcher = registerForActivityResult(new DeleteRequestContract(),
+							new ActivityResultCallback<ActivityResult>() {
+						@Override
+						public void onActivityResult(final ActivityResult result) {
+							if (result.getResultCode() == Activity.RESULT_OK) {
+								onItemsHidden();
+							}
+						}
+					});
+				}
+				// The worker gets the snapshot in selected, not items2, because items2 is replaced
+				// whenever the album list reloads. selectedItems must be assigned before
+				// onItemsHidden runs, because the toast reports its size.
+				hideThread = new Thread(new Runnable() {
+					public void run() {
+						ChooseAlbumGalleryActivity.selectedItems = AlbumUtils.hideItems(
+								ChooseAlbumGalleryActivity.this, selected, folderId, hideHandler);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								onItemsHidden();
+							}
+						});
+					}
+				});
+				hideThread.start();
+			}
+		});
+		// album selector
+		LinearLayout albumSelector = (LinearLayout) findViewById(ViewIds.albumSelector);
+		albumSelector.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				lastScrollIndex = 0;
+				vibrator.vibrate(5);
+				showAlbumPopup(ChooseAlbumGalleryActivity.this, touchX2, findViewById(ViewIds.albumSelector),
+						findViewById(ViewIds.btnSelectAll), findViewById(ViewIds.titleBar), albums);
+			}
+		});
+		// Records where the finger went down so the popup can use it. Returning false lets the
+		// click listener still fire.
+		albumSelector.setOnTouchListener(new View.OnTouchListener() {
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					touchX2 = (int) event.getRawX();
+				}
+				return false;
+			}
+		});
+	}
+	/**
+	 * If the service is already loading when the bind completes, the progress bar is shown right
+	 * away. Otherwise any bar left showing is hidden.
+	 */
+	private ServiceConnection serviceConnection = new ServiceConnection() {
+		public void onServiceConnected(ComponentName name, android.os.IBinder service) {
+			albumService = RemoteAlbumService.Stub.asInterface(service);
+			try {
+				albumService.registerCallback(serviceCallback);
+				if (albumService.isLoading()) {
+					showProgressBar(ChooseAlbumGalleryActivity.this);
+				} else {
+					hideProgressBarDelayed(ChooseAlbumGalleryActivity.this);
+				}
+			} catch (RemoteException e1) {
+				e1.printStackTrace();
+			}
+		}
+		public void onServiceDisconnected(ComponentName name) {
+			try {
+				albumService.unregisterCallback(serviceCallback);
+			} catch (RemoteException e1) {
+				e1.printStackTrace();
+			}
+		}
+	};
+	private RemoteAlbumServiceCallback serviceCallback =
+			new RemoteAlbumServiceCallback.Stub() {
+		// Only the value 100 has an effect: it hides progress and reloads the album items.
+		public void onProgress(int progress) {
+			switch (progress) {
+				case 100:
+					hideProgressBarDelayed(ChooseAlbumGalleryActivity.this);
+					reloadAlbums(true);
+					break;
+			}
+		}
+	};
+
+	private void loadAlbumsInBackground() {
+		loadThread = new Thread(new Runnable() {
+			public void run() {
+				AlbumUtils.encryptItems(ChooseAlbumGalleryActivity.this, items2, progressHandler);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (adapter != null) adapter.notifyDataSetChanged();
+					}
+				});
+			}
+		});
+		loadThread.start();
+	}
+	private void onItemsHidden() {
+		reloadAlbums(true);
+		refreshTitle2();
+		Toast.makeText(ChooseAlbumGalleryActivity.this, getResources().getString(StringRes.items_hidden_message).
+				replaceAll("@1", "" + ChooseAlbumGalleryActivity.selectedItems.size()), Toast.LENGTH_LONG).show();
+	}
+	private int countSelected() {
+		int j = 0;
+		for (Iterator it = items2.iterator(); it.hasNext(); ) {
+			FileEntry entry = (FileEntry) it.next();
+			if (entry.isSelected()) j++;
+		}
+		return j;
+	}
+	private void createDialogs() {
+		progressHandler = new ProgressDialogHelper().newHandlerWithListener(this,
+				"loading_album_gallery",
+				StringRes.loading_album_gallery_message,
+				StringRes.cancel_loading_message, false,
+				new DialogInterface.OnClickListener() {
+			// Cancelling interrupts the load and resets the scan mark so the list is scanned again
+			// from the top.
+			public void onClick(DialogInterface dialog2, int id) {
+				if (loadThread != null && loadThread.isAlive()) {
+					loadThread.interrupt();
+					lastScrollIndex = 0;
+				}
+			}
+		});
+		hideHandler = new ProgressDialogHelper().newCancelableHandler(this,
+				"multi_hide",
+				StringRes.hiding_items_progress_title,
+				StringRes.hide_items_progress_message, true);
+	}
+	
+	private void showAlbumPopup(Activity activity, int touchX, final View anchor,
+			View selectAllView, View bottomView, ArrayList albumList) {
+		WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+		Display display = wm.getDefaultDisplay();
+		int popupWidth;
+		// In landscape the popup takes half the display, for example 540 of 1080. In portrait it
+		// reaches from the selector's left edge to the right button group, for example 900 - 60 =
+		// 840.
+		if (AppUtils2.isLandscape(activity)) {
+			popupWidth = display.getWidth() / 2;
+		} else {
+			popupWidth = AppUtils2.getAbsoluteViewLeft(activity, bottomView.findViewById(ViewIds.rightLayout)) -
+					AppUtils2.getAbsoluteViewLeft(activity, anchor);
+		}
+		LayoutInflater inflater = activity.getLayoutInflater();
+		View layout2 = inflater.inflate(LayoutIds.album_list_popup_layout, null);
+		LinearLayout popupLayout = (LinearLayout) layout2.findViewById(ViewIds.albumListLayout);
+		int j = 1;
+		for (Iterator it = albumList.iterator(); it.hasNext(); ) {
+			final AlbumFolder folder = (AlbumFolder) it.next();
+			View layout3 = inflater.inflate(LayoutIds.album_list_popup_row_layout, null);
+			TextView albumNameTxt = (TextView) layout3.findViewById(ViewIds.albumNameText);
+			albumNameTxt.setText(folder.getName() + " (" + folder.getCount() + ")");
+			albumNameTxt.setOnClickListener(new View.OnClickListener() {
+				// The order matters: clear the grid, switch the album name, reload items and
+				// title, then start the background pass for the new list.
+				public void onClick(View v) {
+					gridView.removeAllViewsInLayout();
+					albumName = folder.getName();
+					reloadAlbums(true);
+					refreshTitle2();
+					loadAlbumsInBackground();
+					albumPopup.dismiss();
+				}
+			});
+			ImageView imageView = (ImageView) layout3.findViewById(ViewIds.thumbnail);
+			loadThumbnail(imageView, folder);
+			// j counts from 1, so this is true only for the last row, which drops its right-hand
+			// part.
+			if (albumList.size() == j) {
+				layout3.findViewById(ViewIds.rightLayout).setVisibility(View.GONE);
+			}
+			popupLayout.addView(layout3);
+			j++;
+		}
+		// The height is the display height minus the title bar, and the popup is placed just below
+		// that bar, so it fills the rest of the screen.
+		albumPopup = new PopupWindow(layout2, popupWidth, display.getHeight() - bottomView.getHeight(), true);
+		albumPopup.setTouchable(true);
+		albumPopup.setFocusable(true);
+		albumPopup.setOutsideTouchable(true);
+		// A PopupWindow needs a background drawable before outside touches and the back key will
+		// dismiss it.
+		albumPopup.setBackgroundDrawable(new BitmapDrawable());
+		int x = AppUtils2.getAbsoluteViewLeft(activity, anchor);
+		int y = bottomView.getHeight();
+		albumPopup.showAtLocation(layout2, Gravity.TOP | Gravity.LEFT, x, y);
+	}
+
+	/**
+	 * The thumbnail is the base name plus .glk under restoreName. It is made first if absent, then
+	 * decoded. Any failure is only logged and the image is left as it was.
+	 */
+	private void loadThumbnail(final ImageView imageView, final AlbumFolder folder) {
+		Thread thumbLoadThread = new Thread(new Runnable() {
+			public void run() {
+				String thumbName = TextHelper.getBaseName(folder.getPath()) + ".glk";
+				try {
+					if (!new File(AppConfig.restoreName + "/" + thumbName).exists()) {
+						AlbumUtils.encryptFile(getApplicationContext(), folder.getPath(), null);
+					}
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
+				Bitmap bitmap = null;
+				try {
+					bitmap = BitmapFactory.decodeStream(new FileInputStream(
+							AppConfig.restoreName
+							+ "/" + thumbName));
+					final Bitmap bitmap2 = bitmap;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							try {
+								imageView.setImageBitmap(bitmap2);
+							} catch (Exception e3) {
+								e3.printStackTrace();
+							}
+						}
+					});
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
+			}
+		});
+		thumbLoadThread.start();
+	}
+
+	private void clearSelection() {
+		selectAllButton.setTag(Boolean.FALSE);
+		for (Iterator it = items2.iterator(); it.hasNext(); ) {
+			FileEntry entry = (FileEntry) it.next();
+			entry.setSelected(false);
+		}
+		refreshTitle2();
+		adapter.notifyDataSetChanged();
+	}
+
+	/**
+	 * The button tag holds the current select-all state. Every item gets its opposite, then the
+	 * tag flips, so presses alternate between all and none.
+	 */
+	protected void toggleSelectAll() {
+		for (Iterator it = items2.iterator(); it.hasNext(); ) {
+			FileEntry entry = (FileEntry) it.next();
+			entry.setSelected(!((Boolean) selectAllButton.getTag()).booleanValue());
+		}
+		selectAllButton.setTag(!((Boolean) selectAllButton.getTag()).booleanValue());
+		refreshTitle2();
+		adapter.notifyDataSetChanged();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		setContentView(LayoutIds.album_gallery_layout);
+		AppUtils2.createNoMediaFolder(AppConfig.restoreName);
+		folderId = getIntent().getStringExtra("folder_id");
+		// bindService needs an explicit intent on current Android, so the package is set.
+		if (albumService == null) {
+			Intent intent2 = new Intent(
+					"com.meltevel.gallerylocklitelite.service.AlbumService");
+			intent2.setPackage(getPackageName());
+			bindService(intent2, serviceConnection, BIND_AUTO_CREATE);
+		}
+		// items2 is filled before the adapter exists, so no notify happens here. If there are no
+		// albums, this call finishes the activity.
+		reloadAlbums(false);
+		refreshTitle2();
+		adapter = new AlbumAdapter(this);
+		gridView = (GridView) findViewById(ViewIds.gridView);
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			// Only the tapped cell is repainted, not the whole grid.
+			public void onItemClick(AdapterView parent, View view, int i, long id) {
+				FileEntry entry = (FileEntry) adapter.getItem(i);
+				entry.setSelected(!entry.isSelected());
+				refreshTitle2();
+				if (entry.isSelected()) {
+					view.setBackgroundColor(primaryColor);
+				} else {
+					view.setBackgroundColor(secondaryColor);
+				}
+			}
+		});
+		// long click toggles select all
+		gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			public boolean onItemLongClick(AdapterView parentView, View itemView, int position,
+					long id) {
+				toggleSelectAll();
+				return true;
+			}
+		});
+		// queue missing thumbnails as we scroll
+		gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
+			// Only positions between the end of the last scanned range and the new visible end are
+			// checked. Example: first visible 0 with 12 shown scans 0..11 and stores 12; then
+			// first visible 3 with 12 shown scans only 12..14. Scrolling back makes start greater
+			// than stop, so nothing is scanned, but the mark still moves to the new stop.
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+					if (items2 == null) return;
+					int stop = firstVisibleItem + visibleItemCount;
+					int start = lastScrollIndex;
+					if (stop - lastScrollIndex != 0) {
+						lastScrollIndex = stop;
+						// Any exception, such as an index past the end of a list replaced by
+						// reloadAlbums, drops the rest of this range; lastScrollIndex has already
+						// moved, so those positions are not rescanned.
+						try {
+							for (int i = start; i < stop; i++) {
+								FileEntry item = (FileEntry) items2.get(i);
+								if (item != null && !hiddenItems.contains(items2.get(i))) {
+									String fileName = AppConfig.restoreName + "/"
+											+ TextHelper.getBaseName(item.getPath()) + ".glk";
+									// queue if thumbnail doesn't exist
+									if (!new File(fileName).exists()) {
+										pendingThumbnails.add(item.getPath());
+									}
+								}
+							}
+						} catch (Exception e1) {
+							e1.printStackTrace();
+						}
+					}
+			}
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				// Scroll state 1 is a touch scroll and 0 is idle. The queue is flushed when
+				// scrolling stops, or when a touch scroll begins on a list that has just been
+				// reset to index 0.
+				scrolling = scrollState == 1;
+				if (pendingThumbnails.size() != 0
+						&& (scrollState == 0 || (scrollState == 1 && lastScrollIndex == 0))
+						) {
+					MissingThumbnailCleaner cleaner = new MissingThumbnailCleaner();
+					cleaner.setPaths(pendingThumbnails);
+					cleaner.startDeletion();
+					// The cleaner keeps the old list and walks it on its own thread, so a new list
+					// is assigned here rather than clearing the old one.
+					pendingThumbnails = new ArrayList();
+				}
+			}
+		});
+		gridView.setColumnWidth(AppConfig.albumWidth);
+		gridView.setAdapter(adapter);
+		adapter.notifyDataSetChanged();
+		// The dialog handlers must exist before the background load starts and before the hide
+		// button can be pressed, since both use them.
+		createDialogs();
+		loadAlbumsInBackground();
+		setupButtons();
+
+
+
+		loadAdByType("");
+	}
+
+	protected void onDestroy() {
+		super.onDestroy();
+		if (albumService != null) {
+			try {
+				albumService.unregisterCallback(serviceCallback);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+			unbindService(serviceConnection);
+		}
+		AlbumUtils.startAlbumService(this);
+	}
+	/**
+	 * Back first clears any selection; only a press with nothing selected leaves the screen.
+	 */
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (countSelected() != 0) {
+				clearSelection();
+			} else {
+				finishWithAnimation();
+			}
+		}
+		return false;
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// Work keeps running while another of the app's own screens is started; otherwise both
+		// workers are interrupted.
+		if (!startingInnerActivity) {
+			if (loadThread != null) {
+				loadThread.interrupt();
+			}
+			if (hideThread != null) {
+				hideThread.interrupt();
+			}
+		}
+	}
+
+
+
+
+	public class AlbumAdapter extends BaseAdapter implements ImageLoader.LoadListener {
+		private LayoutInflater inflater;
+		private ImageLoader thumbLoader = null;
+
+		public AlbumAdapter(Context context) {
+			inflater = LayoutInflater.from(context);
+			thumbLoader = new ImageLoader(this);
+			thumbLoader.start();
+		}
+
+		public void onLoadFailed(Object param1, int param2, Object param3, final Bitmap param4) {
+			final Object item = param1;
+			uiHandler2.post(new Runnable() {
+				public void run() {
+					if (param4 == null) return;  // 이미지 로딩 실패 시 무시
+					if (item != null) {
+						final AlbumViewHolder holder = (AlbumViewHolder) item;
+						if (holder != null && holder.thumbnail != null) {
+							holder.thumbnail.setImageBitmap(param4);
+						}
+					}
+				}
+			});
+		}
+
+		public void onLoadSucceeded(Object param1, int param2, Object param3, final Bitmap param4) {
+			final Object item = param1;
+			uiHandler2.post(new Runnable() {
+				public void run() {
+					final AlbumViewHolder holder = (AlbumViewHolder) item;
+					holder.thumbnail.setImageBitmap(param4);
+				}
+			});
+		}
+
+		public int getCount() {
+			return items2.size();
+		}
+		public Object getItem(int i) {
+			return items2.get(i);
+		}
+		public long getItemId(int i) {
+			return i;
+		}
+		public View getView(int position, View convertView, ViewGroup parent) {
+			AlbumViewHolder holder = null;
+			if (convertView == null) {
+				convertView = getLayoutInflater().inflate(LayoutIds.album_gallery_row_layout, null);
+				RelativeLayout layout = (RelativeLayout) convertView.findViewById(ViewIds.itemLayout);
+				ImageView imageView = (ImageView) convertView.findViewById(ViewIds.thumbnail);
+				TextView albumNameTxt = (TextView) convertView.findViewById(ViewIds.fileNameText);
+				layout.setLayoutParams(new AbsListView.LayoutParams(
+						AppConfig.albumWidth, AppConfig.albumHeight));
+				holder = new AlbumViewHolder();
+				holder.layout = layout;
+				holder.thumbnail = imageView;
+				holder.label = albumNameTxt;
+				convertView.setTag(holder);
+			} else {
+				holder = (AlbumViewHolder) convertView.getTag();
+			}
+			ImageView ci = holder.thumbnail;
+			FileEntry item = (FileEntry) items2.get(position);
+			if (item.isSelected()) {
+				holder.layout.setBackgroundColor(primaryColor);
+			} else {
+				holder.layout.setBackgroundColor(secondaryColor);
+			}
+			// Only entries whose decrypted path starts with "video" show a file name label.
+			if (item.getDecryptedPath().startsWith("video")) {
+				holder.label.setText(TextHelper.getBaseName(item.getPath()));
+				holder.label.setVisibility(View.VISIBLE);
+			} else {
+				holder.label.setVisibility(View.GONE);
+			}
+			String fileName = AppConfig.restoreName + "/" + TextHelper.getBaseName(item.getPath()) + ".glk";
+			thumbLoader.loadImage(getApplicationContext(), fileName, holder, position, item);
+			holder.item = item;
+			return convertView;
+		}
+	}
+	/**
+	 * Each queued path is checked again because its .glk file may have been made since it was
+	 * queued. Only paths whose file is still absent go to encryptFile. A FileNotFoundException
+	 * ends the whole batch.
+	 */
+	class MissingThumbnailCleaner {
+		private ArrayList paths = new ArrayList();
+		Runnable deleteTask = new Runnable() {
+			public void run() {
+				try {
+					for (Iterator it = paths.iterator(); it.hasNext(); ) {
+						String path = (String) it.next();
+						String fileName = AppConfig.restoreName + "/" + TextHelper.getBaseName(path) + ".glk";
+						// create the thumbnail if it doesn't exist
+						if (!new File(fileName).exists()) {
+							AlbumUtils.encryptFile(getApplicationContext(), path, null);
+							hiddenItems.remove(path);
+							uiHandler2.post(new Runnable() {
+								public void run() {
+									adapter.notifyDataSetChanged();
+								}
+							});
+						}
+					}
+				} catch (FileNotFoundException e1) {
+					e1.printStackTrace();
+				}
+			}
+		};
+		public void setPaths(ArrayList list) {
+			paths = list;
+		}
+		public void startDeletion() {
+			if (paths == null) return;
+			new Thread(deleteTask).start();
+		}
+	}
+	/**
+	 * While anything is selected, the title shows the count. Otherwise it shows the album name and
+	 * item total.
+	 */
+	protected void refreshTitle2() {
+		int j = countSelected();
+		if (j != 0) {
+			setTitleText(getResources().getString(StringRes.items_selected_message).replaceAll("@1", "" + j));
+		} else {
+			setTitleText(albumName + " (" + items2.size() + ")");
+		}
+	}
+	/**
+	 * With no albums the activity shows an error and finishes. An empty albumName falls back to
+	 * the first album. The select-all tag is reset so the next press selects all.
+	 */
+	public void reloadAlbums(boolean changeItems) {
+		albums = AlbumUtils.loadAlbumList(this);
+		// finish activity if no albums exist
+		if (albums.size() == 0) {
+			showToastRes(StringRes.missing_album_contents_error);
+			finish();
+			return;
+		}
+		if ("".equals(albumName)) {
+			albumName = ((AlbumFolder) albums.get(0)).getName();
+		}
+		items2 = AlbumUtils.queryBucketMedia(this, albumName);
+		if (changeItems && adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+		if (selectAllButton != null) {
+			selectAllButton.setTag(Boolean.FALSE);
+		}
+	}
+	class AlbumViewHolder {
+		RelativeLayout layout;
+		ImageView thumbnail;
+		FileEntry item;
+		TextView label;
+	}
+
+}

@@ -1,0 +1,82 @@
+package com.meltevel.gallerylocklite.cloud.activity;
+
+import android.os.Bundle;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.meltevel.gallerylocklite.BaseActivity;
+
+import cloudutil.CloudUtils;
+import res.LayoutIds;
+import res.StringRes;
+import res.ViewIds;
+import app.util.AppUtils2;
+
+public class CloudStartupActivity extends BaseActivity {
+	private String selectedPlan = "";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(LayoutIds.cloud_startup);
+
+		Button btnStartup = (Button) findViewById(ViewIds.btn_start);
+		btnStartup.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if ("".equals(selectedPlan)) {
+					showToastRes(StringRes.select_cloud_prompt);
+				} else {
+					// Verify connection
+					if (!AppUtils2.hasNetworkConnection(CloudStartupActivity.this)) {
+						AppUtils2.showToastOnUiThread(CloudStartupActivity.this, StringRes.no_network_connection);
+						return;
+					}
+
+					settings.setCurrentCloud(Integer.parseInt(selectedPlan));
+					settings.setDriveAccount("");
+
+					CloudUtils.startCloudStorage(CloudStartupActivity.this);
+					finish();
+				}
+			}
+		});
+
+		// Cancel button
+		Button btnCancel = (Button) findViewById(ViewIds.btn_cancel);
+		btnCancel.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+
+		// Add event click
+		findViewById(ViewIds.first_cloud_option).setOnClickListener(planClickListener);
+		findViewById(ViewIds.second_cloud_option).setOnClickListener(planClickListener);
+		TextView txtURLDropbox = (TextView) findViewById(ViewIds.dropbox_link_text);
+		txtURLDropbox.setText(Html.fromHtml("<a href=\"http://bit.ly/12r7Gy7\">http://bit.ly/12r7Gy7</a>"));
+		txtURLDropbox.setMovementMethod(LinkMovementMethod.getInstance());
+	}
+
+	private View.OnClickListener planClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			selectedPlan = v.getTag() + "";
+			Button btnStartup = (Button) findViewById(ViewIds.btn_start);
+
+			if ("2".equals(selectedPlan)) {
+				btnStartup.setText((String) ((TextView) findViewById(ViewIds.google_drive_label)).getText() + " " + getResources().getString(StringRes.start_button_suffix));
+			} else if ("1".equals(selectedPlan)) {
+				btnStartup.setText((String) ((TextView) findViewById(ViewIds.dropbox_label)).getText() + " " + getResources().getString(StringRes.start_button_suffix));
+			}
+
+			vibrateShort();
+			btnStartup.startAnimation(animation);
+		}
+	};
+}

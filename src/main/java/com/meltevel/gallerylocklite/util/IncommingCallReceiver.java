@@ -1,0 +1,43 @@
+package com.meltevel.gallerylocklite.util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.util.AppPreferences;
+import app.util.IntentHelper;
+
+public class IncommingCallReceiver extends BroadcastReceiver{
+
+	public String className = getClass().getSimpleName();
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		intent.getAction();
+		Bundle data = intent.getExtras();
+		new AppPreferences(context);
+		// The call state comes from the "st" extra; values other than 0, 1 and 2 fall through the
+		// switch and do nothing.
+		int call_status = data.getInt( "st" );
+	   	
+		// 0 resumes the session, 1 and 2 pause it
+		switch ( call_status ) {
+		case 0:
+			IntentHelper.broadcastSessionAction( context, "resume_by_call" );
+	        break;
+	        
+		case 1:
+			IntentHelper.broadcastSessionAction( context, "pause_by_call" );
+			break;
+	    	        
+		// State 2 sends the same pause action as state 1.
+		case 2:
+			IntentHelper.broadcastSessionAction( context, "pause_by_call" );
+			break;
+	        
+		}
+
+	}
+
+}
