@@ -22,7 +22,7 @@ import app.cloud.model.ProgressListener;
 import app.cloud.session.DropboxSession;
 import app.gallery.model.MediaRecord;
 import app.gallery.model.UploadTask;
-import app.ui.StringRes;
+import com.meltevel.gallerylocklite.R;
 import app.util.AppConfig;
 import app.util.AppUtils2;
 import app.util.TextHelper;
@@ -190,18 +190,18 @@ public class DropboxProvider implements CloudService{
 			// A conflict surfaces as an exception with an empty message.
 			throw sneakyThrow(new Exception(""));
 		} catch (AuthException e) {
-			throw sneakyThrow(new Exception(context.getResources().getString(StringRes.error_unauthorized)));
+			throw sneakyThrow(new Exception(context.getResources().getString(R.string.error_unauthorized)));
 		} catch (ApiException e) {
 			int code = e.statusCode;
 	        String errMsg = null;
 	        if (code == 401) {
-	        	errMsg = context.getResources().getString(StringRes.error_unauthorized);
+	        	errMsg = context.getResources().getString(R.string.error_unauthorized);
 	        } else if (code == 403) {
-	        	errMsg = context.getResources().getString(StringRes.error_forbidden);
+	        	errMsg = context.getResources().getString(R.string.error_forbidden);
 	        } else if (code == 404) {
-	        	errMsg = context.getResources().getString(StringRes.error_not_found);
+	        	errMsg = context.getResources().getString(R.string.error_not_found);
 	        } else if (code == 507) {
-	        	errMsg = context.getResources().getString(StringRes.error_storage_full);
+	        	errMsg = context.getResources().getString(R.string.error_storage_full);
 	        } else {
 	        	errMsg = e.error.detail;
 	        }
@@ -210,13 +210,13 @@ public class DropboxProvider implements CloudService{
 	        }
 	        throw sneakyThrow(new Exception(errMsg));
 		} catch (RateLimitException e) {
-			throw sneakyThrow(new Exception(context.getResources().getString(StringRes.error_request_failed)));
+			throw sneakyThrow(new Exception(context.getResources().getString(R.string.error_request_failed)));
 		} catch (ServerException e) {
-			throw sneakyThrow(new Exception(context.getResources().getString(StringRes.error_server)));
+			throw sneakyThrow(new Exception(context.getResources().getString(R.string.error_server)));
 		} catch (CloudException e) {
 			throw sneakyThrow(new Exception("Unknown error.  Try again."));
 		} catch (FileNotFoundException e) {
-			throw sneakyThrow(new Exception(context.getResources().getString(StringRes.error_file_not_found)));
+			throw sneakyThrow(new Exception(context.getResources().getString(R.string.error_file_not_found)));
 		} finally {
 			if(fileInputStream != null)
 				try {
@@ -239,7 +239,7 @@ public class DropboxProvider implements CloudService{
 		dialog.setDisplayName(info.displayName);
 		dialog.setUsedBytes(info.usedBytes);
 		dialog.setQuotaBytes(info.quotaBytes);
-		String summary = context.getResources().getString(StringRes.account_usage_summary);
+		String summary = context.getResources().getString(R.string.account_usage_summary);
 		summary = summary.replaceAll("@1", TextHelper.formatFileSize(info.usedBytes, true)).
 				replaceAll("@2", TextHelper.formatFileSize(info.quotaBytes, true));
 		dialog.setSummary(summary);
@@ -305,7 +305,7 @@ public class DropboxProvider implements CloudService{
 				bis = new BufferedInputStream(is);
 			} catch (CloudException e) {
 				e.printStackTrace();
-				String errMsg = context.getResources().getString(StringRes.error_request_failed);
+				String errMsg = context.getResources().getString(R.string.error_request_failed);
 				throw new Exception(errMsg);
 			}
 			OutputStream os = null;
@@ -322,7 +322,7 @@ public class DropboxProvider implements CloudService{
 					if (cancelled.containsKey(fileType)) {
 						cancelled.remove(fileType);
 						AppUtils2.deleteFileIfExists(context, AppConfig.downloadPath + "/" + fileName);
-						errorString = context.getResources().getString(StringRes.download_cancelled);
+						errorString = context.getResources().getString(R.string.download_cancelled);
 						break;
 					}
 					n = bis.read(buf);

@@ -45,7 +45,7 @@ import app.util.AppConfig;
 import app.util.AppPreferences;
 import app.util.AppUtils2;
 import app.util.TextHelper;
-import res.StringRes;
+import com.meltevel.gallerylocklite.R;
 import cloudbase.AccountInfo;
 import cloudbase.AppInfo;
 import cloudbase.AuthCallback;
@@ -157,7 +157,7 @@ public class GoogleDriveService implements CloudService {
 			accountInfo.setQuotaTotal(about.getQuotaBytesTotal());
 			accountInfo.setQuotaUsed(about.getQuotaBytesUsed());
 			
-			String template = context.getResources().getString(StringRes.drive_quota_summary);
+			String template = context.getResources().getString(R.string.drive_quota_summary);
 			// @1 is replaced by the total quota and @2 by the used quota.
 			String summary = template.replaceAll("@1", TextHelper.formatFileSize(about.getQuotaBytesTotal(), true)).replaceAll("@2", TextHelper.formatFileSize(about.getQuotaBytesUsed(), true));
 			accountInfo.setSummary(summary);
@@ -248,7 +248,7 @@ public class GoogleDriveService implements CloudService {
 							// request code for the authorization result
 							act.startActivityForResult(intent, 2);
 						} catch (Exception e) {
-							showToast(act, StringRes.drive_connect_failed);
+							showToast(act, R.string.drive_connect_failed);
 						}
 					}
 				}
@@ -334,7 +334,7 @@ public class GoogleDriveService implements CloudService {
 				File file = insert.execute();
 
 				if (file == null) {
-					String message = context.getResources().getString(StringRes.upload_failed);
+					String message = context.getResources().getString(R.string.upload_failed);
 					throw sneakyThrow(new Exception(message));
 				}
 				
@@ -462,7 +462,7 @@ public class GoogleDriveService implements CloudService {
 			// The file name comes from the record, so it is checked before any request. A name
 			// like "../x" resolves outside the download folder and is refused.
 			if (!isInsideFolder(AppConfig.downloadFolder + "/", AppConfig.downloadFolder + "/" + fileName)) {
-				String message = context.getResources().getString(StringRes.download_failed);
+				String message = context.getResources().getString(R.string.download_failed);
 				throw sneakyThrow(new Exception(message));
 			}
 			long beforeTime = System.currentTimeMillis();
@@ -475,7 +475,7 @@ public class GoogleDriveService implements CloudService {
 				download = resp.getContent();
 			} catch (Exception e) {
 				e.printStackTrace();
-				String message = context.getResources().getString(StringRes.download_failed);
+				String message = context.getResources().getString(R.string.download_failed);
 				throw sneakyThrow(new Exception(message));
 			}
 	
@@ -494,7 +494,7 @@ public class GoogleDriveService implements CloudService {
 					cancelledDownloads.remove(id);
 					AppUtils2.deleteFileIfExists(context, AppConfig.downloadFolder + "/" + fileName);
 					
-					err = context.getResources().getString(StringRes.download_cancelled);
+					err = context.getResources().getString(R.string.download_cancelled);
 					break;
 				} else {
 					count = in.read(bytes);

@@ -20,7 +20,7 @@ import com.meltevel.gallerylocklite.service.AlbumService;
 import app.gallery.model.AlbumFolder;
 import app.gallery.model.FileEntry;
 
-import res.StringRes;
+import com.meltevel.gallerylocklite.R;
 
 import db.AlbumDatabase;
 
@@ -99,7 +99,7 @@ public abstract class AlbumUtils {
                     }
                     if (handler != null) {
                         Resources resources = context.getResources();
-                        String text = resources.getString(StringRes.progress_format);
+                        String text = resources.getString(R.string.progress_format);
                         text = text.replaceAll("@1", completedCount + "");
                         text = text.replaceAll("@2", allMediaPath.size() + "");
                         Message msg = new Message();
@@ -201,7 +201,7 @@ public abstract class AlbumUtils {
 
             if (handler != null) {
                 Resources resources = context.getResources();
-                String text = resources.getString(StringRes.progress_format);
+                String text = resources.getString(R.string.progress_format);
                 // replaceAll reads "@1" as a regex. It has no special characters and the
                 // replacement is digits only, so a format such as "@1 / @2" on the second of five
                 // files becomes "2 / 5".

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import app.license.ResultCallback;
-import app.res.StringRes;
+import com.meltevel.gallerylocklite.R;
 
 public class AppActionCallback implements ResultCallback {
 	Context context;
@@ -39,7 +39,7 @@ public class AppActionCallback implements ResultCallback {
 				@Override
 				public void run() {
 					Toast.makeText(context,
-							context.getResources().getString(StringRes.tooManyAttempts),
+							context.getResources().getString(R.string.tooManyAttempts),
 							Toast.LENGTH_SHORT).show();
 				}
 			});

@@ -65,6 +65,10 @@ public abstract class AppConfig {
 	public static String shareAction;
 	public static String[] legacyPermissions;
 	public static String[] mediaPermissions;
+	public static String restoreName;
+	public static String pluginPackageName;
+	public static int photoWidth;
+	public static int photoHeight;
 
 	static {
 		lockEnabled = true;
@@ -100,6 +104,8 @@ public abstract class AppConfig {
 		receivedTitle = "";
 		receivedText = "";
 		receivedSubject = "";
+		restoreName = "";
+		pluginPackageName = "";
 		imageMediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		videoMediaUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 		thumbWidthLarge = 120;
@@ -118,6 +124,8 @@ public abstract class AppConfig {
 		previewHeight = 135;
 		coverWidth = 180;
 		coverHeight = 180;
+		photoWidth = 180;
+		photoHeight = 180;
 		maxHeight = 250;
 		iconSize = 250;
 		iconSizeSmall = 40;

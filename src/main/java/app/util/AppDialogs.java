@@ -30,7 +30,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.R;
+import com.meltevel.gallerylocklite.R;
 import app.config.AppInfo;
 import app.db.Database;
 import app.db.DatabaseHelper;

@@ -13,7 +13,7 @@ import com.meltevel.gallerylocklite.ChooseAlbumGalleryActivity;
 import com.meltevel.gallerylocklite.GalleryActivity;
 import com.meltevel.gallerylocklite.WatchDogActivity;
 
-import u1.StringRes;
+import com.meltevel.gallerylocklite.R;
 import v1.AppInfo;
 
 import java.io.File;
@@ -852,7 +852,7 @@ public class AppPreferences {
         return prefs
                 .getString("question",
                         context.getResources().getString(
-                                StringRes.default_question));
+                                R.string.default_question));
     }
 
     public void setQuestion(String question) {
@@ -1146,7 +1146,7 @@ public class AppPreferences {
         return prefs
                 .getString("pwd_face_msg",
                         context.getResources().getString(
-                                StringRes.default_face_message));
+                                R.string.default_face_message));
     }
 
 

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 
-import app.R;
+import com.meltevel.gallerylocklite.R;
 
 class BackupListener implements View.OnClickListener {
 

@@ -1,6 +1,6 @@
 package app.util;
 
-import app.R;
+import com.meltevel.gallerylocklite.R;
 
 class BackupRunnable implements Runnable {
 

@@ -1,6 +1,6 @@
 package app.util;
 
-import app.R;
+import com.meltevel.gallerylocklite.R;
 
 class BackupStatusRunnable implements Runnable {
 

@@ -2,7 +2,7 @@ package app.util;
 
 import app.data.Database;
 import app.gallery.model.MediaRecord;
-import app.res.StringRes;
+import com.meltevel.gallerylocklite.R;
 
 import java.util.List;
 
@@ -30,7 +30,7 @@ class ExportCompleteListener implements CompletionListener {
 			}
 		}
 		doneInit.close();
-		AppDialogs.showErrorMessage(task.starter.activity, StringRes.exportDone);
+		AppDialogs.showErrorMessage(task.starter.activity, R.string.exportDone);
 	}
 
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 
 import com.meltevel.gallerylocklite.BaseActivity;
-import app.res.StringRes;
+import com.meltevel.gallerylocklite.R;
 
 class ExportStarter implements ActionCallback {
 	final Activity activity;
@@ -27,7 +27,7 @@ class ExportStarter implements ActionCallback {
 		// The dialog is shown on the caller's thread before the export thread starts; the export
 		// itself runs off that thread.
 		BaseActivity.showDialog2(activity,
-				StringRes.exportStarted);
+				R.string.exportStarted);
 
 		new Thread(new ExportTask(this)).start();
 	}

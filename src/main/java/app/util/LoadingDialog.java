@@ -3,15 +3,15 @@ package app.util;
 import android.app.ProgressDialog;
 import android.content.Context;
 
-import app.res.AppStrings;
+import com.meltevel.gallerylocklite.R;
 
 /**
- * A ProgressDialog that always uses AppStrings.dialogTheme.
+ * A ProgressDialog that always uses R.style.dialogTheme.
  */
 public class LoadingDialog extends ProgressDialog{
 
 	public LoadingDialog(Context context) {
-		super(context, AppStrings.dialogTheme);
+		super(context, R.style.dialogTheme);
 	}
 
 }

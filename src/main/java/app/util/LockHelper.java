@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
-import res.StringRes;
+import com.meltevel.gallerylocklite.R;
 
 public abstract class LockHelper {
 	public static boolean handleSecretCode(final Context context, String secretCode, boolean sendIntent) {
@@ -118,20 +118,20 @@ public abstract class LockHelper {
 		final AppPreferences prefs = new AppPreferences(context);
 		String email = prefs.getTmpString23();
 		if ("".equals(email)) {
-			Toast toast = Toast.makeText(context, context.getResources().getString(StringRes.noRecoveryEmail), 0);
+			Toast toast = Toast.makeText(context, context.getResources().getString(R.string.noRecoveryEmail), 0);
 			toast.setGravity(17, 0, 0);
 			toast.show();
 		} else {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					showToastOnMainThread(context, context.getResources().getString(StringRes.sendingRecoveryEmail));
-					String title = context.getResources().getString(StringRes.recoveryEmailTitle);
-					String body = TextHelper.formatResource(context, StringRes.recoveryEmailBody, prefs.getPassword());
+					showToastOnMainThread(context, context.getResources().getString(R.string.sendingRecoveryEmail));
+					String title = context.getResources().getString(R.string.recoveryEmailTitle);
+					String body = TextHelper.formatResource(context, R.string.recoveryEmailBody, prefs.getPassword());
 					if (AppUtils2.runRemoteCheck(context, title, body, prefs.getTmpString23())) {
-						showToastOnMainThread(context, TextHelper.formatResource(context, StringRes.recoveryEmailSent, prefs.getTmpString23()));
+						showToastOnMainThread(context, TextHelper.formatResource(context, R.string.recoveryEmailSent, prefs.getTmpString23()));
 					} else {
-						showToastOnMainThread(context, context.getResources().getString(StringRes.recoveryEmailFailed));
+						showToastOnMainThread(context, context.getResources().getString(R.string.recoveryEmailFailed));
 					}
 				}
 			}).start();

@@ -1,5 +1,7 @@
 package app.util;
 
+import com.meltevel.gallerylocklite.R;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -31,7 +33,7 @@ public class ProgressDialog2 extends AlertDialog{
    * showExtras only matters in style 1, where it shows or hides the total and detail rows.
    */
   public ProgressDialog2(Context context, boolean showExtras) {
-    this(context, u1.AppStrings.dialogTheme);
+    this(context, R.style.dialogTheme);
     this.showExtras = showExtras;
   }
 
@@ -164,35 +166,35 @@ public class ProgressDialog2 extends AlertDialog{
         }
       };
 
-      View view = localLayoutInflater.inflate(u1.LayoutIds.progressDialogDetailed, null);
+      View view = localLayoutInflater.inflate(R.layout.progressDialogDetailed, null);
 
       this.progressBar = ((ProgressBar) view
-          .findViewById(u1.ViewIds.progressBar));
+          .findViewById(R.id.progressBar));
       this.totalProgressBar = ((ProgressBar) view
-          .findViewById(u1.ViewIds.totalProgressBar));
+          .findViewById(R.id.totalProgressBar));
       this.progressNumberView = ((TextView) view
-          .findViewById(u1.ViewIds.progressNumber));
+          .findViewById(R.id.progressNumber));
       this.totalNumberView = ((TextView) view
-          .findViewById(u1.ViewIds.totalNumber));
+          .findViewById(R.id.totalNumber));
       this.progressNumberFormat = "%d/%d";
       this.progressPercentView = ((TextView) view
-          .findViewById(u1.ViewIds.progressPercent));
+          .findViewById(R.id.progressPercent));
       this.totalPercentView = ((TextView) view
-          .findViewById(u1.ViewIds.totalPercent));
+          .findViewById(R.id.totalPercent));
       // No fraction digits, so 0.256 shows as "26%".
       this.percentFormat = NumberFormat.getPercentInstance();
       this.percentFormat.setMaximumFractionDigits(0);
       this.detailView = ((TextView) view
-          .findViewById(u1.ViewIds.detailText));
+          .findViewById(R.id.detailText));
       setView(view);
     } else {
       View view = localLayoutInflater.inflate(
-          u1.LayoutIds.progressDialogSimple, null);
+          R.layout.progressDialogSimple, null);
 
       this.progressBar = ((ProgressBar) view
-          .findViewById(u1.ViewIds.progressBar));
+          .findViewById(R.id.progressBar));
       this.messageView = ((TextView) view
-          .findViewById(u1.ViewIds.messageText));
+          .findViewById(R.id.messageText));
       setView(view);
     }
     // Apply values that were set before the views existed

@@ -17,7 +17,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import app.gallery.model.UploadTask;
-import res.DrawableRes;
+import com.meltevel.gallerylocklite.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -123,8 +123,8 @@ public abstract class ThumbnailMaker {
 	            }
 
 	            if(type == 2) {
-	               drawOverlayIcon(context, preview, DrawableRes.overlayIcon, preview.getWidth() / 2 - AppConfig.iconSize / 2, preview.getHeight() / 2 - AppConfig.iconSize / 2, AppConfig.iconSize);
-	               drawOverlayIcon(context, photo, DrawableRes.overlayIcon, photo.getWidth() / 2 - AppConfig.iconSizeSmall / 2, photo.getHeight() / 2 - AppConfig.iconSizeSmall / 2, AppConfig.iconSizeSmall);
+	               drawOverlayIcon(context, preview, R.drawable.overlayIcon, preview.getWidth() / 2 - AppConfig.iconSize / 2, preview.getHeight() / 2 - AppConfig.iconSize / 2, AppConfig.iconSize);
+	               drawOverlayIcon(context, photo, R.drawable.overlayIcon, photo.getWidth() / 2 - AppConfig.iconSizeSmall / 2, photo.getHeight() / 2 - AppConfig.iconSizeSmall / 2, AppConfig.iconSizeSmall);
 	            }
 
 	            if("XLARGE".equals(ScreenMetrics.getScreenBucket(context))) {
@@ -492,7 +492,7 @@ public abstract class ThumbnailMaker {
 		if(AppUtils2.isFileExists(AppConfig.shareTitle + "/" + name)) {
 			marker = BitmapFactory.decodeFile(AppConfig.shareTitle + "/" + name);
 		} else {
-			marker = ((BitmapDrawable)context.getResources().getDrawable(DrawableRes.placeholder)).getBitmap();
+			marker = ((BitmapDrawable)context.getResources().getDrawable(R.drawable.placeholder)).getBitmap();
 		}
 
 		int width = (int)((double)target.getWidth() * 0.64D);
@@ -573,7 +573,7 @@ public abstract class ThumbnailMaker {
 					cell = Bitmap.createScaledBitmap(cell, half, half, true);
 				}
 			} else {
-				cell = ((BitmapDrawable)context.getResources().getDrawable(DrawableRes.placeholder)).getBitmap();
+				cell = ((BitmapDrawable)context.getResources().getDrawable(R.drawable.placeholder)).getBitmap();
 			}
 
 			Bitmap cropped = BitmapUtils.centerCropBitmap(new Matrix(), cell, half, half, true);
@@ -627,7 +627,7 @@ public abstract class ThumbnailMaker {
 	}
 	
 	public static Bitmap loadScaledResource(Context context, int width, int height) {
-		return Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), DrawableRes.defaultImage), width, height, true);
+		return Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.defaultImage), width, height, true);
 	}
 	
 	/**
@@ -809,7 +809,7 @@ public abstract class ThumbnailMaker {
 	            stream = new FileOutputStream(new File(AppConfig.restoreName) + "/" + fileName);
 	            source.recycle();
 	            if(type == 2) {
-	               drawOverlayIcon(context, thumbnail, DrawableRes.overlayIcon, thumbnail.getWidth() / 2 - AppConfig.iconSizeSmall / 2, thumbnail.getHeight() / 2 - AppConfig.iconSizeSmall / 2, AppConfig.iconSizeSmall);
+	               drawOverlayIcon(context, thumbnail, R.drawable.overlayIcon, thumbnail.getWidth() / 2 - AppConfig.iconSizeSmall / 2, thumbnail.getHeight() / 2 - AppConfig.iconSizeSmall / 2, AppConfig.iconSizeSmall);
 	            }
 
 	            if("XLARGE".equals(ScreenMetrics.getScreenBucket(context))) {
@@ -882,7 +882,7 @@ public abstract class ThumbnailMaker {
 
 			thumbnail = BitmapUtils.centerCropBitmap(new Matrix(), source, AppConfig.photoWidth, AppConfig.photoWidth, true);
 			if(mediaType == 2) {
-				drawOverlayIcon(activity, thumbnail, DrawableRes.overlayIcon, thumbnail.getWidth() / 2 - AppConfig.iconSizeSmall / 2, thumbnail.getHeight() / 2 - AppConfig.iconSizeSmall / 2, AppConfig.iconSizeSmall);
+				drawOverlayIcon(activity, thumbnail, R.drawable.overlayIcon, thumbnail.getWidth() / 2 - AppConfig.iconSizeSmall / 2, thumbnail.getHeight() / 2 - AppConfig.iconSizeSmall / 2, AppConfig.iconSizeSmall);
 			}
 
 			File[] files = (new File(AppConfig.pluginPackageName)).listFiles();

@@ -59,9 +59,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import res.LayoutIds;
-import res.StringRes;
-import res.ViewIds;
 
 public class ChooseAlbumGalleryActivity extends BaseActivity {
 	private GridView gridView;
@@ -90,9 +87,9 @@ PopupWindow albumPopup;
 	ActivityResultLauncher launcher = null;
 
 	private void setupButtons() {
-		((LinearLayout)findViewById(ViewIds.rightLayout)).setVisibility(View.VISIBLE);
-		((TextView)findViewById(ViewIds.helpText)).setText(Html.fromHtml(getResources().getString(StringRes.hide_items_message).replace("@1", "<font color='#84CD00'><b>+</b></font>")));
-		selectAllButton = (ImageButton)findViewById(ViewIds.btnSelectAll);
+		((LinearLayout)findViewById(R.id.rightLayout)).setVisibility(View.VISIBLE);
+		((TextView)findViewById(R.id.helpText)).setText(Html.fromHtml(getResources().getString(R.string.hide_items_message).replace("@1", "<font color='#84CD00'><b>+</b></font>")));
+		selectAllButton = (ImageButton)findViewById(R.id.btnSelectAll);
 		selectAllButton.setVisibility(View.VISIBLE);
 		selectAllButton.setTag(Boolean.FALSE);	
 		selectAllButton.setOnClickListener(new View.OnClickListener() {
@@ -101,7 +98,7 @@ PopupWindow albumPopup;
 			}
 		});
 		// hide button
-		ImageButton hideButton = (ImageButton) findViewById(ViewIds.btnHide);
+		ImageButton hideButton = (ImageButton) findViewById(R.id.btnHide);
 		hideButton.setVisibility(View.VISIBLE);
 		hideButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -114,14 +111,14 @@ PopupWindow albumPopup;
 				}
 				if (selected.size() == 0) {
 					alertWarning();
-					showToastRes(StringRes.no_items_hidden_warning);
+					showToastRes(R.string.no_items_hidden_warning);
 					return;
 				}
 				// At most 200 entries are hidden per run. An empty selection only warns.
 				if (selected.size() > 200) {
 					alertWarning();
 					showLongToast(hostActivity, TextHelper.formatResource(hostActivity,
-							StringRes.too_many_items_hidden, "200"));
+							R.string.too_many_items_hidden, "200"));
 					return;
 				}
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -153,13 +150,13 @@ PopupWindow albumPopup;
 			}
 		});
 		// album selector
-		LinearLayout albumSelector = (LinearLayout) findViewById(ViewIds.albumSelector);
+		LinearLayout albumSelector = (LinearLayout) findViewById(R.id.albumSelector);
 		albumSelector.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				lastScrollIndex = 0;
 				vibrator.vibrate(5);
-				showAlbumPopup(ChooseAlbumGalleryActivity.this, touchX2, findViewById(ViewIds.albumSelector),
-						findViewById(ViewIds.btnSelectAll), findViewById(ViewIds.titleBar), albums);
+				showAlbumPopup(ChooseAlbumGalleryActivity.this, touchX2, findViewById(R.id.albumSelector),
+						findViewById(R.id.btnSelectAll), findViewById(R.id.titleBar), albums);
 			}
 		});
 		// Records where the finger went down so the popup can use it. Returning false lets the
@@ -228,7 +225,7 @@ PopupWindow albumPopup;
 	private void onItemsHidden() {
 		reloadAlbums(true);
 		refreshTitle2();
-		Toast.makeText(ChooseAlbumGalleryActivity.this, getResources().getString(StringRes.items_hidden_message).
+		Toast.makeText(ChooseAlbumGalleryActivity.this, getResources().getString(R.string.items_hidden_message).
 				replaceAll("@1", "" + ChooseAlbumGalleryActivity.selectedItems.size()), Toast.LENGTH_LONG).show();
 	}
 	private int countSelected() {
@@ -242,8 +239,8 @@ PopupWindow albumPopup;
 	private void createDialogs() {
 		progressHandler = new ProgressDialogHelper().newHandlerWithListener(this,
 				"loading_album_gallery",
-				StringRes.loading_album_gallery_message,
-				StringRes.cancel_loading_message, false,
+				R.string.loading_album_gallery_message,
+				R.string.cancel_loading_message, false,
 				new DialogInterface.OnClickListener() {
 			// Cancelling interrupts the load and resets the scan mark so the list is scanned again
 			// from the top.
@@ -256,8 +253,8 @@ PopupWindow albumPopup;
 		});
 		hideHandler = new ProgressDialogHelper().newCancelableHandler(this,
 				"multi_hide",
-				StringRes.hiding_items_progress_title,
-				StringRes.hide_items_progress_message, true);
+				R.string.hiding_items_progress_title,
+				R.string.hide_items_progress_message, true);
 	}
 	
 	private void showAlbumPopup(Activity activity, int touchX, final View anchor,
@@ -271,17 +268,17 @@ PopupWindow albumPopup;
 		if (AppUtils2.isLandscape(activity)) {
 			popupWidth = display.getWidth() / 2;
 		} else {
-			popupWidth = AppUtils2.getAbsoluteViewLeft(activity, bottomView.findViewById(ViewIds.rightLayout)) -
+			popupWidth = AppUtils2.getAbsoluteViewLeft(activity, bottomView.findViewById(R.id.rightLayout)) -
 					AppUtils2.getAbsoluteViewLeft(activity, anchor);
 		}
 		LayoutInflater inflater = activity.getLayoutInflater();
-		View layout2 = inflater.inflate(LayoutIds.album_list_popup_layout, null);
-		LinearLayout popupLayout = (LinearLayout) layout2.findViewById(ViewIds.albumListLayout);
+		View layout2 = inflater.inflate(R.layout.album_list_popup_layout, null);
+		LinearLayout popupLayout = (LinearLayout) layout2.findViewById(R.id.albumListLayout);
 		int j = 1;
 		for (Iterator it = albumList.iterator(); it.hasNext(); ) {
 			final AlbumFolder folder = (AlbumFolder) it.next();
-			View layout3 = inflater.inflate(LayoutIds.album_list_popup_row_layout, null);
-			TextView albumNameTxt = (TextView) layout3.findViewById(ViewIds.albumNameText);
+			View layout3 = inflater.inflate(R.layout.album_list_popup_row_layout, null);
+			TextView albumNameTxt = (TextView) layout3.findViewById(R.id.albumNameText);
 			albumNameTxt.setText(folder.getName() + " (" + folder.getCount() + ")");
 			albumNameTxt.setOnClickListener(new View.OnClickListener() {
 				// The order matters: clear the grid, switch the album name, reload items and
@@ -295,12 +292,12 @@ PopupWindow albumPopup;
 					albumPopup.dismiss();
 				}
 			});
-			ImageView imageView = (ImageView) layout3.findViewById(ViewIds.thumbnail);
+			ImageView imageView = (ImageView) layout3.findViewById(R.id.thumbnail);
 			loadThumbnail(imageView, folder);
 			// j counts from 1, so this is true only for the last row, which drops its right-hand
 			// part.
 			if (albumList.size() == j) {
-				layout3.findViewById(ViewIds.rightLayout).setVisibility(View.GONE);
+				layout3.findViewById(R.id.rightLayout).setVisibility(View.GONE);
 			}
 			popupLayout.addView(layout3);
 			j++;
@@ -385,7 +382,7 @@ PopupWindow albumPopup;
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		setContentView(LayoutIds.album_gallery_layout);
+		setContentView(R.layout.album_gallery_layout);
 		AppUtils2.createNoMediaFolder(AppConfig.restoreName);
 		folderId = getIntent().getStringExtra("folder_id");
 		// bindService needs an explicit intent on current Android, so the package is set.
@@ -400,7 +397,7 @@ PopupWindow albumPopup;
 		reloadAlbums(false);
 		refreshTitle2();
 		adapter = new AlbumAdapter(this);
-		gridView = (GridView) findViewById(ViewIds.gridView);
+		gridView = (GridView) findViewById(R.id.gridView);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			// Only the tapped cell is repainted, not the whole grid.
 			public void onItemClick(AdapterView parent, View view, int i, long id) {
@@ -576,10 +573,10 @@ PopupWindow albumPopup;
 		public View getView(int position, View convertView, ViewGroup parent) {
 			AlbumViewHolder holder = null;
 			if (convertView == null) {
-				convertView = getLayoutInflater().inflate(LayoutIds.album_gallery_row_layout, null);
-				RelativeLayout layout = (RelativeLayout) convertView.findViewById(ViewIds.itemLayout);
-				ImageView imageView = (ImageView) convertView.findViewById(ViewIds.thumbnail);
-				TextView albumNameTxt = (TextView) convertView.findViewById(ViewIds.fileNameText);
+				convertView = getLayoutInflater().inflate(R.layout.album_gallery_row_layout, null);
+				RelativeLayout layout = (RelativeLayout) convertView.findViewById(R.id.itemLayout);
+				ImageView imageView = (ImageView) convertView.findViewById(R.id.thumbnail);
+				TextView albumNameTxt = (TextView) convertView.findViewById(R.id.fileNameText);
 				layout.setLayoutParams(new AbsListView.LayoutParams(
 						AppConfig.albumWidth, AppConfig.albumHeight));
 				holder = new AlbumViewHolder();
@@ -654,7 +651,7 @@ PopupWindow albumPopup;
 	protected void refreshTitle2() {
 		int j = countSelected();
 		if (j != 0) {
-			setTitleText(getResources().getString(StringRes.items_selected_message).replaceAll("@1", "" + j));
+			setTitleText(getResources().getString(R.string.items_selected_message).replaceAll("@1", "" + j));
 		} else {
 			setTitleText(albumName + " (" + items2.size() + ")");
 		}
@@ -667,7 +664,7 @@ PopupWindow albumPopup;
 		albums = AlbumUtils.loadAlbumList(this);
 		// finish activity if no albums exist
 		if (albums.size() == 0) {
-			showToastRes(StringRes.missing_album_contents_error);
+			showToastRes(R.string.missing_album_contents_error);
 			finish();
 			return;
 		}

@@ -59,11 +59,6 @@ import app.util.ThumbnailMaker;
 import app.util.UpgradeChecker;
 import app.util.Vendor;
 
-import res.ArrayRes;
-import res.DrawableRes;
-import res.LayoutIds;
-import res.StringRes;
-import res.ViewIds;
 
 public class FolderActivity extends BaseActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 	private Thread backgroundThread;
@@ -149,14 +144,14 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		AppUtils2.createNoMediaFolder(AppConfig.shareTitle);
 		AppUtils2.createNoMediaFolder(AppConfig.shareText);
 		AppUtils2.createNoMediaFile2();
-		setContentView(LayoutIds.activityFolder);
-		listView = (ListView)findViewById(ViewIds.folderListView);
+		setContentView(R.layout.activityFolder);
+		listView = (ListView)findViewById(R.id.folderListView);
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);
-		gridView = (GridView)findViewById(ViewIds.folderGridView);
+		gridView = (GridView)findViewById(R.id.folderGridView);
 		gridView.setOnItemClickListener(this);
 		gridView.setOnItemLongClickListener(this);
-		focusGridView = ((GridView)findViewById(ViewIds.folderFocusGridView));
+		focusGridView = ((GridView)findViewById(R.id.folderFocusGridView));
 		focusGridView.setOnItemClickListener(this);
 		focusGridView.setOnItemLongClickListener(this);
 		// If the stored mode is none of the three, no view is made visible and currentAdapter
@@ -180,7 +175,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		// The hint shows only while the run count is below 4 and before the first folder long
 		// click.
 		if ((showFirstRunHints) && (!settings.isHiddenHintShown()) && (settings.getRunCount() < 4) && (!settings.isFolderLongClicked()) && (!"SKT".equals(Vendor.vendor)) && (!settings.isFirstStart())) {
-			Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(StringRes.folderHint), Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.folderHint), Toast.LENGTH_LONG);
 			toast.setGravity(17, 0, 0);
 			toast.show();
 		}
@@ -219,7 +214,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 				upgradeChecker.checkUpgrade();
 			}
 			if (!settings.shouldShowNotiIcon()) {
-				Toast.makeText(this, getResources().getString(StringRes.exitMessage), 1).show();
+				Toast.makeText(this, getResources().getString(R.string.exitMessage), 1).show();
 				finish();
 				return;
 			}
@@ -238,13 +233,13 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	}
 
 	private void setupButtons() {
-		ImageButton downloadButton = (ImageButton)findViewById(ViewIds.downloadButton);
+		ImageButton downloadButton = (ImageButton)findViewById(R.id.downloadButton);
 		downloadButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				AppUtils2.startWatchDog(FolderActivity.this);
 			}
 		});
-		ImageButton viewOptionsButton = (ImageButton)findViewById(ViewIds.viewOptionsButton);
+		ImageButton viewOptionsButton = (ImageButton)findViewById(R.id.viewOptionsButton);
 		viewOptionsButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				FolderActivity.this.settings.setGridModeNeverShown(true);
@@ -262,20 +257,20 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 				return false;
 			}
 		});
-		ImageTextButton addFolderButton = (ImageTextButton)findViewById(ViewIds.addFolderButton);
+		ImageTextButton addFolderButton = (ImageTextButton)findViewById(R.id.addFolderButton);
 		addFolderButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				FolderActivity.this.showDialog(10);
 			}
 		});
-		ImageTextButton settingsButton = (ImageTextButton)findViewById(ViewIds.settingsButton);
+		ImageTextButton settingsButton = (ImageTextButton)findViewById(R.id.settingsButton);
 		settingsButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				AppUtils2.openSettings(FolderActivity.this.getApplicationContext());
 				applyEnterTransition();
 			}
 		});
-		ImageTextButton helpButton = (ImageTextButton)findViewById(ViewIds.helpButton);
+		ImageTextButton helpButton = (ImageTextButton)findViewById(R.id.helpButton);
 		helpButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				AppUtils2.openInfoScreen(FolderActivity.this.getApplicationContext());
@@ -287,7 +282,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	private PopupWindow popupWindow;
 	private void showViewOptionsPopup() {
 	    LayoutInflater inflater = getLayoutInflater();
-	    View popupView = inflater.inflate(LayoutIds.viewOptionsPopup, null);
+	    View popupView = inflater.inflate(R.layout.viewOptionsPopup, null);
 
 	    popupWindow = new PopupWindow(
 	            popupView,
@@ -307,53 +302,53 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	    // at x 600 on a 2x screen gives 600 - 240 = 360.
 	    int xOffset = touchX3 - AppUtils2.dpToPx2(this, 120);
 	    // The popup is pushed down by the button's height.
-	    int yOffset = ((ImageButton) findViewById(ViewIds.viewOptionsButton)).getHeight();
+	    int yOffset = ((ImageButton) findViewById(R.id.viewOptionsButton)).getHeight();
 
-	    popupWindow.showAtLocation(findViewById(ViewIds.viewOptionsButton), Gravity.TOP | Gravity.LEFT, xOffset, yOffset);
+	    popupWindow.showAtLocation(findViewById(R.id.viewOptionsButton), Gravity.TOP | Gravity.LEFT, xOffset, yOffset);
 
 	    // View mode section
 	    String viewMode = settings.getFolderViewMode();
 	    // Only one radio is checked, and none if the stored mode is none of the three.
 	    if ("focus".equals(viewMode)) {
-	        ((RadioButton) popupView.findViewById(ViewIds.radioFocus)).setChecked(true);
+	        ((RadioButton) popupView.findViewById(R.id.radioFocus)).setChecked(true);
 	    } else if ("list".equals(viewMode)) {
-	        ((RadioButton) popupView.findViewById(ViewIds.radioList)).setChecked(true);
+	        ((RadioButton) popupView.findViewById(R.id.radioList)).setChecked(true);
 	    } else if ("grid".equals(viewMode)) {
-	        ((RadioButton) popupView.findViewById(ViewIds.radioGrid)).setChecked(true);
+	        ((RadioButton) popupView.findViewById(R.id.radioGrid)).setChecked(true);
 	    }
 
-	    ((RadioButton) popupView.findViewById(ViewIds.radioFocus)).setOnClickListener(viewModeListener);
-	    ((RadioButton) popupView.findViewById(ViewIds.radioList)).setOnClickListener(viewModeListener);
-	    ((RadioButton) popupView.findViewById(ViewIds.radioGrid)).setOnClickListener(viewModeListener);
+	    ((RadioButton) popupView.findViewById(R.id.radioFocus)).setOnClickListener(viewModeListener);
+	    ((RadioButton) popupView.findViewById(R.id.radioList)).setOnClickListener(viewModeListener);
+	    ((RadioButton) popupView.findViewById(R.id.radioGrid)).setOnClickListener(viewModeListener);
 
 	    // Sort order section
 	    String sortOrder = settings.getFolderSortOrder();
 	    if ("SORT_DATE_ASC".equals(sortOrder)) {
-	        ((CheckBox) popupView.findViewById(ViewIds.sortDateAsc)).setChecked(true);
+	        ((CheckBox) popupView.findViewById(R.id.sortDateAsc)).setChecked(true);
 	    } else if ("SORT_DATE_DESC".equals(sortOrder)) {
-	        ((CheckBox) popupView.findViewById(ViewIds.sortDateDesc)).setChecked(true);
+	        ((CheckBox) popupView.findViewById(R.id.sortDateDesc)).setChecked(true);
 	    } else if ("SORT_NAME_ASC".equals(sortOrder)) {
-	        ((CheckBox) popupView.findViewById(ViewIds.sortNameAsc)).setChecked(true);
+	        ((CheckBox) popupView.findViewById(R.id.sortNameAsc)).setChecked(true);
 	    } else if ("SORT_NAME_DESC".equals(sortOrder)) {
-	        ((CheckBox) popupView.findViewById(ViewIds.sortNameDesc)).setChecked(true);
+	        ((CheckBox) popupView.findViewById(R.id.sortNameDesc)).setChecked(true);
 	    }
 
-	    ((CheckBox) popupView.findViewById(ViewIds.sortDateAsc)).setOnClickListener(sortListener);
-	    ((CheckBox) popupView.findViewById(ViewIds.sortDateDesc)).setOnClickListener(sortListener);
-	    ((CheckBox) popupView.findViewById(ViewIds.sortNameAsc)).setOnClickListener(sortListener);
-	    ((CheckBox) popupView.findViewById(ViewIds.sortNameDesc)).setOnClickListener(sortListener);
+	    ((CheckBox) popupView.findViewById(R.id.sortDateAsc)).setOnClickListener(sortListener);
+	    ((CheckBox) popupView.findViewById(R.id.sortDateDesc)).setOnClickListener(sortListener);
+	    ((CheckBox) popupView.findViewById(R.id.sortNameAsc)).setOnClickListener(sortListener);
+	    ((CheckBox) popupView.findViewById(R.id.sortNameDesc)).setOnClickListener(sortListener);
 	}
 
 
 	private void clearHeaderBackground() {
-		((LinearLayout)findViewById(ViewIds.headerLayout)).setBackgroundDrawable(null);
+		((LinearLayout)findViewById(R.id.headerLayout)).setBackgroundDrawable(null);
 	}
 
 	private void setHeaderBackground() {
-		Drawable d = getResources().getDrawable(DrawableRes.headerBackground);
+		Drawable d = getResources().getDrawable(R.drawable.headerBackground);
 		// Alpha 160 of 255 leaves the header background about 63% opaque.
 		d.setAlpha(160);
-		((LinearLayout)findViewById(ViewIds.headerLayout)).setBackgroundDrawable(d);
+		((LinearLayout)findViewById(R.id.headerLayout)).setBackgroundDrawable(d);
 	}
 
 	/**
@@ -369,9 +364,9 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		    if ((settings.isSplitFlag23Part3() && !AppUtils2.isKoreaRegion(this))) {
 		        return;
 		    }
-		    String dialogTitle = getResources().getString(StringRes.updateDialogTitle);
+		    String dialogTitle = getResources().getString(R.string.updateDialogTitle);
 		    // "@1" becomes "v" plus the stored value, so a value of 12 reads "v12".
-		    String dialogMessage = getResources().getString(StringRes.updateDialogMessage).replaceAll("@1", 
+		    String dialogMessage = getResources().getString(R.string.updateDialogMessage).replaceAll("@1", 
 		                            String.valueOf(new StringBuilder("v").append(settings.getSplitField23Value1())));
 		    runOnUiThread(new Runnable() {
 		        public void run() {
@@ -420,23 +415,23 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	 * backgroundThread when their button is pressed.
 	 */
 	private void createHandlers() {
-		unhideHandler = new ProgressDialogHelper().newCancelableHandler(this, "multi_unhide", StringRes.unhideTitle, StringRes.pleaseWait, true);
-		makeSquareHandler = new ProgressDialogHelper().newCancelableHandler(this, "make_square", StringRes.upgradeTitle, StringRes.upgradeMessage, false);
-		upgradeDirHandler = new ProgressDialogHelper().newCancelableHandler(this, "upgrade_dir", StringRes.upgradeTitle, StringRes.upgradeMessage, false);
-		importHandler = new ProgressDialogHelper().newCancelableHandler(this, "import", StringRes.importTitle, StringRes.pleaseWait, true);
-		backupHandler = new ProgressDialogHelper().newHandlerWithListener(this, "backup", StringRes.backupTitle, StringRes.pleaseWait, true, new DialogInterface.OnClickListener() {
+		unhideHandler = new ProgressDialogHelper().newCancelableHandler(this, "multi_unhide", R.string.unhideTitle, R.string.pleaseWait, true);
+		makeSquareHandler = new ProgressDialogHelper().newCancelableHandler(this, "make_square", R.string.upgradeTitle, R.string.upgradeMessage, false);
+		upgradeDirHandler = new ProgressDialogHelper().newCancelableHandler(this, "upgrade_dir", R.string.upgradeTitle, R.string.upgradeMessage, false);
+		importHandler = new ProgressDialogHelper().newCancelableHandler(this, "import", R.string.importTitle, R.string.pleaseWait, true);
+		backupHandler = new ProgressDialogHelper().newHandlerWithListener(this, "backup", R.string.backupTitle, R.string.pleaseWait, true, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialogInterface, int which) {
 				if (backgroundThread != null)
 					backgroundThread.interrupt();
 			}
 		});
-		backup2Handler = new ProgressDialogHelper().newHandlerWithListener(this, "backup2", StringRes.secondBackupTitle, StringRes.pleaseWait, false, new DialogInterface.OnClickListener() {
+		backup2Handler = new ProgressDialogHelper().newHandlerWithListener(this, "backup2", R.string.secondBackupTitle, R.string.pleaseWait, false, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialogInterface, int which) {
 				if (backgroundThread != null)
 					backgroundThread.interrupt();
 			}
 		});
-		kitkatHandler = new ProgressDialogHelper().newCancelableHandler(this, "kitkat", StringRes.upgradeTitle, StringRes.upgradeMessage, true);
+		kitkatHandler = new ProgressDialogHelper().newCancelableHandler(this, "kitkat", R.string.upgradeTitle, R.string.upgradeMessage, true);
 	}
 
 	/**
@@ -566,12 +561,12 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	            dialog = AppDialogs.createAddFolderDialog(this, folders);
 	            break;
 	        case 11:
-	            int arrayId = ArrayRes.folderMenuItems;
+	            int arrayId = R.array.folderMenuItems;
 	            if ("grid".equals(settings.getFolderViewMode()) || "focus".equals(settings.getFolderViewMode())) {
-	                arrayId = ArrayRes.folderMenuItemsThumbnail;
+	                arrayId = R.array.folderMenuItemsThumbnail;
 	            }
 	            dialog = new AlertDialog.Builder(this)
-	                    .setTitle(StringRes.folderMenuTitle)
+	                    .setTitle(R.string.folderMenuTitle)
 	                    .setItems(arrayId, new DialogInterface.OnClickListener() {
 	                        public void onClick(DialogInterface dialog, int which) {
 	                            // Indices follow the item array order, so both menu arrays must
@@ -598,7 +593,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	                                                }
 	                                                runOnUiThread(new Runnable() {
 	                                                    public void run() {
-	                                                        Toast.makeText(getApplicationContext(), getResources().getString(StringRes.unhideDoneMessage), 0).show();
+	                                                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.unhideDoneMessage), 0).show();
 	                                                        reloadFolders(true);
 	                                                    }
 	                                                });
@@ -647,7 +642,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	            final int count = AppUtils2.countMediaItems(this);
 	            dialog = new AlertDialog.Builder(this)
 	                    .setIcon(17301543)
-	                    .setMessage(getResources().getString(StringRes.importConfirmMessage).replaceAll("@", "" + count))
+	                    .setMessage(getResources().getString(R.string.importConfirmMessage).replaceAll("@", "" + count))
 	                    .setPositiveButton(17039370, new DialogInterface.OnClickListener() {
 	                        public void onClick(DialogInterface dialog, int which) {
 	                            Thread importThread = new Thread(new Runnable() {
@@ -662,7 +657,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	                                    AppUtils2.unlockAllFiles(FolderActivity.this, settings, makeSquareHandler);
 	                                    runOnUiThread(new Runnable() {
 	                                        public void run() {
-	                                            Toast.makeText(getApplicationContext(), getResources().getString(StringRes.importDoneMessage), 1).show();
+	                                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.importDoneMessage), 1).show();
 	                                            removeDialog(61);
 	                                            reloadFolders(true);
 	                                            settings.markImportNeverShown();
@@ -673,7 +668,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	                            importThread.start();
 	                        }
 	                    })
-	                    .setNegativeButton(StringRes.cancel, new DialogInterface.OnClickListener() {
+	                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 	                        public void onClick(DialogInterface dialog, int which) {
 	                            settings.markImportNeverShown();
 	                        }
@@ -763,7 +758,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		super.onResume();
 		if (settings.getRunCount() > 5) {
 			// After more than 5 runs the top spacer is shrunk to 10 px high.
-			findViewById(ViewIds.topSpacer).setLayoutParams(new LinearLayout.LayoutParams(-1, 10));
+			findViewById(R.id.topSpacer).setLayoutParams(new LinearLayout.LayoutParams(-1, 10));
 		}
 		// Folders reload on every resume, so changes made in other screens show up.
 		reloadFolders(true);
@@ -774,7 +769,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		super.onStart();
 		LruCache.getInstance().evictOldest(false, true);
 		StorageUtils.noOp();
-		((LinearLayout)findViewById(ViewIds.adContainer)).removeAllViews();
+		((LinearLayout)findViewById(R.id.adContainer)).removeAllViews();
 		loadAdByType("");
 	}
 
@@ -803,7 +798,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		try {
 			((UploadTask)folders.get(selectedIndex)).setMediaType(option);
 			currentAdapter.notifyDataSetChanged();
-			Toast.makeText(getApplicationContext(), getResources().getString(StringRes.folderOptionSaved), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.folderOptionSaved), Toast.LENGTH_SHORT).show();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -919,11 +914,11 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		    final ItemHolder holder;
 		    
 		    if (convertView == null) {
-		        convertView = inflater.inflate(LayoutIds.folderListItem, null);
+		        convertView = inflater.inflate(R.layout.folderListItem, null);
 		        holder = new FolderActivity.ItemHolder();
-		        holder.titleView = ((TextView)convertView.findViewById(ViewIds.folderTitle));
-		        holder.thumbnailView = ((ImageView)convertView.findViewById(ViewIds.folderThumbnail));
-		        holder.countView = ((TextView)convertView.findViewById(ViewIds.folderCount));
+		        holder.titleView = ((TextView)convertView.findViewById(R.id.folderTitle));
+		        holder.thumbnailView = ((ImageView)convertView.findViewById(R.id.folderThumbnail));
+		        holder.countView = ((TextView)convertView.findViewById(R.id.folderCount));
 		        holder.folder = new UploadTask();
 		        convertView.setTag(holder);
 		    } else {
@@ -1014,12 +1009,12 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		public View getView(int position, View convertView, ViewGroup parent) {
 			final ItemHolder holder;
 			if (convertView == null) {
-				convertView = inflater.inflate(LayoutIds.folderGridItem, null);
+				convertView = inflater.inflate(R.layout.folderGridItem, null);
 				holder = new FolderActivity.ItemHolder();
-				holder.rowLayout = ((LinearLayout)convertView.findViewById(ViewIds.folderRow));
-				holder.thumbnailContainer = ((LinearLayout)convertView.findViewById(ViewIds.thumbnailContainer));
-				holder.titleView = ((TextView)convertView.findViewById(ViewIds.folderTitle));
-				holder.thumbnailView = ((ImageView)convertView.findViewById(ViewIds.folderThumbnail));
+				holder.rowLayout = ((LinearLayout)convertView.findViewById(R.id.folderRow));
+				holder.thumbnailContainer = ((LinearLayout)convertView.findViewById(R.id.thumbnailContainer));
+				holder.titleView = ((TextView)convertView.findViewById(R.id.folderTitle));
+				holder.thumbnailView = ((ImageView)convertView.findViewById(R.id.folderThumbnail));
 				holder.folder = new UploadTask();
 				convertView.setTag(holder);
 			} else {
@@ -1088,12 +1083,12 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			final ItemHolder holder;
 			if (convertView == null) {
-				convertView = inflater.inflate(LayoutIds.folderFocusItem, null);
+				convertView = inflater.inflate(R.layout.folderFocusItem, null);
 				holder = new FolderActivity.ItemHolder();
-				holder.titleView = ((TextView)convertView.findViewById(ViewIds.folderTitle));
-				holder.countView = ((TextView)convertView.findViewById(ViewIds.folderCount));
-				holder.thumbnailView = ((ImageView)convertView.findViewById(ViewIds.folderThumbnail));
-				holder.thumbnailContainer = ((LinearLayout)convertView.findViewById(ViewIds.thumbnailContainer));
+				holder.titleView = ((TextView)convertView.findViewById(R.id.folderTitle));
+				holder.countView = ((TextView)convertView.findViewById(R.id.folderCount));
+				holder.thumbnailView = ((ImageView)convertView.findViewById(R.id.folderThumbnail));
+				holder.thumbnailContainer = ((LinearLayout)convertView.findViewById(R.id.thumbnailContainer));
 				holder.folder = new UploadTask();
 				convertView.setTag(holder);
 			} else {

@@ -55,11 +55,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import res.ArrayRes;
-import res.DrawableRes;
-import res.LayoutIds;
-import res.StringRes;
-import res.ViewIds;
 
 import app.util.ActionCallback;
 import app.util.AlbumUtils;
@@ -113,24 +108,24 @@ public class GalleryActivity extends BaseActivity {
 
 		// Decoded only when the static copies are still unset.
 		if (checkedBadge == null) {
-	        Bitmap bm = BitmapFactory.decodeResource(getResources(), DrawableRes.badgeChecked);
+	        Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.badgeChecked);
 			checkedBadge = Bitmap.createScaledBitmap(bm, 40 , 40, true);
 		}
         if (uncheckedBadge == null) {
-	        Bitmap bm = BitmapFactory.decodeResource(getResources(), DrawableRes.badgeUnchecked);
+	        Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.badgeUnchecked);
 	        uncheckedBadge = Bitmap.createScaledBitmap(bm, 40 , 40, true);
 		}
 		
 		initHandlers();
 		
-		setContentView(LayoutIds.galleryActivity);
+		setContentView(R.layout.galleryActivity);
 		refreshTitle();
 		setupControlButtons();
 
-		normalLayout = (LinearLayout) findViewById(ViewIds.normalLayout);
-		selectionLayout = (LinearLayout) findViewById(ViewIds.selectionLayout);
-		selectAllButton = (ImageButton) findViewById(ViewIds.selectAllButton);
-		normalBottomLayout = (LinearLayout) findViewById(ViewIds.normalBottomLayout);
+		normalLayout = (LinearLayout) findViewById(R.id.normalLayout);
+		selectionLayout = (LinearLayout) findViewById(R.id.selectionLayout);
+		selectAllButton = (ImageButton) findViewById(R.id.selectAllButton);
+		normalBottomLayout = (LinearLayout) findViewById(R.id.normalBottomLayout);
 
 		// List files in folder
 		items3 = AppUtils2.loadItemsQuery(this, folderId, settings.getSortOrder(folderId), settings.getFilter(folderId)); 
@@ -139,7 +134,7 @@ public class GalleryActivity extends BaseActivity {
 		// rate button was clicked, and before any long press.
 		if (!settings.isHintDisabled() && items3.size() > 0) {
 			if (settings.isRateButtonClicked() && settings.getLaunchCount() < 4 && !settings.isLongClickUsed()) {
-				Toast freemiumToast = Toast.makeText(getApplicationContext(), getResources().getString(StringRes.longPressHint), Toast.LENGTH_LONG);
+				Toast freemiumToast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.longPressHint), Toast.LENGTH_LONG);
 				freemiumToast.setGravity(Gravity.CENTER, 0, 0);
 				freemiumToast.show();
 			}
@@ -147,25 +142,25 @@ public class GalleryActivity extends BaseActivity {
 
 		// After more than 5 launches the spacer shrinks to 10 px.
 		if (settings.getLaunchCount() > 5) {
-			findViewById(ViewIds.spacerView).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 10));
+			findViewById(R.id.spacerView).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 10));
 		}
 		
 		// Show toast a filter is applied
 		if (!"FILTER_ALL".equals(settings.getFilter(folderId))) {
-			Toast freemiumToast = Toast.makeText(getApplicationContext(), getResources().getString(StringRes.filterAppliedNotice), Toast.LENGTH_LONG);
+			Toast freemiumToast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.filterAppliedNotice), Toast.LENGTH_LONG);
 			freemiumToast.setGravity(Gravity.CENTER, 0, 0);
 			freemiumToast.show();
 		}
 
 		// GridView displays the items
 		adapter = new GalleryAdapter(this);
-		listView = (ListView) findViewById(ViewIds.listView);
+		listView = (ListView) findViewById(R.id.listView);
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setOnItemLongClickListener(itemLongClickListener);
-		gridView = (GridView) findViewById(ViewIds.gridView);
+		gridView = (GridView) findViewById(R.id.gridView);
 		gridView.setOnItemClickListener(itemClickListener);
 		gridView.setOnItemLongClickListener(itemLongClickListener);		
-		blackGridView = (GridView) findViewById(ViewIds.blackGridView);
+		blackGridView = (GridView) findViewById(R.id.blackGridView);
 		blackGridView.setOnItemClickListener(itemClickListener);
 		blackGridView.setOnItemLongClickListener(itemLongClickListener);		
 
@@ -230,7 +225,7 @@ public class GalleryActivity extends BaseActivity {
 										
 										reloadItems();
 										Toast toast = Toast.makeText(getApplicationContext(), 
-												getResources().getString(StringRes.imagesHidden), Toast.LENGTH_SHORT);
+												getResources().getString(R.string.imagesHidden), Toast.LENGTH_SHORT);
 										toast.show();
 									}
 								});
@@ -262,7 +257,7 @@ public class GalleryActivity extends BaseActivity {
 										
 										reloadItems();
 										Toast toast = Toast.makeText(getApplicationContext(), 
-												getResources().getString(StringRes.itemHidden), Toast.LENGTH_SHORT);
+												getResources().getString(R.string.itemHidden), Toast.LENGTH_SHORT);
 										toast.show();
 									}
 								});
@@ -300,7 +295,7 @@ public class GalleryActivity extends BaseActivity {
 										
 										reloadItems();
 										Toast toast = Toast.makeText(getApplicationContext(), 
-												getResources().getString(StringRes.itemHidden), Toast.LENGTH_SHORT);
+												getResources().getString(R.string.itemHidden), Toast.LENGTH_SHORT);
 										toast.show();
 									}
 								});
@@ -334,7 +329,7 @@ public class GalleryActivity extends BaseActivity {
 										
 										reloadItems();
 										Toast toast = Toast.makeText(getApplicationContext(), 
-												getResources().getString(StringRes.itemHidden), Toast.LENGTH_SHORT);
+												getResources().getString(R.string.itemHidden), Toast.LENGTH_SHORT);
 										toast.show();
 									}
 								});
@@ -353,7 +348,7 @@ public class GalleryActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Toast.makeText(GalleryActivity.this, getResources().getString(StringRes.importFailed), Toast.LENGTH_SHORT).show();
+				Toast.makeText(GalleryActivity.this, getResources().getString(R.string.importFailed), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -390,7 +385,7 @@ public class GalleryActivity extends BaseActivity {
 	
 	@Override
 	public void refreshTitle() {
-		((TextView) findViewById(ViewIds.titleText)).setText(folderName);
+		((TextView) findViewById(R.id.titleText)).setText(folderName);
 	}
 	
 	LinearLayout normalLayout;
@@ -475,7 +470,7 @@ public class GalleryActivity extends BaseActivity {
 	 */
 	private void clearGridBitmaps(boolean recycle) {
 		try {
-			final GridView gridView1 = (GridView) findViewById(ViewIds.gridView);
+			final GridView gridView1 = (GridView) findViewById(R.id.gridView);
 			int count1 = gridView1.getCount();
 			for (int i=0; i<count1; i++) {
 				ImageView imageView = (ImageView) gridView1.getChildAt(i);
@@ -489,7 +484,7 @@ public class GalleryActivity extends BaseActivity {
 				}
 			}
 			
-			final GridView gridView2 = (GridView) findViewById(ViewIds.blackGridView);
+			final GridView gridView2 = (GridView) findViewById(R.id.blackGridView);
 			int count2 = gridView2.getCount();
 			// Black-grid children are RelativeLayouts with the ImageView first. If the cast fails,
 			// the catch retries the child as a bare ImageView.
@@ -525,7 +520,7 @@ public class GalleryActivity extends BaseActivity {
 	}
 	
 	private void clearListBackground() {
-		final LinearLayout linearLayout = (LinearLayout) findViewById(ViewIds.contentLayout);
+		final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentLayout);
 		linearLayout.setBackgroundDrawable(null);
 	}
 
@@ -653,17 +648,17 @@ public class GalleryActivity extends BaseActivity {
 	};
 
 	private void setGridBackground() {
-		Drawable d2 = getResources().getDrawable(DrawableRes.gridBackground);
+		Drawable d2 = getResources().getDrawable(R.drawable.gridBackground);
 		d2.setAlpha(160);
 		
-		final LinearLayout linearLayout = (LinearLayout) findViewById(ViewIds.contentLayout);
+		final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentLayout);
 		linearLayout.setBackgroundDrawable(d2);
 	}
 	
 	private void setListBackground() {
-		Drawable d2 = getResources().getDrawable(DrawableRes.listBackground);
+		Drawable d2 = getResources().getDrawable(R.drawable.listBackground);
 		
-		final LinearLayout linearLayout = (LinearLayout) findViewById(ViewIds.contentLayout);
+		final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentLayout);
 		linearLayout.setBackgroundDrawable(d2);
 	}
 
@@ -696,11 +691,11 @@ public class GalleryActivity extends BaseActivity {
 	private View.OnClickListener viewModeClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			if (view.getId() == ViewIds.viewGridRadio) {
+			if (view.getId() == R.id.viewGridRadio) {
 				showGridView();
-			} else if (view.getId() == ViewIds.viewListRadio) {
+			} else if (view.getId() == R.id.viewListRadio) {
 				showListView();
-			} else if (view.getId() == ViewIds.viewBlackGridRadio) {
+			} else if (view.getId() == R.id.viewBlackGridRadio) {
 				showBlackGridView();
 			}
 			// The tag holds "grid", "list" or "black_grid", the strings onCreate and getView test.
@@ -729,14 +724,14 @@ public class GalleryActivity extends BaseActivity {
 		@Override
 		public void onClick(View view) {
 			// The sort boxes act as one choice: the tapped box stays and the others are cleared.
-			if (view.getId() != ViewIds.sortDateCheck) {
-				((CheckBox) sortPopup.getContentView().findViewById(ViewIds.sortDateCheck)).setChecked(false);
+			if (view.getId() != R.id.sortDateCheck) {
+				((CheckBox) sortPopup.getContentView().findViewById(R.id.sortDateCheck)).setChecked(false);
 			}
-			if (view.getId() != ViewIds.sortFilenameCheck) {
-				((CheckBox) sortPopup.getContentView().findViewById(ViewIds.sortFilenameCheck)).setChecked(false);
+			if (view.getId() != R.id.sortFilenameCheck) {
+				((CheckBox) sortPopup.getContentView().findViewById(R.id.sortFilenameCheck)).setChecked(false);
 			}
-			if (view.getId() != ViewIds.sortSizeCheck) {
-				((CheckBox) sortPopup.getContentView().findViewById(ViewIds.sortSizeCheck)).setChecked(false);
+			if (view.getId() != R.id.sortSizeCheck) {
+				((CheckBox) sortPopup.getContentView().findViewById(R.id.sortSizeCheck)).setChecked(false);
 			}
 			settings.setSortOrder(folderId, view.getTag().toString());
 			dismissSortPopupLater(300);
@@ -749,14 +744,14 @@ public class GalleryActivity extends BaseActivity {
 		public void onClick(View view) {
 			// The filter boxes live in the sort popup's layout, so they are looked up through
 			// sortPopup.
-			if (view.getId() != ViewIds.filterAllCheck) {
-				((CheckBox) sortPopup.getContentView().findViewById(ViewIds.filterAllCheck)).setChecked(false);
+			if (view.getId() != R.id.filterAllCheck) {
+				((CheckBox) sortPopup.getContentView().findViewById(R.id.filterAllCheck)).setChecked(false);
 			}
-			if (view.getId() != ViewIds.filterImageCheck) {
-				((CheckBox) sortPopup.getContentView().findViewById(ViewIds.filterImageCheck)).setChecked(false);
+			if (view.getId() != R.id.filterImageCheck) {
+				((CheckBox) sortPopup.getContentView().findViewById(R.id.filterImageCheck)).setChecked(false);
 			}
-			if (view.getId() != ViewIds.filterVideoCheck) {
-				((CheckBox) sortPopup.getContentView().findViewById(ViewIds.filterVideoCheck)).setChecked(false);
+			if (view.getId() != R.id.filterVideoCheck) {
+				((CheckBox) sortPopup.getContentView().findViewById(R.id.filterVideoCheck)).setChecked(false);
 			}
 			settings.setFilter(folderId, view.getTag().toString());
 			dismissSortPopupLater(300);
@@ -794,7 +789,7 @@ public class GalleryActivity extends BaseActivity {
 	}
 
 	private void setupButtons() {
-		ImageButton buy = (ImageButton) findViewById(ViewIds.promoButton);
+		ImageButton buy = (ImageButton) findViewById(R.id.promoButton);
 		buy.setOnClickListener(new View.OnClickListener() {
 			@SuppressWarnings("deprecation")
 			@Override
@@ -804,7 +799,7 @@ public class GalleryActivity extends BaseActivity {
 		});
 
 		// Show Slide Show
-		Button startSlideshowButton = (Button) findViewById(ViewIds.slideshowButton);
+		Button startSlideshowButton = (Button) findViewById(R.id.slideshowButton);
 		startSlideshowButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -814,7 +809,7 @@ public class GalleryActivity extends BaseActivity {
 		});
 		
 		// btnRate
-		final Button btnRate = (Button) findViewById(ViewIds.rateButton);
+		final Button btnRate = (Button) findViewById(R.id.rateButton);
 		// The rate button starts animating one second after setup until it has been clicked once.
 		if (!settings.isRateButtonClicked()) {
 			mainHandler2.postDelayed(new Runnable() {
@@ -837,7 +832,7 @@ public class GalleryActivity extends BaseActivity {
 		});
 
 		// View mode
-		ImageButton photoButton = (ImageButton) findViewById(ViewIds.viewModeButton);
+		ImageButton photoButton = (ImageButton) findViewById(R.id.viewModeButton);
 		photoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -859,7 +854,7 @@ public class GalleryActivity extends BaseActivity {
 		});
 
 		// Sort and filter
-		ImageButton settingsButton = (ImageButton) findViewById(ViewIds.sortButton);
+		ImageButton settingsButton = (ImageButton) findViewById(R.id.sortButton);
 		settingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -879,7 +874,7 @@ public class GalleryActivity extends BaseActivity {
 		});
 		
 		// Select
-		ImageButton selectButton = (ImageButton) findViewById(ViewIds.selectButton);
+		ImageButton selectButton = (ImageButton) findViewById(R.id.selectButton);
 		selectButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -905,7 +900,7 @@ public class GalleryActivity extends BaseActivity {
 
 		
 		// Select ALL
-		ImageButton selectAllButton = (ImageButton) findViewById(ViewIds.selectAllButton);
+		ImageButton selectAllButton = (ImageButton) findViewById(R.id.selectAllButton);
 		selectAllButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -930,13 +925,13 @@ public class GalleryActivity extends BaseActivity {
 		});
 
 		// Display Unhide Dialog
-		ImageTextButton bookmarkButton = (ImageTextButton) findViewById(ViewIds.unhideButton);
+		ImageTextButton bookmarkButton = (ImageTextButton) findViewById(R.id.unhideButton);
 		bookmarkButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// show message if nothing is selected
 				if (selectedItems.size() == 0) {
-					showToastRes(StringRes.noItemSelected);
+					showToastRes(R.string.noItemSelected);
 					return;
 				}
 
@@ -945,13 +940,13 @@ public class GalleryActivity extends BaseActivity {
 		});
 
 		// Share selected items
-		ImageTextButton shareButton = (ImageTextButton) findViewById(ViewIds.shareButton);
+		ImageTextButton shareButton = (ImageTextButton) findViewById(R.id.shareButton);
 		shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// show message if nothing is selected
 				if (selectedItems.size() == 0) {
-					showToastRes(StringRes.noItemSelected);
+					showToastRes(R.string.noItemSelected);
 					return;
 				}
 				// With one item, the only key is used to fetch the record directly. Several items
@@ -966,13 +961,13 @@ public class GalleryActivity extends BaseActivity {
 		
 
 		// Display Action Popup
-		ImageTextButton actionButton = (ImageTextButton) findViewById(ViewIds.actionButton);
+		ImageTextButton actionButton = (ImageTextButton) findViewById(R.id.actionButton);
 		actionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// show message if nothing is selected
 				if (selectedItems.size() == 0) {
-					showToastRes(StringRes.noItemSelected);
+					showToastRes(R.string.noItemSelected);
 					return;
 				}
 
@@ -994,9 +989,9 @@ public class GalleryActivity extends BaseActivity {
 
 	private void updateFilterIcon() {
 		if (!"FILTER_ALL".equals(settings.getFilter(folderId))) {
-			((ImageButton) findViewById(ViewIds.sortButton)).setImageResource(DrawableRes.filterOnIcon);
+			((ImageButton) findViewById(R.id.sortButton)).setImageResource(R.drawable.filterOnIcon);
 		} else {
-			((ImageButton) findViewById(ViewIds.sortButton)).setImageResource(DrawableRes.filterOffIcon);
+			((ImageButton) findViewById(R.id.sortButton)).setImageResource(R.drawable.filterOffIcon);
 		}
 	}
 
@@ -1006,12 +1001,12 @@ public class GalleryActivity extends BaseActivity {
 	protected Dialog onCreateDialog(int id) {
 		if (id == 21) {
 			return new AlertDialog.Builder(this, 4)
-			.setTitle(StringRes.itemOptions).setItems(ArrayRes.itemMenuOptions,
+			.setTitle(R.string.itemOptions).setItems(R.array.itemMenuOptions,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int item) {
 							MediaRecord mediaRecord = selectedItem;
-							// Cases follow the order of ArrayRes.itemMenuOptions; reordering that
+							// Cases follow the order of R.array.itemMenuOptions; reordering that
 							// array changes what each row does.
 							switch (item) { 
 							
@@ -1047,7 +1042,7 @@ public class GalleryActivity extends BaseActivity {
 		} else if (id == 5) {
 			return new AlertDialog.Builder(this, 4)
 			.setIcon(android.R.drawable.ic_dialog_alert)
-			.setTitle(StringRes.deleteConfirm).setPositiveButton(
+			.setTitle(R.string.deleteConfirm).setPositiveButton(
 					android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1061,7 +1056,7 @@ public class GalleryActivity extends BaseActivity {
 							adapter.notifyDataSetChanged();
 							
 							Toast.makeText(getApplicationContext(), 
-									getResources().getString(StringRes.deleted), Toast.LENGTH_SHORT).show();
+									getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
 						}
 					}).setNegativeButton(
 							android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1080,7 +1075,7 @@ public class GalleryActivity extends BaseActivity {
 		} else if (id == 22) {
 			// Managed dialogs are built once per id and then reused, so the labels and values are
 			// the ones present at first creation.
-			return new AlertDialog.Builder(GalleryActivity.this, 4).setTitle(StringRes.chooseFolder)
+			return new AlertDialog.Builder(GalleryActivity.this, 4).setTitle(R.string.chooseFolder)
 			.setSingleChoiceItems(dialogLabels, 0,
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -1091,7 +1086,7 @@ public class GalleryActivity extends BaseActivity {
 							selectedOption = dialogValues[which];
 							
 						}
-					}).setPositiveButton(StringRes.move, new DialogInterface.OnClickListener() {
+					}).setPositiveButton(R.string.move, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							AppUtils2.saveFileRecord(getApplicationContext(), 
@@ -1103,7 +1098,7 @@ public class GalleryActivity extends BaseActivity {
 							adapter.notifyDataSetChanged();
 							
 							Toast.makeText(getApplicationContext(), 
-									getResources().getString(StringRes.movedToFolder), Toast.LENGTH_SHORT).show();
+									getResources().getString(R.string.movedToFolder), Toast.LENGTH_SHORT).show();
 						}
 					}).setNegativeButton(
 							android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1123,7 +1118,7 @@ public class GalleryActivity extends BaseActivity {
 								}
 							}).create();
 		} else if (id == 24) {
-			return new AlertDialog.Builder(GalleryActivity.this, 4).setTitle(StringRes.chooseFolder)
+			return new AlertDialog.Builder(GalleryActivity.this, 4).setTitle(R.string.chooseFolder)
 			.setSingleChoiceItems(dialogLabels, 0,
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -1131,7 +1126,7 @@ public class GalleryActivity extends BaseActivity {
 							selectedOption = dialogValues[which];
 							
 						}
-					}).setPositiveButton(StringRes.move, new DialogInterface.OnClickListener() {
+					}).setPositiveButton(R.string.move, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Moves every selected item on a worker thread. The reload afterwards
@@ -1149,7 +1144,7 @@ public class GalleryActivity extends BaseActivity {
 											dismissActionPopup();
 											
 											Toast.makeText(getApplicationContext(), 
-													getResources().getString(StringRes.movedToFolder), Toast.LENGTH_SHORT).show();
+													getResources().getString(R.string.movedToFolder), Toast.LENGTH_SHORT).show();
 										}
 									});
 								}
@@ -1173,7 +1168,7 @@ public class GalleryActivity extends BaseActivity {
 		} else if (id == 70) {
 			return new AlertDialog.Builder(this, 4)
 			.setIcon(android.R.drawable.ic_dialog_alert)
-			.setTitle(StringRes.unhideConfirm)
+			.setTitle(R.string.unhideConfirm)
 			.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -1190,7 +1185,7 @@ public class GalleryActivity extends BaseActivity {
 		} else if (id == 71) {
 			return new AlertDialog.Builder(this, 4)
 			.setIcon(android.R.drawable.ic_dialog_alert)
-			.setTitle(StringRes.deleteConfirm).setPositiveButton(
+			.setTitle(R.string.deleteConfirm).setPositiveButton(
 					android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1208,7 +1203,7 @@ public class GalleryActivity extends BaseActivity {
 											dismissActionPopup();
 											
 											Toast.makeText(getApplicationContext(), 
-													getResources().getString(StringRes.deleted), Toast.LENGTH_SHORT).show();
+													getResources().getString(R.string.deleted), Toast.LENGTH_SHORT).show();
 										}
 									});
 								}
@@ -1329,7 +1324,7 @@ public class GalleryActivity extends BaseActivity {
 						// no toast.
 						if (mediaItems != null && mediaItems.size() > 1) {
 							Toast.makeText(getApplicationContext(), 
-									getResources().getString(StringRes.unhideCompleted), Toast.LENGTH_SHORT).show();
+									getResources().getString(R.string.unhideCompleted), Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -1341,23 +1336,23 @@ public class GalleryActivity extends BaseActivity {
 	
 	private void initHandlers() {
 		// Created in onCreate before any worker thread can post to them.
-		workerHandler = new ProgressDialogHelper().newCancelableHandler(this, "hide", StringRes.hiding, StringRes.pleaseWait, false);
+		workerHandler = new ProgressDialogHelper().newCancelableHandler(this, "hide", R.string.hiding, R.string.pleaseWait, false);
 
-		unhideHandler = new ProgressDialogHelper().newCancelableHandler(this, "multi_unhide", StringRes.unhiding, StringRes.pleaseWait, true);
+		unhideHandler = new ProgressDialogHelper().newCancelableHandler(this, "multi_unhide", R.string.unhiding, R.string.pleaseWait, true);
 
-		hideSelectedHandler = new ProgressDialogHelper().newCancelableHandler(this, "multi_hide", StringRes.hidingSelected, StringRes.pleaseWait, false);
+		hideSelectedHandler = new ProgressDialogHelper().newCancelableHandler(this, "multi_hide", R.string.hidingSelected, R.string.pleaseWait, false);
 
-		exportHandler = new ProgressDialogHelper().newCancelableHandler(this, "multi_rotate", StringRes.rotating, StringRes.pleaseWait, false);
+		exportHandler = new ProgressDialogHelper().newCancelableHandler(this, "multi_rotate", R.string.rotating, R.string.pleaseWait, false);
 		
-		deleteHandler = new ProgressDialogHelper().newCancelableHandler(this, "multi_delete", StringRes.deleting, StringRes.pleaseWait, false);
+		deleteHandler = new ProgressDialogHelper().newCancelableHandler(this, "multi_delete", R.string.deleting, R.string.pleaseWait, false);
 
-		copyHandler = new ProgressDialogHelper().newCancelableHandler(this, "multi_copy", StringRes.copying, StringRes.pleaseWait, false);
+		copyHandler = new ProgressDialogHelper().newCancelableHandler(this, "multi_copy", R.string.copying, R.string.pleaseWait, false);
 
 	}
 	
 	private void showViewPopup() {
 		LayoutInflater layoutInflater = getLayoutInflater();
-		View popupView = layoutInflater.inflate(LayoutIds.viewModePopup, null);
+		View popupView = layoutInflater.inflate(R.layout.viewModePopup, null);
 
 		viewPopup = new PopupWindow(popupView, 
 				AppUtils2.dpToPx2(this, 240), AppUtils2.dpToPx2(this, 190), true);      
@@ -1375,22 +1370,22 @@ public class GalleryActivity extends BaseActivity {
 		
 		// y is the sort button's height, so the popup's top sits that many pixels below the top of
 		// the window.
-		int buttonHeight = ((ImageButton) findViewById(ViewIds.sortButton)).getHeight();
+		int buttonHeight = ((ImageButton) findViewById(R.id.sortButton)).getHeight();
 		int y = buttonHeight;
-		viewPopup.showAtLocation(findViewById(ViewIds.actionButton), Gravity.TOP | Gravity.LEFT, x, y);
+		viewPopup.showAtLocation(findViewById(R.id.actionButton), Gravity.TOP | Gravity.LEFT, x, y);
 		
 		String chosen = settings.getViewMode(folderId);
 		if ("grid".equals(chosen)) {
-			((RadioButton) popupView.findViewById(ViewIds.viewGridRadio)).setChecked(true);
+			((RadioButton) popupView.findViewById(R.id.viewGridRadio)).setChecked(true);
 		} else if ("list".equals(chosen)) {
-			((RadioButton) popupView.findViewById(ViewIds.viewListRadio)).setChecked(true);
+			((RadioButton) popupView.findViewById(R.id.viewListRadio)).setChecked(true);
 		} else if ("black_grid".equals(chosen)) {
-			((RadioButton) popupView.findViewById(ViewIds.viewBlackGridRadio)).setChecked(true);
+			((RadioButton) popupView.findViewById(R.id.viewBlackGridRadio)).setChecked(true);
 		}
 		
-		((RadioButton) popupView.findViewById(ViewIds.viewGridRadio)).setOnClickListener(viewModeClickListener);
-		((RadioButton) popupView.findViewById(ViewIds.viewListRadio)).setOnClickListener(viewModeClickListener);
-		((RadioButton) popupView.findViewById(ViewIds.viewBlackGridRadio)).setOnClickListener(viewModeClickListener);
+		((RadioButton) popupView.findViewById(R.id.viewGridRadio)).setOnClickListener(viewModeClickListener);
+		((RadioButton) popupView.findViewById(R.id.viewListRadio)).setOnClickListener(viewModeClickListener);
+		((RadioButton) popupView.findViewById(R.id.viewBlackGridRadio)).setOnClickListener(viewModeClickListener);
 	}
 
 	/**
@@ -1509,24 +1504,24 @@ public class GalleryActivity extends BaseActivity {
 				// depend on the mode. Grid holders have only thumbnailView.
 				if ("grid".equals(settings.getViewMode(folderId))) {
 					// Inflate the layout
-					convertView = getLayoutInflater().inflate(LayoutIds.gridItem, null);
+					convertView = getLayoutInflater().inflate(R.layout.gridItem, null);
 
-					ImageView imageView = (ImageView) convertView.findViewById(ViewIds.thumbnailImage);
+					ImageView imageView = (ImageView) convertView.findViewById(R.id.thumbnailImage);
 					imageView.setLayoutParams(new AbsListView.LayoutParams(AppConfig.listWidth, AppConfig.listHeight));
 				    
 					viewHolder = new ViewHolder();
 					viewHolder.thumbnailView = imageView;
 				} else if ("list".equals(settings.getViewMode(folderId))) {
 					// Inflate the list layout
-					convertView = getLayoutInflater().inflate(LayoutIds.listItem, null);
+					convertView = getLayoutInflater().inflate(R.layout.listItem, null);
 
-					ImageView imageView = (ImageView) convertView.findViewById(ViewIds.thumbnailImage);
+					ImageView imageView = (ImageView) convertView.findViewById(R.id.thumbnailImage);
 					
-					TextView nameView = (TextView) convertView.findViewById(ViewIds.nameText);
-					TextView dateView = (TextView) convertView.findViewById(ViewIds.dateText);
+					TextView nameView = (TextView) convertView.findViewById(R.id.nameText);
+					TextView dateView = (TextView) convertView.findViewById(R.id.dateText);
 
 					// Holds the size details
-					TextView sizeView = (TextView) convertView.findViewById(ViewIds.sizeText);
+					TextView sizeView = (TextView) convertView.findViewById(R.id.sizeText);
 					
 					imageView.setLayoutParams(new LinearLayout.LayoutParams(AppConfig.listWidth, AppConfig.listHeight));
 					
@@ -1538,13 +1533,13 @@ public class GalleryActivity extends BaseActivity {
 					viewHolder.labelView = nameView;
 				} else if ("black_grid".equals(settings.getViewMode(folderId))) {
 					// Inflate the layout
-					convertView = getLayoutInflater().inflate(LayoutIds.blackGridItem, null);
+					convertView = getLayoutInflater().inflate(R.layout.blackGridItem, null);
 					
-					RelativeLayout relativeLayout = (RelativeLayout) convertView.findViewById(ViewIds.thumbnailContainer);
+					RelativeLayout relativeLayout = (RelativeLayout) convertView.findViewById(R.id.thumbnailContainer);
 					
-					ImageView imageView = (ImageView) convertView.findViewById(ViewIds.thumbnailImage);
+					ImageView imageView = (ImageView) convertView.findViewById(R.id.thumbnailImage);
 
-					TextView labelView = (TextView) convertView.findViewById(ViewIds.nameText);
+					TextView labelView = (TextView) convertView.findViewById(R.id.nameText);
 					
 					relativeLayout.setLayoutParams(new AbsListView.LayoutParams(AppConfig.albumWidth, AppConfig.albumHeight));
 					
@@ -1658,7 +1653,7 @@ public class GalleryActivity extends BaseActivity {
 
 	private void showActionPopup() {
 		LayoutInflater layoutInflater = getLayoutInflater();
-		View popupView = layoutInflater.inflate(LayoutIds.actionPopup, null);
+		View popupView = layoutInflater.inflate(R.layout.actionPopup, null);
 
 		actionPopup = new PopupWindow(popupView, 
 				AppUtils2.dpToPx2(this, 170), AppUtils2.dpToPx2(this, 170), true);      
@@ -1673,28 +1668,28 @@ public class GalleryActivity extends BaseActivity {
 		int x = touchX4 - AppUtils2.dpToPx2(this, 120);
 		// Places the popup just above the bottom bar. With a 1920 px display, 170 dp = 510 px and
 		// a 150 px button, y = 1260.
-		int y = display.getHeight() - actionPopup.getHeight() - ((ImageTextButton) findViewById(ViewIds.actionButton)).getHeight();
-		actionPopup.showAtLocation(findViewById(ViewIds.actionButton), Gravity.TOP | Gravity.LEFT, x, y);
+		int y = display.getHeight() - actionPopup.getHeight() - ((ImageTextButton) findViewById(R.id.actionButton)).getHeight();
+		actionPopup.showAtLocation(findViewById(R.id.actionButton), Gravity.TOP | Gravity.LEFT, x, y);
 		
-		((ImageTextButton) popupView.findViewById(ViewIds.moveButton)).setOnClickListener(new View.OnClickListener() {
+		((ImageTextButton) popupView.findViewById(R.id.moveButton)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showDialog(24);
 			}
 		});
-		((ImageTextButton) popupView.findViewById(ViewIds.rotateLeftButton)).setOnClickListener(new View.OnClickListener() {
+		((ImageTextButton) popupView.findViewById(R.id.rotateLeftButton)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				exportSelected(0);
 			}
 		});
-		((ImageTextButton) popupView.findViewById(ViewIds.rotateRightButton)).setOnClickListener(new View.OnClickListener() {
+		((ImageTextButton) popupView.findViewById(R.id.rotateRightButton)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				exportSelected(1);
 			}
 		});
-		((ImageTextButton) popupView.findViewById(ViewIds.deleteButton)).setOnClickListener(new View.OnClickListener() {
+		((ImageTextButton) popupView.findViewById(R.id.deleteButton)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showDialog(71);
@@ -1704,7 +1699,7 @@ public class GalleryActivity extends BaseActivity {
 	
 	private void showSortPopup() {
 		LayoutInflater layoutInflater = getLayoutInflater();
-		View popupView = layoutInflater.inflate(LayoutIds.sortPopup, null);
+		View popupView = layoutInflater.inflate(R.layout.sortPopup, null);
 
 		sortPopup = new PopupWindow(popupView, 
 				AppUtils2.dpToPx2(this, 180), AppUtils2.dpToPx2(this, 410), true);      
@@ -1718,38 +1713,38 @@ public class GalleryActivity extends BaseActivity {
 		
 		int x = touchX4 - AppUtils2.dpToPx2(this, 120);
 		
-		int buttonHeight = ((ImageButton) findViewById(ViewIds.sortButton)).getHeight();
+		int buttonHeight = ((ImageButton) findViewById(R.id.sortButton)).getHeight();
 		int y = buttonHeight;
-		sortPopup.showAtLocation(findViewById(ViewIds.actionButton), Gravity.TOP | Gravity.LEFT, x, y);
+		sortPopup.showAtLocation(findViewById(R.id.actionButton), Gravity.TOP | Gravity.LEFT, x, y);
 		
 		String chosen = settings.getSortOrder(folderId);
 		if ("SORT_ID".equals(chosen)) {
-			((CheckBox) popupView.findViewById(ViewIds.sortIdCheck)).setChecked(true);
+			((CheckBox) popupView.findViewById(R.id.sortIdCheck)).setChecked(true);
 		} else if ("SORT_DATE".equals(chosen)) {
-			((CheckBox) popupView.findViewById(ViewIds.sortDateCheck)).setChecked(true);
+			((CheckBox) popupView.findViewById(R.id.sortDateCheck)).setChecked(true);
 		} else if ("SORT_FILENAME".equals(chosen)) {
-			((CheckBox) popupView.findViewById(ViewIds.sortFilenameCheck)).setChecked(true);
+			((CheckBox) popupView.findViewById(R.id.sortFilenameCheck)).setChecked(true);
 		} else if ("SORT_SIZE".equals(chosen)) {
-			((CheckBox) popupView.findViewById(ViewIds.sortSizeCheck)).setChecked(true);
+			((CheckBox) popupView.findViewById(R.id.sortSizeCheck)).setChecked(true);
 		}
 		
 		String chosenF = settings.getFilter(folderId);
 		if ("FILTER_ALL".equals(chosenF)) {
-			((CheckBox) popupView.findViewById(ViewIds.filterAllCheck)).setChecked(true);
+			((CheckBox) popupView.findViewById(R.id.filterAllCheck)).setChecked(true);
 		} else if ("FILTER_IMAGE_ONLY".equals(chosenF)) {
-			((CheckBox) popupView.findViewById(ViewIds.filterImageCheck)).setChecked(true);
+			((CheckBox) popupView.findViewById(R.id.filterImageCheck)).setChecked(true);
 		} else if ("FILTER_VIDEO_ONLY".equals(chosenF)) {
-			((CheckBox) popupView.findViewById(ViewIds.filterVideoCheck)).setChecked(true);
+			((CheckBox) popupView.findViewById(R.id.filterVideoCheck)).setChecked(true);
 		}
 		
-		((CheckBox) popupView.findViewById(ViewIds.sortIdCheck)).setOnClickListener(sortClickListener);
-		((CheckBox) popupView.findViewById(ViewIds.sortDateCheck)).setOnClickListener(sortClickListener);
-		((CheckBox) popupView.findViewById(ViewIds.sortFilenameCheck)).setOnClickListener(sortClickListener);
-		((CheckBox) popupView.findViewById(ViewIds.sortSizeCheck)).setOnClickListener(sortClickListener);
+		((CheckBox) popupView.findViewById(R.id.sortIdCheck)).setOnClickListener(sortClickListener);
+		((CheckBox) popupView.findViewById(R.id.sortDateCheck)).setOnClickListener(sortClickListener);
+		((CheckBox) popupView.findViewById(R.id.sortFilenameCheck)).setOnClickListener(sortClickListener);
+		((CheckBox) popupView.findViewById(R.id.sortSizeCheck)).setOnClickListener(sortClickListener);
 		
-		((CheckBox) popupView.findViewById(ViewIds.filterAllCheck)).setOnClickListener(filterClickListener);
-		((CheckBox) popupView.findViewById(ViewIds.filterImageCheck)).setOnClickListener(filterClickListener);
-		((CheckBox) popupView.findViewById(ViewIds.filterVideoCheck)).setOnClickListener(filterClickListener);
+		((CheckBox) popupView.findViewById(R.id.filterAllCheck)).setOnClickListener(filterClickListener);
+		((CheckBox) popupView.findViewById(R.id.filterImageCheck)).setOnClickListener(filterClickListener);
+		((CheckBox) popupView.findViewById(R.id.filterVideoCheck)).setOnClickListener(filterClickListener);
 	}
 	
 	/**
@@ -1883,7 +1878,7 @@ public class GalleryActivity extends BaseActivity {
 		
 		// The tip needs at least two items and is shown until confirmed once.
 		if (!settings.isTipShown() && items3 != null && items3.size() > 1) {
-			AppDialogs.showConfirmDialog(this, StringRes.tipTitle, StringRes.tipMessage, new ActionCallback() {
+			AppDialogs.showConfirmDialog(this, R.string.tipTitle, R.string.tipMessage, new ActionCallback() {
 				@Override
 				public void onAction() {
 					settings.setTipShown();
@@ -1894,7 +1889,7 @@ public class GalleryActivity extends BaseActivity {
 		AppUtils2.sendServiceAction(this, false);
 		
 		
-		((LinearLayout) findViewById(ViewIds.adContainer)).removeAllViews();
+		((LinearLayout) findViewById(R.id.adContainer)).removeAllViews();
 		loadAdByType("");
 		
 		if (!interstitialShown) {

@@ -21,7 +21,6 @@ import app.gallery.model.UploadTask;
 
 import java.util.ArrayList;
 
-import res.StringRes;
 
 import app.util.AppConfig;
 import app.util.AppDialogs;
@@ -133,12 +132,12 @@ public class HideByShareActivity extends BaseActivity {
 				// activity closes.
 				showDialog(E_LIST_FOLDERS);
 			} else {
-				Toast.makeText(this, getResources().getString(StringRes.noFolder), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, getResources().getString(R.string.noFolder), Toast.LENGTH_SHORT).show();
 				finish();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(this, getResources().getString(StringRes.errorOccurred), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getResources().getString(R.string.errorOccurred), Toast.LENGTH_SHORT).show();
 		}
 		// This runs whatever the try block did, so a protected share still asks for the password.
 		if (settings2.isPasswordEnabled() && settings2.isPasswordShareEnabled()) {
@@ -160,13 +159,13 @@ public class HideByShareActivity extends BaseActivity {
 
 			if (intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_STARTED)) {
 				Toast.makeText(getApplicationContext(),
-						getResources().getString(StringRes.mediaScanStarted),
+						getResources().getString(R.string.mediaScanStarted),
 						Toast.LENGTH_SHORT).show();
 
 			} else if (intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
 
 				Toast.makeText(getApplicationContext(),
-						getResources().getString(StringRes.mediaScanFinished),
+						getResources().getString(R.string.mediaScanFinished),
 						Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -177,9 +176,9 @@ public class HideByShareActivity extends BaseActivity {
 	 * single-file path, and progressHandler (true) serves the counted batch.
 	 */
 	private void initHandlers() {
-		sendHandler = new ProgressDialogHelper().newCancelableHandler(this, "multi_hide", StringRes.hidingTitle, StringRes.hidingMessage, false);
+		sendHandler = new ProgressDialogHelper().newCancelableHandler(this, "multi_hide", R.string.hidingTitle, R.string.hidingMessage, false);
 
-		progressHandler = new ProgressDialogHelper().newCancelableHandler(this, "multi_hide", StringRes.hidingTitle, StringRes.hidingMessage, true);
+		progressHandler = new ProgressDialogHelper().newCancelableHandler(this, "multi_hide", R.string.hidingTitle, R.string.hidingMessage, true);
 	}
 
 	@Override
@@ -189,21 +188,21 @@ public class HideByShareActivity extends BaseActivity {
 		switch (id) {
 			case E_LIST_FOLDERS:
 				dialog = new AlertDialog.Builder(this)
-						.setTitle(StringRes.selectFolder)
+						.setTitle(R.string.selectFolder)
 						.setSingleChoiceItems(choiceLabels, 0, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								selectedPath = choiceValues[which];
 							}
 						})
-						.setPositiveButton(StringRes.hide, new DialogInterface.OnClickListener() {
+						.setPositiveButton(R.string.hide, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// a single file is hidden right away, multiple files after confirmation
 								if (!action.equals(Intent.ACTION_SEND_MULTIPLE)) {
 									// hide the single shared file
 									if (selectedPath == null || "".equals(selectedPath)) {
-										Toast.makeText(HideByShareActivity.this, getResources().getString(StringRes.noFolder), Toast.LENGTH_SHORT).show();
+										Toast.makeText(HideByShareActivity.this, getResources().getString(R.string.noFolder), Toast.LENGTH_SHORT).show();
 									} else {
 										Thread workerThread = new Thread(new Runnable() {
 											@Override
@@ -230,7 +229,7 @@ public class HideByShareActivity extends BaseActivity {
 													runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
-															Toast.makeText(HideByShareActivity.this, getResources().getString(StringRes.hideCompleted), Toast.LENGTH_SHORT).show();
+															Toast.makeText(HideByShareActivity.this, getResources().getString(R.string.hideCompleted), Toast.LENGTH_SHORT).show();
 															finish();
 														}
 													});
@@ -248,7 +247,7 @@ public class HideByShareActivity extends BaseActivity {
 													runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
-															Toast.makeText(HideByShareActivity.this, getResources().getString(StringRes.errorOccurred), Toast.LENGTH_SHORT).show();
+															Toast.makeText(HideByShareActivity.this, getResources().getString(R.string.errorOccurred), Toast.LENGTH_SHORT).show();
 															finish();
 														}
 													});
@@ -286,8 +285,8 @@ public class HideByShareActivity extends BaseActivity {
 			case E_CONFIRM_DELETE:
 				dialog = new AlertDialog.Builder(this)
 						.setIcon(android.R.drawable.ic_dialog_alert)
-						.setTitle(StringRes.confirmHideTitle)
-						.setMessage(StringRes.confirmHideMessage)
+						.setTitle(R.string.confirmHideTitle)
+						.setMessage(R.string.confirmHideMessage)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -296,7 +295,7 @@ public class HideByShareActivity extends BaseActivity {
 								dismissDialog(E_CONFIRM_DELETE);
 
 								if (selectedPath == null || "".equals(selectedPath)) {
-									Toast.makeText(HideByShareActivity.this, getResources().getString(StringRes.noFolder), Toast.LENGTH_SHORT).show();
+									Toast.makeText(HideByShareActivity.this, getResources().getString(R.string.noFolder), Toast.LENGTH_SHORT).show();
 								} else {
 									workerThread = new Thread(new Runnable() {
 										@Override
@@ -359,7 +358,7 @@ public class HideByShareActivity extends BaseActivity {
 											runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
-													Toast.makeText(getApplicationContext(), getResources().getString(StringRes.hideCompleted), Toast.LENGTH_SHORT).show();
+													Toast.makeText(getApplicationContext(), getResources().getString(R.string.hideCompleted), Toast.LENGTH_SHORT).show();
 													finish();
 												}
 											});

@@ -10,9 +10,6 @@ import android.widget.TextView;
 
 import com.meltevel.gallerylocklite.view.ImageTextButton;
 
-import res.LayoutIds;
-import res.StringRes;
-import res.ViewIds;
 
 import app.util.AppConfig;
 import app.util.AppPreferences;
@@ -26,7 +23,7 @@ public class InfoActivity extends BaseActivity {
 
 	@Override
 	public void refreshTitle() {
-		((TextView) findViewById(ViewIds.titleText)).setText(getResources().getString(StringRes.infoTitle));
+		((TextView) findViewById(R.id.titleText)).setText(getResources().getString(R.string.infoTitle));
 	}
 
 	private AppPreferences appPrefs;
@@ -34,7 +31,7 @@ public class InfoActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.infoActivity);
+		setContentView(R.layout.infoActivity);
 
 		refreshTitle();
 
@@ -42,7 +39,7 @@ public class InfoActivity extends BaseActivity {
 
 		String version = AppUtils2.getVersionName(this);
 
-		TextView tvVersionInfo = (TextView) findViewById(ViewIds.versionText);
+		TextView tvVersionInfo = (TextView) findViewById(R.id.versionText);
 		// Keeps the layout's text as a prefix and appends " v" plus the version name.
 		tvVersionInfo.setText(tvVersionInfo.getText() + " v" + version);
 		// Makes any links in the version text clickable.
@@ -51,10 +48,10 @@ public class InfoActivity extends BaseActivity {
 		// The upgrade section is shown only when the lock is enabled and the vendor is one of the
 		// two listed. Otherwise it keeps its layout visibility.
 		if (AppConfig.lockEnabled && ("GOOGLE".equals(Vendor.vendor) || "SKT".equals(Vendor.vendor))) {
-			LinearLayout mGetProLayout = (LinearLayout) findViewById(ViewIds.getProLayout);
+			LinearLayout mGetProLayout = (LinearLayout) findViewById(R.id.getProLayout);
 			mGetProLayout.setVisibility(View.VISIBLE);
 
-			ImageTextButton getPaidVerButton = (ImageTextButton) findViewById(ViewIds.getPaidVersionButton);
+			ImageTextButton getPaidVerButton = (ImageTextButton) findViewById(R.id.getPaidVersionButton);
 			getPaidVerButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -63,7 +60,7 @@ public class InfoActivity extends BaseActivity {
 			});
 		}
 
-		ImageTextButton videoButton = (ImageTextButton) findViewById(ViewIds.videoButton);
+		ImageTextButton videoButton = (ImageTextButton) findViewById(R.id.videoButton);
 		videoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -76,7 +73,7 @@ public class InfoActivity extends BaseActivity {
 			}
 		});
 
-		ImageTextButton rateUsButton = (ImageTextButton) findViewById(ViewIds.rateUsButton);
+		ImageTextButton rateUsButton = (ImageTextButton) findViewById(R.id.rateUsButton);
 		rateUsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -50,12 +50,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import res.AnimRes;
-import res.DrawableRes;
-import res.LayoutIds;
-import res.PreferenceXmlIds;
-import res.StringRes;
-import res.ViewIds;
 
 import app.util.ActionCallback;
 import app.util.AppConfig;
@@ -107,8 +101,8 @@ public class SettingsActivity extends PreferenceActivity {
 
         // Preferences are added before the layout is set. refreshTitle must come after
         // setContentView because it looks up the title view in that layout.
-        addPreferencesFromResource(PreferenceXmlIds.settings);
-        setContentView(LayoutIds.activity_settings);
+        addPreferencesFromResource(R.xml.settings);
+        setContentView(R.layout.activity_settings);
         this.refreshTitle();
 
         // The handlers must exist before the listeners below capture them.
@@ -225,10 +219,10 @@ public class SettingsActivity extends PreferenceActivity {
         // chooser does not update it until the activity is created again.
         if (lockSettings.savedPatternExists()) {
             pref.setSummary(getResources().getString(
-                    StringRes.pattern_set) + " " + pref.getSummary());
+                    R.string.pattern_set) + " " + pref.getSummary());
         } else {
             pref.setSummary(getResources().getString(
-                    StringRes.pattern_not_set) + " " + pref.getSummary());
+                    R.string.pattern_not_set) + " " + pref.getSummary());
         }
         findPreference("pwd")
                 .setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -263,8 +257,8 @@ public class SettingsActivity extends PreferenceActivity {
                 // from the real admin state after the user comes back from the system prompt.
                 // Disabling removes admin and returns true at once.
                 if (("" + value).equals("true")) {
-                    AppDialogs.showMessageDialog(SettingsActivity.this,getString(StringRes.device_admin_title),
-                            getString(StringRes.device_admin_message), new ActionCallback() {
+                    AppDialogs.showMessageDialog(SettingsActivity.this,getString(R.string.device_admin_title),
+                            getString(R.string.device_admin_message), new ActionCallback() {
                                 // Declining the explanation does nothing, and the box stays
                                 // unchecked.
                                 @Override
@@ -274,7 +268,7 @@ public class SettingsActivity extends PreferenceActivity {
                             new ActionCallback() {
                                 @Override
                                 public void execute() {
-                                    String settingName = getResources().getString(StringRes.device_admin_description);
+                                    String settingName = getResources().getString(R.string.device_admin_description);
                                     AppUtils2.requestDeviceAdmin(SettingsActivity.this, DeviceAdminReceiver.class, settingName);
                                 }
                             });
@@ -315,7 +309,7 @@ public class SettingsActivity extends PreferenceActivity {
                             }
                         }
 
-                        entries.add(getResources().getString(StringRes.direct_enter));
+                        entries.add(getResources().getString(R.string.direct_enter));
                         values.add("direct_enter");
 
                         mp3PathPreference.setEntries(entries
@@ -469,21 +463,21 @@ public class SettingsActivity extends PreferenceActivity {
         }
 
         findPreference("password_screen").setIcon(
-                DrawableRes.ic_password);
+                R.drawable.ic_password);
         findPreference("advanced_screen").setIcon(
-                DrawableRes.ic_advanced);
+                R.drawable.ic_advanced);
         findPreference("musicbar").setIcon(
-                DrawableRes.ic_musicbar);
+                R.drawable.ic_musicbar);
         findPreference("slideshow").setIcon(
-                DrawableRes.ic_slideshow);
+                R.drawable.ic_slideshow);
         findPreference("goto_watchdog").setIcon(
-                DrawableRes.ic_watchdog);
+                R.drawable.ic_watchdog);
 
         Preference cloudPref = findPreference("cloud_screen");
         // cloud_screen may be missing from the XML, so it is null-checked. The other keys are
         // assumed present.
         if (cloudPref != null) {
-            cloudPref.setIcon(DrawableRes.ic_cloud);
+            cloudPref.setIcon(R.drawable.ic_cloud);
         }
 
         sdRootPreference = (ListPreference) findPreference("choose_sdroot");
@@ -499,22 +493,22 @@ public class SettingsActivity extends PreferenceActivity {
                         // changes only in the onComplete of changeSdRootPath, after the move has
                         // finished.
                         if (("" + value).indexOf("/") == -1) {
-                            final View textEntryView = LayoutInflater.from(SettingsActivity.this).inflate(LayoutIds.dialog_sdroot_path, null);
+                            final View textEntryView = LayoutInflater.from(SettingsActivity.this).inflate(R.layout.dialog_sdroot_path, null);
                             AlertDialog inputAlert = new AlertDialog.Builder(SettingsActivity.this)
                                     .setIcon(android.R.drawable.ic_dialog_info)
-                                    .setTitle(StringRes.direct_enter)
+                                    .setTitle(R.string.direct_enter)
                                     .setView(textEntryView)
                                     .setPositiveButton(android.R.string.ok,
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                                    String inPath = "" + ((EditText) textEntryView.findViewById(ViewIds.sdroot_path)).getText();
+                                                    String inPath = "" + ((EditText) textEntryView.findViewById(R.id.sdroot_path)).getText();
                                                     File folder = new File(inPath);
                                                     // A typed path must already exist and pass
                                                     // canCreateDirectory; otherwise nothing changes.
                                                     if (!folder.exists() || !AppUtils2.canCreateDirectory(folder.getAbsolutePath())) {
                                                         Toast.makeText(getApplicationContext(),
-                                                                getResources().getString(StringRes.folder_not_found),
+                                                                getResources().getString(R.string.folder_not_found),
                                                                 Toast.LENGTH_LONG).show();
                                                         return;
                                                     }
@@ -556,7 +550,7 @@ public class SettingsActivity extends PreferenceActivity {
         category.removePreference(sdRootPreference);
 
         this.mp3PathPreference = (ListPreference) findPreference("mp3_path");
-        this.mp3PathPreference.setEntries(new String[]{getResources().getString(StringRes.direct_enter)});
+        this.mp3PathPreference.setEntries(new String[]{getResources().getString(R.string.direct_enter)});
         this.mp3PathPreference.setEntryValues(new String[]{"direct_enter"});
         this.mp3PathPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             @Override
@@ -564,20 +558,20 @@ public class SettingsActivity extends PreferenceActivity {
                 // Direct entry returns false and saves the path itself through prefs.setMp3Path.
                 // The typed folder must exist, but it is not checked for writability.
                 if ("direct_enter".equals(value)) {
-                    final View textEntryView = LayoutInflater.from(SettingsActivity.this).inflate(LayoutIds.dialog_mp3_path, null);
+                    final View textEntryView = LayoutInflater.from(SettingsActivity.this).inflate(R.layout.dialog_mp3_path, null);
                     AlertDialog inputAlert = new AlertDialog.Builder(SettingsActivity.this)
                             .setIcon(android.R.drawable.ic_dialog_info)
-                            .setTitle(StringRes.mp3_path_title)
+                            .setTitle(R.string.mp3_path_title)
                             .setView(textEntryView)
                             .setPositiveButton(android.R.string.ok,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                            String inPath = "" + ((EditText) textEntryView.findViewById(ViewIds.mp3_path)).getText();
+                                            String inPath = "" + ((EditText) textEntryView.findViewById(R.id.mp3_path)).getText();
                                             File folder = new File(inPath);
                                             if (!folder.exists()) {
                                                 Toast.makeText(getApplicationContext(),
-                                                        getResources().getString(StringRes.folder_not_found),
+                                                        getResources().getString(R.string.folder_not_found),
                                                         Toast.LENGTH_LONG).show();
                                                 return;
                                             }
@@ -616,11 +610,11 @@ public class SettingsActivity extends PreferenceActivity {
      * recoverHandler and syncHandler have no such listener.
      */
     private void createHandlers() {
-        this.recoverHandler = new ProgressDialogHelper().newCancelableHandler(this, "recover", StringRes.recover_title,
-                StringRes.recover_message, true);
+        this.recoverHandler = new ProgressDialogHelper().newCancelableHandler(this, "recover", R.string.recover_title,
+                R.string.recover_message, true);
 
-        this.backupHandler = new ProgressDialogHelper().newHandlerWithListener(this, "backup", StringRes.backup_title,
-                StringRes.backup_message, true, new DialogInterface.OnClickListener() {
+        this.backupHandler = new ProgressDialogHelper().newHandlerWithListener(this, "backup", R.string.backup_title,
+                R.string.backup_message, true, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (backgroundThread != null) {
@@ -630,8 +624,8 @@ public class SettingsActivity extends PreferenceActivity {
                 }
         );
 
-        this.backupSecondHandler = new ProgressDialogHelper().newHandlerWithListener(this, "backup2", StringRes.backup_second_title,
-                                StringRes.backup_message, false, new DialogInterface.OnClickListener() {
+        this.backupSecondHandler = new ProgressDialogHelper().newHandlerWithListener(this, "backup2", R.string.backup_second_title,
+                                R.string.backup_message, false, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (backgroundThread != null) {
@@ -641,8 +635,8 @@ public class SettingsActivity extends PreferenceActivity {
                         }
         );
 
-        this.syncHandler = new ProgressDialogHelper().newCancelableHandler(this, "backup2", StringRes.progress_title,
-                StringRes.progress_message, true);
+        this.syncHandler = new ProgressDialogHelper().newCancelableHandler(this, "backup2", R.string.progress_title,
+                R.string.progress_message, true);
 
 
     }
@@ -655,40 +649,40 @@ public class SettingsActivity extends PreferenceActivity {
         final AlertDialog dialog = new AlertDialog.Builder(this.activityContext)
                 .create();
 
-        final View layout = getLayoutInflater().inflate(LayoutIds.dialog_password,
+        final View layout = getLayoutInflater().inflate(R.layout.dialog_password,
                 null);
 
         TextView passwordEdit = null;
         TextView confirmEdit = null;
 
-        passwordEdit = (EditText) layout.findViewById(ViewIds.password);
-        confirmEdit = (EditText) layout.findViewById(ViewIds.password_confirm);
+        passwordEdit = (EditText) layout.findViewById(R.id.password);
+        confirmEdit = (EditText) layout.findViewById(R.id.password_confirm);
 
         passwordEdit.setText(this.prefs.getPassword());
         passwordEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
         confirmEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-        layout.findViewById(ViewIds.btn_ok).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EditText passwordEdit = (EditText) layout
-                        .findViewById(ViewIds.password);
+                        .findViewById(R.id.password);
                 EditText confirmEdit = (EditText) layout
-                        .findViewById(ViewIds.password_confirm);
+                        .findViewById(R.id.password_confirm);
                 String password = passwordEdit.getText().toString();
                 String confirm = confirmEdit.getText().toString();
                 // Both fields must be non-empty and equal. Each failure shows a toast and keeps
                 // the dialog open.
                 if ("".equals(password)) {
                     Toast.makeText(SettingsActivity.this,
-                            getResources().getString(StringRes.input_required),
+                            getResources().getString(R.string.input_required),
                             Toast.LENGTH_SHORT).show();
                     passwordEdit.requestFocus();
                     return;
                 }
                 if ("".equals(confirm)) {
                     Toast.makeText(SettingsActivity.this,
-                            getResources().getString(StringRes.input_required),
+                            getResources().getString(R.string.input_required),
                             Toast.LENGTH_SHORT).show();
                     confirmEdit.requestFocus();
                     return;
@@ -696,7 +690,7 @@ public class SettingsActivity extends PreferenceActivity {
 
                 if (!password.equals(confirm)) {
                     Toast.makeText(SettingsActivity.this,
-                            getResources().getString(StringRes.password_mismatch),
+                            getResources().getString(R.string.password_mismatch),
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -711,18 +705,18 @@ public class SettingsActivity extends PreferenceActivity {
                 } else {
                     AppUtils2.showToastOnUiThread(
                             SettingsActivity.this,
-                            StringRes.saved, true);
+                            R.string.saved, true);
                 }
             }
         });
 
-        layout.findViewById(ViewIds.btn_cancel).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        dialog.setTitle(getResources().getString(StringRes.password_dialog_title));
+        dialog.setTitle(getResources().getString(R.string.password_dialog_title));
         dialog.setView(layout);
         // Only the two buttons can close this dialog.
         dialog.setCancelable(false);
@@ -732,35 +726,35 @@ public class SettingsActivity extends PreferenceActivity {
     private void showPasswordHintDialog() {
         final Dialog dialog = new Dialog(this);
 
-        final View layout = getLayoutInflater().inflate(LayoutIds.dialog_password_hint, null);
+        final View layout = getLayoutInflater().inflate(R.layout.dialog_password_hint, null);
 
         // A stored question equal to the "saved" string is not shown in the field.
-        if (!this.prefs.getQuestion(this).equals(getResources().getString(StringRes.saved))) {
-            ((EditText) layout.findViewById(ViewIds.question)).setText(this.prefs.getQuestion(this));
+        if (!this.prefs.getQuestion(this).equals(getResources().getString(R.string.saved))) {
+            ((EditText) layout.findViewById(R.id.question)).setText(this.prefs.getQuestion(this));
         }
 
-        ((EditText) layout.findViewById(ViewIds.hint))
+        ((EditText) layout.findViewById(R.id.hint))
                 .setText(this.prefs.getPasswordFindHint());
-        layout.findViewById(ViewIds.btn_ok).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EditText questionEdit = (EditText) layout
-                        .findViewById(ViewIds.question);
+                        .findViewById(R.id.question);
                 String question = questionEdit.getText().toString();
                 // Both question and hint are required before either one is saved.
                 if ("".equals(question)) {
                     Toast.makeText(SettingsActivity.this,
-                            getResources().getString(StringRes.input_required),
+                            getResources().getString(R.string.input_required),
                             Toast.LENGTH_SHORT).show();
                     questionEdit.requestFocus();
                     return;
                 }
-                EditText hintEdit = (EditText) layout.findViewById(ViewIds.hint);
+                EditText hintEdit = (EditText) layout.findViewById(R.id.hint);
                 String hint = hintEdit.getText().toString();
 
                 if ("".equals(hint)) {
                     Toast.makeText(SettingsActivity.this,
-                            getResources().getString(StringRes.input_required),
+                            getResources().getString(R.string.input_required),
                             Toast.LENGTH_SHORT).show();
                     hintEdit.requestFocus();
                     return;
@@ -770,26 +764,26 @@ public class SettingsActivity extends PreferenceActivity {
                 prefs.setPasswordFindHint(hint);
                 AppUtils2.showToastOnUiThread(
                         SettingsActivity.this,
-                        StringRes.saved, true);
+                        R.string.saved, true);
 
                 dialog.dismiss();
             }
         });
-        layout.findViewById(ViewIds.btn_cancel).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        dialog.setTitle(getResources().getString(StringRes.hint_dialog_title));
+        dialog.setTitle(getResources().getString(R.string.hint_dialog_title));
         dialog.setContentView(layout);
         dialog.show();
     }
 
 
     private void setupBackButton() {
-        View backButton = this.findViewById(ViewIds.btn_back);
+        View backButton = this.findViewById(R.id.btn_back);
 
         if (backButton != null) {
             backButton.setOnClickListener(new View.OnClickListener() {
@@ -811,8 +805,8 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     public void refreshTitle() {
-        TextView textView = (TextView) this.findViewById(ViewIds.title);
-        textView.setText(getResources().getString(StringRes.settings_title));
+        TextView textView = (TextView) this.findViewById(R.id.title);
+        textView.setText(getResources().getString(R.string.settings_title));
     }
 
     /**
@@ -830,9 +824,9 @@ public class SettingsActivity extends PreferenceActivity {
             case SettingsActivity.progressDialogId:
                 this.progressDialog = new ProgressDialog(this);
                 this.progressDialog.setTitle(getResources().getString(
-                        StringRes.progress_title));
+                        R.string.progress_title));
                 this.progressDialog.setMessage(getResources().getString(
-                        StringRes.progress_message));
+                        R.string.progress_message));
                 this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 this.progressDialog.setMax(this.progressMax);
                 this.progressDialog.setCancelable(false);
@@ -843,7 +837,7 @@ public class SettingsActivity extends PreferenceActivity {
             case 82:
                 this.messageDialog = new AlertDialog.Builder(this).create();
                 this.messageDialog.setTitle(getResources().getString(
-                        StringRes.scan_title));
+                        R.string.scan_title));
                 this.messageDialog.setMessage("/");
                 this.messageDialog.setCancelable(true);
                 this.messageDialog.setOnCancelListener(new OnCancelListener() {
@@ -858,7 +852,7 @@ public class SettingsActivity extends PreferenceActivity {
             case 83:
                 this.messageDialog = new AlertDialog.Builder(this).create();
                 this.messageDialog.setTitle(getResources().getString(
-                        StringRes.folder_scan_title));
+                        R.string.folder_scan_title));
                 this.messageDialog.setMessage("/");
                 this.messageDialog.setCancelable(false);
                 this.messageDialog.setOnCancelListener(new OnCancelListener() {
@@ -872,14 +866,14 @@ public class SettingsActivity extends PreferenceActivity {
             // The message uses songCount as it is when this dialog is created. Removing dialog 34
             // after recovery or cancel lets the next scan rebuild it with the new count.
             case 34:
-                String message = getResources().getString(StringRes.missing_found) + " " + songCount
-                        + "\n" + getResources().getString(StringRes.missing_recover_prompt);
+                String message = getResources().getString(R.string.missing_found) + " " + songCount
+                        + "\n" + getResources().getString(R.string.missing_recover_prompt);
                 // Same "@" placeholder rule as the find_missing summary.
                 message = message.replaceAll("@", AppConfig.displayName);
 
                 dialog = new AlertDialog.Builder(this)
                         .setIcon(android.R.drawable.ic_dialog_alert)
-                        .setTitle(StringRes.find_missing_title).setMessage(message)
+                        .setTitle(R.string.find_missing_title).setMessage(message)
                         .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @SuppressWarnings("deprecation")
@@ -914,7 +908,7 @@ public class SettingsActivity extends PreferenceActivity {
                                                                 Toast.makeText(
                                                                         SettingsActivity.this,
                                                                         getResources().getString(
-                                                                                StringRes.recover_complete),
+                                                                                R.string.recover_complete),
                                                                         Toast.LENGTH_SHORT)
                                                                         .show();
                                                                 SettingsActivity.this
@@ -931,7 +925,7 @@ public class SettingsActivity extends PreferenceActivity {
                                                                 SettingsActivity.this,
                                                                 getResources()
                                                                         .getString(
-                                                                                StringRes.recover_error)
+                                                                                R.string.recover_error)
                                                                         + ":"
                                                                         + e.getMessage(),
                                                                 Toast.LENGTH_SHORT).show();
@@ -991,18 +985,18 @@ public class SettingsActivity extends PreferenceActivity {
             // The path change runs on a worker thread with syncHandler for progress. The
             // preference value is set only once changeSdRootPath reports completion.
             case 32:
-                String message2 = selectedPath + getResources().getString(StringRes.change_sdroot_message);
+                String message2 = selectedPath + getResources().getString(R.string.change_sdroot_message);
 
                 dialog = new AlertDialog.Builder(this)
                         .setIcon(android.R.drawable.ic_dialog_alert)
-                        .setTitle(StringRes.change_sdroot_title).setMessage(message2)
+                        .setTitle(R.string.change_sdroot_title).setMessage(message2)
                         .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @SuppressWarnings("deprecation")
                                     public void onClick(
                                             DialogInterface dialog, int whichButton) {
                                         BaseActivity.showDialog2(SettingsActivity.this,
-                                                StringRes.changing_sdroot);
+                                                R.string.changing_sdroot);
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1067,8 +1061,8 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     protected void applyExitTransition() {
-        this.overridePendingTransition(AnimRes.close_enter,
-                AnimRes.close_exit);
+        this.overridePendingTransition(R.anim.close_enter,
+                R.anim.close_exit);
     }
 
     @Override
@@ -1102,7 +1096,7 @@ public class SettingsActivity extends PreferenceActivity {
                     AppUtils2.saveWallpapers(this, null, path, true);
                     // The choice is recorded here, after the image has been saved.
                     this.prefs.setWallpaperChoice("2");
-                    Toast.makeText(SettingsActivity.this, getResources().getString(StringRes.wallpaper_changed),
+                    Toast.makeText(SettingsActivity.this, getResources().getString(R.string.wallpaper_changed),
                             Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1198,10 +1192,10 @@ public class SettingsActivity extends PreferenceActivity {
             // Toasts use the application context.
             if (intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_STARTED)) {
                 Toast.makeText(SettingsActivity.this.getApplicationContext(),
-                        getResources().getString(StringRes.media_scan_started), Toast.LENGTH_SHORT).show();
+                        getResources().getString(R.string.media_scan_started), Toast.LENGTH_SHORT).show();
             } else if (intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
                 Toast.makeText(SettingsActivity.this.getApplicationContext(),
-                        getResources().getString(StringRes.media_scan_finished), Toast.LENGTH_SHORT).show();
+                        getResources().getString(R.string.media_scan_finished), Toast.LENGTH_SHORT).show();
             }
         }
     };

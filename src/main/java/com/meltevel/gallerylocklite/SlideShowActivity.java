@@ -61,12 +61,6 @@ import java.util.TimerTask;
 import listener.OnGalleryClickListener;
 import listener.OnZoomListener;
 
-import res.AnimRes;
-import res.DrawableRes;
-import res.LayoutIds;
-import res.MenuIds;
-import res.StringRes;
-import res.ViewIds;
 
 import app.util.AppConfig;
 import app.util.AppPreferences;
@@ -139,7 +133,7 @@ public class SlideShowActivity extends BaseActivity{
 		String folderId2 = folderId;
 		this.items4 = AppUtils2.queryFileList(this, folderId2,settings5.getSortOrder(folderId2));
 		if(items4==null||items4.size()==0){
-    		Toast.makeText(getApplicationContext(), getResources().getString(StringRes.no_images), Toast.LENGTH_SHORT).show();
+    		Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_images), Toast.LENGTH_SHORT).show();
     		finish();
     	}
 	}
@@ -299,7 +293,7 @@ public class SlideShowActivity extends BaseActivity{
 	}
     
     private void showControls(){
-    	((LinearLayout)findViewById(ViewIds.control_layout)).setVisibility(View.VISIBLE);
+    	((LinearLayout)findViewById(R.id.control_layout)).setVisibility(View.VISIBLE);
         nextButton.setVisibility(View.VISIBLE);
         previousButton.setVisibility(View.VISIBLE);
         controlBar.setVisibility(View.VISIBLE);
@@ -308,7 +302,7 @@ public class SlideShowActivity extends BaseActivity{
     }
     
     private void hideControls(){
-    	((LinearLayout)findViewById(ViewIds.control_layout)).setVisibility(View.INVISIBLE);
+    	((LinearLayout)findViewById(R.id.control_layout)).setVisibility(View.INVISIBLE);
         nextButton.setVisibility(View.INVISIBLE);
         previousButton.setVisibility(View.INVISIBLE);
         controlBar.setVisibility(View.INVISIBLE);
@@ -317,7 +311,7 @@ public class SlideShowActivity extends BaseActivity{
     }
 	private void showMenuPopup(){
 		 LayoutInflater inflater = getLayoutInflater();
-		 View popupView = inflater.inflate(LayoutIds.slideshow_popup_menu,null);
+		 View popupView = inflater.inflate(R.layout.slideshow_popup_menu,null);
 		 // 230 x 400 dp and focusable. A background drawable is set so touches outside the popup
 		 // dismiss it.
 		 popupWindow = new PopupWindow(popupView, AppUtils2.dpToPx2(SlideShowActivity.this, 230),AppUtils2.dpToPx2(SlideShowActivity.this, 400), true); 
@@ -331,20 +325,20 @@ public class SlideShowActivity extends BaseActivity{
 		 // Placed at the raw X of the last press on the menu button less 20 dp, and 30 dp below
 		 // the button; at density 2 a press at x=300 px gives 260 px.
 		 int offsetX = touchX5-AppUtils2.dpToPx2(SlideShowActivity.this, 20);
-		 int offsetY = ((ImageButton)findViewById(ViewIds.menu_button)).getHeight()+AppUtils2.dpToPx2(SlideShowActivity.this, 30);
-		 popupWindow.showAtLocation(findViewById(ViewIds.menu_button), Gravity.TOP | Gravity.LEFT, offsetX, offsetY);
+		 int offsetY = ((ImageButton)findViewById(R.id.menu_button)).getHeight()+AppUtils2.dpToPx2(SlideShowActivity.this, 30);
+		 popupWindow.showAtLocation(findViewById(R.id.menu_button), Gravity.TOP | Gravity.LEFT, offsetX, offsetY);
 		populateMenuPopup(popupView);
 	}
 	
 	private void populateMenuPopup(View popupView){
-		popupView.findViewById(ViewIds.popup_unhide).setOnClickListener(new OnClickListener() {
+		popupView.findViewById(R.id.popup_unhide).setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				unhideImage();
 				dismissPopupDelayed(100);
 			}
 		});
 		
-		popupView.findViewById(ViewIds.popup_share).setOnClickListener(new OnClickListener() {
+		popupView.findViewById(R.id.popup_share).setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				stopSlideShow();
 				AppUtils2.shareFile(hostActivity, currentItem);
@@ -352,21 +346,21 @@ public class SlideShowActivity extends BaseActivity{
 			}
 		});
 		
-		popupView.findViewById(ViewIds.popup_rotate_previous).setOnClickListener(new OnClickListener() {
+		popupView.findViewById(R.id.popup_rotate_previous).setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				rotateImage(0);
 				dismissPopupDelayed(100);
 			}
 		});
 		
-		popupView.findViewById(ViewIds.popup_rotate_next).setOnClickListener(new OnClickListener() {
+		popupView.findViewById(R.id.popup_rotate_next).setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				rotateImage(1);
 				dismissPopupDelayed(100);
 			}
 		});
 		
-		popupView.findViewById(ViewIds.popup_close).setOnClickListener(new OnClickListener() {
+		popupView.findViewById(R.id.popup_close).setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				dismissPopupDelayed(100);
 			}
@@ -579,7 +573,7 @@ public class SlideShowActivity extends BaseActivity{
 		AppUtils2.deleteFileRecord(getApplicationContext(), currentItem.getRecordId(), currentItem.getThumbnailPath());
 		resetPager();
 		Toast.makeText(getApplicationContext(),
-                getResources().getString(StringRes.image_deleted),
+                getResources().getString(R.string.image_deleted),
                 Toast.LENGTH_SHORT).show();
         
 	}
@@ -640,13 +634,13 @@ public class SlideShowActivity extends BaseActivity{
 	}
 	
 	private void bindButtons(){
-		((ImageButton)findViewById(ViewIds.slideshow_button)).setOnClickListener(new OnClickListener() {
+		((ImageButton)findViewById(R.id.slideshow_button)).setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				startSlideShow(false);
 			}
 		});
 		
-		ImageButton menuButton = ((ImageButton)findViewById(ViewIds.menu_button));
+		ImageButton menuButton = ((ImageButton)findViewById(R.id.menu_button));
 		 menuButton.setOnClickListener(new OnClickListener() {
 			 public void onClick(View view){
 				 showMenuPopup();
@@ -664,14 +658,14 @@ public class SlideShowActivity extends BaseActivity{
 	         }
 	       });
 		
-		previousButton = (ImageButton)findViewById(ViewIds.previous_button);
+		previousButton = (ImageButton)findViewById(R.id.previous_button);
 		previousButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				previousImage();
 			}
 		});
         
-        nextButton= (ImageButton)findViewById(ViewIds.next_button);
+        nextButton= (ImageButton)findViewById(R.id.next_button);
         nextButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				nextImage();
@@ -684,10 +678,10 @@ public class SlideShowActivity extends BaseActivity{
 		
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
-		setContentView(LayoutIds.slideshow_activity);
+		setContentView(R.layout.slideshow_activity);
 		settings5  = new AppPreferences(this);
 		ProgressDialogHelper dialogHelper = new ProgressDialogHelper();
-		unhideHandler = dialogHelper.newCancelableHandler(this, "unhide", StringRes.unhide_title, StringRes.unhide_message, true);
+		unhideHandler = dialogHelper.newCancelableHandler(this, "unhide", R.string.unhide_title, R.string.unhide_message, true);
        
         Intent intent = getIntent();
 		folderId  = intent.getStringExtra("folderId");
@@ -696,13 +690,13 @@ public class SlideShowActivity extends BaseActivity{
 		loadImageList();
 		setupControlButtons();
 		thumbnailAdapter = new ThumbnailAdapter(getApplicationContext());
-		gallery = (Gallery)findViewById(ViewIds.thumbnail_gallery);
+		gallery = (Gallery)findViewById(R.id.thumbnail_gallery);
 		gallery.setAdapter(thumbnailAdapter);
 		gallery.setCallbackDuringFling(false);
 		gallery.setOnItemSelectedListener(itemSelectedListener);
 		
-        titleView = (TextView)findViewById(ViewIds.title_text);
-        counterView =(TextView)findViewById(ViewIds.counter_text);
+        titleView = (TextView)findViewById(R.id.title_text);
+        counterView =(TextView)findViewById(R.id.counter_text);
 		bindButtons();
 		
 		position  = intent.getIntExtra("imagePositionToShow", 0);
@@ -712,7 +706,7 @@ public class SlideShowActivity extends BaseActivity{
 			gallery.setSelection(position);
 			controlsVisible = true;
 		}
-		viewPager = (ImageViewPager)findViewById(ViewIds.image_pager);
+		viewPager = (ImageViewPager)findViewById(R.id.image_pager);
 		pagerAdapter = new SlidePagerAdapter(this);
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(pagerAdapter);
@@ -738,7 +732,7 @@ public class SlideShowActivity extends BaseActivity{
         	// Music starts only with auto-play on and a non-empty path.
         	if(settings5.isMp3AutoEnabled()&&!"".equals(settings5.getMp3Path())){
 				AppUtils2.startMusicService(this);
-				playPauseButton.setImageResource(DrawableRes.music_playing);
+				playPauseButton.setImageResource(R.drawable.music_playing);
 				musicPlaying = true;
 			}
         }else{
@@ -758,7 +752,7 @@ public class SlideShowActivity extends BaseActivity{
      	}
     	 
 		 MenuInflater inflater = getMenuInflater();
-         inflater.inflate(MenuIds.slideshow_menu, menu);
+         inflater.inflate(R.menu.slideshow_menu, menu);
          return true;
     }
 	
@@ -839,10 +833,10 @@ public class SlideShowActivity extends BaseActivity{
 	    
 	    public boolean onOptionsItemSelected(MenuItem item) {
 	    	final int id = item.getItemId();
-	    	if (id == ViewIds.menu_unhide) {
+	    	if (id == R.id.menu_unhide) {
 	    		unhideImage();
 	            return true;
-	    	} else if ( id == ViewIds.menu_share) {
+	    	} else if ( id == R.id.menu_share) {
 	    			try{
 	    			stopSlideShow();
 	    			AppUtils2.shareFile(this, currentItem);
@@ -850,13 +844,13 @@ public class SlideShowActivity extends BaseActivity{
 	    	    		e.printStackTrace();
 	    	    	}
 	            return true;
-	    	} else if ( id == ViewIds.menu_rotate_previous) {
+	    	} else if ( id == R.id.menu_rotate_previous) {
 	    		rotateImage(0);
 	            return true;
-	    	} else if ( id == ViewIds.menu_rotate_next) {
+	    	} else if ( id == R.id.menu_rotate_next) {
 	    		rotateImage(1);
 	            return true;
-	    	} else if ( id == ViewIds.menu_delete) {
+	    	} else if ( id == R.id.menu_delete) {
 	    			deleteImage();
 	            return true;
 	        }else {
@@ -945,8 +939,8 @@ public class SlideShowActivity extends BaseActivity{
 	    	
 	    	runOnUiThread(new Runnable() {
 				public void run(){
-					ImageView imageView = (ImageView) findViewById(ViewIds.loading_image);
-					imageView.setBackgroundResource(AnimRes.loading_animation);
+					ImageView imageView = (ImageView) findViewById(R.id.loading_image);
+					imageView.setBackgroundResource(R.anim.loading_animation);
 					AnimationDrawable animaion = (AnimationDrawable) imageView.getBackground();
 					animaion.stop();
 				}

@@ -9,9 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import res.DrawableRes;
-import res.ViewIds;
-import res.LayoutIds;
+import com.meltevel.gallerylocklite.R;
 
 import app.util.AppPreferences;
 
@@ -36,14 +34,14 @@ public class ChooseLockPatternExampleActivity extends Activity implements View.O
     };
 
     private void bindViews() {
-        startButton = findViewById(ViewIds.startButton);
+        startButton = findViewById(R.id.startButton);
         startButton.setOnClickListener(this);
 
-        cancelButton = findViewById(ViewIds.cancelButton);
+        cancelButton = findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(this);
 
-        patternImage = (ImageView)findViewById(ViewIds.patternImage);
-        patternImage.setBackgroundResource(DrawableRes.patternBackground);
+        patternImage = (ImageView)findViewById(R.id.patternImage);
+        patternImage.setBackgroundResource(R.drawable.patternBackground);
         patternImage.setOnClickListener(this);
     }
     
@@ -86,7 +84,7 @@ public class ChooseLockPatternExampleActivity extends Activity implements View.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.chooseLockPatternExample);
+        setContentView(R.layout.chooseLockPatternExample);
         lockManager = new AppPreferences(this);
         lockSettings = new LockSettings(getContentResolver(), this);
         bindViews();

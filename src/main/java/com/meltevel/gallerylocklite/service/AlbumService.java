@@ -9,7 +9,7 @@ import android.os.Message;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 
-import res.DrawableRes;
+import com.meltevel.gallerylocklite.R;
 
 import app.util.AppUtils2;
 
@@ -72,7 +72,7 @@ public class AlbumService extends Service {
             public void run() {
                 if (Build.VERSION.SDK_INT >= 26) {
 
-                    AppUtils2.startForegroundNotification(getApplicationContext(),AlbumService.this,null, 2000,  DrawableRes.notificationIcon,"Loading pictures...");
+                    AppUtils2.startForegroundNotification(getApplicationContext(),AlbumService.this,null, 2000,  R.drawable.notificationIcon,"Loading pictures...");
                 }
                 app.util.AlbumUtils.storeAlbums(AlbumService.this);
                 // Only one progress value is ever sent: 100, once storing has returned.

@@ -17,8 +17,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
 
-import res.DrawableRes;
-import res.StringRes;
+import com.meltevel.gallerylocklite.R;
 
 import app.util.AppPreferences;
 import app.util.AppUtils2;
@@ -77,7 +76,7 @@ public class MusicService extends Service {
         AppUtils2.createNotificationChannel3(MusicService.this);
         // Goes into the foreground before the synchronous folder scan below.
         if (Build.VERSION.SDK_INT >= 26) {
-            AppUtils2.startForegroundNotification(MusicService.this, MusicService.this, null, 1000, DrawableRes.notificationIcon, "Music Playing...");
+            AppUtils2.startForegroundNotification(MusicService.this, MusicService.this, null, 1000, R.drawable.notificationIcon, "Music Playing...");
         }
 
         loadPlaylist();
@@ -142,7 +141,7 @@ public class MusicService extends Service {
         thread.start();
 
         if (Build.VERSION.SDK_INT >= 26) {
-            AppUtils2.startForegroundNotification(MusicService.this, MusicService.this, null, 1000, DrawableRes.notificationIcon, "Music Playing...");
+            AppUtils2.startForegroundNotification(MusicService.this, MusicService.this, null, 1000, R.drawable.notificationIcon, "Music Playing...");
         }
     }
 
@@ -257,7 +256,7 @@ public class MusicService extends Service {
 
         // Runs even when loading failed, so the notification is still renewed.
         if (Build.VERSION.SDK_INT >= 26) {
-            AppUtils2.startForegroundNotification(MusicService.this, MusicService.this, null, 1000, DrawableRes.notificationIcon, "Music Playing...");
+            AppUtils2.startForegroundNotification(MusicService.this, MusicService.this, null, 1000, R.drawable.notificationIcon, "Music Playing...");
         }
     }
 
@@ -288,7 +287,7 @@ public class MusicService extends Service {
             if (playlist == null || playlist.size() == 0) {
 
                 // "@1" in the message text is replaced with the configured folder path.
-                Toast.makeText(this, getResources().getString(StringRes.mp3FolderEmpty).replaceAll("@1", settings.getMp3Path()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getResources().getString(R.string.mp3FolderEmpty).replaceAll("@1", settings.getMp3Path()), Toast.LENGTH_SHORT).show();
 
                 if (Build.VERSION.SDK_INT >= 26) {
                     stopForeground(true);

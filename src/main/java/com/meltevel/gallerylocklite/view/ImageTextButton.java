@@ -8,10 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import res.ColorRes;
-import res.ViewIds;
-import res.LayoutIds;
-import res.Styleables;
+import com.meltevel.gallerylocklite.R;
 
 /**
  * Icon-and-label button inflated from a layout and configured through styled attributes.
@@ -28,15 +25,15 @@ public class ImageTextButton extends LinearLayout {
 	public ImageTextButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.image_text_button);
-		iconRes = a.getResourceId( Styleables.image_text_button_icon, 0);
-		iconWidth = a.getDimensionPixelSize(Styleables.image_text_button_iconWidth, 0);
-		iconHeight = a.getDimensionPixelSize(Styleables.image_text_button_iconHeight, 0);
-		textRes = a.getResourceId( Styleables.image_text_button_text, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.image_text_button);
+		iconRes = a.getResourceId( R.styleable.image_text_button_icon, 0);
+		iconWidth = a.getDimensionPixelSize(R.styleable.image_text_button_iconWidth, 0);
+		iconHeight = a.getDimensionPixelSize(R.styleable.image_text_button_iconHeight, 0);
+		textRes = a.getResourceId( R.styleable.image_text_button_text, 0);
 		// The default is a color resource id that is later resolved with getColor, so this
 		// attribute must hold a resource id too.
-		textColor = a.getInteger(Styleables.image_text_button_textColor, ColorRes.button_text);
-		textSize = a.getDimension(Styleables.image_text_button_textSize, 15f);
+		textColor = a.getInteger(R.styleable.image_text_button_textColor, R.color.button_text);
+		textSize = a.getDimension(R.styleable.image_text_button_textSize, 15f);
 		
 		setupViews( context );
 		
@@ -45,9 +42,9 @@ public class ImageTextButton extends LinearLayout {
 	private void setupViews( Context context ) {
 		
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		LinearLayout view = (LinearLayout)inflater.inflate( LayoutIds.image_text_button, this, true);
+		LinearLayout view = (LinearLayout)inflater.inflate( R.layout.image_text_button, this, true);
 		
-		ImageView iconImage = (ImageView) view.findViewById( ViewIds.icon );
+		ImageView iconImage = (ImageView) view.findViewById( R.id.icon );
 		
 		// The icon size is overridden only when both dimensions are set; otherwise the layout's
 		// own size applies.
@@ -63,7 +60,7 @@ public class ImageTextButton extends LinearLayout {
 		
 		iconImage.setImageResource(iconRes);
 		
-		TextView textView = (TextView) view.findViewById(ViewIds.text);
+		TextView textView = (TextView) view.findViewById(R.id.text);
 		textView.setText(textRes);
 		textView.setTextColor( getResources().getColor(textColor) );
 		

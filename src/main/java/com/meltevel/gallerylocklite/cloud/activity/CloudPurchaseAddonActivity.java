@@ -17,9 +17,7 @@ import java.util.ArrayList;
 import cloudutil.AppInfo;
 import cloudutil.CloudManagerFactory;
 import cloudutil.CloudUtils;
-import res.LayoutIds;
-import res.StringRes;
-import res.ViewIds;
+import com.meltevel.gallerylocklite.R;
 import app.util.AppConfig;
 import app.util.AppPreferences;
 import app.util.AppUtils2;
@@ -35,7 +33,7 @@ public class CloudPurchaseAddonActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.cloud_purchase_addon);
+		setContentView(R.layout.cloud_purchase_addon);
 		CloudStorageActivity.skipResume = true;
 
 		// Prepare the purchase SKU id
@@ -66,46 +64,46 @@ public class CloudPurchaseAddonActivity extends BaseActivity {
 		int accountType = storage.getCurrentCloud();
 		String cloudName = CloudUtils.getCloudName(this, accountType);
 
-		String firstText = getResources().getString(StringRes.addon_description);
+		String firstText = getResources().getString(R.string.addon_description);
 		firstText = firstText.replaceAll("@1", CloudUtils.getCloudName(this, accountType));
 
-		ImageView cloudIcon = (ImageView) findViewById(ViewIds.cloud_icon);
+		ImageView cloudIcon = (ImageView) findViewById(R.id.cloud_icon);
 		cloudIcon.setImageResource(CloudUtils.getCloudIcon(this, accountType));
 
-		TextView message1 = (TextView) findViewById(ViewIds.addon_description_text);
+		TextView message1 = (TextView) findViewById(R.id.addon_description_text);
 		message1.setText(firstText);
 
 		String price = "";
 		if (AppInfo.freeLimit - storage.getUsageCount(storage.getCurrentCloud()) < 1) {
-			String errorMsg = getResources().getString(StringRes.limit_reached);
-			String priceText = getResources().getString(StringRes.addon_price);
+			String errorMsg = getResources().getString(R.string.limit_reached);
+			String priceText = getResources().getString(R.string.addon_price);
 			priceText = priceText.replaceAll("@1", cloudName);
 			price = errorMsg + " " + priceText;
 		} else {
-			String priceText = getResources().getString(StringRes.addon_price);
+			String priceText = getResources().getString(R.string.addon_price);
 			priceText = priceText.replaceAll("@1", cloudName);
 			price = priceText;
 		}
 
-		TextView priceText = (TextView) findViewById(ViewIds.addon_price_text);
+		TextView priceText = (TextView) findViewById(R.id.addon_price_text);
 		priceText.setText(price);
 
 		if (storage.isUpgradeAvailable()) {
-			String upgradeText = AppConfig.lockEnabled ? getResources().getString(StringRes.upgrade_notice_enabled) : getResources().getString(StringRes.upgrade_notice);
+			String upgradeText = AppConfig.lockEnabled ? getResources().getString(R.string.upgrade_notice_enabled) : getResources().getString(R.string.upgrade_notice);
 			upgradeText = upgradeText.replaceAll("@1", cloudName);
 
-			TextView text2 = (TextView) findViewById(ViewIds.upgrade_notice_text);
+			TextView text2 = (TextView) findViewById(R.id.upgrade_notice_text);
 			text2.setVisibility(View.VISIBLE);
 			text2.setText(upgradeText);
 
-			LinearLayout layout = (LinearLayout) findViewById(ViewIds.upgrade_layout);
+			LinearLayout layout = (LinearLayout) findViewById(R.id.upgrade_layout);
 
 			if (AppConfig.lockEnabled) {
 				layout.setVisibility(View.VISIBLE);
 			}
 
 			// Button to upgrade to Lock Pro
-			Button btnAppUpgrade = (Button) findViewById(ViewIds.btn_upgrade);
+			Button btnAppUpgrade = (Button) findViewById(R.id.btn_upgrade);
 			btnAppUpgrade.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -115,7 +113,7 @@ public class CloudPurchaseAddonActivity extends BaseActivity {
 		}
 
 		// Button to close the screen
-		Button btnPurchase = (Button) findViewById(ViewIds.btn_close);
+		Button btnPurchase = (Button) findViewById(R.id.btn_close);
 		btnPurchase.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -124,7 +122,7 @@ public class CloudPurchaseAddonActivity extends BaseActivity {
 		});
 
 		// Button "Buy Addon"
-		Button btnBuyAddon = (Button) findViewById(ViewIds.btn_buy_addon);
+		Button btnBuyAddon = (Button) findViewById(R.id.btn_buy_addon);
 		btnBuyAddon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -140,7 +138,7 @@ public class CloudPurchaseAddonActivity extends BaseActivity {
 							((Object) null).equals(pendingPath);
 
 						} else {
-							showToastRes(StringRes.cloud_not_ready);
+							showToastRes(R.string.cloud_not_ready);
 						}
 					}
 				}).start();
@@ -165,7 +163,7 @@ public class CloudPurchaseAddonActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			try {							
 				if (!CloudUtils.isPurchaseValid(CloudPurchaseAddonActivity.this, storage.getCurrentCloud(), pendingPath)) {
-					showToastResLong(StringRes.purchase_failed);
+					showToastResLong(R.string.purchase_failed);
 						
 					finish();
 				} else {
@@ -173,7 +171,7 @@ public class CloudPurchaseAddonActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				showToastRes(StringRes.purchase_failed);
+				showToastRes(R.string.purchase_failed);
 			}
 		}
 	}

@@ -9,9 +9,7 @@ import app.cloud.CloudService;
 import cloudutil.AccountInfo;
 import cloudutil.AppInfo;
 import cloudutil.CloudUtils;
-import res.DrawableRes;
-import res.LayoutIds;
-import res.StringRes;
+import com.meltevel.gallerylocklite.R;
 import app.util.AppDialogs;
 import app.util.AppPreferences;
 
@@ -23,7 +21,7 @@ public class CloudSettingActivity extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		addPreferencesFromResource(LayoutIds.cloud_settings);
+		addPreferencesFromResource(R.layout.cloud_settings);
 		storage = new AppPreferences(this);
 		accountType = storage.getCurrentCloud();
 		String price = "";
@@ -42,16 +40,16 @@ public class CloudSettingActivity extends PreferenceActivity {
 		if (accountInfo != null) {
 			Preference preAccountInfo = findPreference("account_info");
 
-			preAccountInfo.setTitle(CloudUtils.getAccountLabel(this) + " " + getResources().getString(StringRes.account_info_title));
+			preAccountInfo.setTitle(CloudUtils.getAccountLabel(this) + " " + getResources().getString(R.string.account_info_title));
 			preAccountInfo.setSummary(" " + accountInfo.getAccountName() + "\n " + accountInfo.getAccountDetail());
 
 			switch (accountType) {
 			case 1:
-				preAccountInfo.setIcon(DrawableRes.dropbox_icon);
+				preAccountInfo.setIcon(R.drawable.dropbox_icon);
 				break;
 
 			case 2:
-				preAccountInfo.setIcon(DrawableRes.google_drive_icon);
+				preAccountInfo.setIcon(R.drawable.google_drive_icon);
 				break;
 			}
 
@@ -68,14 +66,14 @@ public class CloudSettingActivity extends PreferenceActivity {
 		});
 
 		// Set up buy addon
-		String label = getResources().getString(StringRes.buy_addon_title);
+		String label = getResources().getString(R.string.buy_addon_title);
 		String cloudName = CloudUtils.getCloudName(this, accountType);
 
 		if (AppInfo.freeLimit - storage.getUsageCount(storage.getCurrentCloud()) < 1) {
-			String priceLabel = getResources().getString(StringRes.limit_reached);
-			price = priceLabel + " " + getResources().getString(StringRes.addon_price).replaceAll("@1", cloudName);
+			String priceLabel = getResources().getString(R.string.limit_reached);
+			price = priceLabel + " " + getResources().getString(R.string.addon_price).replaceAll("@1", cloudName);
 		} else {
-			price = getResources().getString(StringRes.addon_price);
+			price = getResources().getString(R.string.addon_price);
 			price = price.replaceAll("@1", cloudName);
 		}
 
@@ -97,9 +95,9 @@ public class CloudSettingActivity extends PreferenceActivity {
 		
 		Preference pcClientLink = findPreference("pc_client_link");
 		if (storage.getCurrentCloud() == 2) {
-			price = getResources().getString(StringRes.pc_client_link_summary).replaceAll("@1", "http://drive.google.com");
+			price = getResources().getString(R.string.pc_client_link_summary).replaceAll("@1", "http://drive.google.com");
 		} else if (storage.getCurrentCloud() == 1) {
-			price = getResources().getString(StringRes.pc_client_link_summary).replaceAll("@1", "http://bit.ly/cVPh92");
+			price = getResources().getString(R.string.pc_client_link_summary).replaceAll("@1", "http://bit.ly/cVPh92");
 		}
 		
 		pcClientLink.setSummary(price);

@@ -10,9 +10,7 @@ import android.widget.TextView;
 import com.meltevel.gallerylocklite.BaseActivity;
 
 import cloudutil.CloudUtils;
-import res.LayoutIds;
-import res.StringRes;
-import res.ViewIds;
+import com.meltevel.gallerylocklite.R;
 import app.util.AppUtils2;
 
 public class CloudStartupActivity extends BaseActivity {
@@ -22,18 +20,18 @@ public class CloudStartupActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutIds.cloud_startup);
+		setContentView(R.layout.cloud_startup);
 
-		Button btnStartup = (Button) findViewById(ViewIds.btn_start);
+		Button btnStartup = (Button) findViewById(R.id.btn_start);
 		btnStartup.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if ("".equals(selectedPlan)) {
-					showToastRes(StringRes.select_cloud_prompt);
+					showToastRes(R.string.select_cloud_prompt);
 				} else {
 					// Verify connection
 					if (!AppUtils2.hasNetworkConnection(CloudStartupActivity.this)) {
-						AppUtils2.showToastOnUiThread(CloudStartupActivity.this, StringRes.no_network_connection);
+						AppUtils2.showToastOnUiThread(CloudStartupActivity.this, R.string.no_network_connection);
 						return;
 					}
 
@@ -47,7 +45,7 @@ public class CloudStartupActivity extends BaseActivity {
 		});
 
 		// Cancel button
-		Button btnCancel = (Button) findViewById(ViewIds.btn_cancel);
+		Button btnCancel = (Button) findViewById(R.id.btn_cancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -56,9 +54,9 @@ public class CloudStartupActivity extends BaseActivity {
 		});
 
 		// Add event click
-		findViewById(ViewIds.first_cloud_option).setOnClickListener(planClickListener);
-		findViewById(ViewIds.second_cloud_option).setOnClickListener(planClickListener);
-		TextView txtURLDropbox = (TextView) findViewById(ViewIds.dropbox_link_text);
+		findViewById(R.id.first_cloud_option).setOnClickListener(planClickListener);
+		findViewById(R.id.second_cloud_option).setOnClickListener(planClickListener);
+		TextView txtURLDropbox = (TextView) findViewById(R.id.dropbox_link_text);
 		txtURLDropbox.setText(Html.fromHtml("<a href=\"http://bit.ly/12r7Gy7\">http://bit.ly/12r7Gy7</a>"));
 		txtURLDropbox.setMovementMethod(LinkMovementMethod.getInstance());
 	}
@@ -67,12 +65,12 @@ public class CloudStartupActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			selectedPlan = v.getTag() + "";
-			Button btnStartup = (Button) findViewById(ViewIds.btn_start);
+			Button btnStartup = (Button) findViewById(R.id.btn_start);
 
 			if ("2".equals(selectedPlan)) {
-				btnStartup.setText((String) ((TextView) findViewById(ViewIds.google_drive_label)).getText() + " " + getResources().getString(StringRes.start_button_suffix));
+				btnStartup.setText((String) ((TextView) findViewById(R.id.google_drive_label)).getText() + " " + getResources().getString(R.string.start_button_suffix));
 			} else if ("1".equals(selectedPlan)) {
-				btnStartup.setText((String) ((TextView) findViewById(ViewIds.dropbox_label)).getText() + " " + getResources().getString(StringRes.start_button_suffix));
+				btnStartup.setText((String) ((TextView) findViewById(R.id.dropbox_label)).getText() + " " + getResources().getString(R.string.start_button_suffix));
 			}
 
 			vibrateShort();

@@ -45,11 +45,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import res.ColorRes;
-import res.DrawableRes;
-import res.LayoutIds;
-import res.StringRes;
-import res.ViewIds;
+import com.meltevel.gallerylocklite.R;
 
 import sync.AppInfo;
 import sync.AuthCallback;
@@ -189,7 +185,7 @@ public class CloudStorageActivity extends BaseActivity {
           // listing.
           String rawValue = transferService.getError(task.getFolder());
           new AlertDialog.Builder(CloudStorageActivity.this)
-          .setTitle(getResources().getString(StringRes.error_title))
+          .setTitle(getResources().getString(R.string.error_title))
             .setMessage(rawValue)
             .setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() {
               public void onClick(DialogInterface di, int id) {
@@ -249,7 +245,7 @@ public class CloudStorageActivity extends BaseActivity {
         final Context appContext=getApplicationContext();
         final int cloudId=settings.getCurrentCloud(); 
         if(CloudUtils.isStorageBannerDismissed(appContext, cloudId)) {
-          final View findViewById = findViewById(ViewIds.interstitial);
+          final View findViewById = findViewById(R.id.interstitial);
           findViewById.setVisibility(View.INVISIBLE);
         }          
       }
@@ -270,7 +266,7 @@ public class CloudStorageActivity extends BaseActivity {
     public void onReceive(Context context, Intent intent) {
       cloudManager.initialize(CloudStorageActivity.this);
       settings.setCloudLoggedOn(settings.getCurrentCloud(), false);
-      AppUtils2.showToast2(CloudStorageActivity.this, StringRes.logged_out);
+      AppUtils2.showToast2(CloudStorageActivity.this, R.string.logged_out);
       AppUtils2.openFolderScreen(CloudStorageActivity.this);
     }
   };  
@@ -301,10 +297,10 @@ public class CloudStorageActivity extends BaseActivity {
   
   private void setupViews() {
     if(settings.getCurrentCloud()==1) {
-      LinearLayout signin=(LinearLayout)findViewById(ViewIds.signin_layout);
+      LinearLayout signin=(LinearLayout)findViewById(R.id.signin_layout);
       signin.setVisibility(View.VISIBLE);
 
-      TextView tv=(TextView)findViewById(ViewIds.signin_link);
+      TextView tv=(TextView)findViewById(R.id.signin_link);
       tv.setPaintFlags(tv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
       tv.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
@@ -312,10 +308,10 @@ public class CloudStorageActivity extends BaseActivity {
         }});  
     }
     else {
-      LinearLayout signin=(LinearLayout)findViewById(ViewIds.account_layout);
+      LinearLayout signin=(LinearLayout)findViewById(R.id.account_layout);
       signin.setVisibility(View.VISIBLE);
     }  
-    TextView tv=(TextView)findViewById(ViewIds.sync_all);
+    TextView tv=(TextView)findViewById(R.id.sync_all);
     tv.setPaintFlags(tv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     tv.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
@@ -326,7 +322,7 @@ public class CloudStorageActivity extends BaseActivity {
           String[] pending = transferService.getPendingNames();
           if(pending.length!=0) {
             //transfers still pending, cannot sync all
-            showToastRes(StringRes.sync_all_busy);
+            showToastRes(R.string.sync_all_busy);
           }
           else {            
             startAllDownloads();              
@@ -337,14 +333,14 @@ public class CloudStorageActivity extends BaseActivity {
         }
       }});
     
-    ImageButton settingsButton=(ImageButton)findViewById(ViewIds.info_button);
+    ImageButton settingsButton=(ImageButton)findViewById(R.id.info_button);
     settingsButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         CloudUtils.showInfo(CloudStorageActivity.this);
       }});
-    syncFolderLabel=getResources().getString(StringRes.sync_folder_label);
+    syncFolderLabel=getResources().getString(R.string.sync_folder_label);
 
-    this.freeSpaceText=(TextView)findViewById(ViewIds.free_space);
+    this.freeSpaceText=(TextView)findViewById(R.id.free_space);
     TextView tv2=this.freeSpaceText;
     tv2.setPaintFlags(tv2.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     // The displayed free count is the maximum minus the stored counter for the current cloud; for
@@ -353,7 +349,7 @@ public class CloudStorageActivity extends BaseActivity {
     int size=AppInfo.MAX_FREE_COUNT-settings.getTmpCounter16(settings.getCurrentCloud());
     this.freeSpaceText.setText(""+size);
 
-    final View storageLabel=(View)findViewById(ViewIds.interstitial);
+    final View storageLabel=(View)findViewById(R.id.interstitial);
     if(!CloudUtils.isStorageBannerDismissed(getApplicationContext(), settings.getCurrentCloud())) {
       storageLabel.setVisibility(View.VISIBLE);
     }
@@ -362,7 +358,7 @@ public class CloudStorageActivity extends BaseActivity {
         AppUtils2.showInfoDialog(CloudStorageActivity.this);
       }});           
 
-    final ImageView errorButton2=(ImageView)findViewById(ViewIds.storage_icon);
+    final ImageView errorButton2=(ImageView)findViewById(R.id.storage_icon);
     errorButton2.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         AppUtils2.showInfoDialog(CloudStorageActivity.this);
@@ -377,8 +373,8 @@ public class CloudStorageActivity extends BaseActivity {
   public void showSyncOptions(Activity activity,View syncButton) {
 	  try {
 		  View parent=(View)syncButton.getParent();
-		  parent.findViewById(ViewIds.retry_button).setVisibility(View.VISIBLE);
-		  parent.findViewById(ViewIds.loading_indicator).setVisibility(View.GONE);
+		  parent.findViewById(R.id.retry_button).setVisibility(View.VISIBLE);
+		  parent.findViewById(R.id.loading_indicator).setVisibility(View.GONE);
 	  } catch(Exception e) {
 		  e.printStackTrace();
 	  }
@@ -434,7 +430,7 @@ public class CloudStorageActivity extends BaseActivity {
           catch(Exception e) {
             e.printStackTrace();
             if(notify) {
-              showToastRes(StringRes.folder_load_failed);
+              showToastRes(R.string.folder_load_failed);
             }
             runOnUiThread(new Runnable() {
               public void run() {
@@ -633,7 +629,7 @@ public class CloudStorageActivity extends BaseActivity {
                       cloudManager.signIn(this);
                   }
               } else {
-                showToastRes_Long(StringRes.login_required);
+                showToastRes_Long(R.string.login_required);
                   finish();
               }
               break;
@@ -656,7 +652,7 @@ public class CloudStorageActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
   
     if(!AppUtils2.hasNetworkConnection(this)) {
-      this.showToastRes(StringRes.no_network);
+      this.showToastRes(R.string.no_network);
       finish();
     } 
     
@@ -669,21 +665,21 @@ public class CloudStorageActivity extends BaseActivity {
     }
 
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    setContentView(LayoutIds.cloud);
+    setContentView(R.layout.cloud);
 
     setTitleText(CloudUtils.getTitle(this, settings.getCurrentCloud()));
     
-    final ImageView closeLauncher=(ImageView)findViewById(ViewIds.cloud_icon);
+    final ImageView closeLauncher=(ImageView)findViewById(R.id.cloud_icon);
 
     final int resId=CloudUtils.getIconRes(this, settings.getCurrentCloud());
     closeLauncher.setImageResource(resId);
     
     
     // Receives message codes 7, 8 and 2 from reloadCloudData.
-    progressHandler= new ProgressDialogHelper().newHandler(this, "sync_folder", StringRes.sync_progress_title, StringRes.sync_progress_message);
+    progressHandler= new ProgressDialogHelper().newHandler(this, "sync_folder", R.string.sync_progress_title, R.string.sync_progress_message);
     
     this.adapter=new CloudAdapter(this);
-    this.listView=(ListView)findViewById(ViewIds.grid);
+    this.listView=(ListView)findViewById(R.id.grid);
     
     registerReceivers();
     
@@ -750,7 +746,7 @@ public class CloudStorageActivity extends BaseActivity {
             public void onAuthFailed(){
               runOnUiThread(new Runnable() {
                 public void run() {
-                  showToastRes(StringRes.auth_failed);
+                  showToastRes(R.string.auth_failed);
                   finish();
                 }
               });
@@ -797,10 +793,10 @@ public class CloudStorageActivity extends BaseActivity {
   public void showAlternateOptions(Activity activity,View v) {
 	  try {
 		  View parent=(View)v.getParent();
-		  parent.findViewById(ViewIds.sync_button).setVisibility(View.GONE);
-		  parent.findViewById(ViewIds.retry_button).setVisibility(View.GONE);
-		  parent.findViewById(ViewIds.count_text).setVisibility(View.GONE);
-		  parent.findViewById(ViewIds.loading_indicator).setVisibility(View.VISIBLE);
+		  parent.findViewById(R.id.sync_button).setVisibility(View.GONE);
+		  parent.findViewById(R.id.retry_button).setVisibility(View.GONE);
+		  parent.findViewById(R.id.count_text).setVisibility(View.GONE);
+		  parent.findViewById(R.id.loading_indicator).setVisibility(View.VISIBLE);
 	  } catch(Exception e) {
 		  e.printStackTrace();
 	  }
@@ -817,8 +813,8 @@ public class CloudStorageActivity extends BaseActivity {
     
     public CloudAdapter(Context context) {
       inflater=LayoutInflater.from(context);
-      sizeTemplate=getResources().getString(StringRes.count_template);
-      progressTemplate=getResources().getString(StringRes.progress_template);
+      sizeTemplate=getResources().getString(R.string.count_template);
+      progressTemplate=getResources().getString(R.string.progress_template);
     }
 
     public int getCount() {
@@ -842,16 +838,16 @@ public class CloudStorageActivity extends BaseActivity {
             //Execute Sync Process  
         	if (settings.isWifiOnly()) {// wi-fi only option enabled
           		if (!AppUtils2.isWifiConnected(CloudStorageActivity.this)) {// wi-fi not connected
-                      AppDialogs.errorMessageShort(CloudStorageActivity.this, StringRes.wifi_only);                   			
+                      AppDialogs.errorMessageShort(CloudStorageActivity.this, R.string.wifi_only);                   			
                       return;                   		        			
           		}
    		      } else if (!AppUtils2.isWifiConnected(CloudStorageActivity.this)
               && !cellularConfirmed) {// not using Wi-Fi, prompt to authorize cellular data
-            	AppDialogs.confirm(CloudStorageActivity.this, StringRes.confirm_cellular, syncButton);
+            	AppDialogs.confirm(CloudStorageActivity.this, R.string.confirm_cellular, syncButton);
             	return;
 		      }
         if (AppUtils2.isRoaming()) {// roaming
-              AppDialogs.confirm(CloudStorageActivity.this, StringRes.confirm_roaming,
+              AppDialogs.confirm(CloudStorageActivity.this, R.string.confirm_roaming,
                   syncButton);
               return;
         }
@@ -898,7 +894,7 @@ public class CloudStorageActivity extends BaseActivity {
     }
     
     private void resetProgressText(final TextView statusText,final TextView progressText, final ProgressBar progressBar, final TextView progressDisplay, final LinearLayout syncLayout) {
-        statusText.setText(getResources().getString(StringRes.status_waiting));
+        statusText.setText(getResources().getString(R.string.status_waiting));
         progressText.setText("");
         progressBar.setProgress(0);
         progressDisplay.setText("");
@@ -956,26 +952,26 @@ public class CloudStorageActivity extends BaseActivity {
       // Views are recycled, so every listener and visibility below is set again on each bind
       // rather than only at inflation.
       if(convertView == null) {
-        view = inflater.inflate(LayoutIds.cloud_folder, null);
+        view = inflater.inflate(R.layout.cloud_folder, null);
         
         holder = new ViewHolder();
-        holder.nameText = (TextView)view.findViewById(ViewIds.folder_name);
-        holder.thumbnail=(ImageView)view.findViewById(ViewIds.folder_thumbnail);
-        holder.statusIcon=(ImageView)view.findViewById(ViewIds.status_icon);
-        holder.syncButton=(ImageButton)view.findViewById(ViewIds.sync_button);
-        holder.retryButton=(ImageButton)view.findViewById(ViewIds.retry_button);
-        holder.countText=(TextView)view.findViewById(ViewIds.count_text);
+        holder.nameText = (TextView)view.findViewById(R.id.folder_name);
+        holder.thumbnail=(ImageView)view.findViewById(R.id.folder_thumbnail);
+        holder.statusIcon=(ImageView)view.findViewById(R.id.status_icon);
+        holder.syncButton=(ImageButton)view.findViewById(R.id.sync_button);
+        holder.retryButton=(ImageButton)view.findViewById(R.id.retry_button);
+        holder.countText=(TextView)view.findViewById(R.id.count_text);
 
-        holder.sizeText=(TextView)view.findViewById(ViewIds.download_count);
-        holder.sizeText2=(TextView)view.findViewById(ViewIds.upload_count);
+        holder.sizeText=(TextView)view.findViewById(R.id.download_count);
+        holder.sizeText2=(TextView)view.findViewById(R.id.upload_count);
         
-        holder.syncLayout=(LinearLayout)view.findViewById(ViewIds.progress_layout);
-        holder.statusText=(TextView)view.findViewById(ViewIds.status_text);
-        holder.progressText=(TextView)view.findViewById(ViewIds.progress_text);
-        holder.progressBar=(ProgressBar)view.findViewById(ViewIds.progress_bar);
-        holder.progressDisplay=(TextView)view.findViewById(ViewIds.progress_display);
+        holder.syncLayout=(LinearLayout)view.findViewById(R.id.progress_layout);
+        holder.statusText=(TextView)view.findViewById(R.id.status_text);
+        holder.progressText=(TextView)view.findViewById(R.id.progress_text);
+        holder.progressBar=(ProgressBar)view.findViewById(R.id.progress_bar);
+        holder.progressDisplay=(TextView)view.findViewById(R.id.progress_display);
         
-        holder.infoButton=(ImageButton)view.findViewById(ViewIds.error_button);
+        holder.infoButton=(ImageButton)view.findViewById(R.id.error_button);
         holder.item=new UploadTask();
         view.setTag(holder);
       }
@@ -1007,7 +1003,7 @@ public class CloudStorageActivity extends BaseActivity {
       retryButton.setFocusable(false);
       syncButton.setFocusable(false);
 
-      statusText.setText(getResources().getString(StringRes.status_waiting));
+      statusText.setText(getResources().getString(R.string.status_waiting));
       
       ProgressItem progressItem=task.getProgressItem();
       if(progressItem!=null) {
@@ -1015,8 +1011,8 @@ public class CloudStorageActivity extends BaseActivity {
         // Completion moves the row to priority 5 unless it was cancelled, and priority 5 then
         // forces threads 1.
         if(progressItem.getFinishFlag()==1) {
-          statusText.setText(getResources().getString(StringRes.status_complete));
-          statusText.setTextColor(getResources().getColor(ColorRes.status_done));
+          statusText.setText(getResources().getString(R.string.status_complete));
+          statusText.setTextColor(getResources().getColor(R.color.status_done));
           progressText.setText("");
           progressBar.setProgress(100);
           progressDisplay.setText(progressItem.getFolderProgressText());
@@ -1025,7 +1021,7 @@ public class CloudStorageActivity extends BaseActivity {
         }
         else if(progressItem.getFinishFlag()==2) {
           statusText.setText(progressItem.getFileName());
-          statusText.setTextColor(getResources().getColor(ColorRes.status_active));
+          statusText.setTextColor(getResources().getColor(R.color.status_active));
           progressText.setText(progressTemplate.replaceAll("@1", ""+progressItem.getFileProgress()));
           progressBar.setProgress(progressItem.getFolderProgress());
           progressDisplay.setText(progressItem.getFolderProgressText());
@@ -1035,8 +1031,8 @@ public class CloudStorageActivity extends BaseActivity {
         task.setThreads(1);
       }
       else if(task.getPriority()==6) {
-        statusText.setText(getResources().getString(StringRes.status_canceled));
-        statusText.setTextColor(getResources().getColor(ColorRes.status_done));
+        statusText.setText(getResources().getString(R.string.status_canceled));
+        statusText.setTextColor(getResources().getColor(R.color.status_done));
         progressText.setText("");
       }
       
@@ -1075,18 +1071,18 @@ public class CloudStorageActivity extends BaseActivity {
        
        // A failed folder shows its icon even if it also has a conflict.
        if(failedIds!=null && failedIds.contains(task.getFolder())) {
-         statusImg.setImageResource(DrawableRes.errorb);
+         statusImg.setImageResource(R.drawable.errorb);
           statusImg.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-               showToastRes(StringRes.folder_failed);
+               showToastRes(R.string.folder_failed);
             }});
 
        }
        else if(conflictIds!=null && conflictIds.contains(task.getFolder())) {
-          statusImg.setImageResource(DrawableRes.errora);
+          statusImg.setImageResource(R.drawable.errora);
           statusImg.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-               showToastRes(StringRes.folder_conflict);
+               showToastRes(R.string.folder_conflict);
             }});
 
        }
@@ -1114,14 +1110,14 @@ public class CloudStorageActivity extends BaseActivity {
        if(task.getPriority()==2) {//syncing: show cancel button
 
          syncButton.setVisibility(View.VISIBLE); 
-         syncButton.setImageResource(DrawableRes.ic_sysbar_cloudload);
+         syncButton.setImageResource(R.drawable.ic_sysbar_cloudload);
          syncLayout.setVisibility(View.VISIBLE);//show upload progress row
          
          bindCancelButton(syncButton,task);
        }
        else if(task.getPriority()==3) {//transfers queued: show sync button
          syncButton.setVisibility(View.VISIBLE); 
-         syncButton.setImageResource(DrawableRes.ic_sysbar_cloudsave);          
+         syncButton.setImageResource(R.drawable.ic_sysbar_cloudsave);          
            
          resetProgressRow(statusText, progressText, progressBar, progressDisplay, syncLayout);
            
@@ -1156,7 +1152,7 @@ public class CloudStorageActivity extends BaseActivity {
        if(task.getThreads()==1) {
     	   retryButton.setVisibility(View.VISIBLE);
     	   showSyncOptions(CloudStorageActivity.this, retryButton);
-    	   retryButton.setImageResource(DrawableRes.ic_sysbar_synced);
+    	   retryButton.setImageResource(R.drawable.ic_sysbar_synced);
     	   countText.setVisibility(View.GONE);
        }
        else if(task.getThreads()==2) {
@@ -1170,13 +1166,13 @@ public class CloudStorageActivity extends BaseActivity {
        else if(task.getThreads()==3) {
     	   retryButton.setVisibility(View.VISIBLE);
     	   showSyncOptions(CloudStorageActivity.this, retryButton);
-    	   retryButton.setImageResource(DrawableRes.ic_sysbar_canceled);
+    	   retryButton.setImageResource(R.drawable.ic_sysbar_canceled);
       	   countText.setVisibility(View.GONE); 
        }
        else if(task.getThreads()==4) {
     	   retryButton.setVisibility(View.VISIBLE);
     	   showSyncOptions(CloudStorageActivity.this, retryButton);
-    	   retryButton.setImageResource(DrawableRes.ic_sysbar_failed);
+    	   retryButton.setImageResource(R.drawable.ic_sysbar_failed);
       	   countText.setVisibility(View.GONE); 
        }
        else if(task.getThreads()==5) {//syncing
@@ -1229,7 +1225,7 @@ public class CloudStorageActivity extends BaseActivity {
       public void run() {
         
         if(!cloudManager.isReady()) {
-          showToastRes(StringRes.login_required);
+          showToastRes(R.string.login_required);
           return;
         }
 
@@ -1244,7 +1240,7 @@ public class CloudStorageActivity extends BaseActivity {
             public void run() {
               cloudManager.initialize(CloudStorageActivity.this);
               sendBroadcast(new Intent(AppInfo.ACTION_LOGOUT));
-              showToastRes(StringRes.folder_list_failed);
+              showToastRes(R.string.folder_list_failed);
               finish();
             }
           });
@@ -1261,7 +1257,7 @@ public class CloudStorageActivity extends BaseActivity {
           
           // Removes the literal "(@1)" placeholder from the message; the parentheses are escaped
           // because replaceAll takes a regular expression.
-          String text=getResources().getString(StringRes.sync_progress_message).replaceAll("\\(@1\\)", "");
+          String text=getResources().getString(R.string.sync_progress_message).replaceAll("\\(@1\\)", "");
           msg = new Message();
           msg.what = 8;
           msg.obj = String.valueOf(text);

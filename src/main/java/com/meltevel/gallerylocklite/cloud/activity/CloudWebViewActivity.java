@@ -16,8 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import cloudutil.AuthHelper;
-import res.LayoutIds;
-import res.ViewIds;
+import com.meltevel.gallerylocklite.R;
 import app.util.TextHelper;
 
 public class CloudWebViewActivity extends BaseActivity {
@@ -28,13 +27,13 @@ public class CloudWebViewActivity extends BaseActivity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutIds.cloud_web_view);
+		setContentView(R.layout.cloud_web_view);
 
 		Intent intent = getIntent();
 		String url = intent.getStringExtra("urlStr");
 
-		webView = (WebView) findViewById(ViewIds.web_view);
-		progressBar = (ProgressBar) findViewById(ViewIds.progress_bar);
+		webView = (WebView) findViewById(R.id.web_view);
+		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 
 		WebSettings settings = webView.getSettings();
 

@@ -1,0 +1,136 @@
+package app.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import app.gallery.model.MediaRecord;
+import app.gallery.model.UploadTask;
+
+/**
+ * The app's one database: the hidden folders, the hidden media and the device's albums.
+ * A folder row is an UploadTask (name = the id used as key, folder = the unique display name,
+ * mediaType = icon style 1-4, status = position). A media row is a MediaRecord (album = the
+ * owning folder id, thumbnailPath = the stored name X.glk/X.glh, filePath = the original path,
+ * folderName = the date in ms, lastModified = the size in bytes).
+ */
+public class Database extends SQLiteOpenHelper {
+
+	public static final String DB_NAME = "gallerylock.db";
+	public static final int DB_VERSION = 1;
+
+	public static final String TABLE_FOLDER = "folder";
+	public static final String TABLE_MEDIA = "media";
+	public static final String TABLE_ALBUM = "album";
+
+	private SQLiteDatabase db;
+
+	public Database(Context context) {
+		super(context.getApplicationContext(), DB_NAME, null, DB_VERSION);
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL("CREATE TABLE folder (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL UNIQUE,"
+				+ " icon INTEGER NOT NULL DEFAULT 1, position INTEGER NOT NULL DEFAULT 0, created INTEGER NOT NULL DEFAULT 0,"
+				+ " cloud_path TEXT NOT NULL DEFAULT '')");
+		db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY AUTOINCREMENT, folder_id TEXT NOT NULL,"
+				+ " name TEXT NOT NULL, path TEXT NOT NULL DEFAULT '', mime TEXT NOT NULL DEFAULT '',"
+				+ " type INTEGER NOT NULL DEFAULT 1, date INTEGER NOT NULL DEFAULT 0, size INTEGER NOT NULL DEFAULT 0,"
+				+ " date_taken TEXT NOT NULL DEFAULT '', resolution TEXT NOT NULL DEFAULT '', duration TEXT NOT NULL DEFAULT '',"
+				+ " remote_id TEXT NOT NULL DEFAULT '', preview_path TEXT NOT NULL DEFAULT '', checksum TEXT NOT NULL DEFAULT '')");
+		db.execSQL("CREATE TABLE album (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, path TEXT,"
+				+ " count INTEGER NOT NULL DEFAULT 0, cover_path TEXT)");
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+	}
+
+	public Database open() {
+		db = getWritableDatabase();
+		return this;
+	}
+
+	public SQLiteDatabase getDb() {
+		if (db == null) {
+			open();
+		}
+		return db;
+	}
+
+	// ---- folders ----
+
+	public static UploadTask toFolder(Cursor c) {
+		UploadTask task = new UploadTask();
+		task.setName(String.valueOf(c.getLong(c.getColumnIndexOrThrow("_id"))));
+		task.setFolder(c.getString(c.getColumnIndexOrThrow("name")));
+		task.setMediaType(c.getInt(c.getColumnIndexOrThrow("icon")));
+		task.setStatus(c.getInt(c.getColumnIndexOrThrow("position")));
+		return task;
+	}
+
+	// ---- media ----
+
+	public static MediaRecord toMedia(Cursor c) {
+		MediaRecord r = new MediaRecord();
+		r.setRecordId(c.getInt(c.getColumnIndexOrThrow("_id")));
+		r.setAlbum(c.getString(c.getColumnIndexOrThrow("folder_id")));
+		r.setThumbnailPath(c.getString(c.getColumnIndexOrThrow("name")));
+		r.setFilePath(c.getString(c.getColumnIndexOrThrow("path")));
+		r.setMimeType(c.getString(c.getColumnIndexOrThrow("mime")));
+		r.setMediaType(c.getInt(c.getColumnIndexOrThrow("type")));
+		r.setFolderName(String.valueOf(c.getLong(c.getColumnIndexOrThrow("date"))));
+		r.setLastModified(c.getLong(c.getColumnIndexOrThrow("size")));
+		r.setDateTaken(c.getString(c.getColumnIndexOrThrow("date_taken")));
+		r.setResolution(c.getString(c.getColumnIndexOrThrow("resolution")));
+		r.setDuration(c.getString(c.getColumnIndexOrThrow("duration")));
+		r.setRemoteId(c.getString(c.getColumnIndexOrThrow("remote_id")));
+		r.setPreviewPath(c.getString(c.getColumnIndexOrThrow("preview_path")));
+		r.setChecksum(c.getString(c.getColumnIndexOrThrow("checksum")));
+		return r;
+	}
+
+	public static ContentValues mediaValues(MediaRecord r) {
+		ContentValues v = new ContentValues();
+		v.put("folder_id", r.getAlbum());
+		v.put("name", r.getThumbnailPath());
+		v.put("path", r.getFilePath());
+		v.put("mime", r.getMimeType() == null ? "" : r.getMimeType());
+		v.put("type", r.getMediaType());
+		v.put("date", parseLong(r.getFolderName()));
+		v.put("size", r.getLastModified());
+		v.put("date_taken", r.getDateTaken());
+		v.put("resolution", r.getResolution());
+		v.put("duration", r.getDuration());
+		v.put("remote_id", r.getRemoteId());
+		v.put("preview_path", r.getPreviewPath());
+		v.put("checksum", r.getChecksum());
+		return v;
+	}
+
+	/** Returns the new row id. */
+	public long insertMedia(MediaRecord r) {
+		return getDb().insert(TABLE_MEDIA, null, mediaValues(r));
+	}
+
+	/** The folder's cover: its first item, or null when it has none. */
+	public MediaRecord queryCover(String folderId) {
+		Cursor c = getDb().query(TABLE_MEDIA, null, "folder_id = ?", new String[]{folderId}, null, null, "_id", "1");
+		try {
+			return c.moveToFirst() ? toMedia(c) : null;
+		} finally {
+			c.close();
+		}
+	}
+
+	private static long parseLong(String s) {
+		try {
+			return Long.parseLong(s);
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+}
