@@ -9,7 +9,7 @@ FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 PACKAGE = 'com.meltevel.gallerylocklite'
 
 base = os.path.abspath(sys.argv[1])
-target = os.path.join(base, 'target')
+target = os.path.abspath(sys.argv[2]) if len(sys.argv) > 2 else os.path.join(base, 'target')
 aars, unpacked = os.path.join(target, 'aars'), os.path.join(target, 'aar')
 classes, gen = os.path.join(target, 'classes'), os.path.join(target, 'generated-sources', 'r')
 shutil.rmtree(unpacked, ignore_errors=True)

@@ -78,4 +78,18 @@ public abstract class AppUtils2 {
 		}
 		return map;
 	}
+
+	// ==== start, lock, navigation, toasts, locale (start and lock) ====
+
+	// ==== folders, storage, migrations (folders) ====
+
+	// ==== hiding, unhiding, moving, deleting, sharing, item queries (gallery and hiding) ====
+
+	// ==== slideshow, music, notifications (viewing) ====
+
+	// ==== settings, backup, market pages, device admin (settings) ====
+
+	// ==== secret code, plugin, the app's server (receivers and server) ====
+
+	// ==== network and cloud (cloud) ====
 }
