@@ -7,12 +7,12 @@ import com.meltevel.gallerylocklite.cloud.ProgressItem;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import errors.CloudException;
-import cloudbase.AccountInfo;
-import cloudbase.AuthCallback;
-import cloudbase.DownloadRecord;
-import cloudbase.ProgressCallback;
-import cloudbase.ProgressListener;
+import app.cloud.exception.CloudException;
+import app.cloud.model.AccountInfo;
+import app.cloud.model.AuthCallback;
+import app.cloud.model.DownloadRecord;
+import app.cloud.model.ProgressCallback;
+import app.cloud.model.ProgressListener;
 
 /**
  * One cloud backend: sign-in, folders, and file transfer. Each transfer is keyed by a

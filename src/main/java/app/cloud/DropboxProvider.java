@@ -171,7 +171,7 @@ public class DropboxProvider implements CloudService{
 
                     @Override
                     public void onProgress(long bytesDownloaded, long bytesDownloadedWithinInterval) {
-                    	result.setFileProgress((int)((float)bytesDownloaded/(float)bytesDownloadedWithinInterval*100f));
+                    	result.setFileProgress((int)((float)bytesDownloaded/(float)f.length()*100f));
                     	listener.onProgress(result);
                     }
 				});
@@ -311,6 +311,7 @@ public class DropboxProvider implements CloudService{
 			OutputStream os = null;
 			BufferedOutputStream bos = null;
 			try {
+				new File(AppConfig.downloadPath).mkdirs();
 				os = new FileOutputStream(AppConfig.downloadPath + "/" + fileName);
 				bos = new BufferedOutputStream(os);
 				int n = 0;
@@ -401,7 +402,7 @@ public class DropboxProvider implements CloudService{
         nextScreen.putExtra(
           "urlStr",
           UrlBuilder.build(
-        		  "www.dropbox.com",
+        		  AuthHelper.getWebRoot(context),
                   1,
                   "/connect",
                   authParams));

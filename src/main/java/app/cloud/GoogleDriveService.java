@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import errors.CloudException;
+import app.cloud.exception.CloudException;
 import app.gallery.model.MediaRecord;
 import app.gallery.model.UploadTask;
 import app.util.AppConfig;
@@ -46,13 +46,13 @@ import app.util.AppPreferences;
 import app.util.AppUtils2;
 import app.util.TextHelper;
 import com.meltevel.gallerylocklite.R;
-import cloudbase.AccountInfo;
-import cloudbase.AppInfo;
-import cloudbase.AuthCallback;
-import cloudbase.CredentialHelper;
-import cloudbase.DownloadRecord;
-import cloudbase.ProgressCallback;
-import cloudbase.ProgressListener;
+import app.cloud.model.AccountInfo;
+import app.config.AppInfo;
+import app.cloud.model.AuthCallback;
+import app.cloud.model.CredentialHelper;
+import app.cloud.model.DownloadRecord;
+import app.cloud.model.ProgressCallback;
+import app.cloud.model.ProgressListener;
 
 public class GoogleDriveService implements CloudService {
 	private Context context = null;
@@ -219,7 +219,7 @@ public class GoogleDriveService implements CloudService {
 	@Override
 	public void signIn(final Context gaedrive) {
 		credential = GoogleAccountCredential.usingOAuth2(context,
-				DriveScopes.DRIVE);
+				Collections.singleton(DriveScopes.DRIVE));
 		// Drive calls go over the network, so they run off the main thread.
 		new Thread(new Runnable() {
 			@Override
@@ -480,6 +480,7 @@ public class GoogleDriveService implements CloudService {
 			}
 	
 			in = new BufferedInputStream(download);
+			new java.io.File(AppConfig.downloadFolder).mkdirs();
 			out = new BufferedOutputStream(new FileOutputStream(AppConfig.downloadFolder + "/" + fileName));
 			byte[] bytes = new byte[4096];
 			int count = 0;

@@ -126,6 +126,125 @@ public class Database extends SQLiteOpenHelper {
 		}
 	}
 
+	// ---- media: gallery and hiding ----
+
+	/**
+	 * The items of a folder. sortOrder SORT_ID (oldest first), SORT_DATE (newest first),
+	 * SORT_FILENAME (by stored name) or SORT_SIZE (largest first); filter FILTER_ALL,
+	 * FILTER_IMAGE_ONLY or FILTER_VIDEO_ONLY. A null folderId lists every folder.
+	 */
+	public java.util.ArrayList<MediaRecord> queryMedia(String folderId, String sortOrder, String filter) {
+		String order = "_id";
+		if ("SORT_DATE".equals(sortOrder)) {
+			order = "date DESC, _id DESC";
+		} else if ("SORT_FILENAME".equals(sortOrder)) {
+			order = "name COLLATE NOCASE, _id";
+		} else if ("SORT_SIZE".equals(sortOrder)) {
+			order = "size DESC, _id";
+		}
+		java.util.ArrayList<String> args = new java.util.ArrayList<String>();
+		StringBuilder where = new StringBuilder("1 = 1");
+		if (folderId != null) {
+			where.append(" AND folder_id = ?");
+			args.add(folderId);
+		}
+		if ("FILTER_IMAGE_ONLY".equals(filter)) {
+			where.append(" AND type = ?");
+			args.add("1");
+		} else if ("FILTER_VIDEO_ONLY".equals(filter)) {
+			where.append(" AND type = ?");
+			args.add("2");
+		}
+		java.util.ArrayList<MediaRecord> list = new java.util.ArrayList<MediaRecord>();
+		Cursor c = getDb().query(TABLE_MEDIA, null, where.toString(), args.toArray(new String[0]), null, null, order);
+		try {
+			while (c.moveToNext()) {
+				list.add(toMedia(c));
+			}
+		} finally {
+			c.close();
+		}
+		return list;
+	}
+
+	public boolean mediaNameExists(String name) {
+		Cursor c = getDb().query(TABLE_MEDIA, new String[]{"_id"}, "name = ?", new String[]{name}, null, null, null);
+		try {
+			return c.moveToFirst();
+		} finally {
+			c.close();
+		}
+	}
+
+	public void deleteMedia(int id) {
+		getDb().delete(TABLE_MEDIA, "_id = ?", new String[]{String.valueOf(id)});
+	}
+
+	public void updateMediaFolder(String id, String folderId) {
+		ContentValues v = new ContentValues();
+		v.put("folder_id", folderId);
+		getDb().update(TABLE_MEDIA, v, "_id = ?", new String[]{id});
+	}
+
+	/** Rename: the stored name and the original path the item goes back to. */
+	public void updateFile(String id, String name, String path) {
+		ContentValues v = new ContentValues();
+		v.put("name", name);
+		v.put("path", path);
+		getDb().update(TABLE_MEDIA, v, "_id = ?", new String[]{id});
+	}
+
+	// ---- albums of the device ----
+
+	public void clearFolders() {
+		getDb().delete(TABLE_ALBUM, null, null);
+	}
+
+	public void insertFolder(app.gallery.model.AlbumFolder f) {
+		ContentValues v = new ContentValues();
+		v.put("name", f.getName());
+		v.put("path", f.getPath());
+		v.put("count", f.getCount());
+		v.put("cover_path", f.getCoverPath());
+		getDb().insert(TABLE_ALBUM, null, v);
+	}
+
+	/** In insertion order. */
+	public Cursor queryAlbums() {
+		return getDb().query(TABLE_ALBUM, null, null, null, null, null, "_id");
+	}
+
+	// ---- media: settings ----
+
+	/** The original path the item goes back to. */
+	public void updatePath(String id, String path) {
+		ContentValues v = new ContentValues();
+		v.put("path", path);
+		getDb().update(TABLE_MEDIA, v, "_id = ?", new String[]{id});
+	}
+
+	/** The id of the first folder by position, or null when there is none. */
+	public String queryFirstFolderId() {
+		Cursor c = getDb().query(TABLE_FOLDER, new String[]{"_id"}, null, null, null, null, "position, _id", "1");
+		try {
+			return c.moveToFirst() ? String.valueOf(c.getLong(0)) : null;
+		} finally {
+			c.close();
+		}
+	}
+
+	// ---- folders: cloud ----
+
+	/** The id of the folder of that name, or null when there is none. */
+	public String queryFolderId(String name) {
+		Cursor c = getDb().query(TABLE_FOLDER, new String[]{"_id"}, "name = ?", new String[]{name}, null, null, null);
+		try {
+			return c.moveToFirst() ? String.valueOf(c.getLong(0)) : null;
+		} finally {
+			c.close();
+		}
+	}
+
 	private static long parseLong(String s) {
 		try {
 			return Long.parseLong(s);

@@ -22,7 +22,7 @@ import app.gallery.model.FileEntry;
 
 import com.meltevel.gallerylocklite.R;
 
-import db.AlbumDatabase;
+import app.db.Database;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -469,7 +469,7 @@ public abstract class AlbumUtils {
             }
         }
 
-        AlbumDatabase albumDatabase = new AlbumDatabase(context);
+        Database albumDatabase = new Database(context);
         try {
             albumDatabase.open();
             albumDatabase.clearFolders();
@@ -643,7 +643,7 @@ public abstract class AlbumUtils {
      * Errors from close are ignored.
      */
     public static ArrayList<AlbumFolder> loadAlbumList(Context context) {
-        AlbumDatabase albumDatabase = new AlbumDatabase(context);
+        Database albumDatabase = new Database(context);
         ArrayList<AlbumFolder> arrayList = null;
         try {
             albumDatabase.open();

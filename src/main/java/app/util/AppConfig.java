@@ -50,7 +50,7 @@ public abstract class AppConfig {
 	public static int maxHeight;
 	public static int iconSizeSmall;
 	public static int thumbSize;
-	public static boolean debugMode;
+	public static boolean DEBUG;
 	public static int imageQuality;
 	public static int lastTabIndex;
 	public static int lastFolderIndex;
@@ -63,12 +63,20 @@ public abstract class AppConfig {
 	public static int lastSortIndex;
 	public static int lastViewIndex;
 	public static String shareAction;
-	public static String[] legacyPermissions;
+	public static String[] storagePermissions;
 	public static String[] mediaPermissions;
 	public static String restoreName;
 	public static String pluginPackageName;
 	public static int photoWidth;
 	public static int photoHeight;
+	/** The same Uri objects as imageMediaUri and videoMediaUri (AlbumUtils compares them by reference). */
+	public static Uri currentImagesUri;
+	public static Uri videosContentUri;
+	/** Where the camera writes a photo before it is hidden, and where shared copies are put. */
+	public static String shareFileName;
+	public static String DEFAULT_LISTING_MODE;
+	public static String DEFAULT_FOLDER_VIEW_MODE;
+	public static boolean USE_IMPORT_LIMIT;
 
 	static {
 		lockEnabled = true;
@@ -79,6 +87,9 @@ public abstract class AppConfig {
 		mediaContentUri = Uri.parse("content://com.meltevel.gallerylocklitelite.provider.media");
 		gridViewMode = "grid";
 		listViewMode = "list";
+		DEFAULT_LISTING_MODE = gridViewMode;
+		DEFAULT_FOLDER_VIEW_MODE = listViewMode;
+		USE_IMPORT_LIMIT = true;
 		defaultMediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		excludedFileNames = new String[]{".temp", ".nomedia", "no_thumb.png", "sample_0.glk", "sample_1.glk", "sample_2.glk"};
 		externalStorageDir = Environment.getExternalStorageDirectory().toString();
@@ -108,6 +119,9 @@ public abstract class AppConfig {
 		pluginPackageName = "";
 		imageMediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		videoMediaUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+		currentImagesUri = imageMediaUri;
+		videosContentUri = videoMediaUri;
+		shareFileName = "";
 		thumbWidthLarge = 120;
 		thumbHeightLarge = 90;
 		scrollX = 0;
@@ -130,7 +144,7 @@ public abstract class AppConfig {
 		iconSize = 250;
 		iconSizeSmall = 40;
 		thumbSize = 70;
-		debugMode = false;
+		DEBUG = false;
 		imageQuality = 90;
 		lastTabIndex = -1;
 		lastFolderIndex = -1;
@@ -140,7 +154,7 @@ public abstract class AppConfig {
 		lastSortIndex = -1;
 		lastViewIndex = -1;
 		shareAction = "share";
-		legacyPermissions = new String[]{
+		storagePermissions = new String[]{
 				"android.permission.WRITE_EXTERNAL_STORAGE",
 				"android.permission.READ_EXTERNAL_STORAGE",
 				"android.permission.CAMERA"
@@ -152,5 +166,27 @@ public abstract class AppConfig {
 				"android.permission.CAMERA",
 				"android.permission.POST_NOTIFICATIONS"
 		};
+		displayName = "Gallery Lock";
+		familyAppEnabled = true;
+		currentPath = "";
+		backupPath = externalStorageDir + "/GalleryLockBackup";
 	}
+
+	// settings
+	/** The app's name as the settings texts show it in place of "@". */
+	public static String displayName;
+	/** Whether settings offers the sibling lock app (removed when it is installed). */
+	public static boolean familyAppEnabled;
+	public static String currentPath;
+	/** The folder the last backup went to; the backup dialog shows it. */
+	public static String backupPath;
+
+	// cloud
+	/**
+	 * Where a file from the cloud is written before it is hidden. downloadPath and REMOTE_ROOT
+	 * (the local root of a remote file's path) name the same folder.
+	 */
+	public static String downloadFolder = externalStorageDir + "/GalleryLock/download";
+	public static String downloadPath = downloadFolder;
+	public static String REMOTE_ROOT = downloadFolder;
 }

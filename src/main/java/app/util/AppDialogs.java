@@ -219,7 +219,7 @@ public class AppDialogs {
         p1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if ("".equals(prefs.getTmpString23())) {
-                    AppUtils2.showToast2(context, R.string.recovery_email_missing, true);
+                    AppUtils.showToastResource(context, R.string.recovery_email_missing, true);
                 } else {
                     d.dismiss();
                     AppDialogs.showVerifyPasswordDialog(context);
@@ -360,14 +360,14 @@ public class AppDialogs {
                 if ("".equals(input) || !input.getText().toString().equals(recoveryCode)
                         || "XXXXX".equals(recoveryCode)) {
                     if (prefs.isTmp42AtLeast3()) {
-                        AppUtils2.showToast2(context, R.string.wrong_recovery_code, true);
+                        AppUtils.showToastResource(context, R.string.wrong_recovery_code, true);
 
                         recoveryCode = "XXXXX";
                         AppUtils2.goToHomeScreen(context);
                     } else {
                         prefs.incrementTmpCounter42();
 
-                        AppUtils2.showToast2(context, R.string.wrong_recovery_code, true);
+                        AppUtils.showToastResource(context, R.string.wrong_recovery_code, true);
                     }
                 } else {
                     // fall back to the default password
@@ -863,16 +863,16 @@ public class AppDialogs {
 
         final Animation shake = AnimationUtils.loadAnimation(activity, R.anim.shake);
 
-        final String id = "" + activity.selectedItem.getId();
-        final String oldPath = activity.selectedItem.getPath();
-        final String oldName = activity.selectedItem.getFileName();
-        final String newSuffix = activity.selectedItem.getSuffix();
-        final String newPath = activity.selectedItem.getExtension();
+        final String id = "" + activity.selectedItem.getRecordId();
+        final String oldPath = activity.selectedItem.getParentPath();
+        final String oldName = activity.selectedItem.getThumbnailPath();
+        final String newSuffix = activity.selectedItem.getThumbnailSuffix();
+        final String newPath = activity.selectedItem.getFileExtension();
 
         filename.setText(activity.selectedItem.getBaseName());
         filename.setFilters(new InputFilter[]{TextHelper.createAlnumFilter()});
 
-        ((TextView) layout.findViewById(R.id.rename_file_msg)).setText(activity.selectedItem.getExtension());
+        ((TextView) layout.findViewById(R.id.rename_file_msg)).setText(activity.selectedItem.getFileExtension());
 
         return new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle(R.string.rename_file_title).setView(layout)
                 .setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() {
@@ -912,14 +912,14 @@ public class AppDialogs {
 
                                 String newThumbName = "";
 
-                                if (activity.selectedItem.getType() == 1) {
+                                if (activity.selectedItem.getMediaType() == 1) {
                                     newThumbName = filenameText + ".glk";
                                     try {
                                         ThumbnailMaker.saveImageThumbnail(activity, AppConfig.shareSubject + "/" + filenameText + newSuffix, newThumbName);
                                     } catch (FileNotFoundException fnfe) {
                                         fnfe.printStackTrace();
                                     }
-                                } else if (activity.selectedItem.getType() == 2) {
+                                } else if (activity.selectedItem.getMediaType() == 2) {
                                     newThumbName = filenameText + ".glh";
                                     try {
                                         ThumbnailMaker.saveVideoThumbnail(activity, AppConfig.shareSubject + "/" + filenameText + newSuffix, newThumbName);

@@ -14,7 +14,7 @@ import com.meltevel.gallerylocklite.GalleryActivity;
 import com.meltevel.gallerylocklite.WatchDogActivity;
 
 import com.meltevel.gallerylocklite.R;
-import v1.AppInfo;
+import app.config.AppInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -370,7 +370,7 @@ public class AppPreferences {
 
         long lastTime = prefs.getLong("ad_type_check_time", 0);   //마지막 체크 시간..
 
-        int adCheckTime = AppActions.isKorean(context)
+        int adCheckTime = AppUtils2.isKoreanLocale(context)
                 ? this.getAdDisplayLimit() : this.getAdDisplayLimit();
 
         // The limit is in minutes and the product is int arithmetic. The default 20 gives 20 * 60
@@ -776,7 +776,7 @@ public class AppPreferences {
 
     public void enableAndResetLogin() {
         SharedPreferences.Editor ed = prefs.edit();
-        ed.putBoolean("enable", true);
+        ed.putBoolean("enable_password", true);
 
         if (!isAutoLogin()) ed.putBoolean("auto_login", true);
         // "7777" is also the getPassword() default, so a password that was never set writes
@@ -1015,7 +1015,7 @@ public class AppPreferences {
         String adType = "";
         String resultString = "";
 
-        boolean bKorean = AppActions.isKorean(context);
+        boolean bKorean = AppUtils2.isKoreanLocale(context);
 
         // The Korean and non-Korean branches use separate keys and separate defaults.
         adType = bKorean ? prefs.getString("ad_type", "7:2:3:4=10:0:0:0")
@@ -1153,6 +1153,17 @@ public class AppPreferences {
     public boolean isHiddenHintShown() {
         return prefs.getBoolean("hidden_hint", false);
 
+    }
+
+    /** The gallery's tip dialog was confirmed once. */
+    public boolean isTipShown() {
+        return prefs.getBoolean("gallery_tip_shown", false);
+    }
+
+    public void setTipShown() {
+        SharedPreferences.Editor ed = prefs.edit();
+        ed.putBoolean("gallery_tip_shown", true);
+        ed.commit();
     }
 
 
@@ -1368,6 +1379,16 @@ public class AppPreferences {
         return ret;
     }
 
+    /** Files transferred to or from the cloud (1 Dropbox, 2 Google Drive) without the add-on. */
+    public int getUsageCount(int cloud) {
+        return getTmpCounter16(cloud);
+    }
+
+    /** The lite edition can be upgraded to the full one. */
+    public boolean isUpgradeAvailable() {
+        return AppConfig.lockEnabled;
+    }
+
     public void incrementTmpCounter16(int importSource) {
         // With the limit feature off, the counter is never advanced.
         if (!AppConfig.USE_IMPORT_LIMIT)
@@ -1479,7 +1500,7 @@ public class AppPreferences {
 
     public void setTmpInt32(Context context) {
         SharedPreferences.Editor ed = prefs.edit();
-        ed.putInt("tmp_tobedelete32", AppActions.getInstallCheckValue(context));
+        ed.putInt("tmp_tobedelete32", AppUtils.getVersionCode(context));
         ed.commit();
     }
 

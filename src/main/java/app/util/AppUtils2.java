@@ -1,5 +1,29 @@
 package app.util;
 
+import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import com.meltevel.gallerylocklite.BaseActivity;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import app.gallery.model.UploadTask;
+
 import android.content.Context;
 import android.webkit.MimeTypeMap;
 
@@ -8,6 +32,48 @@ import com.meltevel.gallerylocklite.R;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Locale;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.media.MediaScannerConnection;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import com.meltevel.gallerylocklite.SlideShowActivity;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.os.Build;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import com.meltevel.gallerylocklite.service.MusicService;
 
 import app.db.Database;
 import app.gallery.model.MediaRecord;
@@ -81,15 +147,1276 @@ public abstract class AppUtils2 {
 
 	// ==== start, lock, navigation, toasts, locale (start and lock) ====
 
+	/** Starts the app's common service, which the companion plugin talks to. */
+	public static void startPluginService(Context context) {
+		try {
+			context.startService(new Intent(context, com.meltevel.gallerylocklite.service.CommonService.class));
+		} catch (IllegalStateException e) {
+			// Not allowed from the background on API 26+; the next start in the foreground retries.
+			e.printStackTrace();
+		}
+	}
+
+	public static void openStartup(Activity activity) {
+		Intent intent = new Intent(activity, com.meltevel.gallerylocklite.StartupActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+		activity.startActivity(intent);
+	}
+
+	/**
+	 * The lock screen: the pattern screen when the pattern lock is on and a pattern is saved,
+	 * else the PIN screen. The action ("" for a normal start, AppConfig.shareAction, ...) says
+	 * where an unlock leads.
+	 */
+	public static void openLockScreen(Context context, String action, AppPreferences prefs) {
+		Class<?> screen = com.meltevel.gallerylocklite.PasswordActivity.class;
+		if (prefs.isUsePattern()
+				&& new com.meltevel.gallerylocklite.pattern.LockSettings(context.getContentResolver(), context).savedPatternExists()) {
+			screen = com.meltevel.gallerylocklite.PatternPasswordActivity.class;
+		}
+		Intent intent = new Intent(context, screen);
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+		intent.putExtra("package_name", context.getPackageName());
+		intent.putExtra("action", action);
+		context.startActivity(intent);
+	}
+
+	public static void openFolderScreen(Context context) {
+		startScreen(context, com.meltevel.gallerylocklite.FolderActivity.class);
+	}
+
+	public static void openSettings(Context context) {
+		startScreen(context, com.meltevel.gallerylocklite.SettingsActivity.class);
+	}
+
+	public static void openInfoScreen(Context context) {
+		startScreen(context, com.meltevel.gallerylocklite.InfoActivity.class);
+	}
+
+	public static void startWatchDog(Context context) {
+		startScreen(context, com.meltevel.gallerylocklite.WatchDogActivity.class);
+	}
+
+	private static void startScreen(Context context, Class<?> screen) {
+		Intent intent = new Intent(context, screen);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+
+	public static void goToHomeScreen(Context context) {
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_HOME);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+
+	/** True when the activity on top of the running tasks belongs to a home screen app. */
+	public static boolean isLauncherOnTop(Context context, android.app.ActivityManager am) {
+		List<android.app.ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		if (tasks == null || tasks.isEmpty() || tasks.get(0).topActivity == null) {
+			return false;
+		}
+		String top = tasks.get(0).topActivity.getPackageName();
+		Intent home = new Intent(Intent.ACTION_MAIN);
+		home.addCategory(Intent.CATEGORY_HOME);
+		for (android.content.pm.ResolveInfo info : context.getPackageManager().queryIntentActivities(home, 0)) {
+			if (top.equals(info.activityInfo.packageName)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Finishes every open screen of the app. */
+	public static void finishAllActivities2(Activity caller) {
+		for (Activity activity : new ArrayList<Activity>(BaseActivity.openActivities)) {
+			activity.finish();
+		}
+		BaseActivity.openActivities.clear();
+	}
+
+	public static void showToastOnUiThread(final Activity activity, final int stringRes, final boolean centered) {
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				AppUtils.showToastResource(activity, stringRes, centered);
+			}
+		});
+	}
+
+	public static void showToastOnUiThread(Activity activity, int stringRes) {
+		showToastOnUiThread(activity, stringRes, false);
+	}
+
+	public static void showShortToast(Context context, int stringRes) {
+		android.widget.Toast.makeText(context, stringRes, android.widget.Toast.LENGTH_SHORT).show();
+	}
+
+	/** Density-independent pixels to pixels. */
+	public static int dpToPx2(Context context, int dp) {
+		return Math.round(dp * context.getResources().getDisplayMetrics().density);
+	}
+
+	/** The full edition's screens carry " Pro" after the app name. */
+	public static void appendProTitle(Activity activity) {
+		activity.setTitle(activity.getString(R.string.app_name) + (AppConfig.lockEnabled ? "" : " Pro"));
+	}
+
+	/** True when external storage is mounted; says so when it is not. */
+	public static boolean isStorageMounted(Activity activity) {
+		boolean mounted = StorageUtils.isExternalStorageMounted();
+		if (!mounted) {
+			AppUtils.showToastResource(activity, R.string.storage_not_mounted, true);
+		}
+		return mounted;
+	}
+
+	public static void checkStorageReadable(Activity activity) {
+		isStorageMounted(activity);
+	}
+
+	/**
+	 * Sets the AppConfig storage paths from the stored SD root (external storage when none is
+	 * chosen): sharePath the root; under its GalleryLock folder shareSubject the hidden files,
+	 * shareTitle and shareText the list and grid thumbnails, restoreName the album chooser's
+	 * thumbnails, pluginPackageName the folder cover cache, shareFileName the camera and share
+	 * copies.
+	 */
+	public static void initPaths(AppPreferences prefs) {
+		String root = prefs.getSdRoot();
+		if ("".equals(root)) {
+			root = AppConfig.externalStorageDir;
+		}
+		AppConfig.sharePath = root;
+		String base = root + "/GalleryLock";
+		AppConfig.shareSubject = base + "/files";
+		AppConfig.shareTitle = base + "/thumbs";
+		AppConfig.shareText = base + "/grid";
+		AppConfig.restoreName = base + "/albums";
+		AppConfig.pluginPackageName = base + "/cache";
+		AppConfig.shareFileName = base + "/temp";
+	}
+
+	/** Sets the paths and creates the storage folders, each kept from the media scanner. */
+	public static void initStorageDirectory(Context context) {
+		initPaths(new AppPreferences(context));
+		createNoMediaFile2();
+		createNoMediaFolder(AppConfig.shareSubject);
+		createNoMediaFolder(AppConfig.shareTitle);
+		createNoMediaFolder(AppConfig.shareText);
+		createNoMediaFolder(AppConfig.restoreName);
+		createNoMediaFolder(AppConfig.pluginPackageName);
+		createNoMediaFolder(AppConfig.shareFileName);
+	}
+
+	public static void createNoMediaFolder(String dir) {
+		File folder = new File(dir);
+		folder.mkdirs();
+		try {
+			new File(folder, ".nomedia").createNewFile();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** The .nomedia file of the app's storage folder. */
+	public static void createNoMediaFile2() {
+		createNoMediaFolder(new File(AppConfig.shareSubject).getParent());
+	}
+
+	public static String getVersionName(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+			return "";
+		}
+	}
+
+	public static boolean isKoreaRegion(Context context) {
+		return "KR".equals(context.getResources().getConfiguration().locale.getCountry());
+	}
+
+	public static void applyEnglishLocale(Activity activity) {
+		applyLocale(activity, Locale.ENGLISH);
+	}
+
+	/** Puts back the language saved before English was chosen. */
+	public static void applySavedLocale(Activity activity) {
+		String language = new AppPreferences(activity).getOriginLocale();
+		applyLocale(activity, "".equals(language) ? Locale.getDefault() : new Locale(language));
+	}
+
+	public static void applyEnglishLocaleIfEnabled(Context context) {
+		if (new AppPreferences(context).isUseEnLocale()) {
+			applyLocale(context, Locale.ENGLISH);
+		}
+	}
+
+	private static void applyLocale(Context context, Locale locale) {
+		android.content.res.Resources resources = context.getResources();
+		Configuration config = new Configuration(resources.getConfiguration());
+		config.locale = locale;
+		resources.updateConfiguration(config, resources.getDisplayMetrics());
+		Context app = context.getApplicationContext();
+		if (app != null && app != context) {
+			app.getResources().updateConfiguration(config, app.getResources().getDisplayMetrics());
+		}
+	}
+
+	/** An empty hook, as StorageUtils.noOp. */
+	public static void noOp(Activity activity, Object key) {
+		StorageUtils.noOp();
+	}
+
+	/**
+	 * Logs the display metrics and sets the folder grid's cell size (AppConfig.scrollX and
+	 * scrollY): three square cells across the screen.
+	 */
+	public static void logDisplayInfo(Activity activity) {
+		android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+		Log.i("gallerylock", "display " + metrics.widthPixels + "x" + metrics.heightPixels + " density " + metrics.density);
+		AppConfig.scrollX = (metrics.widthPixels - dpToPx2(activity, 16)) / 3;
+		AppConfig.scrollY = AppConfig.scrollX;
+	}
+
+
 	// ==== folders, storage, migrations (folders) ====
 
 	// ==== hiding, unhiding, moving, deleting, sharing, item queries (gallery and hiding) ====
 
+	/** Starts the slide show of a folder's images at the given image index. */
+	public static void startSlideShow(Activity activity, int position, String folderId) {
+		Intent intent = new Intent(activity, SlideShowActivity.class);
+		intent.putExtra("folderId", folderId);
+		intent.putExtra("imagePositionToShow", position);
+		activity.startActivity(intent);
+	}
+
+	/** Starts the slide show of a folder's images in auto-play mode. */
+	public static void startFolderSlideShow(Activity activity, String folderId) {
+		Intent intent = new Intent(activity, SlideShowActivity.class);
+		intent.putExtra("folderId", folderId);
+		intent.putExtra("isSlideShowMode", true);
+		activity.startActivity(intent);
+	}
+
+	/** Opens a hidden item in an outside app of the user's choice, through the FileProvider. */
+	public static void viewMediaItem(Activity activity, MediaRecord item) {
+		Uri uri = AppUtils.toContentUri(activity, AppConfig.shareSubject + "/" + item.getThumbnailPath());
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(uri, item.getMimeType());
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.open_with_title)));
+	}
+
+	public static int getAbsoluteViewLeft(Activity activity, View view) {
+		int[] location = new int[2];
+		view.getLocationOnScreen(location);
+		return location[0];
+	}
+
+	public static boolean isLandscape(Context context) {
+		return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+	}
+
+	/** The file path behind a file or MediaStore Uri, or null when the Uri names no file. */
+	public static String getRealPathFromUri(Context context, Uri uri) {
+		if (uri == null) {
+			return null;
+		}
+		if ("file".equals(uri.getScheme())) {
+			return uri.getPath();
+		}
+		Cursor c = null;
+		try {
+			c = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+			if (c != null && c.moveToFirst()) {
+				int index = c.getColumnIndex(MediaStore.MediaColumns.DATA);
+				if (index >= 0) {
+					return c.getString(index);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Hides the image that data.getData() names into the folder (see hideUri). Without batch the
+	 * progress handler gets the start (0) and end (1) of this one item; in a batch the caller
+	 * counts.
+	 */
+	public static Map moveToGalleryLockImage2(Activity activity, Intent data, String folderId, boolean external, Handler progress, boolean batch) throws Exception {
+		return hideUri(activity, data.getData(), null, folderId, 1, progress, batch);
+	}
+
+	public static Map moveVideoToGalleryLock(Activity activity, Intent data, String folderId, boolean external, Handler progress, boolean batch) throws Exception {
+		return hideUri(activity, data.getData(), null, folderId, 2, progress, batch);
+	}
+
+	/**
+	 * Hides a file given by its path (a photo or video just taken). A photo the camera wrote into
+	 * the app's own temporary folder is recorded as taken in DCIM/Camera, where unhiding puts it.
+	 */
+	public static void importFromLite3(Activity activity, String filePath, String folderId, boolean isVideo, boolean flag) throws Exception {
+		File file = new File(filePath);
+		String recordedPath = file.getParent().equals(new File(AppConfig.shareFileName).getPath())
+				? AppConfig.externalStorageDir + "/" + Environment.DIRECTORY_DCIM + "/Camera/" + file.getName() : null;
+		hideUri(activity, Uri.fromFile(file), recordedPath, folderId, isVideo ? 2 : 1, null, true);
+	}
+
+	/**
+	 * Moves the bytes unchanged to AppConfig.shareSubject under a unique &lt;base&gt;.glk (image,
+	 * type 1) or &lt;base&gt;.glh (video, type 2), makes both thumbnails under the same name,
+	 * inserts the media row that keeps the original path, and removes the original from
+	 * MediaStore. A Uri without a file path (another app's provider) is copied from its stream.
+	 * recordedPath, when given, is the path recorded as the original instead of the file's own.
+	 */
+	private static Map hideUri(Context context, Uri uri, String recordedPath, String folderId, int type, Handler progress, boolean batch) throws Exception {
+		if (uri == null) {
+			throw new FileNotFoundException("no file in the request");
+		}
+		if (!batch) {
+			sendProgress(progress, 0, 1);
+		}
+		try {
+			ContentResolver resolver = context.getContentResolver();
+			String sourcePath = getRealPathFromUri(context, uri);
+			File source = sourcePath == null ? null : new File(sourcePath);
+			String originalPath;
+			if (source != null && source.isFile()) {
+				originalPath = source.getAbsolutePath();
+			} else {
+				source = null;
+				originalPath = AppConfig.externalStorageDir + "/"
+						+ (type == 2 ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES) + "/" + getDisplayName(resolver, uri, type);
+			}
+			String sourceOriginal = originalPath;
+			if (recordedPath != null) {
+				originalPath = recordedPath;
+			}
+			String mime = getCacheKey(originalPath);
+			if (mime == null) {
+				mime = resolver.getType(uri);
+			}
+			File dest = new File(AppConfig.shareSubject, uniqueStoredName(context, TextHelper.getBaseName(TextHelper.getFileName(originalPath)), type == 2 ? ".glh" : ".glk"));
+			dest.getParentFile().mkdirs();
+			long date = source != null && source.lastModified() > 0 ? source.lastModified() : System.currentTimeMillis();
+			if (source != null) {
+				moveFile(source, dest);
+			} else {
+				copyStream(resolver.openInputStream(uri), dest);
+			}
+			try {
+				if (type == 2) {
+					ThumbnailMaker.saveVideoThumbnail(context, dest.getPath(), dest.getName());
+				} else {
+					ThumbnailMaker.saveImageThumbnail(context, dest.getPath(), dest.getName());
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			MediaRecord record = new MediaRecord();
+			record.setAlbum(folderId);
+			record.setThumbnailPath(dest.getName());
+			record.setFilePath(originalPath);
+			record.setMimeType(mime);
+			record.setMediaType(type);
+			record.setFolderName(String.valueOf(date));
+			record.setLastModified(dest.length());
+			Database db = new Database(context);
+			long id;
+			try {
+				id = db.open().insertMedia(record);
+			} finally {
+				db.close();
+			}
+			removeFromMediaStore(resolver, uri, sourceOriginal, source == null);
+			HashMap<String, Object> map = new HashMap<String, Object>();
+			map.put("id", id);
+			map.put("folder_id", folderId);
+			map.put("name", dest.getName());
+			map.put("path", originalPath);
+			map.put("type", type);
+			return map;
+		} finally {
+			if (!batch) {
+				sendProgress(progress, 1, 1);
+			}
+		}
+	}
+
+	private static String getDisplayName(ContentResolver resolver, Uri uri, int type) {
+		String name = null;
+		Cursor c = null;
+		try {
+			c = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+			if (c != null && c.moveToFirst() && c.getColumnIndex(OpenableColumns.DISPLAY_NAME) >= 0) {
+				name = c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+		if (name == null || "".equals(name)) {
+			name = uri.getLastPathSegment();
+		}
+		if (name == null || name.indexOf('.') < 0) {
+			name = (name == null ? "" : name) + "_" + System.currentTimeMillis() + (type == 2 ? ".mp4" : ".jpg");
+		}
+		return name;
+	}
+
+	/** base + ext, or base_1 + ext, base_2 + ext... whichever no stored item or file uses yet. */
+	private static String uniqueStoredName(Context context, String base, String ext) {
+		if (base == null || "".equals(base)) {
+			base = "file";
+		}
+		Database db = new Database(context);
+		try {
+			db.open();
+			String name = base + ext;
+			for (int i = 1; new File(AppConfig.shareSubject, name).exists() || new File(AppConfig.shareTitle, name).exists()
+					|| db.mediaNameExists(name); i++) {
+				name = base + "_" + i + ext;
+			}
+			return name;
+		} finally {
+			db.close();
+		}
+	}
+
+	private static void moveFile(File source, File dest) throws IOException {
+		if (source.renameTo(dest)) {
+			return;
+		}
+		copyStream(new FileInputStream(source), dest);
+		if (!source.delete()) {
+			Log.w("gallerylock", "original not deleted: " + source);
+		}
+	}
+
+	private static void copyStream(InputStream in, File dest) throws IOException {
+		if (in == null) {
+			throw new FileNotFoundException(dest.getName());
+		}
+		OutputStream out = new FileOutputStream(dest);
+		try {
+			byte[] buffer = new byte[64 * 1024];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			in.close();
+			out.close();
+		}
+	}
+
+	private static void removeFromMediaStore(ContentResolver resolver, Uri uri, String originalPath, boolean copied) {
+		try {
+			if ("content".equals(uri.getScheme()) && (MediaStore.AUTHORITY.equals(uri.getAuthority()) || copied)) {
+				resolver.delete(uri, null, null);
+			} else {
+				resolver.delete(MediaStore.Files.getContentUri("external"), MediaStore.MediaColumns.DATA + " = ?", new String[]{originalPath});
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void sendProgress(Handler handler, int what, Object obj) {
+		if (handler != null) {
+			Message message = new Message();
+			message.what = what;
+			message.obj = obj;
+			handler.sendMessage(message);
+		}
+	}
+
+	/** Moves every selected item (keys ""+position) to another folder, with 0/1/2 progress. */
+	public static void processFileEntries(Context context, HashMap selectedItems, String destFolderId, Handler progress) {
+		sendProgress(progress, 0, selectedItems.size());
+		int count = 0;
+		for (Iterator it = new ArrayList(selectedItems.values()).iterator(); it.hasNext(); ) {
+			if (Thread.interrupted()) {
+				sendProgress(progress, 2, null);
+				return;
+			}
+			saveFileRecord(context, "" + ((MediaRecord) it.next()).getRecordId(), destFolderId);
+			sendProgress(progress, 1, ++count);
+		}
+	}
+
+	/** Moves one item to another folder. */
+	public static void saveFileRecord(Context context, String recordId, String destFolderId) {
+		Database db = new Database(context);
+		try {
+			db.open().updateMediaFolder(recordId, destFolderId);
+		} finally {
+			db.close();
+		}
+	}
+
+	/** Deletes every selected item (row, stored file, thumbnails), with 0/1/2 progress. */
+	public static void sendLoadProgress(Context context, HashMap selectedItems, Handler progress) {
+		sendProgress(progress, 0, selectedItems.size());
+		int count = 0;
+		for (Iterator it = new ArrayList(selectedItems.values()).iterator(); it.hasNext(); ) {
+			if (Thread.interrupted()) {
+				sendProgress(progress, 2, null);
+				return;
+			}
+			MediaRecord record = (MediaRecord) it.next();
+			deleteRecordsAndFiles(context, record.getRecordId(), record.getThumbnailPath());
+			sendProgress(progress, 1, ++count);
+		}
+	}
+
+	/** Deletes one item: its row, its stored file and both thumbnails. */
+	public static void deleteRecordsAndFiles(Context context, int recordId, String storedName) {
+		Database db = new Database(context);
+		try {
+			db.open().deleteMedia(recordId);
+		} finally {
+			db.close();
+		}
+		new File(AppConfig.shareSubject, storedName).delete();
+		new File(AppConfig.shareTitle, storedName).delete();
+		new File(AppConfig.shareText, storedName).delete();
+		deleteFileEverywhere(storedName);
+	}
+
+	/** Deletes every item of a folder (before the folder itself is removed). */
+	public static void deleteRecordsAndFiles(Activity activity, String folderId) {
+		for (MediaRecord record : loadItemsFiltered(activity, folderId)) {
+			deleteRecordsAndFiles(activity, record.getRecordId(), record.getThumbnailPath());
+		}
+	}
+
+	public static void deleteFileRecord(Context context, int recordId, String storedName) {
+		deleteRecordsAndFiles(context, recordId, storedName);
+	}
+
+	public static void deleteFileIfExists(Context context, String path) {
+		if (path != null) {
+			File file = new File(path);
+			if (file.exists()) {
+				file.delete();
+			}
+		}
+	}
+
+	/**
+	 * Drops what is cached for a stored name: its bitmaps in LruCache and the folder cover grids
+	 * built from it. The stored file and its thumbnails stay.
+	 */
+	public static void deleteFileEverywhere(String storedName) {
+		LruCache.getInstance().remove(AppConfig.shareTitle + "/" + storedName);
+		LruCache.getInstance().remove(AppConfig.shareText + "/" + storedName);
+		File[] files = new File(AppConfig.pluginPackageName).listFiles();
+		if (files != null) {
+			for (File file : files) {
+				String name = file.getName();
+				if ((name.startsWith("new_grid_") || name.startsWith("cloud_grid_") || name.startsWith("focus_")) && name.contains(storedName)) {
+					file.delete();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Unhides one item: the stored file goes back to its original path (under a free name when
+	 * that path is taken), its thumbnails, caches and row are removed and MediaStore learns of it.
+	 */
+	public static void moveMediaToOriginal(Activity activity, MediaRecord item, Handler progress, boolean flag) throws Exception {
+		File source = new File(AppConfig.shareSubject, item.getThumbnailPath());
+		File target = new File(item.getFilePath());
+		String base = TextHelper.getBaseName(target.getName());
+		String ext = target.getName().substring(base.length());
+		for (int i = 1; target.exists(); i++) {
+			target = new File(target.getParentFile(), base + "_" + i + ext);
+		}
+		target.getParentFile().mkdirs();
+		moveFile(source, target);
+		new File(AppConfig.shareTitle, item.getThumbnailPath()).delete();
+		new File(AppConfig.shareText, item.getThumbnailPath()).delete();
+		deleteFileEverywhere(item.getThumbnailPath());
+		Database db = new Database(activity);
+		try {
+			db.open().deleteMedia(item.getRecordId());
+		} finally {
+			db.close();
+		}
+		MediaScannerConnection.scanFile(activity.getApplicationContext(), new String[]{target.getPath()}, null, null);
+	}
+
+	/** Unhides every item of the list, with 0/1/2 progress. */
+	public static void processFileList(Activity activity, ArrayList items, Handler progress) throws IOException {
+		sendProgress(progress, 0, items.size());
+		int count = 0;
+		for (Iterator it = items.iterator(); it.hasNext(); ) {
+			if (Thread.interrupted()) {
+				sendProgress(progress, 2, null);
+				return;
+			}
+			MediaRecord record = (MediaRecord) it.next();
+			if (!"sample".equals(record.getResolution())) {
+				try {
+					moveMediaToOriginal(activity, record, progress, true);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			sendProgress(progress, 1, ++count);
+		}
+	}
+
+	/** Asks the media scanner to look at the device storage again. */
+	public static void scanMediaFiles(Context context) {
+		MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{AppConfig.externalStorageDir}, null, null);
+	}
+
+	/** Shares one hidden item as a copy under its original name. */
+	public static void shareFile(Activity activity, MediaRecord item) {
+		try {
+			Intent intent = new Intent(Intent.ACTION_SEND);
+			intent.setType(item.getMimeType());
+			intent.putExtra(Intent.EXTRA_STREAM, copyForSharing(activity, item));
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_title)));
+		} catch (IOException e) {
+			e.printStackTrace();
+			Toast.makeText(activity, R.string.share_failed, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/** Shares several hidden items: copies them on a worker with 0/1/2 progress, then SEND_MULTIPLE. */
+	public static void shareFiles(final Activity activity, HashMap selectedItems, final Handler progress) {
+		final ArrayList records = new ArrayList(selectedItems.values());
+		new Thread(new Runnable() {
+			public void run() {
+				final ArrayList<Uri> uris = new ArrayList<Uri>();
+				String mime = null;
+				sendProgress(progress, 0, records.size());
+				for (int i = 0; i < records.size(); i++) {
+					if (Thread.interrupted()) {
+						sendProgress(progress, 2, null);
+						return;
+					}
+					MediaRecord record = (MediaRecord) records.get(i);
+					try {
+						uris.add(copyForSharing(activity, record));
+						String type = TextHelper.nullToEmpty(record.getMimeType());
+						String group = type.indexOf('/') > 0 ? type.substring(0, type.indexOf('/')) : "*";
+						mime = mime == null ? group : (mime.equals(group) ? mime : "*");
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					sendProgress(progress, 1, i + 1);
+				}
+				final String type = (mime == null ? "*" : mime) + "/*";
+				activity.runOnUiThread(new Runnable() {
+					public void run() {
+						Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+						intent.setType(type);
+						intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_title)));
+					}
+				});
+			}
+		}).start();
+	}
+
+	/** Copies the stored file to the share directory under its original file name. */
+	private static Uri copyForSharing(Context context, MediaRecord item) throws IOException {
+		File dir = new File(AppConfig.shareFileName);
+		dir.mkdirs();
+		File copy = new File(dir, item.getFileName());
+		copyStream(new FileInputStream(new File(AppConfig.shareSubject, item.getThumbnailPath())), copy);
+		return AppUtils.toContentUri(context, copy.getPath());
+	}
+
+	/** Copies every field of src into dst (a new record when dst is null) and returns it. */
+	public static MediaRecord copyImageRecord(MediaRecord src, MediaRecord dst) {
+		if (dst == null) {
+			dst = new MediaRecord();
+		}
+		dst.setRecordId(src.getRecordId());
+		dst.setDisplayName(src.getDisplayName());
+		dst.setThumbnailPath(src.getThumbnailPath());
+		dst.setFilePath(src.getFilePath());
+		dst.setMimeType(src.getMimeType());
+		dst.setMediaType(src.getMediaType());
+		dst.setFolderName(src.getFolderName());
+		dst.setAlbum(src.getAlbum());
+		dst.setLastModified(src.getLastModified());
+		dst.setDuration(src.getDuration());
+		dst.setResolution(src.getResolution());
+		dst.setDateTaken(src.getDateTaken());
+		dst.setRemoteId(src.getRemoteId());
+		dst.setPreviewPath(src.getPreviewPath());
+		dst.setChecksum(src.getChecksum());
+		dst.setAttachment(src.getAttachment());
+		return dst;
+	}
+
+	/** The items of a folder in a sort order, filtered to images, videos or all. */
+	public static ArrayList<MediaRecord> loadItemsQuery(Context context, String folderId, String sortOrder, String filter) {
+		Database db = new Database(context);
+		try {
+			return db.open().queryMedia(folderId, sortOrder, filter);
+		} finally {
+			db.close();
+		}
+	}
+
+	/** Every item of a folder. */
+	public static ArrayList<MediaRecord> loadItemsFiltered(Context context, String folderId) {
+		return loadItemsQuery(context, folderId, "SORT_ID", "FILTER_ALL");
+	}
+
+	/** The images of a folder in a sort order, as the slide show shows them. */
+	public static ArrayList<MediaRecord> queryFileList(Context context, String folderId, String sortOrder) {
+		return loadItemsQuery(context, folderId, sortOrder, "FILTER_IMAGE_ONLY");
+	}
+
+	/** Every item of every folder. */
+	public static List<MediaRecord> loadItems(Context context) {
+		return loadItemsQuery(context, null, "SORT_ID", "FILTER_ALL");
+	}
+
+	/** True when a network is connected; otherwise tells the user so. */
+	public static boolean ensureConnectivity(Activity activity) {
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		if (info != null && info.isConnected()) {
+			return true;
+		}
+		Toast.makeText(activity, R.string.network_required, Toast.LENGTH_SHORT).show();
+		return false;
+	}
+
+	/** The bundled sample files are stored as sample_0.glk, sample_1.glk... */
+	public static boolean isSampleFileName(String name) {
+		return name != null && name.startsWith("sample_");
+	}
+
 	// ==== slideshow, music, notifications (viewing) ====
 
+	/** The channel of the services' foreground notifications (MusicService, AlbumService). */
+	public static final String SERVICE_CHANNEL_ID = "service_channel";
+
+	/** Starts MusicService playing (action 1) the mp3 files of the settings' mp3 folder. */
+	public static void startMusicService(Context context) {
+		Intent intent = new Intent(context, MusicService.class);
+		intent.putExtra("action", 1);
+		ContextCompat.startForegroundService(context, intent);
+	}
+
+	public static void stopMusicService2(Context context) {
+		context.stopService(new Intent(context, MusicService.class));
+	}
+
+	/**
+	 * After the mp3 folder changed: a running MusicService rescans it (action 6); one that is not
+	 * running scans the new folder when it starts.
+	 */
+	public static void sendMusicCommand2(Context context) {
+		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
+			if (MusicService.class.getName().equals(info.service.getClassName())) {
+				Intent intent = new Intent(context, MusicService.class);
+				intent.putExtra("action", 6);
+				context.startService(intent);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Tells the companion app lock that the app hands off to one of its own or a system screen
+	 * (true) or is back (false). The companion is a separate app that this tree does not have,
+	 * so this stand-in sends nothing.
+	 */
+	public static void sendServiceAction(Context context, boolean internalStart) {
+	}
+
+	public static void createNotificationChannel3(Context context) {
+		if (Build.VERSION.SDK_INT >= 26) {
+			NotificationChannel channel = new NotificationChannel(SERVICE_CHANNEL_ID,
+					context.getString(R.string.service_channel_name), NotificationManager.IMPORTANCE_LOW);
+			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+		}
+	}
+
+	/**
+	 * Puts service in the foreground with an ongoing notification showing text; contentIntent,
+	 * when given, opens on a tap.
+	 */
+	public static void startForegroundNotification(Context context, Service service, PendingIntent contentIntent,
+			int notificationId, int smallIcon, String text) {
+		Notification notification = new NotificationCompat.Builder(context, SERVICE_CHANNEL_ID)
+				.setSmallIcon(smallIcon)
+				.setContentTitle(context.getString(R.string.app_name))
+				.setContentText(text)
+				.setContentIntent(contentIntent)
+				.setOngoing(true)
+				.build();
+		try {
+			service.startForeground(notificationId, notification);
+		} catch (IllegalStateException e) {
+			// Android 12 and later refuse it while the app is in the background; the service
+			// keeps working without the notification.
+			e.printStackTrace();
+		}
+	}
+
 	// ==== settings, backup, market pages, device admin (settings) ====
+
+	private static final String APP_LOCK_PACKAGE = "com.meltevel.applock";
+
+	/**
+	 * Zips the hidden files (AppConfig.shareSubject), or with a folder only that folder's items,
+	 * into &lt;sdPath&gt;/GalleryLockBackup and returns the zip's path. ZipUtils reports to
+	 * progressHandler; copying one folder's items reports to completeHandler.
+	 */
+	public static String createBackup(Activity activity, String sdPath, UploadTask folder, Handler progressHandler,
+			Handler completeHandler) throws Exception {
+		File backupDir = new File(sdPath + "/GalleryLockBackup");
+		backupDir.mkdirs();
+		String source = AppConfig.shareSubject;
+		String prefix = "backup_";
+		File tempDir = null;
+		if (folder != null) {
+			prefix = folder.getFolder() + "_";
+			tempDir = new File(activity.getCacheDir(), "backup_" + folder.getName());
+			deleteTree(tempDir);
+			tempDir.mkdirs();
+			List<MediaRecord> items = loadItemsFiltered(activity, folder.getName());
+			sendSettingsMessage(completeHandler, 0, items.size());
+			for (int i = 0; i < items.size(); i++) {
+				if (Thread.interrupted()) {
+					sendSettingsMessage(completeHandler, 2, null);
+					deleteTree(tempDir);
+					throw new InterruptedException("backup cancelled");
+				}
+				String name = items.get(i).getThumbnailPath();
+				copyFileTo(new File(AppConfig.shareSubject, name), new File(tempDir, name));
+				sendSettingsMessage(completeHandler, 1, i + 1);
+			}
+			source = tempDir.getPath();
+		}
+		String zipPath = new File(backupDir, prefix + TextHelper.formatFileTimestamp(System.currentTimeMillis()) + ".zip").getPath();
+		try {
+			ZipUtils.zipFolder(source, zipPath, progressHandler);
+		} finally {
+			if (tempDir != null) {
+				deleteTree(tempDir);
+			}
+		}
+		AppConfig.backupPath = backupDir.getPath();
+		return zipPath;
+	}
+
+	/** The writable storage roots; with withDirectEntry also the direct-entry label (no "/"). */
+	public static String[] getStoragePaths(Context context, boolean withDirectEntry) {
+		ArrayList<String> paths = new ArrayList<String>();
+		paths.add(new File(AppConfig.externalStorageDir).getPath());
+		for (String path : AppConfig.externalSdPaths) {
+			File dir = new File(path);
+			if (dir.isDirectory() && dir.canWrite() && !paths.contains(dir.getPath())) {
+				paths.add(dir.getPath());
+			}
+		}
+		File[] appDirs = context.getExternalFilesDirs(null);
+		for (int i = 0; appDirs != null && i < appDirs.length; i++) {
+			if (appDirs[i] != null && appDirs[i].getPath().indexOf("/Android/data/") > 0) {
+				File root = new File(appDirs[i].getPath().substring(0, appDirs[i].getPath().indexOf("/Android/data/")));
+				if (root.isDirectory() && root.canWrite() && !paths.contains(root.getPath())) {
+					paths.add(root.getPath());
+				}
+			}
+		}
+		if (withDirectEntry) {
+			paths.add(context.getResources().getString(R.string.direct_enter));
+		}
+		return paths.toArray(new String[paths.size()]);
+	}
+
+	public static boolean canCreateDirectory(String path) {
+		File probe = new File(path, ".gl_probe_" + System.currentTimeMillis());
+		boolean created = probe.mkdirs();
+		if (created) {
+			probe.delete();
+		}
+		return created;
+	}
+
+	/**
+	 * Moves the hidden files and both thumbnail folders to the new storage root (progress 0/1 on
+	 * handler), stores the root, closes BaseActivity's wait dialog and tells listener on the UI
+	 * thread.
+	 */
+	public static void changeSdRootPath(final Activity activity, String newRoot, Handler handler, final CompletionListener listener) {
+		String[] oldDirs = {AppConfig.shareSubject, AppConfig.shareTitle, AppConfig.shareText};
+		AppPreferences prefs = new AppPreferences(activity);
+		prefs.setSdRoot(newRoot);
+		initPaths(prefs);
+		String[] newDirs = {AppConfig.shareSubject, AppConfig.shareTitle, AppConfig.shareText};
+		ArrayList<File[]> moves = new ArrayList<File[]>();
+		for (int i = 0; i < oldDirs.length; i++) {
+			File[] files = new File(oldDirs[i]).listFiles();
+			if (files == null || new File(oldDirs[i]).equals(new File(newDirs[i]))) {
+				continue;
+			}
+			new File(newDirs[i]).mkdirs();
+			for (File file : files) {
+				if (file.isFile()) {
+					moves.add(new File[]{file, new File(newDirs[i], file.getName())});
+				}
+			}
+		}
+		sendSettingsMessage(handler, 0, moves.size());
+		for (int i = 0; i < moves.size(); i++) {
+			File[] move = moves.get(i);
+			try {
+				if (!move[0].renameTo(move[1])) {
+					copyFileTo(move[0], move[1]);
+					move[0].delete();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			sendSettingsMessage(handler, 1, i + 1);
+		}
+		BaseActivity.hideDialog(activity);
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				if (listener != null) {
+					listener.onComplete();
+				}
+			}
+		});
+	}
+
+	/**
+	 * Hidden files (X.glk, X.glh) that have no media row. recover=false counts them, showing each
+	 * on scanHandler (0 open, 2 "path", 1 close); recover=true gives each a row in the first
+	 * folder, with its thumbnails, reporting the count done on progressHandler (what 1).
+	 */
+	public static int scanMp3Files(Context context, boolean recover, Handler scanHandler, Handler progressHandler) throws IOException {
+		sendSettingsMessage(scanHandler, 0, null);
+		int found = 0;
+		Database db = new Database(context);
+		try {
+			File[] files = new File(AppConfig.shareSubject).listFiles();
+			db.open();
+			String folderId = null;
+			for (int i = 0; files != null && i < files.length; i++) {
+				String name = files[i].getName();
+				if (!files[i].isFile() || java.util.Arrays.asList(AppConfig.excludedFileNames).contains(name)
+						|| !(name.endsWith(".glk") || name.endsWith(".glh")) || db.mediaNameExists(name)) {
+					continue;
+				}
+				found++;
+				if (scanHandler != null) {
+					Message message = scanHandler.obtainMessage(2);
+					message.getData().putString("path", files[i].getPath());
+					scanHandler.sendMessage(message);
+				}
+				if (!recover) {
+					continue;
+				}
+				if (folderId == null) {
+					folderId = db.queryFirstFolderId();
+					if (folderId == null) {
+						throw new IOException("no folder to recover into");
+					}
+				}
+				int type = name.endsWith(".glh") ? 2 : 1;
+				String originalPath = AppConfig.externalStorageDir + "/"
+						+ (type == 2 ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES) + "/"
+						+ TextHelper.getBaseName(name) + (type == 2 ? ".mp4" : ".jpg");
+				if (!new File(AppConfig.shareTitle, name).exists()) {
+					try {
+						if (type == 2) {
+							ThumbnailMaker.saveVideoThumbnail(context, files[i].getPath(), name);
+						} else {
+							ThumbnailMaker.saveImageThumbnail(context, files[i].getPath(), name);
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				MediaRecord record = new MediaRecord();
+				record.setAlbum(folderId);
+				record.setThumbnailPath(name);
+				record.setFilePath(originalPath);
+				record.setMimeType(getCacheKey(originalPath));
+				record.setMediaType(type);
+				record.setFolderName(String.valueOf(files[i].lastModified()));
+				record.setLastModified(files[i].length());
+				db.insertMedia(record);
+				sendSettingsMessage(progressHandler, 1, found);
+			}
+		} finally {
+			db.close();
+			sendSettingsMessage(scanHandler, 1, null);
+		}
+		return found;
+	}
+
+	/**
+	 * The folders under the storage root that hold .mp3 files, with their song counts, by path.
+	 * Each folder looked at is shown on handler (0 open, 2 "path", 1 close).
+	 */
+	public static Map<String, Integer> scanMp3Folders(Context context, Handler handler) throws IOException {
+		TreeMap<String, Integer> folders = new TreeMap<String, Integer>();
+		String root = "".equals(TextHelper.nullToEmpty(AppConfig.sharePath)) ? AppConfig.externalStorageDir : AppConfig.sharePath;
+		sendSettingsMessage(handler, 0, null);
+		try {
+			ArrayList<File> pending = new ArrayList<File>();
+			pending.add(new File(root));
+			while (!pending.isEmpty()) {
+				File dir = pending.remove(pending.size() - 1);
+				File[] files = dir.listFiles();
+				if (files == null) {
+					continue;
+				}
+				if (handler != null) {
+					Message message = handler.obtainMessage(2);
+					message.getData().putString("path", dir.getPath());
+					handler.sendMessage(message);
+				}
+				int songs = 0;
+				for (File file : files) {
+					if (file.isDirectory() && !file.getName().startsWith(".")) {
+						pending.add(file);
+					} else if (file.isFile() && file.getName().toLowerCase(Locale.US).endsWith(".mp3")) {
+						songs++;
+					}
+				}
+				if (songs > 0) {
+					folders.put(dir.getPath(), songs);
+				}
+			}
+		} finally {
+			sendSettingsMessage(handler, 1, null);
+		}
+		return folders;
+	}
+
+	/**
+	 * Saves the lock screen's background to the app's files as wallpaper.jpg: the given bitmap
+	 * (the current wallpaper), or the picked image at path when fromPath.
+	 */
+	public static void saveWallpapers(Activity activity, Bitmap bitmap, String path, boolean fromPath) {
+		if (fromPath) {
+			bitmap = BitmapFactory.decodeFile(path, ThumbnailMaker.getDecodeOptions(activity, path));
+		}
+		if (bitmap == null) {
+			return;
+		}
+		try {
+			OutputStream out = activity.openFileOutput("wallpaper.jpg", Context.MODE_PRIVATE);
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, AppConfig.imageQuality, out);
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Scales the on-screen cell sizes (given for a 160 dpi screen) to the display's density. */
+	public static void initLayoutSizes(Activity activity) {
+		float density = activity.getResources().getDisplayMetrics().density;
+		AppConfig.gridWidth = AppConfig.gridHeight = Math.round(150 * density);
+		AppConfig.listWidth = Math.round(140 * density);
+		AppConfig.listHeight = Math.round(107 * density);
+		AppConfig.albumWidth = AppConfig.albumHeight = Math.round(150 * density);
+		AppConfig.folderWidth = Math.round(140 * density);
+		AppConfig.folderHeight = Math.round(107 * density);
+		AppConfig.thumbWidthLarge = Math.round(120 * density);
+		AppConfig.thumbHeightLarge = Math.round(90 * density);
+	}
+
+	public static void openAppLockMarketPage(Context context) {
+		openStorePage(context, APP_LOCK_PACKAGE);
+	}
+
+	public static void openAppLockStorePage(Activity activity) {
+		openAppLockMarketPage(activity);
+	}
+
+	/** This app's store page (where the paid edition and updates are offered). */
+	public static void openGooglePlayPage(Context context) {
+		openStorePage(context, context.getPackageName());
+	}
+
+	/** This app's store page, to rate it. */
+	public static void openMarketPage(Activity activity) {
+		openStorePage(activity, activity.getPackageName());
+	}
+
+	/** This app's store page, to update it. */
+	public static void openStoreRating(Activity activity) {
+		openStorePage(activity, activity.getPackageName());
+	}
+
+	/** The SKT vendor's store page of the sibling lock app. */
+	public static void skipRatingA(Activity activity) {
+		openStorePage(activity, APP_LOCK_PACKAGE);
+	}
+
+	/** The SKT vendor's store page of this app, to rate it. */
+	public static void skipRatingB(Activity activity) {
+		openStorePage(activity, activity.getPackageName());
+	}
+
+	public static boolean isAppLockInstalled(Context context) {
+		try {
+			context.getPackageManager().getPackageInfo(APP_LOCK_PACKAGE, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	/** Asks the user to make receiver a device administrator, with explanation. */
+	public static void requestDeviceAdmin(Activity activity, Class<?> receiver, String explanation) {
+		Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+		intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, new ComponentName(activity, receiver));
+		intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, explanation);
+		activity.startActivity(intent);
+	}
+
+	public static void removeDeviceAdmin(Context context, Class<?> receiver) {
+		DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		dpm.removeActiveAdmin(new ComponentName(context, receiver));
+	}
+
+	public static boolean hasTelephony(Context context) {
+		return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+	}
+
+	private static void openStorePage(Context context, String packageName) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void sendSettingsMessage(Handler handler, int what, Object obj) {
+		if (handler != null) {
+			handler.sendMessage(handler.obtainMessage(what, obj));
+		}
+	}
+
+	private static void copyFileTo(File source, File dest) throws IOException {
+		InputStream in = new FileInputStream(source);
+		try {
+			OutputStream out = new FileOutputStream(dest);
+			try {
+				byte[] buffer = new byte[64 * 1024];
+				int n;
+				while ((n = in.read(buffer)) > 0) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
+	}
+
+	private static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			deleteTree(children[i]);
+		}
+		file.delete();
+	}
 
 	// ==== secret code, plugin, the app's server (receivers and server) ====
 
 	// ==== network and cloud (cloud) ====
+
+	/** The application context of the last network check; isRoaming reads the network through it. */
+	private static Context networkContext;
+
+	private static NetworkInfo activeNetwork(Context context) {
+		networkContext = context.getApplicationContext();
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		return cm == null ? null : cm.getActiveNetworkInfo();
+	}
+
+	public static boolean hasNetworkConnection(Context context) {
+		NetworkInfo info = activeNetwork(context);
+		return info != null && info.isConnected();
+	}
+
+	public static boolean isWifiConnected(Context context) {
+		NetworkInfo info = activeNetwork(context);
+		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+	}
+
+	/** The network in use roams. */
+	public static boolean isRoaming() {
+		Context context = networkContext;
+		NetworkInfo info = context == null ? null : activeNetwork(context);
+		return info != null && info.isRoaming();
+	}
+
+	/** The free cloud transfers are used up: buy the add-on, or not now. */
+	public static void showInfoDialog(final Activity activity) {
+		String message = activity.getString(R.string.free_count_message).replaceAll("@1", "" + app.config.AppInfo.MAX_FREE_COUNT);
+		new android.app.AlertDialog.Builder(activity)
+				.setTitle(R.string.free_count_title)
+				.setMessage(message)
+				.setPositiveButton(R.string.buy_addon_title, new android.content.DialogInterface.OnClickListener() {
+					public void onClick(android.content.DialogInterface dialog, int which) {
+						app.cloud.CloudUtils.openPurchasePage(activity);
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, null)
+				.create().show();
+	}
+
+	/**
+	 * Hides a file just downloaded from the cloud in the local folder of that name: the file of
+	 * the path's name in the download folder becomes an item of the folder.
+	 */
+	public static void moveToGalleryLockForCloud(Context context, String folder, String path) throws Exception {
+		File file = new File(AppConfig.downloadFolder, TextHelper.getFileName(path));
+		String folderId;
+		Database db = new Database(context);
+		try {
+			folderId = db.open().queryFolderId(folder);
+		} finally {
+			db.close();
+		}
+		if (folderId == null) {
+			throw new FileNotFoundException(folder);
+		}
+		hideUri(context, Uri.fromFile(file), null, folderId, ThumbnailMaker.isVideoFile(file.getName()) ? 2 : 1, null, true);
+	}
 }

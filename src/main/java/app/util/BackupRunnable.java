@@ -21,10 +21,10 @@ class BackupRunnable implements Runnable {
         // send the code to the saved address and report the result
         boolean remoteSuccess = AppUtils2.runRemoteCheck(listener.context, pushTitle, pushContent, listener.prefs.getTmpString23());
         if (remoteSuccess) {
-            AppUtils2.showMessageToast(listener.context, TextHelper.formatResource(listener.context, R.string.recovery_code_sent,
+            AppUtils.showToastMessage(listener.context, TextHelper.formatResource(listener.context, R.string.recovery_code_sent,
                     new String[]{listener.prefs.getTmpString23()}), true);
         } else {
-            AppUtils2.showToast(listener.context, R.string.recovery_code_send_failed, true);
+            AppUtils.showToastResource(listener.context, R.string.recovery_code_send_failed, true);
         }
 
         listener.progressHandler.post(new BackupStatusRunnable(this));

@@ -1,6 +1,6 @@
 package app.util;
 
-import app.data.Database;
+import app.db.Database;
 import app.gallery.model.MediaRecord;
 import com.meltevel.gallerylocklite.R;
 

@@ -10,10 +10,10 @@ class ExportStarter implements ActionCallback {
 	final Activity activity;
 	final String rootPath;
 	final Handler handler;
-	final AppController controller;
+	final AppPreferences controller;
 
 	ExportStarter(Activity activity, String rootPath, Handler handler,
-			AppController controller) {
+			AppPreferences controller) {
 		super();
 		this.activity = activity;
 		this.rootPath = rootPath;
@@ -22,7 +22,7 @@ class ExportStarter implements ActionCallback {
 	}
 
 	@Override
-	public void onStart() {
+	public void onAction() {
 
 		// The dialog is shown on the caller's thread before the export thread starts; the export
 		// itself runs off that thread.

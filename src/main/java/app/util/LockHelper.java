@@ -61,9 +61,9 @@ public abstract class LockHelper {
 				}
 			}
 
-			if ((prefs.getCachedInt32() >= 114
+			if ((prefs.getTmpInt32() >= 114
 					&& secretCode.equals("*" + prefs.getPassword()))
-					|| (prefs.getCachedInt32() < 114
+					|| (prefs.getTmpInt32() < 114
 					&& (secretCode.equals("*" + prefs.getPassword()) || secretCode.equals(prefs.getPassword())))) {
 				if (unknownApp) {
 					prefs.resetTmpCounter24();

@@ -108,6 +108,11 @@ public abstract class TextHelper {
 		return (String) dateformat.format(d);
 	}
 
+	/** A file's date as a dialog title shows it. */
+	public static String formatFileTimestamp(Context context, long date) {
+		return formatDateLocalized(context, date);
+	}
+
 	public static String formatDateLocalized(
 			Context h, long pattern) {
 

@@ -122,7 +122,7 @@ PopupWindow albumPopup;
 					return;
 				}
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-					launcher = registerForActivityResult(new DeleteRequestContract(),
+					launcher = getActivityResultRegistry().register("delete_request", new DeleteRequestContract(),
 							new ActivityResultCallback<ActivityResult>() {
 						@Override
 						public void onActivityResult(final ActivityResult result) {
@@ -137,7 +137,7 @@ PopupWindow albumPopup;
 				// onItemsHidden runs, because the toast reports its size.
 				hideThread = new Thread(new Runnable() {
 					public void run() {
-						ChooseAlbumGalleryActivity.selectedItems = AlbumUtils.hideItems(
+						ChooseAlbumGalleryActivity.selectedItems = AlbumUtils.loadThumbnails(
 								ChooseAlbumGalleryActivity.this, selected, folderId, hideHandler);
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -323,10 +323,10 @@ PopupWindow albumPopup;
 	private void loadThumbnail(final ImageView imageView, final AlbumFolder folder) {
 		Thread thumbLoadThread = new Thread(new Runnable() {
 			public void run() {
-				String thumbName = TextHelper.getBaseName(folder.getPath()) + ".glk";
+				String thumbName = TextHelper.getBaseName(folder.getCoverPath()) + ".glk";
 				try {
 					if (!new File(AppConfig.restoreName + "/" + thumbName).exists()) {
-						AlbumUtils.encryptFile(getApplicationContext(), folder.getPath(), null);
+						AlbumUtils.encryptFile(getApplicationContext(), folder.getCoverPath(), null);
 					}
 				} catch (Exception e2) {
 					e2.printStackTrace();

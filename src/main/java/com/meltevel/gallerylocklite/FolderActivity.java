@@ -120,10 +120,10 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppUtils2.checkStorageReadable(this);
-		AppUtils2.noop(this);
+		StorageUtils.noOp();
 		AppUtils2.applyEnglishLocaleIfEnabled(this);
 		String currentVersionName = AppUtils2.getVersionName(this);
-		int currentVersionCode = AppUtils2.getVersionCode(this);
+		int currentVersionCode = app.util.AppUtils.getVersionCode(this);
 		// Read the stored version before runMigrations starts, because its thread overwrites both
 		// values with the current ones and the data migration needs the old pair.
 		storedKey = settings.getVersion();

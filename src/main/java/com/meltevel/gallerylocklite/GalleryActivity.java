@@ -128,12 +128,12 @@ public class GalleryActivity extends BaseActivity {
 		normalBottomLayout = (LinearLayout) findViewById(R.id.normalBottomLayout);
 
 		// List files in folder
-		items3 = AppUtils2.loadItemsQuery(this, folderId, settings.getSortOrder(folderId), settings.getFilter(folderId)); 
+		items3 = AppUtils2.loadItemsQuery(this, folderId, settings.getSortOrder(folderId), settings.getFilterBy(folderId)); 
 		
 		// The long-press hint is shown only while fewer than 4 launches are counted, after the
 		// rate button was clicked, and before any long press.
-		if (!settings.isHintDisabled() && items3.size() > 0) {
-			if (settings.isRateButtonClicked() && settings.getLaunchCount() < 4 && !settings.isLongClickUsed()) {
+		if (!settings.isHiddenHintShown() && items3.size() > 0) {
+			if (settings.isAddClicked() && settings.getRunCount() < 4 && !settings.isGalleryLongClicked()) {
 				Toast freemiumToast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.longPressHint), Toast.LENGTH_LONG);
 				freemiumToast.setGravity(Gravity.CENTER, 0, 0);
 				freemiumToast.show();
@@ -141,12 +141,12 @@ public class GalleryActivity extends BaseActivity {
 		}
 
 		// After more than 5 launches the spacer shrinks to 10 px.
-		if (settings.getLaunchCount() > 5) {
+		if (settings.getRunCount() > 5) {
 			findViewById(R.id.spacerView).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 10));
 		}
 		
 		// Show toast a filter is applied
-		if (!"FILTER_ALL".equals(settings.getFilter(folderId))) {
+		if (!"FILTER_ALL".equals(settings.getFilterBy(folderId))) {
 			Toast freemiumToast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.filterAppliedNotice), Toast.LENGTH_LONG);
 			freemiumToast.setGravity(Gravity.CENTER, 0, 0);
 			freemiumToast.show();
@@ -164,11 +164,11 @@ public class GalleryActivity extends BaseActivity {
 		blackGridView.setOnItemClickListener(itemClickListener);
 		blackGridView.setOnItemLongClickListener(itemLongClickListener);		
 
-		if ("list".equals(settings.getViewMode(folderId))) {
+		if ("list".equals(settings.getListingMode(folderId))) {
 			showListView();
-		} else if ("grid".equals(settings.getViewMode(folderId))) {
+		} else if ("grid".equals(settings.getListingMode(folderId))) {
 			showGridView();
-		} else if ("black_grid".equals(settings.getViewMode(folderId))) {
+		} else if ("black_grid".equals(settings.getListingMode(folderId))) {
 			showBlackGridView();
 		}
 
@@ -220,7 +220,7 @@ public class GalleryActivity extends BaseActivity {
 									public void run() {
 										// The filter is reset to FILTER_ALL so the newly hidden
 										// item is visible whatever filter was set before.
-										settings.setFilter(folderId, "FILTER_ALL");
+										settings.setFilterBy(folderId, "FILTER_ALL");
 										updateFilterIcon();
 										
 										reloadItems();
@@ -252,7 +252,7 @@ public class GalleryActivity extends BaseActivity {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										settings.setFilter(folderId, "FILTER_ALL");
+										settings.setFilterBy(folderId, "FILTER_ALL");
 										updateFilterIcon();
 										
 										reloadItems();
@@ -290,7 +290,7 @@ public class GalleryActivity extends BaseActivity {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										settings.setFilter(folderId, "FILTER_ALL");
+										settings.setFilterBy(folderId, "FILTER_ALL");
 										updateFilterIcon();
 										
 										reloadItems();
@@ -324,7 +324,7 @@ public class GalleryActivity extends BaseActivity {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										settings.setFilter(folderId, "FILTER_ALL");
+										settings.setFilterBy(folderId, "FILTER_ALL");
 										updateFilterIcon();
 										
 										reloadItems();
@@ -544,7 +544,7 @@ public class GalleryActivity extends BaseActivity {
 					// This prefix choice has to match the one in getView, so the badge is redrawn
 					// onto the same thumbnail that is on screen.
 					String imagePath = AppConfig.shareTitle + "/" + holder.mediaItem.getThumbnailPath();
-					if ("black_grid".equals(settings.getViewMode(folderId))) {
+					if ("black_grid".equals(settings.getListingMode(folderId))) {
 						imagePath = AppConfig.shareText + "/" + holder.mediaItem.getThumbnailPath();
 						chrono += "step1-1";
 					} else {
@@ -669,8 +669,8 @@ public class GalleryActivity extends BaseActivity {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			// Setting this stops the long-press hint toast in onCreate.
-			if (!settings.isLongClickUsed()) {
-				settings.setLongClickUsed();
+			if (!settings.isGalleryLongClicked()) {
+				settings.markGalleryLongClicked();
 			}
 			
 			// Saved for dialogs 21, 5 and 22, which all act on the long-pressed item.
@@ -701,7 +701,7 @@ public class GalleryActivity extends BaseActivity {
 			// The tag holds "grid", "list" or "black_grid", the strings onCreate and getView test.
 			// The adapter builds views on the next layout pass, after this has stored the new
 			// mode.
-			settings.setViewMode(folderId, view.getTag().toString());
+			settings.setListingMode(folderId, view.getTag().toString());
 			// The delay keeps the popup on screen long enough to show the new radio choice.
 			dismissViewPopupLater(300);
 		}
@@ -724,6 +724,9 @@ public class GalleryActivity extends BaseActivity {
 		@Override
 		public void onClick(View view) {
 			// The sort boxes act as one choice: the tapped box stays and the others are cleared.
+			if (view.getId() != R.id.sortIdCheck) {
+				((CheckBox) sortPopup.getContentView().findViewById(R.id.sortIdCheck)).setChecked(false);
+			}
 			if (view.getId() != R.id.sortDateCheck) {
 				((CheckBox) sortPopup.getContentView().findViewById(R.id.sortDateCheck)).setChecked(false);
 			}
@@ -753,7 +756,7 @@ public class GalleryActivity extends BaseActivity {
 			if (view.getId() != R.id.filterVideoCheck) {
 				((CheckBox) sortPopup.getContentView().findViewById(R.id.filterVideoCheck)).setChecked(false);
 			}
-			settings.setFilter(folderId, view.getTag().toString());
+			settings.setFilterBy(folderId, view.getTag().toString());
 			dismissSortPopupLater(300);
 			updateFilterIcon();
 			
@@ -778,7 +781,7 @@ public class GalleryActivity extends BaseActivity {
 			selectedItems.clear();
 		}
 
-		items3 = AppUtils2.loadItemsQuery(this, folderId, settings.getSortOrder(folderId), settings.getFilter(folderId));
+		items3 = AppUtils2.loadItemsQuery(this, folderId, settings.getSortOrder(folderId), settings.getFilterBy(folderId));
 		
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
@@ -811,7 +814,7 @@ public class GalleryActivity extends BaseActivity {
 		// btnRate
 		final Button btnRate = (Button) findViewById(R.id.rateButton);
 		// The rate button starts animating one second after setup until it has been clicked once.
-		if (!settings.isRateButtonClicked()) {
+		if (!settings.isAddClicked()) {
 			mainHandler2.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -826,7 +829,7 @@ public class GalleryActivity extends BaseActivity {
 					return;
 				}
 				AlbumUtils.openAlbumChooser(GalleryActivity.this, folderId);
-				settings.setRateButtonClicked();
+				settings.markAddClicked();
 				applyEnterTransition();
 			}
 		});
@@ -892,8 +895,8 @@ public class GalleryActivity extends BaseActivity {
 				}
 				adapter.notifyDataSetChanged(); // refresh display
 
-				if (!settings.isFullVersion(GalleryActivity.this)) {
-					settings.setSelectionUsed(true);
+				if (!settings.isMultiModeNeverShown(GalleryActivity.this)) {
+					settings.setMultiModeNeverShown(true);
 				}
 			}
 		});
@@ -988,7 +991,7 @@ public class GalleryActivity extends BaseActivity {
 	}
 
 	private void updateFilterIcon() {
-		if (!"FILTER_ALL".equals(settings.getFilter(folderId))) {
+		if (!"FILTER_ALL".equals(settings.getFilterBy(folderId))) {
 			((ImageButton) findViewById(R.id.sortButton)).setImageResource(R.drawable.filterOnIcon);
 		} else {
 			((ImageButton) findViewById(R.id.sortButton)).setImageResource(R.drawable.filterOffIcon);
@@ -1015,6 +1018,8 @@ public class GalleryActivity extends BaseActivity {
 								break;
 
 							case 1:
+								// Built anew each time: the rename dialog holds the item it was built for.
+								removeDialog(14);
 								showDialog(14);
 								break;
 
@@ -1067,11 +1072,11 @@ public class GalleryActivity extends BaseActivity {
 							}).create();
 		} else if (id == 14) {
 			AppDialogs dialog = new AppDialogs();
-			return dialog.createStoreChoiceDialog(this);
+			return AppDialogs.createRenameFileDialog(this);
 		} else if (id == 3) {
 			return AppDialogs.createSyncErrorDialog(this);
 		} else if (id == 6) {
-			return AppDialogs.createRenameFileDialog(this);
+			return AppDialogs.createStoreChoiceDialog(this, null);
 		} else if (id == 22) {
 			// Managed dialogs are built once per id and then reused, so the labels and values are
 			// the ones present at first creation.
@@ -1218,7 +1223,7 @@ public class GalleryActivity extends BaseActivity {
 							}).create();
 		} else if (id == 78) {
 			AppDialogs dialog2 = new AppDialogs();
-			return dialog2.createPromoDialog(GalleryActivity.this);
+			return AppDialogs.createBackupChoiceDialog(GalleryActivity.this);
 		}
 		
 		return super.onCreateDialog(id);
@@ -1317,7 +1322,7 @@ public class GalleryActivity extends BaseActivity {
 					public void run() {
 						reloadItems();
 						
-						if (settings.isMediaScanEnabled()) {
+						if (settings.isAutoMediaScanEnabled()) {
 							AppUtils2.scanMediaFiles(getApplication());
 						}
 						// A single unhide, such as the one started from the long-press menu, gets
@@ -1372,9 +1377,9 @@ public class GalleryActivity extends BaseActivity {
 		// the window.
 		int buttonHeight = ((ImageButton) findViewById(R.id.sortButton)).getHeight();
 		int y = buttonHeight;
-		viewPopup.showAtLocation(findViewById(R.id.actionButton), Gravity.TOP | Gravity.LEFT, x, y);
+		viewPopup.showAtLocation((View) findViewById(R.id.actionButton), Gravity.TOP | Gravity.LEFT, x, y);
 		
-		String chosen = settings.getViewMode(folderId);
+		String chosen = settings.getListingMode(folderId);
 		if ("grid".equals(chosen)) {
 			((RadioButton) popupView.findViewById(R.id.viewGridRadio)).setChecked(true);
 		} else if ("list".equals(chosen)) {
@@ -1502,7 +1507,7 @@ public class GalleryActivity extends BaseActivity {
 			if (convertView == null) {
 				// Only "grid", "list" and "black_grid" get a layout here; the holder fields set
 				// depend on the mode. Grid holders have only thumbnailView.
-				if ("grid".equals(settings.getViewMode(folderId))) {
+				if ("grid".equals(settings.getListingMode(folderId))) {
 					// Inflate the layout
 					convertView = getLayoutInflater().inflate(R.layout.gridItem, null);
 
@@ -1511,7 +1516,7 @@ public class GalleryActivity extends BaseActivity {
 				    
 					viewHolder = new ViewHolder();
 					viewHolder.thumbnailView = imageView;
-				} else if ("list".equals(settings.getViewMode(folderId))) {
+				} else if ("list".equals(settings.getListingMode(folderId))) {
 					// Inflate the list layout
 					convertView = getLayoutInflater().inflate(R.layout.listItem, null);
 
@@ -1531,7 +1536,7 @@ public class GalleryActivity extends BaseActivity {
 					viewHolder.dateView = dateView;
 					viewHolder.sizeView = sizeView;
 					viewHolder.labelView = nameView;
-				} else if ("black_grid".equals(settings.getViewMode(folderId))) {
+				} else if ("black_grid".equals(settings.getListingMode(folderId))) {
 					// Inflate the layout
 					convertView = getLayoutInflater().inflate(R.layout.blackGridItem, null);
 					
@@ -1559,7 +1564,7 @@ public class GalleryActivity extends BaseActivity {
 			final MediaRecord mediaRecord = getItem(position);
 			
 			// Videos get a label in the black grid
-			if ("black_grid".equals(settings.getViewMode(folderId))) {
+			if ("black_grid".equals(settings.getListingMode(folderId))) {
 				if (mediaRecord.getMediaType() == 2) {
 					viewHolder.labelView.setText(TextHelper.getBaseName(mediaRecord.getThumbnailPath()));
 					viewHolder.labelView.setVisibility(View.VISIBLE);
@@ -1570,7 +1575,7 @@ public class GalleryActivity extends BaseActivity {
 			
 			// Get path containing thumbnail in PROTECTED storage
 			String imagePath = AppConfig.shareTitle + "/" + mediaRecord.getThumbnailPath();
-			if ("black_grid".equals(settings.getViewMode(folderId))) {
+			if ("black_grid".equals(settings.getListingMode(folderId))) {
 				imagePath = AppConfig.shareText + "/" + mediaRecord.getThumbnailPath();
 			}
 			
@@ -1608,7 +1613,7 @@ public class GalleryActivity extends BaseActivity {
 					ViewHolder viewHolder = (ViewHolder) target;
 					viewHolder.thumbnailView.setImageBitmap(bitmap);
 					
-					if ("list".equals(settings.getViewMode(folderId))) {
+					if ("list".equals(settings.getListingMode(folderId))) {
 						// The substring drops the last four characters, so "IMG_1.jpg" becomes
 						// "IMG_1". getFolderName() is parsed as epoch milliseconds. An empty value
 						// is skipped only on the Korea path; elsewhere the parse throws, the catch
@@ -1669,7 +1674,7 @@ public class GalleryActivity extends BaseActivity {
 		// Places the popup just above the bottom bar. With a 1920 px display, 170 dp = 510 px and
 		// a 150 px button, y = 1260.
 		int y = display.getHeight() - actionPopup.getHeight() - ((ImageTextButton) findViewById(R.id.actionButton)).getHeight();
-		actionPopup.showAtLocation(findViewById(R.id.actionButton), Gravity.TOP | Gravity.LEFT, x, y);
+		actionPopup.showAtLocation((View) findViewById(R.id.actionButton), Gravity.TOP | Gravity.LEFT, x, y);
 		
 		((ImageTextButton) popupView.findViewById(R.id.moveButton)).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1715,7 +1720,7 @@ public class GalleryActivity extends BaseActivity {
 		
 		int buttonHeight = ((ImageButton) findViewById(R.id.sortButton)).getHeight();
 		int y = buttonHeight;
-		sortPopup.showAtLocation(findViewById(R.id.actionButton), Gravity.TOP | Gravity.LEFT, x, y);
+		sortPopup.showAtLocation((View) findViewById(R.id.actionButton), Gravity.TOP | Gravity.LEFT, x, y);
 		
 		String chosen = settings.getSortOrder(folderId);
 		if ("SORT_ID".equals(chosen)) {
@@ -1728,7 +1733,7 @@ public class GalleryActivity extends BaseActivity {
 			((CheckBox) popupView.findViewById(R.id.sortSizeCheck)).setChecked(true);
 		}
 		
-		String chosenF = settings.getFilter(folderId);
+		String chosenF = settings.getFilterBy(folderId);
 		if ("FILTER_ALL".equals(chosenF)) {
 			((CheckBox) popupView.findViewById(R.id.filterAllCheck)).setChecked(true);
 		} else if ("FILTER_IMAGE_ONLY".equals(chosenF)) {
@@ -1825,10 +1830,27 @@ public class GalleryActivity extends BaseActivity {
 		}
 	}
 
+	/**
+	 * The lite edition's notice for a feature of the full edition (3 = the camera), with a way to
+	 * its store page.
+	 */
+	public void showUpgradeNotice(int feature) {
+		new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+				.setIcon(android.R.drawable.ic_dialog_info)
+				.setTitle(R.string.upgrade_notice_title)
+				.setMessage(R.string.camera_upgrade_message)
+				.setPositiveButton(R.string.get_full_version, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						AppUtils2.openGooglePlayPage(GalleryActivity.this);
+					}
+				}).setNegativeButton(android.R.string.cancel, null).show();
+	}
+
 	private void showRatePromptIfNeeded() {
-		// Shown on every onCreate once more than 2 launches are counted, unless the full version
-		// is present.
-		if (settings.getLaunchCount() > 2 && !settings.isFullVersion(this)) {
+		// Shown on every onCreate once more than 2 launches are counted, until the user picks
+		// "don't show again" or has used selection mode.
+		if (settings.getRunCount() > 2 && !settings.isMultiModeNeverShown(this)) {
 			Dialog rateAppDialog = AppDialogs.createLicenseDialog(GalleryActivity.this);
 			
 			rateAppDialog.show();
@@ -1916,7 +1938,7 @@ public class GalleryActivity extends BaseActivity {
 		System.gc();
 		
 		
-		AppUtils2.doNothing(this);
+		StorageUtils.noOp();
 		
 		try {
 			destroyInterstitialAds();

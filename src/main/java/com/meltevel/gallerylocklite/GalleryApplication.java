@@ -21,7 +21,7 @@ public class GalleryApplication extends MultiDexApplication {
 		if (prefs.isFirstStart()) {
 			prefs.enableAndResetLogin();
 			if (AppConfig.lockEnabled) {
-				prefs.setTmpExpiryFiveDays();
+				prefs.setTmpExpiryTime();
 			}
 			prefs.setTmpTimestamp14();
 			prefs.setTmpInt32(this);
@@ -43,7 +43,7 @@ public class GalleryApplication extends MultiDexApplication {
 			if (prefs.getVersionCode() < 144) {
 				prefs.disableStealthMode();
 			}
-			if (AppConfig.sharingEnabled) {
+			if (AppConfig.DEBUG) {
 				AppUtils.showCenteredToast(this, "업그레이드 수행됨");
 			}
 		}

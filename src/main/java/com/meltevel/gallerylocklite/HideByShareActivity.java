@@ -85,8 +85,8 @@ public class HideByShareActivity extends BaseActivity {
 
 		Intent intent = getIntent();
 
-		// If the action is null, the call below throws inside the try and the user sees the error
-		// toast.
+		// If the action is null or the share holds no file, the check below throws inside the try,
+		// and the user sees the error toast before the activity closes.
 		action = intent.getAction();
 
 		try {
@@ -100,6 +100,9 @@ public class HideByShareActivity extends BaseActivity {
 				for (int i = 0; i < uriList.size(); i++) {
 					sharedUris[i] = uriList.get(i).toString();
 				}
+			}
+			if (sharedUris == null || sharedUris.length == 0) {
+				throw new IllegalArgumentException("no file in the share");
 			}
 
 			ArrayList<UploadTask> folderList = AppUtils2.loadFolders(this);
@@ -138,9 +141,10 @@ public class HideByShareActivity extends BaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Toast.makeText(this, getResources().getString(R.string.errorOccurred), Toast.LENGTH_SHORT).show();
+			finish();
 		}
 		// This runs whatever the try block did, so a protected share still asks for the password.
-		if (settings2.isPasswordEnabled() && settings2.isPasswordShareEnabled()) {
+		if (settings2.isPasswordEnabled() && settings2.isPasswordShare()) {
 			AppUtils2.openLockScreen(this, AppConfig.shareAction, settings2);
 		}
 	}

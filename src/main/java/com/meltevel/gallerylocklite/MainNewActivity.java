@@ -47,7 +47,9 @@ public class MainNewActivity extends Activity {
 		if (settings.isFirstStart() || !PermissionUtils.hasPermissions(this, AppConfig.storagePermissions) || (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager())) {
 			AppUtils2.openStartup(this);
 		} else {
-			if (settings.isPasswordEnabled()) {
+			if (getIntent().getBooleanExtra("initPassword", false)) {
+				AppUtils2.openLockScreen(this, PasswordActivity.INIT_PASSWORD, settings);
+			} else if (settings.isPasswordEnabled()) {
 				AppUtils2.openLockScreen(this, "", settings);
 			} else {
 				AppUtils2.openFolderScreen(this);

@@ -262,12 +262,12 @@ public class SettingsActivity extends PreferenceActivity {
                                 // Declining the explanation does nothing, and the box stays
                                 // unchecked.
                                 @Override
-                                public void execute() {
+                                public void onAction() {
                                 }
                             },
                             new ActionCallback() {
                                 @Override
-                                public void execute() {
+                                public void onAction() {
                                     String settingName = getResources().getString(R.string.device_admin_description);
                                     AppUtils2.requestDeviceAdmin(SettingsActivity.this, DeviceAdminReceiver.class, settingName);
                                 }
@@ -659,8 +659,8 @@ public class SettingsActivity extends PreferenceActivity {
         confirmEdit = (EditText) layout.findViewById(R.id.password_confirm);
 
         passwordEdit.setText(this.prefs.getPassword());
-        passwordEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
-        confirmEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+        passwordEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        confirmEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 
         layout.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -882,6 +882,7 @@ public class SettingsActivity extends PreferenceActivity {
                                         // With zero found there is nothing to recover, and the
                                         // background work is skipped.
                                         if (songCount == 0) {
+                                            removeDialog(34);
                                             return;
                                         }
 

@@ -65,7 +65,7 @@ import listener.OnZoomListener;
 import app.util.AppConfig;
 import app.util.AppPreferences;
 import app.util.AppUtils2;
-import util.BitmapUtils;
+import app.util.BitmapUtils;
 import app.util.ProgressDialogHelper;
 import app.util.ScreenMetrics;
 import app.util.StorageUtils;
@@ -119,7 +119,7 @@ public class SlideShowActivity extends BaseActivity{
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(position);
-        GalleryActivity.needsRefresh = true;
+        GalleryActivity.needsReload = true;
         if(settings5.isAutoMediaScanEnabled()){
         AppUtils2.scanMediaFiles(getApplication());
         }
@@ -326,7 +326,7 @@ public class SlideShowActivity extends BaseActivity{
 		 // the button; at density 2 a press at x=300 px gives 260 px.
 		 int offsetX = touchX5-AppUtils2.dpToPx2(SlideShowActivity.this, 20);
 		 int offsetY = ((ImageButton)findViewById(R.id.menu_button)).getHeight()+AppUtils2.dpToPx2(SlideShowActivity.this, 30);
-		 popupWindow.showAtLocation(findViewById(R.id.menu_button), Gravity.TOP | Gravity.LEFT, offsetX, offsetY);
+		 popupWindow.showAtLocation((View)findViewById(R.id.menu_button), Gravity.TOP | Gravity.LEFT, offsetX, offsetY);
 		populateMenuPopup(popupView);
 	}
 	
@@ -452,9 +452,8 @@ public class SlideShowActivity extends BaseActivity{
 	
     private OnItemSelectedListener itemSelectedListener = new OnItemSelectedListener(){
 		// The strip selection drives the pager and onPageSelected drives the strip back, so both
-		// show one index. Out-of-range indexes only reselect the strip.
+		// show one index. Out-of-range indexes are ignored.
 		public void onItemSelected(AdapterView parent, View view, int position, long id) {
-			gallery.setSelection(position);
 			if(position>items4.size()-1)return;
 			
 			if (items4.size() == 0) return;
@@ -464,7 +463,7 @@ public class SlideShowActivity extends BaseActivity{
 			}
 			currentItem = (MediaRecord)items4.get(position);
 			SlideShowActivity.this.position = position;
-			viewPager.setCurrentItem(position);
+			if(viewPager!=null)viewPager.setCurrentItem(position);
 		}
 
 		public void onNothingSelected(AdapterView parent){
@@ -503,7 +502,7 @@ public class SlideShowActivity extends BaseActivity{
 			ImageView thumbnail = new ImageView(context); 
 			try{
 				final MediaRecord record = (MediaRecord)items4.get(position);
-				titleView.setText(record.getThumbnailPath().replaceAll(".glk", ".jpg"));
+				titleView.setText(((MediaRecord)items4.get(SlideShowActivity.this.position)).getThumbnailPath().replaceAll(".glk", ".jpg"));
 				counterView.setText((SlideShowActivity.this.position+1)+"/"+items4.size());
 				new Thread(new Runnable() {
 					public void run(){
@@ -710,6 +709,7 @@ public class SlideShowActivity extends BaseActivity{
 		pagerAdapter = new SlidePagerAdapter(this);
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(pagerAdapter);
+        viewPager.setCurrentItem(position);
         viewPager.setOnPageChangeListener(new OnPageChangeListener() {
 			public void onPageScrollStateChanged(int arg0) {
 		
@@ -933,7 +933,7 @@ public class SlideShowActivity extends BaseActivity{
 			}).start();
 		}	
 	    /**
-	     * Sets the loading animation as the background, then stops it, on the UI thread.
+	     * Stops the loading animation and hides its view, on the UI thread.
 	     */
 	    final void hideLoadingAnimation(){
 	    	
@@ -943,6 +943,7 @@ public class SlideShowActivity extends BaseActivity{
 					imageView.setBackgroundResource(R.anim.loading_animation);
 					AnimationDrawable animaion = (AnimationDrawable) imageView.getBackground();
 					animaion.stop();
+					imageView.setVisibility(View.GONE);
 				}
 			});
 	    }

@@ -19,12 +19,12 @@ import app.util.AppPreferences;
 import app.util.AppUtils2;
 import app.util.TextHelper;
 
-import transfer.AppInfo;
-import transfer.CloudManagerFactory;
-import transfer.DownloadRecord;
-import transfer.LicenseClient;
-import transfer.ProgressListener;
-import transfer.TransferQueue;
+import app.config.AppInfo;
+import app.cloud.CloudManagerFactory;
+import app.cloud.model.DownloadRecord;
+import app.cloud.TransferCounter;
+import app.cloud.model.ProgressListener;
+import app.cloud.model.TransferQueue;
 
 /**
  * Service that manages background file transfer operations.
@@ -41,7 +41,7 @@ public class FileTransferService extends Service
 
     private Thread workerThread;
 
-    private LicenseClient progressTracker = new LicenseClient();
+    private TransferCounter progressTracker = new TransferCounter();
 
     /**
      * Lists currently being sent, keyed by list name. An entry is added before transferList starts
@@ -79,10 +79,10 @@ public class FileTransferService extends Service
     private void registerReceivers()
     {
         IntentFilter setupFilter = new IntentFilter(AppInfo.SETUP_ACTION);
-        this.registerReceiver(setupReceiver, setupFilter);
+        this.registerReceiver(setupReceiver, setupFilter, Context.RECEIVER_NOT_EXPORTED);
 
         IntentFilter cancelFilter = new IntentFilter(AppInfo.CANCEL_ACTION);
-        this.registerReceiver(cancelReceiver, cancelFilter);
+        this.registerReceiver(cancelReceiver, cancelFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**

@@ -42,6 +42,7 @@ public class ChooseLockPatternExampleActivity extends Activity implements View.O
 
         patternImage = (ImageView)findViewById(R.id.patternImage);
         patternImage.setBackgroundResource(R.drawable.patternBackground);
+        animation = (AnimationDrawable) patternImage.getBackground();
         patternImage.setOnClickListener(this);
     }
     

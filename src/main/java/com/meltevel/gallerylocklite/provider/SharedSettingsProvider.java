@@ -55,7 +55,7 @@ public class SharedSettingsProvider extends ContentProvider {
 			if (key.equals("out_call")) {
 				byte[] bvalue;
 				try {
-					bvalue = Codec.decode(value);
+					bvalue = Codec.decode(value).getBytes();
 					decoded = new String(bvalue);
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -28,6 +28,9 @@ import app.util.AppUtils2;
  */
 public class MusicService extends Service {
 
+    /** The play-state broadcast (boolean extra "isPlaying") that the music bar listens to. */
+    public static final String ACTION_PLAY_STATE = "com.meltevel.gallerylocklite.musicbar";
+
     private MediaPlayer mediaPlayer;
     private AppPreferences settings;
     private ArrayList playlist;
@@ -180,7 +183,8 @@ public class MusicService extends Service {
     }
 
     public void broadcastPlayState() {
-        Intent intent = new Intent("com.meltevel.applock.musicbar");
+        Intent intent = new Intent(ACTION_PLAY_STATE);
+        intent.setPackage(getPackageName());
         intent.putExtra("isPlaying", mediaPlayer.isPlaying());
 
         sendBroadcast(intent);
@@ -189,7 +193,7 @@ public class MusicService extends Service {
     private void pauseByCall() {
         // If the user had already paused, this is not marked as a call pause, so resumeByCall will
         // not restart the music.
-        if (!pausedManually || mediaPlayer.isPlaying()) {
+        if (mediaPlayer.isPlaying()) {
             pausedByCall = true;
         }
         mediaPlayer.pause();
@@ -292,6 +296,7 @@ public class MusicService extends Service {
                 if (Build.VERSION.SDK_INT >= 26) {
                     stopForeground(true);
                 }
+                return START_NOT_STICKY;
             }
 
         }
@@ -358,17 +363,25 @@ public class MusicService extends Service {
             // Registration failures are swallowed, so the service still starts without that
             // receiver.
             IntentFilter filter = new IntentFilter("com.meltevel.gallerylocklite.m.s");
-            registerReceiver(callReceiver, filter);
+            registerAppReceiver(callReceiver, filter);
         } catch (Exception e) {
         }
 
         try {
             IntentFilter filter = new IntentFilter("com.meltevel.gallerylocklite.m.s.c");
-            registerReceiver(refreshReceiver, filter);
+            registerAppReceiver(refreshReceiver, filter);
         } catch (Exception e) {
         }
     }
 
+    /** Both receivers take only this app's own broadcasts. */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
 
     private void unregisterReceivers() {
         try {

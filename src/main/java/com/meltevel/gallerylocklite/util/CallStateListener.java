@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
-import com.meltevel.gallerylocklite.service.MusicService;
+import app.util.LockHelper;
 
 /**
- * Locks the app when a call rings or is answered, and sends action 8 to MusicService when the line
- * goes idle.
+ * Hands the phone state on as the companion plugin's call states do (LockHelper.sendCallState, to
+ * IncommingCallReceiver): a ringing or answered call pauses the music, an idle line resumes it.
  */
 public class CallStateListener extends BroadcastReceiver {
 	
@@ -28,22 +28,18 @@ public class CallStateListener extends BroadcastReceiver {
         // Only phone-state broadcasts are handled; the state extra is read from the bundle without
         // a null check.
         if(action.equals("android.intent.action.PHONE_STATE")){
-        	AppSettings as = new AppSettings(ctx);
-        	
             String state = bundle.getString(TelephonyManager.EXTRA_STATE);
             // phone idle
             if(state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-            	Intent musicIntent = new Intent(ctx, MusicService.class);
-        		musicIntent.putExtra("action", 8);
-        		ctx.startService(musicIntent);
+            	LockHelper.sendCallState(ctx, TelephonyManager.CALL_STATE_IDLE, null);
             }
-            // phone ringing and locked
+            // phone ringing
             else if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-            	AppUtils.lockApp(ctx);
+            	LockHelper.sendCallState(ctx, TelephonyManager.CALL_STATE_RINGING, null);
             }
-            // phone off-hook and locked
+            // phone off-hook
             else if(state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-            	AppUtils.lockApp(ctx);
+            	LockHelper.sendCallState(ctx, TelephonyManager.CALL_STATE_OFFHOOK, null);
             }
         }
     }

@@ -67,7 +67,7 @@ public class GestureImageView extends ImageView implements View.OnTouchListener 
 
 	private int baseWidth;
 	private int reserved;
-	private int imageScale;
+	private float imageScale;
 	float fitScale;
 
 	public GestureImageView(Context context) {
@@ -220,7 +220,7 @@ public class GestureImageView extends ImageView implements View.OnTouchListener 
 			if (this.isZooming == true) {
 				this.isZooming = false;
 				if (this.zoomListener != null) {
-					this.zoomListener.onZoomEnd();
+					this.zoomListener.onZoomOut();
 				}
 			}
 			this.isAtFitScale = true;
@@ -409,7 +409,7 @@ public class GestureImageView extends ImageView implements View.OnTouchListener 
 					}
 
 					if (this.zoomListener != null && this.isZooming == false) {
-						this.zoomListener.onZoomStart();
+						this.zoomListener.onZoomIn();
 					}
 					imageView.setScaleType(ImageView.ScaleType.MATRIX);
 					float newDistance = spacing(event);
@@ -437,12 +437,12 @@ public class GestureImageView extends ImageView implements View.OnTouchListener 
 				upY = event.getY();
 
 				// a tap: two taps within 300 ms count as a double tap
-				if (Math.abs(upX - downX) < 10f) {
+				if (Math.abs(upX - downX) < 10f && Math.abs(upY - downY) < 10f) {
 					long currentTime = System.currentTimeMillis();
 					if ((lastTapTime != 0) && ((currentTime - lastTapTime) < 300)) {
 						doubleTapZoom(imageView, upX, upY);
 					} else {
-						galleryClickListener.onSingleTap();
+						galleryClickListener.onTap();
 					}
 
 					// Updated after double taps too, so a quick third tap counts as another double
@@ -514,7 +514,7 @@ public class GestureImageView extends ImageView implements View.OnTouchListener 
 
 			imageView.setImageMatrix(imageMatrix);
 			setScaleType(ImageView.ScaleType.FIT_CENTER);
-			galleryClickListener.onZoomReset();
+			galleryClickListener.onShowControls();
 		}
 	}
 
@@ -534,9 +534,9 @@ public class GestureImageView extends ImageView implements View.OnTouchListener 
 	}
 
 	/**
-	 * Swaps the drawable but keeps the zoom, dividing the scale by the integer ratio of the new
-	 * width to the last base width. A 2000 px image replacing a 1000 px one halves the scale,
-	 * while 1500 px gives a ratio of 1.
+	 * Swaps the drawable but keeps the zoom, dividing the scale by the ratio of the new width to
+	 * the last base width. A 2000 px image replacing a 1000 px one halves the scale, and a 500 px
+	 * one doubles it.
 	 */
 	public void setImageDrawable2(Drawable resID) {
 		super.setImageDrawable(resID);
@@ -550,7 +550,7 @@ public class GestureImageView extends ImageView implements View.OnTouchListener 
 		}
 		int intrinsicWidth = drawable.getIntrinsicWidth();
 		drawable.getIntrinsicHeight();
-		this.imageScale = (int) (intrinsicWidth / baseWidth);
+		this.imageScale = (float) intrinsicWidth / baseWidth;
 		float[] matrixValues = new float[9];
 		this.imageMatrix.getValues(matrixValues);
 		matrixValues[0] = matrixValues[0] / this.imageScale;

@@ -32,7 +32,7 @@ public class ImageTextButton extends LinearLayout {
 		textRes = a.getResourceId( R.styleable.image_text_button_text, 0);
 		// The default is a color resource id that is later resolved with getColor, so this
 		// attribute must hold a resource id too.
-		textColor = a.getInteger(R.styleable.image_text_button_textColor, R.color.button_text);
+		textColor = a.getResourceId(R.styleable.image_text_button_textColor, R.color.button_text);
 		textSize = a.getDimension(R.styleable.image_text_button_textSize, 15f);
 		
 		setupViews( context );

@@ -3,6 +3,7 @@ package com.meltevel.gallerylocklite.cloud.activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -14,9 +15,10 @@ import com.meltevel.gallerylocklite.BaseActivity;
 
 import java.util.ArrayList;
 
-import cloudutil.AppInfo;
-import cloudutil.CloudManagerFactory;
-import cloudutil.CloudUtils;
+import app.config.AppInfo;
+import app.cloud.CloudManagerFactory;
+import app.cloud.CloudUtils;
+import app.cloud.standin.BillingStandIn;
 import com.meltevel.gallerylocklite.R;
 import app.util.AppConfig;
 import app.util.AppPreferences;
@@ -47,7 +49,7 @@ public class CloudPurchaseAddonActivity extends BaseActivity {
 		CloudManagerFactory.queryPurchases(this,
 				skuList);
 
-		throw new NullPointerException();
+		registerReceiver(receiver, new IntentFilter(BillingStandIn.ACTION_PURCHASE_RESULT), Context.RECEIVER_NOT_EXPORTED);
 	}
 	
 	@Override
@@ -135,7 +137,7 @@ public class CloudPurchaseAddonActivity extends BaseActivity {
 						BaseActivity.showProgressBar(CloudPurchaseAddonActivity.this);
 
 						if (CloudUtils.isCloudReady(CloudPurchaseAddonActivity.this)) {
-							((Object) null).equals(pendingPath);
+							BillingStandIn.launchPurchaseFlow(CloudPurchaseAddonActivity.this, pendingPath, requestCode);
 
 						} else {
 							showToastRes(R.string.cloud_not_ready);
@@ -150,12 +152,12 @@ public class CloudPurchaseAddonActivity extends BaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 
-		throw new NullPointerException();
+		unregisterReceiver(receiver);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		((Object) null).equals(pendingPath);
+		if (!BillingStandIn.handleActivityResult(requestCode, resultCode, data)) super.onActivityResult(requestCode, resultCode, data);
 	   }
 
 	class PurchaseResultReceiver extends BroadcastReceiver {

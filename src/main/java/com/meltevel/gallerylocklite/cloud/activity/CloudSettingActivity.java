@@ -6,9 +6,9 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 
 import app.cloud.CloudService;
-import cloudutil.AccountInfo;
-import cloudutil.AppInfo;
-import cloudutil.CloudUtils;
+import app.cloud.model.AccountInfo;
+import app.config.AppInfo;
+import app.cloud.CloudUtils;
 import com.meltevel.gallerylocklite.R;
 import app.util.AppDialogs;
 import app.util.AppPreferences;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.meltevel.gallerylocklite.BaseActivity;
 
-import cloudutil.CloudUtils;
+import app.cloud.CloudUtils;
 import com.meltevel.gallerylocklite.R;
 import app.util.AppUtils2;
 

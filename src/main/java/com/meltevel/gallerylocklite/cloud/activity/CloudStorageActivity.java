@@ -47,14 +47,14 @@ import java.util.Iterator;
 
 import com.meltevel.gallerylocklite.R;
 
-import sync.AppInfo;
-import sync.AuthCallback;
-import sync.CloudManagerFactory;
-import sync.CloudUtils;
-import sync.AuthHelper;
-import sync.DownloadRecord;
-import sync.ProgressCallback;
-import sync.TransferQueue;
+import app.config.AppInfo;
+import app.cloud.model.AuthCallback;
+import app.cloud.CloudManagerFactory;
+import app.cloud.CloudUtils;
+import app.cloud.model.AuthHelper;
+import app.cloud.model.DownloadRecord;
+import app.cloud.model.ProgressCallback;
+import app.cloud.model.TransferQueue;
 
 import app.util.AppConfig;
 import app.util.AppDialogs;
@@ -266,16 +266,16 @@ public class CloudStorageActivity extends BaseActivity {
     public void onReceive(Context context, Intent intent) {
       cloudManager.initialize(CloudStorageActivity.this);
       settings.setCloudLoggedOn(settings.getCurrentCloud(), false);
-      AppUtils2.showToast2(CloudStorageActivity.this, R.string.logged_out);
+      app.util.AppUtils.showToastResource(CloudStorageActivity.this, R.string.logged_out, false);
       AppUtils2.openFolderScreen(CloudStorageActivity.this);
     }
   };  
   
   private void registerReceivers() {
     IntentFilter intentFilter = new IntentFilter(AppInfo.ACTION_LOGOUT);
-    this.registerReceiver(logoutReceiver, intentFilter);
+    this.registerReceiver(logoutReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     IntentFilter intentFilter2=new IntentFilter(AppInfo.ACTION_SYNC);
-    this.registerReceiver(syncReceiver, intentFilter2);
+    this.registerReceiver(syncReceiver, intentFilter2, Context.RECEIVER_NOT_EXPORTED);
   }  
   
   /**
@@ -654,6 +654,7 @@ public class CloudStorageActivity extends BaseActivity {
     if(!AppUtils2.hasNetworkConnection(this)) {
       this.showToastRes(R.string.no_network);
       finish();
+      return;
     } 
     
     int cloudId=settings.getCurrentCloud();
@@ -743,7 +744,7 @@ public class CloudStorageActivity extends BaseActivity {
 
           cloudManager.setListener(new AuthCallback() {
 
-            public void onAuthFailed(){
+            public void onFailure(){
               runOnUiThread(new Runnable() {
                 public void run() {
                   showToastRes(R.string.auth_failed);
@@ -752,7 +753,7 @@ public class CloudStorageActivity extends BaseActivity {
               });
             }
 
-            public void onAuthSuccess() {
+            public void onSuccess() {
               settings.setCloudLoggedOn(settings.getCurrentCloud(), true);
               reloadCloudData();
               Intent intent=new Intent(AppInfo.ACTION_SYNC);
@@ -838,16 +839,16 @@ public class CloudStorageActivity extends BaseActivity {
             //Execute Sync Process  
         	if (settings.isWifiOnly()) {// wi-fi only option enabled
           		if (!AppUtils2.isWifiConnected(CloudStorageActivity.this)) {// wi-fi not connected
-                      AppDialogs.errorMessageShort(CloudStorageActivity.this, R.string.wifi_only);                   			
+                      AppDialogs.showErrorMessage(CloudStorageActivity.this, R.string.wifi_only);                   			
                       return;                   		        			
           		}
    		      } else if (!AppUtils2.isWifiConnected(CloudStorageActivity.this)
               && !cellularConfirmed) {// not using Wi-Fi, prompt to authorize cellular data
-            	AppDialogs.confirm(CloudStorageActivity.this, R.string.confirm_cellular, syncButton);
+            	AppDialogs.showCloudConfirmDialog(CloudStorageActivity.this, R.string.confirm_cellular, syncButton);
             	return;
 		      }
         if (AppUtils2.isRoaming()) {// roaming
-              AppDialogs.confirm(CloudStorageActivity.this, R.string.confirm_roaming,
+              AppDialogs.showCloudConfirmDialog(CloudStorageActivity.this, R.string.confirm_roaming,
                   syncButton);
               return;
         }
@@ -1244,6 +1245,7 @@ public class CloudStorageActivity extends BaseActivity {
               finish();
             }
           });
+          return;
         }
         
         hideDialog(CloudStorageActivity.this);
@@ -1276,7 +1278,7 @@ public class CloudStorageActivity extends BaseActivity {
           parentIds=new HashMap();
           for (Iterator iterator4 = remoteFiles.iterator(); iterator4.hasNext();) {
             final UploadTask record=(UploadTask)iterator4.next();
-            parentIds.put(record.getFolder(), record.getPath());
+            parentIds.put(record.getFolder(), record.getErrorMessage());
           }          
         }
         catch (Exception e) {

@@ -15,7 +15,7 @@ import com.meltevel.gallerylocklite.BaseActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-import cloudutil.AuthHelper;
+import app.cloud.model.AuthHelper;
 import com.meltevel.gallerylocklite.R;
 import app.util.TextHelper;
 

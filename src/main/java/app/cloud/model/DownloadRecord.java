@@ -1,0 +1,192 @@
+package app.cloud.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.io.File;
+
+import app.util.AppConfig;
+
+/**
+ * One file to transfer, built by the cloud screen's compare and sent by the transfer service:
+ * type 1 uploads the hidden file thumbnailPath (its stored name) as name, type 2 downloads the
+ * remote file name. Every record also carries its folder's counts: imageCount and videoCount
+ * of the files to download, downloadImageCount and downloadVideoCount of those to upload.
+ */
+public class DownloadRecord implements Parcelable {
+	private String thumbnailPath = "";
+	private String path = "";
+	private String name = "";
+	private int type = 1;
+	private int state = 1;
+	private String remoteId = "";
+	private String downloadUrl = "";
+	private long fileSize;
+	private String parentId = "";
+	private int imageCount;
+	private int videoCount;
+	private int downloadImageCount;
+	private int downloadVideoCount;
+
+	public DownloadRecord() {
+	}
+
+	public void setThumbnailPath(String thumbnailPath) {
+		this.thumbnailPath = thumbnailPath;
+	}
+
+	public void setPath(String path) {
+		this.path = path;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	/** 1 upload, 2 download. */
+	public void setType(int type) {
+		this.type = type;
+	}
+
+	/** 1 image, 2 video. */
+	public void setState(int state) {
+		this.state = state;
+	}
+
+	public void setRemoteId(String remoteId) {
+		this.remoteId = remoteId;
+	}
+
+	public void setDownloadUrl(String downloadUrl) {
+		this.downloadUrl = downloadUrl;
+	}
+
+	public void setFileSize(Long fileSize) {
+		this.fileSize = fileSize == null ? 0 : fileSize;
+	}
+
+	public void setParentId(String parentId) {
+		this.parentId = parentId;
+	}
+
+	public void setImageCount(int imageCount) {
+		this.imageCount = imageCount;
+	}
+
+	public void setVideoCount(int videoCount) {
+		this.videoCount = videoCount;
+	}
+
+	public void setDownloadImageCount(int downloadImageCount) {
+		this.downloadImageCount = downloadImageCount;
+	}
+
+	public void setDownloadVideoCount(int downloadVideoCount) {
+		this.downloadVideoCount = downloadVideoCount;
+	}
+
+	public String getPath() {
+		return path;
+	}
+
+	public String getFileName() {
+		return name;
+	}
+
+	public String getTitle() {
+		return name;
+	}
+
+	public String getRemoteName() {
+		return name;
+	}
+
+	public int getUpDown() {
+		return type;
+	}
+
+	/** The hidden file an upload reads. */
+	public String getLocalPath() {
+		return new File(AppConfig.shareSubject, thumbnailPath).getPath();
+	}
+
+	public String getFilePath() {
+		return getLocalPath();
+	}
+
+	public String getParentId() {
+		return parentId;
+	}
+
+	public long getSize() {
+		return fileSize;
+	}
+
+	public String getUrl() {
+		return downloadUrl;
+	}
+
+	public int getDownloadableImageCount() {
+		return imageCount;
+	}
+
+	public int getDownloadableVideoCount() {
+		return videoCount;
+	}
+
+	public int getUploadableImageCount() {
+		return downloadImageCount;
+	}
+
+	public int getUploadableVideoCount() {
+		return downloadVideoCount;
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel out, int flags) {
+		out.writeString(thumbnailPath);
+		out.writeString(path);
+		out.writeString(name);
+		out.writeInt(type);
+		out.writeInt(state);
+		out.writeString(remoteId);
+		out.writeString(downloadUrl);
+		out.writeLong(fileSize);
+		out.writeString(parentId);
+		out.writeInt(imageCount);
+		out.writeInt(videoCount);
+		out.writeInt(downloadImageCount);
+		out.writeInt(downloadVideoCount);
+	}
+
+	private DownloadRecord(Parcel in) {
+		thumbnailPath = in.readString();
+		path = in.readString();
+		name = in.readString();
+		type = in.readInt();
+		state = in.readInt();
+		remoteId = in.readString();
+		downloadUrl = in.readString();
+		fileSize = in.readLong();
+		parentId = in.readString();
+		imageCount = in.readInt();
+		videoCount = in.readInt();
+		downloadImageCount = in.readInt();
+		downloadVideoCount = in.readInt();
+	}
+
+	public static final Parcelable.Creator<DownloadRecord> CREATOR = new Parcelable.Creator<DownloadRecord>() {
+		public DownloadRecord createFromParcel(Parcel in) {
+			return new DownloadRecord(in);
+		}
+
+		public DownloadRecord[] newArray(int size) {
+			return new DownloadRecord[size];
+		}
+	};
+}

@@ -1,0 +1,86 @@
+package com.meltevel.gallerylocklite;
+
+import static com.meltevel.gallerylocklite.GalleryTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+import com.meltevel.gallerylocklite.service.AlbumService;
+
+import app.gallery.model.MediaRecord;
+import app.util.AlbumUtils;
+import app.util.AppConfig;
+import app.util.AppUtils2;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChooseAlbumGalleryActivityTest {
+
+	@Test
+	public void pickTwoImagesAndAVideoFromAnAlbumAndHideThem() throws Exception {
+		initStorage();
+		final String folder = newFolder("Hidden");
+		FakeMediaStore store = FakeMediaStore.install();
+		File[] picked = {writeJpeg(devicePath("c1.jpg")), writeJpeg(devicePath("c2.jpg")),
+				writeBytes(devicePath("c3.mp4"), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'})};
+		store.add(false, "Camera", picked[0].getPath(), 30);
+		store.add(false, "Camera", picked[1].getPath(), 20);
+		store.add(true, "Camera", picked[2].getPath(), 10);
+		File other = writeJpeg(new File(picked[0].getParentFile().getParentFile(), "Pictures/o.jpg").getPath());
+		store.add(false, "Pictures", other.getPath(), 40);
+		AlbumService service = Robolectric.buildService(AlbumService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.meltevel.gallerylocklitelite.service.AlbumService").setPackage(app().getPackageName()),
+				new ComponentName(app(), AlbumService.class), service.onBind(null));
+		service.onStartCommand(new Intent(), 0, 1);
+		waitFor(() -> AlbumUtils.loadAlbumList(app()).size() == 2);
+
+		ChooseAlbumGalleryActivity a = Robolectric.buildActivity(ChooseAlbumGalleryActivity.class,
+				new Intent(app(), ChooseAlbumGalleryActivity.class).putExtra("folder_id", folder)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView grid = (GridView) a.findViewById(R.id.gridView);
+		assertEquals(3, grid.getAdapter().getCount());
+		for (int i = 0; i < 3; i++) {
+			grid.performItemClick(grid.getChildAt(i), i, i);
+		}
+		a.findViewById(R.id.btnHide).performClick();
+
+		waitFor(() -> AppUtils2.loadItemsFiltered(app(), folder).size() == 3);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("3 items hidden", ShadowToast.getTextOfLatestToast());
+		for (File f : picked) {
+			assertFalse(f.exists());
+		}
+		assertEquals(1, store.count());
+		assertTrue(other.exists());
+		assertEquals(0, grid.getAdapter().getCount());
+
+		Intent intent = new Intent(app(), GalleryActivity.class).putExtra("folderId", folder).putExtra("folderName", "Hidden");
+		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+		final GridView shown = (GridView) gallery.findViewById(R.id.gridView);
+		waitFor(() -> shown.getChildCount() == 3
+				&& ((ImageView) shown.getChildAt(2)).getDrawable() instanceof BitmapDrawable);
+		List<MediaRecord> hidden = AppUtils2.loadItemsFiltered(app(), folder);
+		for (MediaRecord r : hidden) {
+			assertTrue(new File(AppConfig.shareTitle, r.getThumbnailPath()).exists());
+			assertTrue(new File(AppConfig.shareSubject, r.getThumbnailPath()).exists());
+		}
+	}
+}

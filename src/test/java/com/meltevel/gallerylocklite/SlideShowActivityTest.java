@@ -1,0 +1,272 @@
+package com.meltevel.gallerylocklite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.Gallery;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import app.db.Database;
+import app.gallery.model.MediaRecord;
+import app.util.AppConfig;
+import app.util.AppPreferences;
+import app.util.AppUtils2;
+import app.util.ThumbnailMaker;
+
+import com.meltevel.gallerylocklite.service.MusicService;
+import com.meltevel.gallerylocklite.view.GestureImageView;
+import com.meltevel.gallerylocklite.view.ImageViewPager;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SlideShowActivityTest {
+
+	private String folderId;
+	private final List<String> originals = new ArrayList<String>();
+
+	@Before
+	public void setUp() throws Exception {
+		new AppPreferences(RuntimeEnvironment.getApplication()).setSdRoot(
+				new File(RuntimeEnvironment.getApplication().getCacheDir(), "sd").getPath());
+		AppUtils2.initStorageDirectory(RuntimeEnvironment.getApplication());
+		Database db = new Database(RuntimeEnvironment.getApplication());
+		android.content.ContentValues v = new android.content.ContentValues();
+		v.put("name", "trip");
+		folderId = String.valueOf(db.open().getDb().insert("folder", null, v));
+		db.close();
+	}
+
+	/** Hides count pictures a.jpg, b.jpg... into the folder, as the gallery does. */
+	private void hidePictures(int count) throws Exception {
+		Activity any = Robolectric.buildActivity(Activity.class).get();
+		for (int i = 0; i < count; i++) {
+			File file = new File(AppConfig.externalStorageDir + "/Pictures/" + (char) ('a' + i) + ".jpg");
+			file.getParentFile().mkdirs();
+			Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+			bitmap.eraseColor(0xFF000000 | (i * 40) << 8);
+			FileOutputStream out = new FileOutputStream(file);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+			originals.add(file.getPath());
+			AppUtils2.importFromLite3(any, file.getPath(), folderId, false, false);
+		}
+	}
+
+	private List<MediaRecord> records() {
+		return AppUtils2.queryFileList(RuntimeEnvironment.getApplication(), folderId,
+				new AppPreferences(RuntimeEnvironment.getApplication()).getSortOrder(folderId));
+	}
+
+	private SlideShowActivity open(Intent intent) {
+		return Robolectric.buildActivity(SlideShowActivity.class, intent).setup().get();
+	}
+
+	/** The intent the gallery's AppUtils2.startSlideShow sends. */
+	private Intent slideShowIntent(int position) {
+		Activity gallery = Robolectric.buildActivity(Activity.class).setup().get();
+		AppUtils2.startSlideShow(gallery, position, folderId);
+		return shadowOf(gallery).getNextStartedActivity();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static float scaleOf(GestureImageView image) {
+		float[] values = new float[9];
+		image.getImageMatrix().getValues(values);
+		return values[Matrix.MSCALE_X];
+	}
+
+	private static void touch(View view, int action, float... xy) {
+		int count = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0));
+	}
+
+	@Test
+	public void opensTheChosenPictureAndSwipesToTheNext() throws Exception {
+		hidePictures(3);
+		SlideShowActivity activity = open(slideShowIntent(1));
+		ImageViewPager pager = (ImageViewPager) activity.findViewById(R.id.image_pager);
+		Gallery strip = (Gallery) activity.findViewById(R.id.thumbnail_gallery);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+
+		pager.setCurrentItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, strip.getSelectedItemPosition());
+		assertEquals("c.jpg", ((TextView) activity.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("3/3", ((TextView) activity.findViewById(R.id.counter_text)).getText().toString());
+
+		activity.findViewById(R.id.previous_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals("b.jpg", ((TextView) activity.findViewById(R.id.title_text)).getText().toString());
+		activity.findViewById(R.id.next_button).performClick();
+		activity.findViewById(R.id.next_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("the last picture wraps to the first", 0, pager.getCurrentItem());
+	}
+
+	@Test
+	public void pinchZoomsInAndDoubleTapZoomsOut() throws Exception {
+		hidePictures(1);
+		SlideShowActivity activity = open(slideShowIntent(0));
+		final FrameLayout page = (FrameLayout) ((ImageViewPager) activity.findViewById(R.id.image_pager)).getChildAt(0);
+		waitFor(() -> page.getChildCount() > 0 && page.getChildAt(0).getWidth() > 0);
+		final GestureImageView image = (GestureImageView) page.getChildAt(0);
+		float fit = scaleOf(image);
+		View controls = activity.findViewById(R.id.control_layout);
+		int controlsShown = controls.getVisibility();
+
+		touch(image, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(image, MotionEvent.ACTION_MOVE, 100, 180);
+		touch(image, MotionEvent.ACTION_UP, 100, 180);
+		assertEquals("a vertical drag is not a tap", controlsShown, controls.getVisibility());
+
+		final Drawable middle = image.getDrawable();
+		touch(image, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 140, 100);
+		touch(image, MotionEvent.ACTION_MOVE, 60, 100, 180, 100);
+		float zoomed = scaleOf(image);
+		assertEquals(3 * fit, zoomed, 0.01f);
+		touch(image, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 100, 180, 100);
+		touch(image, MotionEvent.ACTION_UP, 60, 100);
+		waitFor(() -> image.getDrawable() != middle);
+		assertEquals("the sharper decode keeps the zoom", zoomed, scaleOf(image), 0.01f);
+
+		touch(image, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(image, MotionEvent.ACTION_UP, 100, 100);
+		touch(image, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(image, MotionEvent.ACTION_UP, 100, 100);
+		assertEquals(fit, scaleOf(image), 0.001f);
+		assertEquals(View.VISIBLE, controls.getVisibility());
+	}
+
+	@Test
+	public void slideShowAdvancesInOrder() throws Exception {
+		hidePictures(3);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("slideshow_seconds", "0").commit();
+		AppUtils2.startFolderSlideShow(Robolectric.buildActivity(Activity.class).setup().get(), folderId);
+		SlideShowActivity activity = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		final ImageViewPager pager = (ImageViewPager) activity.findViewById(R.id.image_pager);
+		waitFor(() -> pager.getCurrentItem() == 1);
+		waitFor(() -> pager.getCurrentItem() == 2);
+		waitFor(() -> pager.getCurrentItem() == 0);
+		activity.stopSlideShow();
+	}
+
+	@Test
+	public void slideShowAdvancesAtRandom() throws Exception {
+		hidePictures(10);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("slideshow_seconds", "0").putBoolean("random_order", true).commit();
+		SlideShowActivity activity = open(slideShowIntent(0));
+		final ImageViewPager pager = (ImageViewPager) activity.findViewById(R.id.image_pager);
+		activity.findViewById(R.id.slideshow_button).performClick();
+		final List<Integer> shown = new ArrayList<Integer>();
+		waitFor(() -> {
+			if (shown.isEmpty() || shown.get(shown.size() - 1) != pager.getCurrentItem()) {
+				shown.add(pager.getCurrentItem());
+			}
+			return shown.size() == 6;
+		});
+		activity.stopSlideShow();
+		assertNotEquals("not in order", java.util.Arrays.asList(0, 1, 2, 3, 4, 5), shown);
+	}
+
+	@Test
+	public void unhidesDeletesAndRotatesTheShownPicture() throws Exception {
+		hidePictures(3);
+		final SlideShowActivity activity = open(slideShowIntent(0));
+		final String stored = records().get(0).getThumbnailPath();
+		String hiddenPath = AppConfig.shareSubject + "/" + stored;
+
+		activity.findViewById(R.id.menu_button).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.popup_rotate_next).performClick();
+		assertEquals(90, ThumbnailMaker.getExifRotationDegrees(hiddenPath));
+
+		final ImageViewPager pager = (ImageViewPager) activity.findViewById(R.id.image_pager);
+		shadowOf(activity).clickMenuItem(R.id.menu_unhide);
+		waitFor(() -> pager.getAdapter().getCount() == 2);
+		assertTrue(new File(originals.get(0)).exists());
+		assertFalse(new File(hiddenPath).exists());
+		assertEquals(2, records().size());
+		assertTrue(GalleryActivity.needsReload);
+
+		String next = records().get(0).getThumbnailPath();
+		shadowOf(activity).clickMenuItem(R.id.menu_delete);
+		assertEquals(1, records().size());
+		assertFalse(new File(AppConfig.shareSubject + "/" + next).exists());
+		assertEquals(activity.getString(R.string.image_deleted), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, pager.getAdapter().getCount());
+	}
+
+	@Test
+	public void slideShowModeStartsTheMusicAndTheBarPausesIt() throws Exception {
+		hidePictures(1);
+		new AppPreferences(RuntimeEnvironment.getApplication()).setMp3Path(RuntimeEnvironment.getApplication().getCacheDir().getPath());
+		AppUtils2.startFolderSlideShow(Robolectric.buildActivity(Activity.class).setup().get(), folderId);
+		SlideShowActivity activity = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		activity.stopSlideShow();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(MusicService.class.getName(), started.getComponent().getClassName());
+		assertEquals(1, started.getIntExtra("action", 0));
+
+		activity.findViewById(R.id.playPauseButton).performClick();
+		assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getIntExtra("action", 0));
+		activity.sendBroadcast(new Intent(MusicService.ACTION_PLAY_STATE).setPackage(activity.getPackageName())
+				.putExtra("isPlaying", false));
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(R.id.playPauseButton).performClick();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getIntExtra("action", 0));
+		activity.findViewById(R.id.music_next).performClick();
+		assertEquals(4, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getIntExtra("action", 0));
+	}
+}

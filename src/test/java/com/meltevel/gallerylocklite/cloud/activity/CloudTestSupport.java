@@ -1,0 +1,162 @@
+package com.meltevel.gallerylocklite.cloud.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.meltevel.gallerylocklite.R;
+import com.meltevel.gallerylocklite.cloud.FileTransferService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import app.db.Database;
+import app.gallery.model.MediaRecord;
+import app.util.AppConfig;
+import app.util.AppPreferences;
+
+/** Storage, local folders, network, the bound transfer service, rows and waiting for the cloud tests. */
+final class CloudTestSupport {
+
+	private CloudTestSupport() {
+	}
+
+	static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Empty storage folders, Wi-Fi, the cloud chosen, the transfer service ready to be bound. */
+	static void setUp(int cloud, String... settings) throws IOException {
+		File root = new File(app().getCacheDir(), "cloudtest");
+		deleteTree(root);
+		AppConfig.shareSubject = new File(root, "files").getPath();
+		AppConfig.shareTitle = new File(root, "thumbs").getPath();
+		AppConfig.shareText = new File(root, "grid").getPath();
+		AppConfig.downloadFolder = AppConfig.downloadPath = AppConfig.REMOTE_ROOT = new File(root, "download").getPath();
+		for (String dir : new String[]{AppConfig.shareSubject, AppConfig.shareTitle, AppConfig.shareText}) {
+			new File(dir).mkdirs();
+		}
+		setNetwork(ConnectivityManager.TYPE_WIFI);
+		new AppPreferences(app()).setCurrentCloud(cloud);
+		for (int i = 0; i + 1 < settings.length; i += 2) {
+			PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(settings[i], settings[i + 1]).commit();
+		}
+		CloudStorageActivity.skipResume = false;
+		FileTransferService service = Robolectric.setupService(FileTransferService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(app(), FileTransferService.class), service.onBind(null));
+	}
+
+	/** Connected through this network type, or no network (-1). */
+	static void setNetwork(int type) {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** A local folder; its id. */
+	static String newFolder(String name) {
+		Database db = new Database(app());
+		try {
+			ContentValues v = new ContentValues();
+			v.put("name", name);
+			return String.valueOf(db.open().getDb().insert("folder", null, v));
+		} finally {
+			db.close();
+		}
+	}
+
+	/** A hidden image of the folder, stored as stored, first named name. */
+	static void hideImage(String folderId, String name, String stored, byte[] data) throws IOException {
+		FileOutputStream out = new FileOutputStream(new File(AppConfig.shareSubject, stored));
+		out.write(data);
+		out.close();
+		MediaRecord r = new MediaRecord();
+		r.setAlbum(folderId);
+		r.setThumbnailPath(stored);
+		r.setFilePath("/sdcard/DCIM/" + name);
+		r.setMimeType("image/jpeg");
+		r.setMediaType(1);
+		Database db = new Database(app());
+		try {
+			db.open().insertMedia(r);
+		} finally {
+			db.close();
+		}
+	}
+
+	/** The original names of the folder's hidden items. */
+	static ArrayList<String> hiddenNames(String folderId) {
+		ArrayList<String> names = new ArrayList<String>();
+		Database db = new Database(app());
+		try {
+			for (MediaRecord r : db.open().queryMedia(folderId, "SORT_ID", "FILTER_ALL")) {
+				names.add(r.getFileName());
+			}
+		} finally {
+			db.close();
+		}
+		return names;
+	}
+
+	/** The row of the folder, bound now. */
+	static View row(CloudStorageActivity activity, String folder) {
+		ListView list = (ListView) activity.findViewById(R.id.grid);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (folder.equals(text(row, R.id.folder_name))) {
+				return row;
+			}
+		}
+		throw new AssertionError("no row " + folder);
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Compares the row's folder with the cloud and waits for the plan. */
+	static View compare(CloudStorageActivity activity, String folder) throws Exception {
+		row(activity, folder).findViewById(R.id.retry_button).performClick();
+		waitFor(() -> row(activity, folder).findViewById(R.id.loading_indicator).getVisibility() != View.VISIBLE);
+		return row(activity, folder);
+	}
+
+	/** Runs the main looper until the condition holds (workers post to it), for at most 20 s. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			deleteTree(children[i]);
+		}
+		f.delete();
+	}
+}
