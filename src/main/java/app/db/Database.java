@@ -72,6 +72,90 @@ public class Database extends SQLiteOpenHelper {
 		return task;
 	}
 
+	/**
+	 * Every folder. sortOrder SORT_DATE_ASC / SORT_DATE_DESC (by creation) or SORT_NAME_ASC /
+	 * SORT_NAME_DESC; anything else orders by position.
+	 */
+	public java.util.ArrayList<UploadTask> queryFolders(String sortOrder) {
+		String order = "position, _id";
+		if ("SORT_DATE_ASC".equals(sortOrder)) {
+			order = "created, _id";
+		} else if ("SORT_DATE_DESC".equals(sortOrder)) {
+			order = "created DESC, _id DESC";
+		} else if ("SORT_NAME_ASC".equals(sortOrder)) {
+			order = "name COLLATE NOCASE, _id";
+		} else if ("SORT_NAME_DESC".equals(sortOrder)) {
+			order = "name COLLATE NOCASE DESC, _id DESC";
+		}
+		java.util.ArrayList<UploadTask> list = new java.util.ArrayList<UploadTask>();
+		Cursor c = getDb().query(TABLE_FOLDER, null, null, null, null, null, order);
+		try {
+			while (c.moveToNext()) {
+				list.add(toFolder(c));
+			}
+		} finally {
+			c.close();
+		}
+		return list;
+	}
+
+	/** Rename: the folder's name and position, by its id (getName()). */
+	public void updateFolder(UploadTask folder) {
+		ContentValues v = new ContentValues();
+		v.put("name", folder.getFolder());
+		v.put("position", folder.getStatus());
+		getDb().update(TABLE_FOLDER, v, "_id = ?", new String[]{folder.getName()});
+	}
+
+	/** The folder's icon style 1-4. */
+	public void updateFolderIcon(String id, int icon) {
+		ContentValues v = new ContentValues();
+		v.put("icon", icon);
+		getDb().update(TABLE_FOLDER, v, "_id = ?", new String[]{id});
+	}
+
+	public void deleteFolder(String id) {
+		getDb().delete(TABLE_FOLDER, "_id = ?", new String[]{id});
+	}
+
+	/** The highest folder position, 0 when there is no folder. */
+	public int queryMaxPosition() {
+		Cursor c = getDb().rawQuery("SELECT MAX(position) FROM folder", null);
+		try {
+			return c.moveToFirst() ? c.getInt(0) : 0;
+		} finally {
+			c.close();
+		}
+	}
+
+	/** Number of items per folder id. */
+	public java.util.HashMap<String, Integer> countMediaByFolder() {
+		java.util.HashMap<String, Integer> counts = new java.util.HashMap<String, Integer>();
+		Cursor c = getDb().rawQuery("SELECT folder_id, COUNT(*) FROM media GROUP BY folder_id", null);
+		try {
+			while (c.moveToNext()) {
+				counts.put(c.getString(0), c.getInt(1));
+			}
+		} finally {
+			c.close();
+		}
+		return counts;
+	}
+
+	/** The stored names of a folder's first items (at most limit). */
+	public java.util.ArrayList<String> queryMediaNames(String folderId, int limit) {
+		java.util.ArrayList<String> names = new java.util.ArrayList<String>();
+		Cursor c = getDb().query(TABLE_MEDIA, new String[]{"name"}, "folder_id = ?", new String[]{folderId}, null, null, "_id", String.valueOf(limit));
+		try {
+			while (c.moveToNext()) {
+				names.add(c.getString(0));
+			}
+		} finally {
+			c.close();
+		}
+		return names;
+	}
+
 	// ---- media ----
 
 	public static MediaRecord toMedia(Cursor c) {
@@ -192,6 +276,28 @@ public class Database extends SQLiteOpenHelper {
 		v.put("name", name);
 		v.put("path", path);
 		getDb().update(TABLE_MEDIA, v, "_id = ?", new String[]{id});
+	}
+
+	// ---- media and folders: providers and the old launcher ----
+
+	/** Every media row, as MediaContentProvider hands them out. */
+	public Cursor queryMedia() {
+		return getDb().query(TABLE_MEDIA, null, null, null, null, null, "_id");
+	}
+
+	/** Deletes every media row. */
+	public void clear() {
+		getDb().delete(TABLE_MEDIA, null, null);
+	}
+
+	/** A new folder row: folder = its name, status = its position. Returns the new row id. */
+	public long insert(UploadTask folder) {
+		ContentValues v = new ContentValues();
+		v.put("name", folder.getFolder());
+		v.put("icon", folder.getMediaType() > 0 ? folder.getMediaType() : 1);
+		v.put("position", folder.getStatus());
+		v.put("created", System.currentTimeMillis());
+		return getDb().insert(TABLE_FOLDER, null, v);
 	}
 
 	// ---- albums of the device ----

@@ -10,12 +10,12 @@ import com.meltevel.gallerylocklite.R;
 public class AppActionCallback implements ResultCallback {
 	Context context;
 	private Handler handler;
-	private AppController controller;
+	private AppPreferences controller;
 
 	public AppActionCallback(Context context, Handler handler) {
 		super();
 		this.context = context;
-		this.controller = new AppController(context);
+		this.controller = new AppPreferences(context);
 		this.handler = handler;
 	}
 

@@ -33,7 +33,6 @@ import android.widget.Toast;
 import com.meltevel.gallerylocklite.R;
 import app.config.AppInfo;
 import app.db.Database;
-import app.db.DatabaseHelper;
 import app.gallery.model.ScanResult;
 import app.gallery.model.UploadTask;
 
@@ -181,7 +180,7 @@ public class AppDialogs {
                     vibrator.vibrate(50);
                 } else {
                     // fall back to the default password
-                    prefs.setPatternEnabled(false);
+                    prefs.setUsePattern(false);
                     prefs.setPassword("7777");
 
                     prefs.resetTmpCounter24();
@@ -371,7 +370,7 @@ public class AppDialogs {
                     }
                 } else {
                     // fall back to the default password
-                    prefs.setPatternEnabled(false);
+                    prefs.setUsePattern(false);
                     prefs.setPassword("7777");
 
                     prefs.resetTmpCounter24();
@@ -626,7 +625,7 @@ public class AppDialogs {
                 String folderNameText = folderName.getText().toString();
 
                 boolean isExist = false;
-                for (UploadTask f : (ArrayList<UploadTask>) folders) {
+                for (UploadTask f : (ArrayList<UploadTask>) activity.folders) {
                     if (f.getFolder().equals(folderNameText)) {
                         isExist = true;
                         break;
@@ -752,6 +751,7 @@ public class AppDialogs {
 
                         // 1. remove the folder's records and files
                         AppUtils2.deleteRecordsAndFiles(activity, folderName);
+                        AppUtils2.deleteFolderRecord(activity, folderName);
 
                         // 2. remove folder from view
                         activity.folders.remove(activity.selectedIndex);
@@ -824,7 +824,7 @@ public class AppDialogs {
                     srcFolder.setStatus(destFolderStatus);
 
                     // update the db for folder change
-                    DatabaseHelper db = new DatabaseHelper(v.getContext());
+                    Database db = new Database(v.getContext());
                     try {
                         db.open();
 

@@ -31,6 +31,9 @@ import com.meltevel.gallerylocklite.R;
 
 import java.io.File;
 import java.util.HashMap;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 import android.app.Activity;
@@ -384,6 +387,401 @@ public abstract class AppUtils2 {
 
 
 	// ==== folders, storage, migrations (folders) ====
+
+	/** Opens a folder's items: GalleryActivity with the extras folderId and folderName. */
+	public static void openGalleryScreen(Activity activity, String folderId, String folderName) {
+		Intent intent = new Intent(activity, com.meltevel.gallerylocklite.GalleryActivity.class);
+		intent.putExtra("folderId", folderId);
+		intent.putExtra("folderName", folderName);
+		activity.startActivity(intent);
+	}
+
+	/** Reopens the folder screen, so that it starts in the stored view mode. */
+	public static void openFolder(Activity activity) {
+		activity.startActivity(new Intent(activity, com.meltevel.gallerylocklite.FolderActivity.class));
+		activity.finish();
+	}
+
+	/** The notice that this version is too old to go on with, leading to the store page. */
+	public static android.app.AlertDialog createNoticeDialog(final Activity activity) {
+		return new android.app.AlertDialog.Builder(activity, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+				.setIcon(android.R.drawable.ic_dialog_info)
+				.setTitle(R.string.update_required_title)
+				.setMessage(R.string.update_required_message)
+				.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+					public void onClick(android.content.DialogInterface dialog, int which) {
+						openStoreRating(activity);
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, null).create();
+	}
+
+	/** Says that a feature comes with the full version, leading to its store page. */
+	public static void showUpgradeDialog(final Activity activity) {
+		new android.app.AlertDialog.Builder(activity, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+				.setIcon(android.R.drawable.ic_dialog_info)
+				.setTitle(R.string.upgrade_notice_title)
+				.setMessage(R.string.full_version_feature)
+				.setPositiveButton(R.string.get_full_version, new android.content.DialogInterface.OnClickListener() {
+					public void onClick(android.content.DialogInterface dialog, int which) {
+						openGooglePlayPage(activity);
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, null).show();
+	}
+
+	/**
+	 * Since Android 4.4 an app may not write outside its own folders on a removable card: when
+	 * the chosen storage root can no longer be written, the hidden files move to the device
+	 * storage, on a worker with progress on the handler.
+	 */
+	public static void migrateStorage(final Activity activity, final Handler progress) {
+		String root = new AppPreferences(activity).getSdRoot();
+		String base = new File(AppConfig.shareSubject).getParent();
+		if ("".equals(root) || !new File(root).exists() || canCreateDirectory(base)) {
+			return;
+		}
+		new Thread(new Runnable() {
+			public void run() {
+				changeSdRootPath(activity, "", progress, null);
+			}
+		}).start();
+	}
+
+	/** Empties the temporary folder (camera shots, copies made for sharing). */
+	public static void deleteOldFiles() {
+		File[] files = new File(AppConfig.shareFileName).listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (files[i].isFile() && !".nomedia".equals(files[i].getName())) {
+				files[i].delete();
+			}
+		}
+	}
+
+	/**
+	 * Creates a folder after the last position, with a sample picture of its own
+	 * (sample_f&lt;id&gt;.glk) as its first item.
+	 */
+	public static void addSampleFile(Activity activity, String name) {
+		Database db = new Database(activity);
+		long id;
+		try {
+			db.open();
+			UploadTask folder = new UploadTask();
+			folder.setFolder(name);
+			folder.setMediaType(1);
+			folder.setStatus(db.queryMaxPosition() + 1);
+			id = db.insert(folder);
+		} finally {
+			db.close();
+		}
+		if (id > 0) {
+			saveSample(activity, String.valueOf(id), "sample_f" + id + ".glk", R.drawable.sample_pic1);
+		}
+	}
+
+	/**
+	 * A sample picture from a drawable, hidden in the folder: the PNG in shareSubject, its two
+	 * thumbnails and its media row marked "sample".
+	 */
+	private static void saveSample(Context context, String folderId, String fileName, int resId) {
+		File file = new File(AppConfig.shareSubject, fileName);
+		try {
+			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
+			OutputStream out = new FileOutputStream(file);
+			try {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			} finally {
+				out.close();
+				bitmap.recycle();
+			}
+			ThumbnailMaker.saveImageThumbnail(context, file.getPath(), fileName);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return;
+		}
+		MediaRecord record = new MediaRecord();
+		record.setAlbum(folderId);
+		record.setThumbnailPath(fileName);
+		record.setMimeType("image/png");
+		record.setMediaType(1);
+		record.setResolution("sample");
+		record.setFolderName(String.valueOf(System.currentTimeMillis()));
+		record.setLastModified(file.length());
+		Database db = new Database(context);
+		try {
+			db.open().insertMedia(record);
+		} finally {
+			db.close();
+		}
+	}
+
+	/**
+	 * The first-run data, once: the folders of R.array.init_folder_list at positions 1..n, the
+	 * sample pictures sample_0..2.glk (drawables sample_pic1..3) in the first three of them, and
+	 * shareTitle/no_thumb.png. The storage paths must be set and their folders made.
+	 */
+	public static synchronized void initFirstRunData(Context context) {
+		AppPreferences prefs = new AppPreferences(context);
+		if (prefs.isSampleGalleryInitialized()) {
+			return;
+		}
+		String[] names = context.getResources().getStringArray(R.array.init_folder_list);
+		String[] ids = new String[names.length];
+		Database db = new Database(context);
+		try {
+			db.open();
+			for (int i = 0; i < names.length; i++) {
+				UploadTask folder = new UploadTask();
+				folder.setFolder(names[i]);
+				folder.setMediaType(1);
+				folder.setStatus(i + 1);
+				ids[i] = String.valueOf(db.insert(folder));
+			}
+		} finally {
+			db.close();
+		}
+		int[] samples = {R.drawable.sample_pic1, R.drawable.sample_pic2, R.drawable.sample_pic3};
+		for (int i = 0; i < samples.length && i < ids.length; i++) {
+			saveSample(context, ids[i], "sample_" + i + ".glk", samples[i]);
+		}
+		try {
+			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.no_thumb);
+			OutputStream out = new FileOutputStream(new File(AppConfig.shareTitle, "no_thumb.png"));
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		prefs.markSampleGalleryInitialized();
+	}
+
+	/** Copies the folder fields of src into dst (a new folder when dst is null) and returns it. */
+	public static UploadTask copyFileRecord(UploadTask src, UploadTask dst) {
+		if (dst == null) {
+			dst = new UploadTask();
+		}
+		dst.setName(src.getName());
+		dst.setFolder(src.getFolder());
+		dst.setStatus(src.getStatus());
+		dst.setMediaType(src.getMediaType());
+		return dst;
+	}
+
+	/** Stores the folder's icon style "1".."4". */
+	public static void saveRecord(Context context, String option, String folderId) {
+		Database db = new Database(context);
+		try {
+			db.open().updateFolderIcon(folderId, Integer.parseInt(option));
+		} finally {
+			db.close();
+		}
+	}
+
+	/** Removes a folder's row (its items are deleted first, by deleteRecordsAndFiles). */
+	public static void deleteFolderRecord(Context context, String folderId) {
+		Database db = new Database(context);
+		try {
+			db.open().deleteFolder(folderId);
+		} finally {
+			db.close();
+		}
+	}
+
+	/** The provider behind AppConfig.mediaContentUri is the other edition's, not this app's. */
+	private static boolean isOtherEditionInstalled(Context context) {
+		android.content.pm.ProviderInfo info = context.getPackageManager().resolveContentProvider(AppConfig.mediaContentUri.getAuthority(), 0);
+		return info != null && !context.getPackageName().equals(info.packageName);
+	}
+
+	/** Number of items the other edition holds; 0 when it is not installed. */
+	public static int countMediaItems(Activity activity) {
+		if (!isOtherEditionInstalled(activity)) {
+			return 0;
+		}
+		Cursor c = null;
+		try {
+			c = activity.getContentResolver().query(AppConfig.mediaContentUri, null, null, null, null);
+			return c == null ? 0 : c.getCount();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return 0;
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+	}
+
+	/**
+	 * Takes over the other edition's items. Both editions keep the hidden files in the same
+	 * storage folders, so each of its media rows is copied here (into the folder of the same id,
+	 * else the first folder) with progress 1 per item, and then its rows are cleared.
+	 */
+	public static void importFromLite2(Activity activity, Handler progress) {
+		if (!isOtherEditionInstalled(activity)) {
+			return;
+		}
+		ContentResolver resolver = activity.getContentResolver();
+		Database db = new Database(activity);
+		Cursor c = null;
+		try {
+			c = resolver.query(AppConfig.mediaContentUri, null, null, null, null);
+			db.open();
+			ArrayList<String> folderIds = new ArrayList<String>();
+			for (UploadTask folder : db.queryFolders(null)) {
+				folderIds.add(folder.getName());
+			}
+			String first = db.queryFirstFolderId();
+			int count = 0;
+			while (c != null && c.moveToNext()) {
+				MediaRecord record = Database.toMedia(c);
+				if (!folderIds.contains(record.getAlbum())) {
+					record.setAlbum(first);
+				}
+				db.insertMedia(record);
+				sendProgress(progress, 1, ++count);
+			}
+			resolver.delete(AppConfig.mediaContentUri, null, null);
+		} catch (Exception e) {
+			e.printStackTrace();
+			sendProgress(progress, 2, null);
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+			db.close();
+		}
+	}
+
+	/** Makes the thumbnails of every item that lacks one (after an import), with 0/1 progress. */
+	public static void unlockAllFiles(Activity activity, AppPreferences prefs, Handler progress) {
+		remakeThumbnails(activity, progress, false);
+	}
+
+	/** Upgrade from 82 and before ("make_square"): every item's grid thumbnail becomes square. */
+	public static void processProtectedFiles(Activity activity, AppPreferences prefs, Handler progress) {
+		remakeThumbnails(activity, progress, true);
+	}
+
+	/**
+	 * Upgrade from 94 and before ("upgrade_dir"): the storage folders as this version lays them
+	 * out, with the thumbnails that are missing there.
+	 */
+	public static void runDataMigration(Activity activity, AppPreferences prefs, String oldVersionName, int oldVersionCode, Handler progress) {
+		initStorageDirectory(activity);
+		remakeThumbnails(activity, progress, false);
+	}
+
+	/** all: every item's thumbnails (images get a square grid one); else only the missing ones. */
+	private static void remakeThumbnails(Context context, Handler progress, boolean all) {
+		List<MediaRecord> items = loadItems(context);
+		sendProgress(progress, 0, items.size());
+		for (int i = 0; i < items.size(); i++) {
+			String name = items.get(i).getThumbnailPath();
+			String path = AppConfig.shareSubject + "/" + name;
+			boolean missing = !new File(AppConfig.shareTitle, name).exists() || !new File(AppConfig.shareText, name).exists();
+			try {
+				if (items.get(i).getMediaType() == 2 && (all || missing)) {
+					ThumbnailMaker.saveVideoThumbnail(context, path, name);
+				} else if (all || missing) {
+					ThumbnailMaker.saveImageThumbnail(context, path, name);
+					if (all) {
+						ThumbnailMaker.saveSquareThumbnail(context, path, AppConfig.shareText + "/" + name);
+					}
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			sendProgress(progress, 1, i + 1);
+		}
+		sendProgress(progress, 2, null);
+	}
+
+	/** Upgrade from 99 and before: a folder named like an earlier one gets " (2)", " (3)"... */
+	public static void renameDuplicateFolders(Activity activity, AppPreferences prefs, String oldVersionName, int oldVersionCode, Handler progress) {
+		Database db = new Database(activity);
+		try {
+			db.open();
+			ArrayList<String> names = new ArrayList<String>();
+			ArrayList<UploadTask> folders = db.queryFolders(null);
+			for (UploadTask folder : folders) {
+				names.add(folder.getFolder());
+			}
+			for (int i = 0; i < folders.size(); i++) {
+				String name = folders.get(i).getFolder();
+				if (names.indexOf(name) < i) {
+					String unique = name;
+					for (int n = 2; names.contains(unique); n++) {
+						unique = name + " (" + n + ")";
+					}
+					names.set(i, unique);
+					folders.get(i).setFolder(unique);
+					db.updateFolder(folders.get(i));
+				}
+			}
+		} finally {
+			db.close();
+		}
+	}
+
+	/** The folders for the folder screen in a sort order (SORT_DATE_ASC/DESC, SORT_NAME_ASC/DESC). */
+	public static ArrayList<UploadTask> loadFoldersFiltered(Context context, String sortOrder) {
+		Database db = new Database(context);
+		try {
+			return db.open().queryFolders(sortOrder);
+		} finally {
+			db.close();
+		}
+	}
+
+	/** Every folder, by position. */
+	public static ArrayList<UploadTask> loadFolders(Context context) {
+		return loadFoldersFiltered(context, null);
+	}
+
+	/** The number of items of each folder, under "folderId_" + its id. */
+	public static HashMap getFolderFileCounts(Context context) {
+		HashMap<String, Integer> counts = new HashMap<String, Integer>();
+		Database db = new Database(context);
+		try {
+			for (Map.Entry<String, Integer> entry : db.open().countMediaByFolder().entrySet()) {
+				counts.put("folderId_" + entry.getKey(), entry.getValue());
+			}
+		} finally {
+			db.close();
+		}
+		return counts;
+	}
+
+	/** The stored name of the folder's cover item (a file in shareTitle), null when it is empty. */
+	public static String readSettingValue(Context context, String folderId) {
+		Object name = loadSettingsMap(context, folderId).get("file_name");
+		return name == null ? null : name.toString();
+	}
+
+	/** The stored names of the folder's first four items, under "file_0".."file_3". */
+	public static HashMap loadFilePaths(Context context, String folderId) {
+		HashMap<String, String> map = new HashMap<String, String>();
+		Database db = new Database(context);
+		try {
+			ArrayList<String> names = db.open().queryMediaNames(folderId, 4);
+			for (int i = 0; i < names.size(); i++) {
+				map.put("file_" + i, names.get(i));
+			}
+		} finally {
+			db.close();
+		}
+		return map;
+	}
+
+	/** Every item of a folder. */
+	public static ArrayList loadItemsByFolder(Context context, String folderId) {
+		return loadItemsFiltered(context, folderId);
+	}
 
 	// ==== hiding, unhiding, moving, deleting, sharing, item queries (gallery and hiding) ====
 
@@ -1357,6 +1755,203 @@ public abstract class AppUtils2 {
 	}
 
 	// ==== secret code, plugin, the app's server (receivers and server) ====
+
+	/**
+	 * The setting that points the app's server (AppConfig.commandUrl and ratioUrl) at another
+	 * root; empty means the URLs as they are. Unset, it is R.string.app_server_url: the server's
+	 * stand-in on this machine.
+	 */
+	public static final String SERVER_URL = "app_server_url";
+
+	static final String PLUGIN_PACKAGE = "com.meltevel.gallerylocklite.plugin";
+
+	/**
+	 * Opens the PIN screen with a dialled code as the PIN attempt (action "pwd", extra
+	 * "password"); a wrong code counts there as a failed attempt.
+	 */
+	public static void unlockAndOpen(Context context, String action, String code, boolean flag) {
+		Intent intent = new Intent(context, com.meltevel.gallerylocklite.PasswordActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
+		intent.putExtra("package_name", context.getPackageName());
+		intent.putExtra("action", action);
+		intent.putExtra("password", code);
+		context.startActivity(intent);
+	}
+
+	/** The class names of the activities that handle ACTION_DIAL. */
+	public static String[] getDialerActivityNames(Context context) {
+		List<android.content.pm.ResolveInfo> dialers = context.getPackageManager()
+				.queryIntentActivities(new Intent(Intent.ACTION_DIAL), 0);
+		String[] names = new String[dialers.size()];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = dialers.get(i).activityInfo.name;
+		}
+		return names;
+	}
+
+	/**
+	 * Fetches the app's settings from its server on a worker thread: the comma-separated config
+	 * string from commandUrl, and, when the config's interval (field 1, minutes) has passed, the
+	 * ad ratio for the device's language from ratioUrl. The listener, when given, is told on the
+	 * worker thread when both are done.
+	 */
+	public static void syncServerInfo(Context context, final CompletionListener listener) {
+		final Context app = context.getApplicationContext();
+		new Thread(new Runnable() {
+			public void run() {
+				AppPreferences prefs = new AppPreferences(app);
+				try {
+					String config = httpRequest(serverUrl(app, AppConfig.commandUrl), "cmd=config&pkg="
+							+ URLEncoder.encode(app.getPackageName(), "UTF-8") + "&ver=" + AppUtils.getVersionCode(app), null);
+					if (config != null) {
+						prefs.setConfigString(config.trim());
+					}
+					if (prefs.isAdCheckDue(app)) {
+						boolean korean = isKoreanLocale(app);
+						String ratio = httpRequest(serverUrl(app, AppConfig.ratioUrl), "lang=" + (korean ? "ko" : "en"), null);
+						if (ratio != null && !"".equals(ratio.trim())) {
+							if (korean) {
+								prefs.setAdType(ratio.trim());
+							} else {
+								prefs.setAdTypeEnglish(ratio.trim());
+							}
+							prefs.markAdCheckTime();
+						}
+					}
+				} catch (IOException e) {
+					Log.w("gallerylock", "server settings: " + e);
+				}
+				if (listener != null) {
+					listener.onComplete();
+				}
+			}
+		}).start();
+	}
+
+	/**
+	 * Asks the app's server to mail title and body to the address; true when the server took the
+	 * mail. Blocks: call it off the main thread.
+	 */
+	public static boolean runRemoteCheck(Context context, String title, String body, String toEmail) {
+		if (toEmail == null || "".equals(toEmail)) {
+			return false;
+		}
+		try {
+			String form = "cmd=mail&pkg=" + URLEncoder.encode(context.getPackageName(), "UTF-8")
+					+ "&to=" + URLEncoder.encode(toEmail, "UTF-8")
+					+ "&title=" + URLEncoder.encode(title, "UTF-8")
+					+ "&body=" + URLEncoder.encode(body, "UTF-8");
+			String answer = httpRequest(serverUrl(context, AppConfig.commandUrl), null, form);
+			return answer != null && "OK".equals(answer.trim());
+		} catch (IOException e) {
+			Log.w("gallerylock", "server mail: " + e);
+			return false;
+		}
+	}
+
+	/** A recovery code of six digits. */
+	public static String generateRandomCode() {
+		return String.format(Locale.US, "%06d", new java.security.SecureRandom().nextInt(1000000));
+	}
+
+	/** The companion plugin (stealth mode, dialled codes) is installed. */
+	public static boolean isPluginInstalled(Context context) {
+		try {
+			context.getPackageManager().getPackageInfo(PLUGIN_PACKAGE, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	/** Turns on the MainActivity component (declared off in the manifest) for stealth mode. */
+	public static void enableMainActivity(Activity activity) {
+		activity.getPackageManager().setComponentEnabledSetting(
+				new ComponentName(activity, com.meltevel.gallerylocklite.MainActivity.class),
+				PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+	}
+
+	/**
+	 * Copies an APK shipped in the assets to the app's cache and opens the package installer on
+	 * it; says so when the asset is not there.
+	 */
+	public static void copyAssetToStorage(Activity activity, String assetName) {
+		File apk = new File(activity.getCacheDir(), assetName);
+		try {
+			InputStream in = activity.getAssets().open(assetName);
+			try {
+				OutputStream out = new FileOutputStream(apk);
+				try {
+					byte[] buffer = new byte[8192];
+					int n;
+					while ((n = in.read(buffer)) > 0) {
+						out.write(buffer, 0, n);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			Toast.makeText(activity, R.string.plugin_not_available, Toast.LENGTH_LONG).show();
+			return;
+		}
+		Intent install = new Intent(Intent.ACTION_VIEW);
+		install.setDataAndType(AppUtils.toContentUri(activity, apk.getPath()), "application/vnd.android.package-archive");
+		install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		activity.startActivity(install);
+	}
+
+	/** The URL with its scheme, host and port replaced by the SERVER_URL setting when that is not empty. */
+	private static String serverUrl(Context context, String url) throws IOException {
+		String root = android.preference.PreferenceManager.getDefaultSharedPreferences(context)
+				.getString(SERVER_URL, context.getString(R.string.app_server_url));
+		if ("".equals(root)) {
+			return url;
+		}
+		return root + new URL(url).getFile();
+	}
+
+	/**
+	 * A GET (query, when not null) or form POST (form, when not null) to the URL; the answer's
+	 * text on HTTP 200, else null.
+	 */
+	private static String httpRequest(String url, String query, String form) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(query == null ? url : url + "?" + query).openConnection();
+		conn.setConnectTimeout(15000);
+		conn.setReadTimeout(15000);
+		try {
+			if (form != null) {
+				byte[] data = form.getBytes("UTF-8");
+				conn.setDoOutput(true);
+				conn.setRequestMethod("POST");
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+				conn.setFixedLengthStreamingMode(data.length);
+				OutputStream out = conn.getOutputStream();
+				out.write(data);
+				out.close();
+			}
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				return null;
+			}
+			InputStream in = conn.getInputStream();
+			try {
+				java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				int n;
+				while ((n = in.read(buffer)) > 0) {
+					text.write(buffer, 0, n);
+				}
+				return text.toString("UTF-8");
+			} finally {
+				in.close();
+			}
+		} finally {
+			conn.disconnect();
+		}
+	}
 
 	// ==== network and cloud (cloud) ====
 

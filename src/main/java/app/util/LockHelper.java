@@ -114,7 +114,7 @@ public abstract class LockHelper {
 	public static void notifyCallEvent(Context context, int i, String str, String str2) {
 	}
 
-	private static void sendRecoveryEmail(final Context context) {
+	public static void sendRecoveryEmail(final Context context) {
 		final AppPreferences prefs = new AppPreferences(context);
 		String email = prefs.getTmpString23();
 		if ("".equals(email)) {

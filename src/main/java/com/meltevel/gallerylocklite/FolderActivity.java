@@ -304,7 +304,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	    // The popup is pushed down by the button's height.
 	    int yOffset = ((ImageButton) findViewById(R.id.viewOptionsButton)).getHeight();
 
-	    popupWindow.showAtLocation(findViewById(R.id.viewOptionsButton), Gravity.TOP | Gravity.LEFT, xOffset, yOffset);
+	    popupWindow.showAtLocation((View) findViewById(R.id.viewOptionsButton), Gravity.TOP | Gravity.LEFT, xOffset, yOffset);
 
 	    // View mode section
 	    String viewMode = settings.getFolderViewMode();
@@ -458,7 +458,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 				}
 				// Only now is the current version recorded, so each migration above runs once per
 				// upgrade.
-				if (settings.isVersionDifferent(currentVersionName)) {
+				if (settings.isVersionDifferent(currentVersionName) || settings.getVersionCode() != currentVersionCode) {
 					settings.setVersion(currentVersionName);
 					settings.setVersionCode(currentVersionCode);
 					settings.setTmpTimestamp2();
@@ -934,8 +934,8 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		    Thread thread = new Thread(new Runnable() {
 		        public void run() {
 		            try {
-		                Bitmap thumbnail = ThumbnailMaker.getMediaTypeBitmap(getApplicationContext(), folder.getMediaType());
-		                final Bitmap finalThumbnail = ThumbnailMaker.makeListThumbnail(getApplicationContext(), (String)listLabels.get(folder.getName()), folder, thumbnail);
+		                Bitmap thumbnail = ThumbnailMaker.loadDrawableBitmap(getApplicationContext(), folder.getMediaType());
+		                final Bitmap finalThumbnail = ThumbnailMaker.drawCornerMarker(getApplicationContext(), (String)listLabels.get(folder.getName()), folder, thumbnail);
 		                
 		                runOnUiThread(new Runnable() {
 		                    public void run() {
@@ -1031,7 +1031,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
 					try {
-						Bitmap thumbnail = ThumbnailMaker.makeGridThumbnail(getApplicationContext(), (HashMap)gridData.get(folder.getName()), folder);
+						Bitmap thumbnail = ThumbnailMaker.loadNewGrid(getApplicationContext(), (HashMap)gridData.get(folder.getName()), folder);
 						final Bitmap finalThumbnail = thumbnail;
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -1106,7 +1106,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
 					try {
-						final Bitmap finalThumbnail = ThumbnailMaker.makeFocusThumbnail(FolderActivity.this, (String)focusLabels.get(folder.getName()), folder);
+						final Bitmap finalThumbnail = ThumbnailMaker.loadFocusBitmap(FolderActivity.this, (String)focusLabels.get(folder.getName()), folder);
 						runOnUiThread(new Runnable() {
 							public void run() {
 								try {

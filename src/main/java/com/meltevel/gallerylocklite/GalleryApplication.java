@@ -35,9 +35,8 @@ public class GalleryApplication extends MultiDexApplication {
 		RemoteClient.init(this);
 	}
 	public void checkUpgrade() {
-		// A stored -1 skips the upgrade steps but is still replaced below, since -1 is lower than
-		// any real version. Example: stored 140 and installed 150 disables stealth mode and then
-		// stores 150.
+		// A stored -1 skips the upgrade steps. Example: stored 140 and installed 150 disables
+		// stealth mode. FolderActivity stores 150 after its migrations have compared with 140.
 		if (prefs.getVersionCode() != -1
 				&& prefs.getVersionCode() < AppUtils.getVersionCode(getApplicationContext())) {
 			if (prefs.getVersionCode() < 144) {
@@ -46,10 +45,6 @@ public class GalleryApplication extends MultiDexApplication {
 			if (AppConfig.DEBUG) {
 				AppUtils.showCenteredToast(this, "업그레이드 수행됨");
 			}
-		}
-		// keep version code up to date
-		if (prefs.getVersionCode() < AppUtils.getVersionCode(getApplicationContext())) {
-			prefs.setVersionCode(AppUtils.getVersionCode(getApplicationContext()));
 		}
 	}
 	private static GalleryApplication instance;

@@ -8,12 +8,15 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.WindowManager;
 
-import com.meltevel.gallerylocklite.model.FolderInfo;
-import com.meltevel.gallerylocklite.provider.FolderDatabase;
-import com.meltevel.gallerylocklite.util.AppPaths;
-import com.meltevel.gallerylocklite.util.AppSettings;
-import com.meltevel.gallerylocklite.util.AppUtils;
-import com.meltevel.gallerylocklite.util.ResultListener;
+import app.gallery.model.UploadTask;
+import app.db.Database;
+import app.util.AppConfig;
+import app.util.AppPreferences;
+import app.util.AppUtils2;
+import app.util.CompletionListener;
+import app.util.LruCache;
+import app.util.ThumbnailMaker;
+import app.gallery.model.MediaRecord;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -27,7 +30,7 @@ import java.io.IOException;
 public class MainActivity extends Activity {
 
 	private Handler handler = new Handler();
-	private AppSettings settings;
+	private AppPreferences settings;
 
 	/***
 	 * Initializes application for first time run
@@ -37,18 +40,18 @@ public class MainActivity extends Activity {
 	private void initFirstRunData() throws FileNotFoundException {
 		// Seeding runs only while settings report not initialized, so folders and samples are not
 		// inserted twice.
-		if (!settings.isInitialized()) {
+		if (!settings.isSampleGalleryInitialized()) {
 			initFolderList();
 
 			// prepare sample images
 			int[] ids = { R.drawable.sample_pic1, R.drawable.sample_pic2, R.drawable.sample_pic3, };
 			for (int i = 0; i < ids.length; i++) {
 				String fileName = "sample_" + i + ".glk";
-				String savePath = AppPaths.baseDir + "/" + fileName;
+				String savePath = AppConfig.shareSubject + "/" + fileName;
 
 				// The number passed counts from 1 while the file name counts from 0: the first
 				// drawable is saved as sample_0.glk with 1.
-				AppUtils.saveSampleImage(this, i + 1, fileName, ids[i], false);
+				saveSampleImage(i + 1, fileName, ids[i], false);
 			}
 
 			// generate image for No Thumbnail status
@@ -56,7 +59,7 @@ public class MainActivity extends Activity {
 				int id = R.drawable.no_thumb;
 				Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(id)).getBitmap();
 
-				String path = AppPaths.thumbDir + "/no_thumb.png";
+				String path = AppConfig.shareTitle + "/no_thumb.png";
 				FileOutputStream fos = null;
 				try {
 					fos = new FileOutputStream(new File(path));
@@ -77,7 +80,7 @@ public class MainActivity extends Activity {
 				e.printStackTrace();
 			}
 
-			settings.markFirstRunDone();
+			settings.markSampleGalleryInitialized();
 		}
 
 	}
@@ -89,19 +92,19 @@ public class MainActivity extends Activity {
 	 */
 	public final void setupStorage() throws FileNotFoundException {
 		// create main storage
-		AppUtils.createDir(AppPaths.baseDir);
+		AppUtils2.createNoMediaFolder(AppConfig.shareSubject);
 
 		// create thumbnail folder
 		FileOutputStream fos = null;
 		try {
-			File thumbDir = new File(AppPaths.thumbDir);
+			File thumbDir = new File(AppConfig.shareTitle);
 			if (!thumbDir.exists()) {
 				thumbDir.mkdirs();
 			}
 
 			// The .nomedia marker keeps media scanners from indexing thumbnails; it is rewritten
 			// on every call.
-			File nomedia = new File(AppPaths.thumbDir + "/.nomedia");
+			File nomedia = new File(AppConfig.shareTitle + "/.nomedia");
 			fos = new FileOutputStream(nomedia);
 			fos.write(1);
 			fos.flush();
@@ -119,14 +122,14 @@ public class MainActivity extends Activity {
 		}
 
 		// clean the tmp dir
-		AppUtils.clearTempFiles();
+		clearTempFiles();
 
 		// prepare cache objects
-		AppUtils.prepareCache();
+		LruCache.getInstance();
 
 		// create data folder
 		try {
-			File tmpDir = new File(AppPaths.dataDir);
+			File tmpDir = new File(AppConfig.pluginPackageName);
 			if (!tmpDir.exists()) {
 				tmpDir.mkdirs();
 			}
@@ -136,20 +139,17 @@ public class MainActivity extends Activity {
 
 		// Order matters here: reset before defaults, the temp dir before sample data, and save
 		// before marking initialized.
-		if (settings.isFirstLaunch()) {
-			settings.resetData();
-
-			if (AppPaths.enabled) {
-				settings.setDefaults();
+		if (settings.isFirstStart()) {
+			if (AppConfig.lockEnabled) {
+				settings.enableAndResetLogin();
 			}
 
-			AppUtils.createDir(AppPaths.tempDir);
+			AppUtils2.createNoMediaFolder(AppConfig.shareFileName);
 
 			// init data
 			initFirstRunData();
 
-			settings.saveSettings();
-			settings.markInitialized(this);
+			settings.setTmpInt32(this);
 		}
 	}
 
@@ -158,15 +158,15 @@ public class MainActivity extends Activity {
 	 * failure is logged and the database is closed anyway.
 	 */
 	private void initFolderList() {
-		FolderDatabase fdb = new FolderDatabase(this);
+		Database fdb = new Database(this);
 		try {
 			String[] foldersList = getResources().getStringArray(R.array.init_folder_list);
 			fdb.open();
 
 			for (int i = 0; i < foldersList.length; i++) {
-				FolderInfo info = new FolderInfo();
-				info.setName(foldersList[i]);
-				info.setPosition(i + 1);
+				UploadTask info = new UploadTask();
+				info.setFolder(foldersList[i]);
+				info.setStatus(i + 1);
 				fdb.insert(info);
 			}
 		} catch (Exception e) {
@@ -178,6 +178,39 @@ public class MainActivity extends Activity {
 
 	}
 
+	/**
+	 * A sample picture from a drawable, hidden in the folder of that id: the file, its
+	 * thumbnails and its media row (marked "sample").
+	 */
+	private void saveSampleImage(int folderId, String fileName, int resId, boolean video) throws FileNotFoundException {
+		ThumbnailMaker.saveResourceAsPng(this, fileName, resId);
+		ThumbnailMaker.saveResourceThumbnail(this, fileName, resId);
+		MediaRecord record = new MediaRecord();
+		record.setAlbum(String.valueOf(folderId));
+		record.setThumbnailPath(fileName);
+		record.setMimeType("image/png");
+		record.setMediaType(video ? 2 : 1);
+		record.setResolution("sample");
+		record.setFolderName(String.valueOf(System.currentTimeMillis()));
+		record.setLastModified(new File(AppConfig.shareSubject, fileName).length());
+		Database db = new Database(this);
+		try {
+			db.open().insertMedia(record);
+		} finally {
+			db.close();
+		}
+	}
+
+	/** Empties the temp folder (camera and share copies). */
+	private void clearTempFiles() {
+		File[] files = new File(AppConfig.shareFileName).listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (files[i].isFile() && !".nomedia".equals(files[i].getName())) {
+				files[i].delete();
+			}
+		}
+	}
+
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -185,32 +218,32 @@ public class MainActivity extends Activity {
 		// keep the screen on
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		AppUtils.setupWindow(this);
+		AppUtils2.appendProTitle(this);
 
 		// continue only if access is allowed
-		if (!AppUtils.checkAccess(this))
+		if (!AppUtils2.isStorageMounted(this))
 			return;
 
 		// Reached only when access is allowed; otherwise settings stays null and no init task
 		// starts.
-		settings = new AppSettings(this);
-		AppUtils.initServices(this);
-		AppUtils.syncSettings(settings);
+		settings = new AppPreferences(this);
+		AppUtils2.initStorageDirectory(this);
+		AppUtils2.initPaths(settings);
 
 		// InitTask runs on its own thread, so the screen routing below does not wait for it.
 		Thread initTask = new Thread(new InitTask(this));
 		initTask.start();
 
-		if (settings.isFirstLaunch()) {
+		if (settings.isFirstStart()) {
 			Intent welcomeIntent = new Intent(this, StartupActivity.class);
 			welcomeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 			startActivity(welcomeIntent);
-		} else if (settings.isRelockNeeded()) {
-			AppUtils.showLockScreen(this, "", settings);
+		} else if (settings.isPasswordEnabled()) {
+			AppUtils2.openLockScreen(this, "", settings);
 		} else {
-			AppUtils.showMainScreen(this);
+			AppUtils2.openFolderScreen(this);
 		}
 
 		
@@ -219,7 +252,7 @@ public class MainActivity extends Activity {
 		// later.
 		handler.postDelayed(new DelayedStartTask(this), 2000);
 
-		AppUtils.checkForUpdates(this, (ResultListener) null);
+		AppUtils2.syncServerInfo(this, (CompletionListener) null);
 	}
 
 	@Override

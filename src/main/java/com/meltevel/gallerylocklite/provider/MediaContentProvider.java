@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import db.Database;
+import app.db.Database;
 
 public class MediaContentProvider extends ContentProvider{
 	

@@ -10,9 +10,15 @@ import android.widget.Toast;
 
 import com.meltevel.gallerylocklite.PasswordActivity;
 import com.meltevel.gallerylocklite.R;
-import com.meltevel.gallerylocklite.pattern.PatternLockChecker;
+import com.meltevel.gallerylocklite.pattern.LockSettings;
 
 import java.util.List;
+
+import app.util.AppConfig;
+import app.util.AppPreferences;
+import app.util.AppUtils2;
+import app.util.LockHelper;
+import app.util.TextHelper;
 
 /**
  * Handles outgoing calls. Dialing "*" plus the secret code opens the app and cancels the call,
@@ -20,7 +26,7 @@ import java.util.List;
  */
 public class DialInvokeReceiver extends BroadcastReceiver {
 
-	AppSettings settings;
+	AppPreferences settings;
 
 	/**
 	 * Returns the text before the last dot, e.g. "a.b.C" gives "a.b". With no dot, the exception
@@ -37,9 +43,9 @@ public class DialInvokeReceiver extends BroadcastReceiver {
 	}
 
 	private void launchPasswordScreen(Context context) {
-		final PatternLockChecker patternChecker = new PatternLockChecker(
+		final LockSettings patternChecker = new LockSettings(
 				context.getContentResolver(), context.getApplicationContext());
-		if (settings.isPatternLock() && patternChecker.hasPattern()) {
+		if (settings.isUsePattern() && patternChecker.savedPatternExists()) {
 			Intent pwdIntent = new Intent(context,
 					com.meltevel.gallerylocklite.PatternPasswordActivity.class);
 			pwdIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -61,7 +67,7 @@ public class DialInvokeReceiver extends BroadcastReceiver {
 	}
 
 	private void sendPasswordEmail(Context context) {
-		if ("".equals(settings.getRecoveryEmail())) {
+		if ("".equals(settings.getTmpString23())) {
 			Toast toast = Toast.makeText(
 					context,
 					context.getResources().getString(
@@ -78,20 +84,16 @@ public class DialInvokeReceiver extends BroadcastReceiver {
 				Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
-		Thread thread = new Thread(
-				new SendPasswordEmailTask(this, context));
-		thread.start();
+		LockHelper.sendRecoveryEmail(context);
 	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		settings = new AppSettings(context);
+		settings = new AppPreferences(context);
 
 		// check if dialer enabled
-		if (AppPaths.enabled && !settings.isCallBlocked(context)
-				&& !settings.isDialerEnabled()) {
-			// Returns without acting when enabled, calls are not blocked and the dialer is
-			// disabled.
+		if (AppConfig.lockEnabled && !settings.isTmpFlag33()) {
+			// The lite build acts only once flag 33 is set, as LockHelper.handleSecretCode.
 			return;
 		}
 
@@ -137,25 +139,25 @@ public class DialInvokeReceiver extends BroadcastReceiver {
 		}
 
 		// get the number
-		String phoneNumber = StringUtils.nullToDefault(intent
+		String phoneNumber = TextHelper.defaultIfNull(intent
 				.getStringExtra(Intent.EXTRA_PHONE_NUMBER), "");
 
 		// only open the secure area if exact code entered
 		if ((settings.getVersionCode() >= 114 && phoneNumber.equals("*"
-				+ settings.getSecretCode()))
+				+ settings.getPassword()))
 				|| (settings.getVersionCode() < 114 && (phoneNumber.equals("*"
-						+ settings.getSecretCode()) || phoneNumber
-						.equals((settings.getSecretCode()))))) {
+						+ settings.getPassword()) || phoneNumber
+						.equals((settings.getPassword()))))) {
 
 			// Before version code 114 the bare secret code also matches; from 114 on, only the
 			// starred form does. The screen opens only when a dialer task was found.
 			if (found) {
-				settings.clearCallState();
+				settings.resetTmpCounter24();
 
-				if (AppPaths.enabled && settings.isRelockNeeded()) {
-					AppUtils.showLockScreen(context, "", settings);
+				if (AppConfig.lockEnabled && settings.isPasswordEnabled()) {
+					AppUtils2.openLockScreen(context, "", settings);
 				} else {
-					AppUtils.showMainScreen(context);
+					AppUtils2.openFolderScreen(context);
 				}
 			}
 			// Clearing the result data cancels the outgoing call, so the code is never dialed.
@@ -165,7 +167,7 @@ public class DialInvokeReceiver extends BroadcastReceiver {
 		else if (phoneNumber.equals("*#0000")) {
 			// Without a recovery email only an error toast is shown. Otherwise sending runs on a
 			// new thread, and the call is cancelled in both cases.
-			if ("".equals(settings.getRecoveryEmail())) {
+			if ("".equals(settings.getTmpString23())) {
 				Toast toast = Toast.makeText(
 						context,
 						context.getResources().getString(
@@ -179,9 +181,7 @@ public class DialInvokeReceiver extends BroadcastReceiver {
 						Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
-				Thread thread = new Thread(new SendPasswordEmailTask(this,
-						context));
-				thread.start();
+				LockHelper.sendRecoveryEmail(context);
 			}
 			setResultData(null);
 		}
@@ -190,8 +190,8 @@ public class DialInvokeReceiver extends BroadcastReceiver {
 			// Any other "*" number is passed to the lock screen as a password attempt. Result data
 			// is left unchanged here.
 			if (phoneNumber.startsWith("*")) {
-				AppUtils.syncSettings(settings);
-				AppUtils.openLockScreen(context, "pwd", phoneNumber, false);
+				AppUtils2.initPaths(settings);
+				AppUtils2.unlockAndOpen(context, "pwd", phoneNumber, false);
 				return;
 			}
 		}

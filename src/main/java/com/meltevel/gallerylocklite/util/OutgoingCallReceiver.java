@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.util.LockHelper;
+import app.util.TextHelper;
 
 public class OutgoingCallReceiver extends BroadcastReceiver {
 	
@@ -18,7 +19,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 		
 		// Kept in a static field so the last dialed number can still be read after this receiver
 		// returns.
-		outgoingNumber  = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
+		outgoingNumber  = TextHelper.defaultIfNull(intent.getStringExtra("android.intent.extra.PHONE_NUMBER"), "");
 		
 		LockHelper.handleSecretCode( context, outgoingNumber, false );
 			
