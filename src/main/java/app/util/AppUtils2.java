@@ -779,7 +779,7 @@ public abstract class AppUtils2 {
 	}
 
 	/** Every item of a folder. */
-	public static ArrayList loadItemsByFolder(Context context, String folderId) {
+	public static ArrayList<MediaRecord> loadItemsByFolder(Context context, String folderId) {
 		return loadItemsFiltered(context, folderId);
 	}
 

@@ -102,6 +102,25 @@ public class ProvidersTest {
 		assertArrayEquals(data, read(view.getData()));
 	}
 
+	@Test
+	public void otherEditionReadsTheMediaRowsAndAHiddenFileByItsPath() throws Exception {
+		MediaRecord item = new MediaRecord();
+		item.setAlbum("1");
+		item.setThumbnailPath("b.glk");
+		new app.db.Database(app).open().insertMedia(item);
+		Cursor rows = app.getContentResolver().query(AppConfig.mediaContentUri, null, null, null, null);
+		rows.moveToFirst();
+		assertEquals("b.glk", rows.getString(rows.getColumnIndexOrThrow("name")));
+		assertEquals(1, rows.getCount());
+		rows.close();
+
+		File hidden = new File(app.getFilesDir(), "b.glk");
+		FileOutputStream out = new FileOutputStream(hidden);
+		out.write(new byte[]{1, 2, 3});
+		out.close();
+		assertArrayEquals(new byte[]{1, 2, 3}, read(Uri.parse(AppConfig.lockContentUri + hidden.getPath())));
+	}
+
 	private static Intent chosen(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 	}
