@@ -312,6 +312,7 @@ public abstract class AppUtils2 {
 		createNoMediaFolder(AppConfig.restoreName);
 		createNoMediaFolder(AppConfig.pluginPackageName);
 		createNoMediaFolder(AppConfig.shareFileName);
+		initFirstRunData(context);
 	}
 
 	public static void createNoMediaFolder(String dir) {

@@ -137,8 +137,7 @@ public class MainActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		// Order matters here: reset before defaults, the temp dir before sample data, and save
-		// before marking initialized.
+		// Order matters here: the temp dir before sample data.
 		if (settings.isFirstStart()) {
 			if (AppConfig.lockEnabled) {
 				settings.enableAndResetLogin();

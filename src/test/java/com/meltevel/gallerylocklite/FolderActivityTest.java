@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AbsListView;
@@ -285,6 +286,20 @@ public class FolderActivityTest {
 		assertEquals("sample", left.get(0).getResolution());
 		assertTrue(new File(AppConfig.shareSubject, left.get(0).getThumbnailPath()).exists());
 		assertEquals(app().getString(R.string.unhideDoneMessage), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void turningTheScreenOffGoesToTheHomeScreenWhenThatIsOn() throws Exception {
+		FolderActivity screen = open("list");
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("use_screen_off", false).commit();
+		screen.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("use_screen_off", true).commit();
+		screen.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 	}
 
 	@Test

@@ -106,6 +106,16 @@ public class SlideShowActivityTest {
 		}
 	}
 
+	/** Every page of the pager shows its decoded picture. */
+	private static boolean pagesLoaded(ImageViewPager pager) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (((FrameLayout) pager.getChildAt(i)).getChildCount() == 0) {
+				return false;
+			}
+		}
+		return pager.getChildCount() > 0;
+	}
+
 	private static float scaleOf(GestureImageView image) {
 		float[] values = new float[9];
 		image.getImageMatrix().getValues(values);
@@ -226,13 +236,18 @@ public class SlideShowActivityTest {
 		final SlideShowActivity activity = open(slideShowIntent(0));
 		final String stored = records().get(0).getThumbnailPath();
 		String hiddenPath = AppConfig.shareSubject + "/" + stored;
+		final ImageViewPager pager = (ImageViewPager) activity.findViewById(R.id.image_pager);
+		waitFor(() -> pagesLoaded(pager));
+		final File grid = new File(AppConfig.shareText, stored);
+		final long gridTime = grid.lastModified();
 
 		activity.findViewById(R.id.menu_button).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.popup_rotate_next).performClick();
 		assertEquals(90, ThumbnailMaker.getExifRotationDegrees(hiddenPath));
+		// the pages and the thumbnails are remade from the hidden file on workers: done before it moves
+		waitFor(() -> pagesLoaded(pager) && grid.lastModified() != gridTime);
 
-		final ImageViewPager pager = (ImageViewPager) activity.findViewById(R.id.image_pager);
 		shadowOf(activity).clickMenuItem(R.id.menu_unhide);
 		waitFor(() -> pager.getAdapter().getCount() == 2);
 		assertTrue(new File(originals.get(0)).exists());

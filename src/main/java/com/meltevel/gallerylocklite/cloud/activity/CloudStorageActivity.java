@@ -1224,6 +1224,8 @@ public class CloudStorageActivity extends BaseActivity {
     // rebuilt only when a conflict or failure is found.
     new Thread(new Runnable() {
       public void run() {
+        // One load at a time: the first resume and the ready broadcast would both create a missing folder.
+        synchronized (CloudStorageActivity.this) {
         
         if(!cloudManager.isReady()) {
           showToastRes(R.string.login_required);
@@ -1303,6 +1305,7 @@ public class CloudStorageActivity extends BaseActivity {
           progressHandler.sendMessage(msg);
         }//END Use Handler to update UI in UI thread
         
+        }
       }
 
     }).start();    
