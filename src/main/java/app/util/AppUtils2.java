@@ -1405,16 +1405,16 @@ public abstract class AppUtils2 {
 			deleteTree(tempDir);
 			tempDir.mkdirs();
 			List<MediaRecord> items = loadItemsFiltered(activity, folder.getName());
-			sendSettingsMessage(completeHandler, 0, items.size());
+			sendProgress(completeHandler, 0, items.size());
 			for (int i = 0; i < items.size(); i++) {
 				if (Thread.interrupted()) {
-					sendSettingsMessage(completeHandler, 2, null);
+					sendProgress(completeHandler, 2, null);
 					deleteTree(tempDir);
 					throw new InterruptedException("backup cancelled");
 				}
 				String name = items.get(i).getThumbnailPath();
-				copyFileTo(new File(AppConfig.shareSubject, name), new File(tempDir, name));
-				sendSettingsMessage(completeHandler, 1, i + 1);
+				copyStream(new FileInputStream(new File(AppConfig.shareSubject, name)), new File(tempDir, name));
+				sendProgress(completeHandler, 1, i + 1);
 			}
 			source = tempDir.getPath();
 		}
@@ -1488,18 +1488,18 @@ public abstract class AppUtils2 {
 				}
 			}
 		}
-		sendSettingsMessage(handler, 0, moves.size());
+		sendProgress(handler, 0, moves.size());
 		for (int i = 0; i < moves.size(); i++) {
 			File[] move = moves.get(i);
 			try {
 				if (!move[0].renameTo(move[1])) {
-					copyFileTo(move[0], move[1]);
+					copyStream(new FileInputStream(move[0]), move[1]);
 					move[0].delete();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			sendSettingsMessage(handler, 1, i + 1);
+			sendProgress(handler, 1, i + 1);
 		}
 		BaseActivity.hideDialog(activity);
 		activity.runOnUiThread(new Runnable() {
@@ -1517,7 +1517,7 @@ public abstract class AppUtils2 {
 	 * folder, with its thumbnails, reporting the count done on progressHandler (what 1).
 	 */
 	public static int scanMp3Files(Context context, boolean recover, Handler scanHandler, Handler progressHandler) throws IOException {
-		sendSettingsMessage(scanHandler, 0, null);
+		sendProgress(scanHandler, 0, null);
 		int found = 0;
 		Database db = new Database(context);
 		try {
@@ -1569,11 +1569,11 @@ public abstract class AppUtils2 {
 				record.setFolderName(String.valueOf(files[i].lastModified()));
 				record.setLastModified(files[i].length());
 				db.insertMedia(record);
-				sendSettingsMessage(progressHandler, 1, found);
+				sendProgress(progressHandler, 1, found);
 			}
 		} finally {
 			db.close();
-			sendSettingsMessage(scanHandler, 1, null);
+			sendProgress(scanHandler, 1, null);
 		}
 		return found;
 	}
@@ -1585,7 +1585,7 @@ public abstract class AppUtils2 {
 	public static Map<String, Integer> scanMp3Folders(Context context, Handler handler) throws IOException {
 		TreeMap<String, Integer> folders = new TreeMap<String, Integer>();
 		String root = "".equals(TextHelper.nullToEmpty(AppConfig.sharePath)) ? AppConfig.externalStorageDir : AppConfig.sharePath;
-		sendSettingsMessage(handler, 0, null);
+		sendProgress(handler, 0, null);
 		try {
 			ArrayList<File> pending = new ArrayList<File>();
 			pending.add(new File(root));
@@ -1613,7 +1613,7 @@ public abstract class AppUtils2 {
 				}
 			}
 		} finally {
-			sendSettingsMessage(handler, 1, null);
+			sendProgress(handler, 1, null);
 		}
 		return folders;
 	}
@@ -1720,30 +1720,6 @@ public abstract class AppUtils2 {
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
-		}
-	}
-
-	private static void sendSettingsMessage(Handler handler, int what, Object obj) {
-		if (handler != null) {
-			handler.sendMessage(handler.obtainMessage(what, obj));
-		}
-	}
-
-	private static void copyFileTo(File source, File dest) throws IOException {
-		InputStream in = new FileInputStream(source);
-		try {
-			OutputStream out = new FileOutputStream(dest);
-			try {
-				byte[] buffer = new byte[64 * 1024];
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
 		}
 	}
 

@@ -1,5 +1,7 @@
 package app.cloud.standin;
 
+import standin.StandInHttp;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -10,11 +12,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.zip.GZIPInputStream;
 
 /**
  * Stand-in for the Google Drive v2 server, on this machine's loopback, keeping its files in
@@ -121,7 +120,7 @@ public class DriveStandInServer {
 		}
 		String method = ex.getRequestMethod();
 		String path = ex.getRequestURI().getPath();
-		Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
+		Map<String, String> query = StandInHttp.parseForm(ex.getRequestURI().getRawQuery());
 		if ("GET".equals(method) && "/drive/v2/files".equals(path)) {
 			JsonArray items = new JsonArray();
 			for (JsonObject f : files.values()) {
@@ -134,10 +133,10 @@ public class DriveStandInServer {
 			list.add("items", items);
 			send(ex, 200, list);
 		} else if ("POST".equals(method) && "/drive/v2/files".equals(path)) {
-			send(ex, 200, create(JsonParser.parseString(new String(body(ex), "UTF-8")).getAsJsonObject(), null));
+			send(ex, 200, create(JsonParser.parseString(new String(StandInHttp.body(ex), "UTF-8")).getAsJsonObject(), null));
 		} else if ("POST".equals(method) && "/upload/drive/v2/files".equals(path) && "resumable".equals(query.get("uploadType"))) {
 			Upload upload = new Upload();
-			upload.metadata = JsonParser.parseString(new String(body(ex), "UTF-8")).getAsJsonObject();
+			upload.metadata = JsonParser.parseString(new String(StandInHttp.body(ex), "UTF-8")).getAsJsonObject();
 			String id = "u" + (nextId++);
 			uploads.put(id, upload);
 			ex.getResponseHeaders().set("Location", rootUrl + "upload/drive/v2/files?uploadType=resumable&upload_id=" + id);
@@ -169,7 +168,7 @@ public class DriveStandInServer {
 	/** Content-Range: bytes a-b/total; 308 with the range received until the last byte, then the file. */
 	private void putChunk(HttpExchange ex, String uploadId) throws IOException {
 		Upload upload = uploads.get(uploadId);
-		byte[] chunk = body(ex);
+		byte[] chunk = StandInHttp.body(ex);
 		String range = ex.getRequestHeaders().getFirst("Content-Range");
 		long total = -1;
 		if (range != null && range.startsWith("bytes ")) {
@@ -301,33 +300,6 @@ public class DriveStandInServer {
 		return e == null || e.isJsonNull() ? null : e.getAsString();
 	}
 
-	private static Map<String, String> parseQuery(String raw) throws IOException {
-		HashMap<String, String> map = new HashMap<String, String>();
-		if (raw != null) {
-			for (String pair : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-				}
-			}
-		}
-		return map;
-	}
-
-	private static byte[] body(HttpExchange ex) throws IOException {
-		InputStream in = ex.getRequestBody();
-		if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
-			in = new GZIPInputStream(in);
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
-	}
-
 	private static JsonObject error(int code, String message) {
 		JsonObject inner = new JsonObject();
 		inner.addProperty("code", code);
@@ -338,12 +310,7 @@ public class DriveStandInServer {
 	}
 
 	private static void send(HttpExchange ex, int code, JsonObject json) throws IOException {
-		byte[] data = json.toString().getBytes("UTF-8");
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		ex.sendResponseHeaders(code, data.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(data);
-		out.close();
+		StandInHttp.send(ex, code, "application/json; charset=UTF-8", json.toString());
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -1,5 +1,7 @@
 package app.cloud.standin;
 
+import standin.StandInHttp;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -7,9 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -117,7 +117,7 @@ public class DropboxStandInServer {
 			return;
 		}
 		String argHeader = ex.getRequestHeaders().getFirst("Dropbox-API-Arg");
-		byte[] body = body(ex);
+		byte[] body = StandInHttp.body(ex);
 		JsonObject arg;
 		if (argHeader != null) {
 			arg = JsonParser.parseString(argHeader).getAsJsonObject();
@@ -271,17 +271,6 @@ public class DropboxStandInServer {
 		return m;
 	}
 
-	private static byte[] body(HttpExchange ex) throws IOException {
-		InputStream in = ex.getRequestBody();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
-	}
-
 	private static JsonObject error(String summary) {
 		JsonObject o = new JsonObject();
 		o.addProperty("error_summary", summary);
@@ -289,21 +278,11 @@ public class DropboxStandInServer {
 	}
 
 	private static void send(HttpExchange ex, int code, JsonObject json) throws IOException {
-		byte[] data = json.toString().getBytes("UTF-8");
-		ex.getResponseHeaders().set("Content-Type", "application/json");
-		ex.sendResponseHeaders(code, data.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(data);
-		out.close();
+		StandInHttp.send(ex, code, "application/json", json.toString());
 	}
 
 	private static void sendHtml(HttpExchange ex, int code, String html) throws IOException {
-		byte[] data = html.getBytes("UTF-8");
-		ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-		ex.sendResponseHeaders(code, data.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(data);
-		out.close();
+		StandInHttp.send(ex, code, "text/html; charset=UTF-8", html);
 	}
 
 	public static void main(String[] args) throws IOException {

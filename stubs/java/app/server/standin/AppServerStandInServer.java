@@ -1,20 +1,18 @@
 package app.server.standin;
 
+import standin.StandInHttp;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -69,9 +67,9 @@ public class AppServerStandInServer {
 
 	private synchronized void serve(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
-		Map<String, String> params = parse(ex.getRequestURI().getRawQuery());
+		Map<String, String> params = StandInHttp.parseForm(ex.getRequestURI().getRawQuery());
 		if ("POST".equals(ex.getRequestMethod())) {
-			params.putAll(parse(new String(body(ex), "UTF-8")));
+			params.putAll(StandInHttp.parseForm(new String(StandInHttp.body(ex), "UTF-8")));
 		}
 		if (path.endsWith("/gl_cmd.jsp")) {
 			String cmd = params.get("cmd");
@@ -120,35 +118,8 @@ public class AppServerStandInServer {
 		return s == null ? "" : s;
 	}
 
-	private static Map<String, String> parse(String raw) throws IOException {
-		HashMap<String, String> map = new HashMap<String, String>();
-		for (String pair : raw == null || "".equals(raw) ? new String[0] : raw.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
-		return map;
-	}
-
-	private static byte[] body(HttpExchange ex) throws IOException {
-		InputStream in = ex.getRequestBody();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
-	}
-
 	private static void send(HttpExchange ex, int code, String text) throws IOException {
-		byte[] data = text.getBytes("UTF-8");
-		ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-		ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(data);
-		out.close();
+		StandInHttp.send(ex, code, "text/plain; charset=UTF-8", text);
 	}
 
 	/** Arguments: port (0 = any free one), config file, outbox folder, and optionally the ratio file. */
