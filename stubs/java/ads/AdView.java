@@ -9,23 +9,15 @@ import android.view.ViewGroup;
  */
 public class AdView {
 
-	private final Context context;
-	private final String type;
-	private ViewGroup container;
-
 	public AdView(Context context, String type) {
-		this.context = context;
-		this.type = type;
 	}
 
 	public void loadInto(ViewGroup container) {
-		this.container = container;
 	}
 
 	public void pause() {
 	}
 
 	public void destroy() {
-		container = null;
 	}
 }

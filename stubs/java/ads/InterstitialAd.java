@@ -8,12 +8,7 @@ import android.content.Context;
  */
 public class InterstitialAd {
 
-	private final Context context;
-	private final String type;
-
 	public InterstitialAd(Context context, String type) {
-		this.context = context;
-		this.type = type;
 	}
 
 	public void load() {

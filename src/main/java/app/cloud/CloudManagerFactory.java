@@ -9,8 +9,7 @@ import app.cloud.standin.BillingStandIn;
 import app.util.AppPreferences;
 
 /**
- * Makes the provider of the chosen cloud (1 Dropbox, 2 Google Drive) and asks the billing
- * service which add-ons are owned.
+ * Makes the provider of the chosen cloud (1 Dropbox, 2 Google Drive) and connects to billing.
  */
 public class CloudManagerFactory {
 
@@ -21,9 +20,8 @@ public class CloudManagerFactory {
 		return new GoogleDriveService(context);
 	}
 
-	/** Connects to billing and reads which of the skus the user owns. */
+	/** Whether a sku is owned is asked when needed (CloudUtils.isPurchaseValid). */
 	public static void queryPurchases(Activity activity, ArrayList<String> skus) {
 		BillingStandIn.startSetup(activity);
-		BillingStandIn.queryPurchases(activity, skus);
 	}
 }

@@ -751,7 +751,6 @@ public class AppDialogs {
 
                         // 1. remove the folder's records and files
                         AppUtils2.deleteRecordsAndFiles(activity, folderName);
-                        AppUtils2.deleteFolderRecord(activity, folderName);
 
                         // 2. remove folder from view
                         activity.folders.remove(activity.selectedIndex);

@@ -485,7 +485,7 @@ public abstract class AppUtils2 {
 	 * A sample picture from a drawable, hidden in the folder: the PNG in shareSubject, its two
 	 * thumbnails and its media row marked "sample".
 	 */
-	private static void saveSample(Context context, String folderId, String fileName, int resId) {
+	public static void saveSample(Context context, String folderId, String fileName, int resId) {
 		File file = new File(AppConfig.shareSubject, fileName);
 		try {
 			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
@@ -582,16 +582,6 @@ public abstract class AppUtils2 {
 		}
 	}
 
-	/** Removes a folder's row (its items are deleted first, by deleteRecordsAndFiles). */
-	public static void deleteFolderRecord(Context context, String folderId) {
-		Database db = new Database(context);
-		try {
-			db.open().deleteFolder(folderId);
-		} finally {
-			db.close();
-		}
-	}
-
 	/** The provider behind AppConfig.mediaContentUri is the other edition's, not this app's. */
 	private static boolean isOtherEditionInstalled(Context context) {
 		android.content.pm.ProviderInfo info = context.getPackageManager().resolveContentProvider(AppConfig.mediaContentUri.getAuthority(), 0);
@@ -636,7 +626,7 @@ public abstract class AppUtils2 {
 			for (UploadTask folder : db.queryFolders(null)) {
 				folderIds.add(folder.getName());
 			}
-			String first = db.queryFirstFolderId();
+			String first = folderIds.isEmpty() ? null : folderIds.get(0);
 			int count = 0;
 			while (c != null && c.moveToNext()) {
 				MediaRecord record = Database.toMedia(c);
@@ -1097,10 +1087,16 @@ public abstract class AppUtils2 {
 		deleteFileEverywhere(storedName);
 	}
 
-	/** Deletes every item of a folder (before the folder itself is removed). */
+	/** Deletes a folder: every item of it, then its row. */
 	public static void deleteRecordsAndFiles(Activity activity, String folderId) {
 		for (MediaRecord record : loadItemsFiltered(activity, folderId)) {
 			deleteRecordsAndFiles(activity, record.getRecordId(), record.getThumbnailPath());
+		}
+		Database db = new Database(activity);
+		try {
+			db.open().deleteFolder(folderId);
+		} finally {
+			db.close();
 		}
 	}
 
@@ -1149,15 +1145,7 @@ public abstract class AppUtils2 {
 		}
 		target.getParentFile().mkdirs();
 		moveFile(source, target);
-		new File(AppConfig.shareTitle, item.getThumbnailPath()).delete();
-		new File(AppConfig.shareText, item.getThumbnailPath()).delete();
-		deleteFileEverywhere(item.getThumbnailPath());
-		Database db = new Database(activity);
-		try {
-			db.open().deleteMedia(item.getRecordId());
-		} finally {
-			db.close();
-		}
+		deleteRecordsAndFiles(activity, item.getRecordId(), item.getThumbnailPath());
 		MediaScannerConnection.scanFile(activity.getApplicationContext(), new String[]{target.getPath()}, null, null);
 	}
 
@@ -1299,9 +1287,7 @@ public abstract class AppUtils2 {
 
 	/** True when a network is connected; otherwise tells the user so. */
 	public static boolean ensureConnectivity(Activity activity) {
-		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-		if (info != null && info.isConnected()) {
+		if (hasNetworkConnection(activity)) {
 			return true;
 		}
 		Toast.makeText(activity, R.string.network_required, Toast.LENGTH_SHORT).show();
@@ -1492,10 +1478,7 @@ public abstract class AppUtils2 {
 		for (int i = 0; i < moves.size(); i++) {
 			File[] move = moves.get(i);
 			try {
-				if (!move[0].renameTo(move[1])) {
-					copyStream(new FileInputStream(move[0]), move[1]);
-					move[0].delete();
-				}
+				moveFile(move[0], move[1]);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1688,8 +1671,12 @@ public abstract class AppUtils2 {
 	}
 
 	public static boolean isAppLockInstalled(Context context) {
+		return isInstalled(context, APP_LOCK_PACKAGE);
+	}
+
+	private static boolean isInstalled(Context context, String packageName) {
 		try {
-			context.getPackageManager().getPackageInfo(APP_LOCK_PACKAGE, 0);
+			context.getPackageManager().getPackageInfo(packageName, 0);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
@@ -1833,12 +1820,7 @@ public abstract class AppUtils2 {
 
 	/** The companion plugin (stealth mode, dialled codes) is installed. */
 	public static boolean isPluginInstalled(Context context) {
-		try {
-			context.getPackageManager().getPackageInfo(PLUGIN_PACKAGE, 0);
-			return true;
-		} catch (PackageManager.NameNotFoundException e) {
-			return false;
-		}
+		return isInstalled(context, PLUGIN_PACKAGE);
 	}
 
 	/** Turns on the MainActivity component (declared off in the manifest) for stealth mode. */
@@ -1855,21 +1837,7 @@ public abstract class AppUtils2 {
 	public static void copyAssetToStorage(Activity activity, String assetName) {
 		File apk = new File(activity.getCacheDir(), assetName);
 		try {
-			InputStream in = activity.getAssets().open(assetName);
-			try {
-				OutputStream out = new FileOutputStream(apk);
-				try {
-					byte[] buffer = new byte[8192];
-					int n;
-					while ((n = in.read(buffer)) > 0) {
-						out.write(buffer, 0, n);
-					}
-				} finally {
-					out.close();
-				}
-			} finally {
-				in.close();
-			}
+			copyStream(activity.getAssets().open(assetName), apk);
 		} catch (IOException e) {
 			e.printStackTrace();
 			Toast.makeText(activity, R.string.plugin_not_available, Toast.LENGTH_LONG).show();

@@ -6,16 +6,9 @@ import java.net.URLEncoder;
 /** Stand-in for the Dropbox client's URL helper. */
 public class UrlBuilder {
 
-	/**
-	 * root/version/target?name=value&...: root is a host (https is used) or a URL with its scheme;
-	 * params holds names and values in turn.
-	 */
+	/** root/version/target?name=value&...: params holds names and values in turn. */
 	public static String build(String root, int apiVersion, String target, String[] params) {
-		StringBuilder url = new StringBuilder();
-		if (!root.contains("://")) {
-			url.append("https://");
-		}
-		url.append(root.endsWith("/") ? root.substring(0, root.length() - 1) : root);
+		StringBuilder url = new StringBuilder(root);
 		url.append('/').append(apiVersion).append(target);
 		for (int i = 0; params != null && i + 1 < params.length; i += 2) {
 			url.append(i == 0 ? '?' : '&').append(encode(params[i])).append('=').append(encode(params[i + 1]));

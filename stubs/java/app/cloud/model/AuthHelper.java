@@ -23,8 +23,6 @@ public class AuthHelper {
 	public static final String DROPBOX_WEB_URL = "cloud_dropbox_web_url";
 
 	private static final String TOKEN = "dropbox_token";
-	private static final String TOKEN_SECRET = "dropbox_token_secret";
-	private static final String UID = "dropbox_uid";
 
 	private static SharedPreferences prefs(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context);
@@ -40,7 +38,7 @@ public class AuthHelper {
 	}
 
 	public static void saveTokens(Context context, String token, String secret, String uid) {
-		prefs(context).edit().putString(TOKEN, token).putString(TOKEN_SECRET, secret).putString(UID, uid).commit();
+		prefs(context).edit().putString(TOKEN, token).commit();
 	}
 
 	public static boolean isAuthorized(Context context) {
@@ -48,7 +46,7 @@ public class AuthHelper {
 	}
 
 	public static void clear(Context context) {
-		prefs(context).edit().remove(TOKEN).remove(TOKEN_SECRET).remove(UID).commit();
+		prefs(context).edit().remove(TOKEN).commit();
 	}
 
 	/** A session with the saved token, not linked when there is none. */

@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
@@ -155,11 +154,7 @@ public class DriveStandInServer {
 			about.addProperty("quotaBytesUsed", String.valueOf(used));
 			send(ex, 200, about);
 		} else if ("GET".equals(method) && path.startsWith("/download/") && contents.containsKey(path.substring(10))) {
-			byte[] data = contents.get(path.substring(10));
-			ex.sendResponseHeaders(200, data.length == 0 ? -1 : data.length);
-			OutputStream out = ex.getResponseBody();
-			out.write(data);
-			out.close();
+			StandInHttp.send(ex, 200, "application/octet-stream", contents.get(path.substring(10)));
 		} else {
 			send(ex, 404, error(404, "Not Found"));
 		}

@@ -10,10 +10,8 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -172,11 +170,7 @@ public class DropboxStandInServer {
 				send(ex, 409, error("path/not_found/"));
 			} else {
 				ex.getResponseHeaders().set("Dropbox-API-Result", metadata(e, false).toString());
-				ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-				ex.sendResponseHeaders(200, e.data.length == 0 ? -1 : e.data.length);
-				OutputStream out = ex.getResponseBody();
-				out.write(e.data);
-				out.close();
+				StandInHttp.send(ex, 200, "application/octet-stream", e.data);
 			}
 		} else if ("/2/users/get_current_account".equals(path)) {
 			JsonObject name = new JsonObject();
@@ -204,17 +198,9 @@ public class DropboxStandInServer {
 
 	/** The user approves at once: a new token, sent to the app's db- address. */
 	private void connect(HttpExchange ex) throws IOException {
-		String key = null;
-		String sig = null;
-		String raw = ex.getRequestURI().getRawQuery();
-		for (String pair : raw == null ? new String[0] : raw.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0 && "k".equals(pair.substring(0, eq))) {
-				key = URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-			} else if (eq > 0 && "s".equals(pair.substring(0, eq))) {
-				sig = URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-			}
-		}
+		Map<String, String> query = StandInHttp.parseForm(ex.getRequestURI().getRawQuery());
+		String key = query.get("k");
+		String sig = query.get("s");
 		if (key == null || "".equals(key) || sig == null || "".equals(sig)) {
 			sendHtml(ex, 400, "<html><body>Missing app key.</body></html>");
 			return;

@@ -188,14 +188,12 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	public static void showBlockingDialog(Activity activity, boolean show) {
-		if (!show) {
-			hideDialog(activity);
-			return;
-		}
 		hideDialog(activity);
-		blockingDialog = AppDialogs.createWaitDialog(activity);
-		blockingDialog.setCancelable(false);
-		blockingDialog.show();
+		if (show) {
+			blockingDialog = AppDialogs.createWaitDialog(activity);
+			blockingDialog.setCancelable(false);
+			blockingDialog.show();
+		}
 	}
 
 	public static void hideDialog(Activity activity) {

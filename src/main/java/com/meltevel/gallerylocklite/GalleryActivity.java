@@ -1076,7 +1076,7 @@ public class GalleryActivity extends BaseActivity {
 		} else if (id == 3) {
 			return AppDialogs.createSyncErrorDialog(this);
 		} else if (id == 6) {
-			return AppDialogs.createStoreChoiceDialog(this, null);
+			return AppDialogs.createRenameFileDialog(this);
 		} else if (id == 22) {
 			// Managed dialogs are built once per id and then reused, so the labels and values are
 			// the ones present at first creation.
@@ -1830,21 +1830,9 @@ public class GalleryActivity extends BaseActivity {
 		}
 	}
 
-	/**
-	 * The lite edition's notice for a feature of the full edition (3 = the camera), with a way to
-	 * its store page.
-	 */
+	/** The lite edition's notice for a feature of the full edition (3 = the camera). */
 	public void showUpgradeNotice(int feature) {
-		new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
-				.setIcon(android.R.drawable.ic_dialog_info)
-				.setTitle(R.string.upgrade_notice_title)
-				.setMessage(R.string.camera_upgrade_message)
-				.setPositiveButton(R.string.get_full_version, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						AppUtils2.openGooglePlayPage(GalleryActivity.this);
-					}
-				}).setNegativeButton(android.R.string.cancel, null).show();
+		AppUtils2.showUpgradeDialog(this);
 	}
 
 	private void showRatePromptIfNeeded() {

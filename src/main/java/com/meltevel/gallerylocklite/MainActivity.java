@@ -15,8 +15,6 @@ import app.util.AppPreferences;
 import app.util.AppUtils2;
 import app.util.CompletionListener;
 import app.util.LruCache;
-import app.util.ThumbnailMaker;
-import app.gallery.model.MediaRecord;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -51,7 +49,7 @@ public class MainActivity extends Activity {
 
 				// The number passed counts from 1 while the file name counts from 0: the first
 				// drawable is saved as sample_0.glk with 1.
-				saveSampleImage(i + 1, fileName, ids[i], false);
+				AppUtils2.saveSample(this, String.valueOf(i + 1), fileName, ids[i]);
 			}
 
 			// generate image for No Thumbnail status
@@ -122,7 +120,7 @@ public class MainActivity extends Activity {
 		}
 
 		// clean the tmp dir
-		clearTempFiles();
+		AppUtils2.deleteOldFiles();
 
 		// prepare cache objects
 		LruCache.getInstance();
@@ -175,39 +173,6 @@ public class MainActivity extends Activity {
 			fdb.close();
 		}
 
-	}
-
-	/**
-	 * A sample picture from a drawable, hidden in the folder of that id: the file, its
-	 * thumbnails and its media row (marked "sample").
-	 */
-	private void saveSampleImage(int folderId, String fileName, int resId, boolean video) throws FileNotFoundException {
-		ThumbnailMaker.saveResourceAsPng(this, fileName, resId);
-		ThumbnailMaker.saveResourceThumbnail(this, fileName, resId);
-		MediaRecord record = new MediaRecord();
-		record.setAlbum(String.valueOf(folderId));
-		record.setThumbnailPath(fileName);
-		record.setMimeType("image/png");
-		record.setMediaType(video ? 2 : 1);
-		record.setResolution("sample");
-		record.setFolderName(String.valueOf(System.currentTimeMillis()));
-		record.setLastModified(new File(AppConfig.shareSubject, fileName).length());
-		Database db = new Database(this);
-		try {
-			db.open().insertMedia(record);
-		} finally {
-			db.close();
-		}
-	}
-
-	/** Empties the temp folder (camera and share copies). */
-	private void clearTempFiles() {
-		File[] files = new File(AppConfig.shareFileName).listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			if (files[i].isFile() && !".nomedia".equals(files[i].getName())) {
-				files[i].delete();
-			}
-		}
 	}
 
 	@Override

@@ -12,17 +12,11 @@ public class WatchDogActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.watchdog_activity);
-		refreshTitle();
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
 		loadInterstitialAd("");
-	}
-
-	@Override
-	public void refreshTitle() {
-		setTitleText(getString(R.string.watchdog_title));
 	}
 }

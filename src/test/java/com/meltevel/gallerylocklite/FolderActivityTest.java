@@ -72,7 +72,6 @@ public class FolderActivityTest {
 	private FolderActivity open(String viewMode) throws Exception {
 		prefs.markFirstStartDone();
 		AppUtils2.initStorageDirectory(app());
-		AppUtils2.initFirstRunData(app());
 		prefs.setFolderViewMode(viewMode);
 		return show(new Intent(app(), FolderActivity.class));
 	}
@@ -306,7 +305,6 @@ public class FolderActivityTest {
 	public void anUpgradeRunsTheMigrationsOfTheVersionItCameFrom() throws Exception {
 		prefs.markFirstStartDone();
 		AppUtils2.initStorageDirectory(app());
-		AppUtils2.initFirstRunData(app());
 		File grid = new File(AppConfig.shareText, "sample_0.glk");
 		assertTrue(grid.delete());
 		prefs.setVersion("0.9");

@@ -321,7 +321,7 @@ public class GalleryActivityTest {
 		a.findViewById(R.id.promoButton).performClick();
 		AlertDialog camera = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		camera.findViewById(R.id.stay_in_btn_1).performClick();
-		assertEquals(a.getString(R.string.camera_upgrade_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(a.getString(R.string.full_version_feature), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertNull(shadowOf(a).getNextStartedActivity());
 
 		new AppPreferences(a).setTmpFlag40(true);

@@ -1,5 +1,10 @@
 package com.meltevel.gallerylocklite;
 
+import static com.meltevel.gallerylocklite.GalleryTestSupport.hide;
+import static com.meltevel.gallerylocklite.GalleryTestSupport.initStorage;
+import static com.meltevel.gallerylocklite.GalleryTestSupport.newFolder;
+import static com.meltevel.gallerylocklite.GalleryTestSupport.waitFor;
+import static com.meltevel.gallerylocklite.GalleryTestSupport.writeJpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -30,12 +34,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import app.db.Database;
 import app.gallery.model.MediaRecord;
 import app.util.AppConfig;
 import app.util.AppPreferences;
@@ -55,29 +56,17 @@ public class SlideShowActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		new AppPreferences(RuntimeEnvironment.getApplication()).setSdRoot(
-				new File(RuntimeEnvironment.getApplication().getCacheDir(), "sd").getPath());
-		AppUtils2.initStorageDirectory(RuntimeEnvironment.getApplication());
-		Database db = new Database(RuntimeEnvironment.getApplication());
-		android.content.ContentValues v = new android.content.ContentValues();
-		v.put("name", "trip");
-		folderId = String.valueOf(db.open().getDb().insert("folder", null, v));
-		db.close();
+		initStorage();
+		folderId = newFolder("trip");
 	}
 
 	/** Hides count pictures a.jpg, b.jpg... into the folder, as the gallery does. */
 	private void hidePictures(int count) throws Exception {
-		Activity any = Robolectric.buildActivity(Activity.class).get();
 		for (int i = 0; i < count; i++) {
-			File file = new File(AppConfig.externalStorageDir + "/Pictures/" + (char) ('a' + i) + ".jpg");
-			file.getParentFile().mkdirs();
-			Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
-			bitmap.eraseColor(0xFF000000 | (i * 40) << 8);
-			FileOutputStream out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			out.close();
-			originals.add(file.getPath());
-			AppUtils2.importFromLite3(any, file.getPath(), folderId, false, false);
+			int colour = 0xFF000000 | (i * 40) << 8;
+			String path = writeJpeg(AppConfig.externalStorageDir + "/Pictures/" + (char) ('a' + i) + ".jpg", 160, 120, colour, colour).getPath();
+			originals.add(path);
+			hide(path, folderId, false);
 		}
 	}
 
@@ -95,15 +84,6 @@ public class SlideShowActivityTest {
 		Activity gallery = Robolectric.buildActivity(Activity.class).setup().get();
 		AppUtils2.startSlideShow(gallery, position, folderId);
 		return shadowOf(gallery).getNextStartedActivity();
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	/** Every page of the pager shows its decoded picture. */

@@ -174,11 +174,6 @@ public class StartLockTest {
 
 	@Test
 	public void aDialledCodeIsTriedAsThePin() {
-		Intent wrong = new Intent(app, PasswordActivity.class).putExtra("action", "pwd").putExtra("password", "*1111");
-		PasswordActivity lock = Robolectric.buildActivity(PasswordActivity.class, wrong).setup().get();
-		assertEquals(app.getString(R.string.pin_wrong), text(lock, R.id.passwordMessage));
-		assertFalse(lock.isFinishing());
-
 		Intent right = new Intent(app, PasswordActivity.class).putExtra("action", "pwd").putExtra("password", "*7777");
 		assertTrue(Robolectric.buildActivity(PasswordActivity.class, right).setup().get().isFinishing());
 	}

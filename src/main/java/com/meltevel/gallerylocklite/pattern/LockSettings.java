@@ -23,11 +23,9 @@ public class LockSettings {
 	/** Fewest cells a pattern may have. */
 	public static final int MIN_PATTERN_SIZE = 4;
 
-	private final ContentResolver contentResolver;
 	private final Context context;
 
 	public LockSettings(ContentResolver contentResolver, Context context) {
-		this.contentResolver = contentResolver;
 		this.context = context;
 	}
 

@@ -24,7 +24,7 @@ public class ImageTextButtonTest {
 				.addAttribute(R.attr.icon, "@drawable/slide_play")
 				.addAttribute(R.attr.iconWidth, "20px")
 				.addAttribute(R.attr.iconHeight, "30px")
-				.addAttribute(R.attr.text, "@string/slideshow_share")
+				.addAttribute(R.attr.text, "@string/share_title")
 				.addAttribute(R.attr.textColor, "@color/disabled_text")
 				.build());
 		ImageView icon = (ImageView) button.findViewById(R.id.icon);
@@ -32,11 +32,11 @@ public class ImageTextButtonTest {
 		assertNotNull(icon.getDrawable());
 		assertEquals(20, icon.getLayoutParams().width);
 		assertEquals(30, icon.getLayoutParams().height);
-		assertEquals(activity.getString(R.string.slideshow_share), text.getText().toString());
+		assertEquals(activity.getString(R.string.share_title), text.getText().toString());
 		assertEquals(activity.getResources().getColor(R.color.disabled_text), text.getCurrentTextColor());
 
 		ImageTextButton plain = new ImageTextButton(activity, Robolectric.buildAttributeSet()
-				.addAttribute(R.attr.text, "@string/slideshow_share").build());
+				.addAttribute(R.attr.text, "@string/share_title").build());
 		assertEquals(activity.getResources().getColor(R.color.button_text),
 				((TextView) plain.findViewById(R.id.text)).getCurrentTextColor());
 	}

@@ -157,7 +157,7 @@ public class CloudPurchaseAddonActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (!BillingStandIn.handleActivityResult(requestCode, resultCode, data)) super.onActivityResult(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	   }
 
 	class PurchaseResultReceiver extends BroadcastReceiver {

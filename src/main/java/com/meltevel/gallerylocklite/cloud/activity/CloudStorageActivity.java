@@ -1274,7 +1274,7 @@ public class CloudStorageActivity extends BaseActivity {
         if(settings.getCurrentCloud()==2) { // Google Drive mode
         	
         try {
-          // A second listing supplies each folder's path, used as the parent id for uploads; if it
+          // A second listing supplies each folder's Drive id, used as the parent id for uploads; if it
           // fails, the previous map stays in place.
           remoteFiles=cloudManager.listFolders();
           parentIds=new HashMap();

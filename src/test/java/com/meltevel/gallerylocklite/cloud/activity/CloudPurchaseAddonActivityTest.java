@@ -1,12 +1,11 @@
 package com.meltevel.gallerylocklite.cloud.activity;
 
 import static com.meltevel.gallerylocklite.cloud.activity.CloudTestSupport.app;
+import static com.meltevel.gallerylocklite.cloud.activity.CloudTestSupport.text;
 import static com.meltevel.gallerylocklite.cloud.activity.CloudTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.widget.TextView;
 
 import com.meltevel.gallerylocklite.R;
 
@@ -29,15 +28,11 @@ public class CloudPurchaseAddonActivityTest {
 		new AppPreferences(app()).setCurrentCloud(2);
 	}
 
-	private static String text(CloudPurchaseAddonActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void opensWithTheCloudNameAndPriceAndPastTheFreeCountTheLimit() {
 		CloudPurchaseAddonActivity activity = Robolectric.buildActivity(CloudPurchaseAddonActivity.class).setup().get();
-		assertTrue(text(activity, R.id.addon_description_text).contains("Google Drive"));
-		assertEquals("Google Drive add-on: one purchase, no transfer limit.", text(activity, R.id.addon_price_text));
+		assertTrue(text(activity.getWindow().getDecorView(), R.id.addon_description_text).contains("Google Drive"));
+		assertEquals("Google Drive add-on: one purchase, no transfer limit.", text(activity.getWindow().getDecorView(), R.id.addon_price_text));
 
 		AppPreferences prefs = new AppPreferences(app());
 		for (int i = 0; i < AppInfo.MAX_FREE_COUNT; i++) {
@@ -45,7 +40,7 @@ public class CloudPurchaseAddonActivityTest {
 		}
 		activity = Robolectric.buildActivity(CloudPurchaseAddonActivity.class).setup().get();
 		assertEquals(app().getString(R.string.limit_reached) + " Google Drive add-on: one purchase, no transfer limit.",
-				text(activity, R.id.addon_price_text));
+				text(activity.getWindow().getDecorView(), R.id.addon_price_text));
 	}
 
 	@Test

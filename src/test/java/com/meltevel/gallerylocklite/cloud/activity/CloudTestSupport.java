@@ -31,6 +31,7 @@ import app.db.Database;
 import app.gallery.model.MediaRecord;
 import app.util.AppConfig;
 import app.util.AppPreferences;
+import app.util.AppUtils2;
 
 /** Storage, local folders, network, the bound transfer service, rows and waiting for the cloud tests. */
 final class CloudTestSupport {
@@ -42,10 +43,9 @@ final class CloudTestSupport {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Empty storage folders, Wi-Fi, the cloud chosen, the transfer service ready to be bound. */
-	static void setUp(int cloud, String... settings) throws IOException {
+	/** Empty storage folders (each test has its own cache directory), Wi-Fi, the cloud chosen, the transfer service ready to be bound. */
+	static void setUp(int cloud, String... settings) {
 		File root = new File(app().getCacheDir(), "cloudtest");
-		deleteTree(root);
 		AppConfig.shareSubject = new File(root, "files").getPath();
 		AppConfig.shareTitle = new File(root, "thumbs").getPath();
 		AppConfig.shareText = new File(root, "grid").getPath();
@@ -105,13 +105,8 @@ final class CloudTestSupport {
 	/** The original names of the folder's hidden items. */
 	static ArrayList<String> hiddenNames(String folderId) {
 		ArrayList<String> names = new ArrayList<String>();
-		Database db = new Database(app());
-		try {
-			for (MediaRecord r : db.open().queryMedia(folderId, "SORT_ID", "FILTER_ALL")) {
-				names.add(r.getFileName());
-			}
-		} finally {
-			db.close();
+		for (MediaRecord r : AppUtils2.loadItemsFiltered(app(), folderId)) {
+			names.add(r.getFileName());
 		}
 		return names;
 	}
@@ -150,13 +145,5 @@ final class CloudTestSupport {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
-	}
-
-	static void deleteTree(File f) {
-		File[] children = f.listFiles();
-		for (int i = 0; children != null && i < children.length; i++) {
-			deleteTree(children[i]);
-		}
-		f.delete();
 	}
 }
