@@ -27,13 +27,13 @@ import app.util.AppPreferences;
 import app.util.AppUtils2;
 import app.util.LruCache;
 
-/** Storage, folders, pictures and waiting, shared by the gallery and hiding tests. */
-final class GalleryTestSupport {
+/** Storage, folders, pictures and waiting, shared by the gallery, hiding and cloud tests. */
+public final class GalleryTestSupport {
 
 	private GalleryTestSupport() {
 	}
 
-	static Context app() {
+	public static Context app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -59,7 +59,7 @@ final class GalleryTestSupport {
 	}
 
 	/** A folder row; returns its id. */
-	static String newFolder(String name) {
+	public static String newFolder(String name) {
 		Database db = new Database(app());
 		try {
 			ContentValues v = new ContentValues();
@@ -111,9 +111,9 @@ final class GalleryTestSupport {
 		AppUtils2.importFromLite3(any, path, folderId, video, false);
 	}
 
-	/** Runs the main looper until the condition holds (workers post to it), for at most 10 s. */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+	/** Runs the main looper until the condition holds (workers post to it), for at most 20 s. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
 			if (condition.call()) {

@@ -1,5 +1,8 @@
 package com.meltevel.gallerylocklite.cloud.activity;
 
+import static com.meltevel.gallerylocklite.GalleryTestSupport.app;
+import static com.meltevel.gallerylocklite.GalleryTestSupport.newFolder;
+import static com.meltevel.gallerylocklite.GalleryTestSupport.waitFor;
 import static com.meltevel.gallerylocklite.cloud.activity.CloudTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

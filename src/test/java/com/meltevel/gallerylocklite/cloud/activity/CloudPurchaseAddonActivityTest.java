@@ -1,8 +1,8 @@
 package com.meltevel.gallerylocklite.cloud.activity;
 
-import static com.meltevel.gallerylocklite.cloud.activity.CloudTestSupport.app;
+import static com.meltevel.gallerylocklite.GalleryTestSupport.app;
+import static com.meltevel.gallerylocklite.GalleryTestSupport.waitFor;
 import static com.meltevel.gallerylocklite.cloud.activity.CloudTestSupport.text;
-import static com.meltevel.gallerylocklite.cloud.activity.CloudTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,14 +1,13 @@
 package com.meltevel.gallerylocklite.cloud.activity;
 
-import static org.junit.Assert.assertTrue;
+import static com.meltevel.gallerylocklite.GalleryTestSupport.app;
+import static com.meltevel.gallerylocklite.GalleryTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -25,7 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import app.db.Database;
 import app.gallery.model.MediaRecord;
@@ -37,10 +35,6 @@ import app.util.AppUtils2;
 final class CloudTestSupport {
 
 	private CloudTestSupport() {
-	}
-
-	static Context app() {
-		return RuntimeEnvironment.getApplication();
 	}
 
 	/** Empty storage folders (each test has its own cache directory), Wi-Fi, the cloud chosen, the transfer service ready to be bound. */
@@ -69,18 +63,6 @@ final class CloudTestSupport {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				type, 0, true, NetworkInfo.State.CONNECTED));
-	}
-
-	/** A local folder; its id. */
-	static String newFolder(String name) {
-		Database db = new Database(app());
-		try {
-			ContentValues v = new ContentValues();
-			v.put("name", name);
-			return String.valueOf(db.open().getDb().insert("folder", null, v));
-		} finally {
-			db.close();
-		}
 	}
 
 	/** A hidden image of the folder, stored as stored, first named name. */
@@ -132,18 +114,5 @@ final class CloudTestSupport {
 		row(activity, folder).findViewById(R.id.retry_button).performClick();
 		waitFor(() -> row(activity, folder).findViewById(R.id.loading_indicator).getVisibility() != View.VISIBLE);
 		return row(activity, folder);
-	}
-
-	/** Runs the main looper until the condition holds (workers post to it), for at most 20 s. */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-			if (condition.call()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
 	}
 }
