@@ -233,8 +233,11 @@ public abstract class AppUtils2 {
 		return false;
 	}
 
-	/** Finishes every open screen of the app. */
+	/** Finishes every open screen of the app once the user has left it for the home screen. */
 	public static void finishAllActivities2(Activity caller) {
+		if (!isLauncherOnTop(caller, (android.app.ActivityManager) caller.getSystemService(Context.ACTIVITY_SERVICE))) {
+			return;
+		}
 		for (Activity activity : new ArrayList<Activity>(BaseActivity.openActivities)) {
 			activity.finish();
 		}
@@ -504,6 +507,7 @@ public abstract class AppUtils2 {
 		MediaRecord record = new MediaRecord();
 		record.setAlbum(folderId);
 		record.setThumbnailPath(fileName);
+		record.setFilePath(file.getPath());
 		record.setMimeType("image/png");
 		record.setMediaType(1);
 		record.setResolution("sample");
@@ -1621,6 +1625,15 @@ public abstract class AppUtils2 {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+	}
+
+	/** Shows the saved lock screen background behind the screen, unless none is saved or the plain one is chosen. */
+	public static void showWallpaper(Activity activity) {
+		File file = activity.getFileStreamPath("wallpaper.jpg");
+		if (file.exists() && new AppPreferences(activity).getWallpaperChoice() != 0) {
+			activity.getWindow().setBackgroundDrawable(new android.graphics.drawable.BitmapDrawable(
+					activity.getResources(), BitmapFactory.decodeFile(file.getPath())));
 		}
 	}
 

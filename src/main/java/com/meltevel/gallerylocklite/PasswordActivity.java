@@ -43,6 +43,7 @@ public class PasswordActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.password_activity);
+		AppUtils2.showWallpaper(this);
 		prefs = new AppPreferences(this);
 		action = getIntent().getStringExtra("action");
 		input = (EditText) findViewById(R.id.passwordInput);
@@ -138,7 +139,15 @@ public class PasswordActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		AppUtils2.goToHomeScreen(this);
-		finish();
+		leave(this, action);
+	}
+
+	/** Back on a lock screen: to the home screen; a share that asked for the lock ends with it. */
+	static void leave(Activity lockScreen, String action) {
+		if (AppConfig.shareAction.equals(action) && HideByShareActivity.activeActivity != null) {
+			HideByShareActivity.activeActivity.finish();
+		}
+		AppUtils2.goToHomeScreen(lockScreen);
+		lockScreen.finish();
 	}
 }

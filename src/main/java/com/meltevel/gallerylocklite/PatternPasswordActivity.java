@@ -30,6 +30,7 @@ public class PatternPasswordActivity extends AppCompatActivity implements LockPa
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pattern_password_activity);
+		AppUtils2.showWallpaper(this);
 		prefs = new AppPreferences(this);
 		lockSettings = new LockSettings(getContentResolver(), this);
 		message = (TextView) findViewById(R.id.patternMessage);
@@ -56,7 +57,6 @@ public class PatternPasswordActivity extends AppCompatActivity implements LockPa
 
 	@Override
 	public void onBackPressed() {
-		AppUtils2.goToHomeScreen(this);
-		finish();
+		PasswordActivity.leave(this, getIntent().getStringExtra("action"));
 	}
 }

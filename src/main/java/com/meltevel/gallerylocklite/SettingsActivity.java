@@ -451,6 +451,22 @@ public class SettingsActivity extends PreferenceActivity {
             }
         });
 
+        final CheckBoxPreference stealthPreference = (CheckBoxPreference) findPreference("stealth_mode");
+
+        // Turning it on goes through dialog 8, which ticks the box itself.
+        stealthPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(
+                    Preference preference, Object value) {
+                if (Boolean.parseBoolean(value + "")) {
+                    SettingsActivity.this.showDialog(8);
+                } else {
+                    stealthPreference.setChecked(false);
+                }
+                return false;
+            }
+        });
+
         // Stealth mode is offered only when ads are not allowed and the device has telephony.
         if (this.prefs.isAdAllowed() || !AppUtils2.hasTelephony(this)) {
             ((PreferenceScreen) findPreference("setting_main")).removePreference(findPreference("stealth_mode"));

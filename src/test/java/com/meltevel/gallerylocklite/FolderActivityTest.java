@@ -260,6 +260,14 @@ public class FolderActivityTest {
 		FolderActivity again = show(new Intent(app(), FolderActivity.class));
 		final ImageView icon2 = (ImageView) rows(again).get(0).findViewById(R.id.folderThumbnail);
 		waitFor(() -> ((BitmapDrawable) icon2.getDrawable()).getBitmap().getPixel(1, 1) == style3);
+
+		// The focus view's menu offers the same styles.
+		prefs.setFolderViewMode("focus");
+		FolderActivity focus = show(new Intent(app(), FolderActivity.class));
+		AlertDialog menu = longPress(focus, 0);
+		assertEquals("Icon: purple folder", menu.getListView().getAdapter().getItem(6));
+		chooseMenuItem(menu, 6);
+		assertEquals(4, folders().get(0).getMediaType());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -140,6 +142,10 @@ public class GalleryActivityTest {
 		writeJpeg(devicePath("c.jpg"), 800, 600, Color.GREEN, Color.BLUE).setLastModified(3000000);
 		writeJpeg(devicePath("a.jpg"), 60, 40, Color.RED, Color.GREEN).setLastModified(2000000);
 		writeBytes(devicePath("v.mp4"), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}).setLastModified(500000);
+		Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		frame.eraseColor(Color.MAGENTA);
+		ShadowMediaMetadataRetriever.addMetadata(AppConfig.shareSubject + "/v.glh", MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+		ShadowMediaMetadataRetriever.addFrame(AppConfig.shareSubject + "/v.glh", 1, frame);
 		for (String name : new String[]{"b.jpg", "c.jpg", "a.jpg"}) {
 			hide(devicePath(name), folderA, false);
 		}
@@ -166,6 +172,11 @@ public class GalleryActivityTest {
 		sort.findViewWithTag("FILTER_VIDEO_ONLY").performClick();
 		assertEquals("v.glh", names(a));
 		waitForThumbnails(a, 1);
+		// the video's frame shows around the play mark
+		waitFor(() -> {
+			int pixel = thumbOf(shownView(a).getChildAt(0)).getPixel(20, 20);
+			return Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) > 200;
+		});
 	}
 
 	@Test
@@ -255,6 +266,16 @@ public class GalleryActivityTest {
 		assertEquals(a.getString(R.string.file_exists), ShadowToast.getTextOfLatestToast());
 		assertEquals("two.glk", items(folderA).get(1).getThumbnailPath());
 		assertTrue(new File(AppConfig.shareSubject, "two.glk").exists());
+
+		// the sample item that every new folder gets is renamed too
+		AppUtils2.saveSample(app(), folderB, "sample_9.glk", R.drawable.sample_pic1);
+		GalleryActivity b = open(folderB);
+		waitForThumbnails(b, 1);
+		rename = longPress(b, 0, 1);
+		((EditText) rename.findViewById(R.id.rename_file_name)).setText("beach");
+		press(rename);
+		assertEquals("beach.glk", items(folderB).get(0).getThumbnailPath());
+		assertTrue(new File(AppConfig.shareSubject, "beach.glk").exists());
 	}
 
 	@Test

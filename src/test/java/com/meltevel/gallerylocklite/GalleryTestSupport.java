@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -15,6 +16,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,6 +111,16 @@ public final class GalleryTestSupport {
 	static void hide(String path, String folderId, boolean video) throws Exception {
 		Activity any = Robolectric.buildActivity(Activity.class).get();
 		AppUtils2.importFromLite3(any, path, folderId, video, false);
+	}
+
+	/** The screen that from has just started, in Android's order: from pauses, the new one is set up, then from stops. */
+	public static <T extends Activity> ActivityController<T> next(ActivityController<?> from, Class<T> screen) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
+		from.pause();
+		ActivityController<T> to = Robolectric.buildActivity(screen, intent).setup();
+		from.stop();
+		return to;
 	}
 
 	/** Runs the main looper until the condition holds (workers post to it), for at most 20 s. */

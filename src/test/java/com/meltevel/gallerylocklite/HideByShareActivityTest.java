@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,11 +107,18 @@ public class HideByShareActivityTest {
 	public void withSharePasswordTheLockScreenComesFirst() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit()
 				.putBoolean("enable_password", true).putBoolean("use_password_share", true).commit();
-		Uri uri = store.add(false, "Camera", writeJpeg(devicePath("locked.jpg")).getPath(), 1);
-		HideByShareActivity a = share(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri));
+		File original = writeJpeg(devicePath("locked.jpg"));
+		Uri uri = store.add(false, "Camera", original.getPath(), 1);
+		ActivityController<HideByShareActivity> a = Robolectric.buildActivity(HideByShareActivity.class,
+				new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri)).setup();
 
-		Intent lock = shadowOf(a).getNextStartedActivity();
-		assertEquals(PasswordActivity.class.getName(), lock.getComponent().getClassName());
-		assertEquals(AppConfig.shareAction, lock.getStringExtra("action"));
+		PasswordActivity lock = next(a, PasswordActivity.class).get();
+		assertEquals(AppConfig.shareAction, lock.getIntent().getStringExtra("action"));
+		// Back on the lock ends the share with it: nothing is hidden without the PIN.
+		lock.onBackPressed();
+		assertTrue(lock.isFinishing());
+		assertTrue(a.get().isFinishing());
+		assertTrue(AppUtils2.loadItemsFiltered(a.get(), folder).isEmpty());
+		assertTrue(original.exists());
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
@@ -14,7 +15,10 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -36,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
@@ -356,6 +361,68 @@ public class SettingsActivityTest {
 		DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		shadowOf(dpm).setActiveAdmin(receiver);
 		controller.pause().stop().restart();
+		assertFalse(activity.isFinishing());
 		assertTrue(admin.isChecked());
+	}
+
+	@Test
+	public void backFromSettingsReturnsToTheFolderScreenAndHomeClosesTheApp() {
+		ActivityController<FolderActivity> folder = Robolectric.buildActivity(FolderActivity.class).setup();
+		folder.get().findViewById(R.id.settingsButton).performClick();
+		ActivityController<SettingsActivity> settings = GalleryTestSupport.next(folder, SettingsActivity.class);
+		settings.pause();
+		folder.restart().resume();
+		settings.stop().destroy();
+		assertFalse(folder.get().isFinishing());
+
+		folder.get().findViewById(R.id.settingsButton).performClick();
+		settings = GalleryTestSupport.next(folder, SettingsActivity.class);
+		Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+		ResolveInfo launcher = new ResolveInfo();
+		launcher.activityInfo = new ActivityInfo();
+		launcher.activityInfo.packageName = "com.example.launcher";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(home, launcher);
+		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+		top.topActivity = new ComponentName("com.example.launcher", "com.example.launcher.Home");
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(top));
+		settings.pause().stop();
+		assertTrue(settings.get().isFinishing());
+		assertTrue(folder.get().isFinishing());
+	}
+
+	@Test
+	public void stealthModeAsksFirstAndPastTheFlagWithThePluginTurnsTheOldLauncherOn() {
+		String[] config = new String[52];
+		Arrays.fill(config, "0");
+		config[51] = "N";
+		prefs.setConfigString(String.join(",", config));
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		PackageInfo plugin = new PackageInfo();
+		plugin.packageName = "com.meltevel.gallerylocklite.plugin";
+		shadowOf(app.getPackageManager()).installPackage(plugin);
+		activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		prefs.setTmpString23("me@example.com");
+
+		CheckBoxPreference stealth = (CheckBoxPreference) activity.findPreference("stealth_mode");
+		stealth.performClick(activity.getPreferenceScreen());
+		idle();
+		assertFalse(stealth.isChecked());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(text(R.string.doppelganger_title), shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("the lite edition stops here", text(R.string.upgrade_notice_title),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertFalse(stealth.isChecked());
+
+		config[29] = "Y";
+		prefs.setConfigString(String.join(",", config));
+		stealth.performClick(activity.getPreferenceScreen());
+		idle();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(stealth.isChecked());
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
+				.getComponentEnabledSetting(new ComponentName(app, MainActivity.class)));
 	}
 }

@@ -13,10 +13,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.ListPreference;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,9 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.Arrays;
 
 import app.util.AppConfig;
@@ -161,6 +169,41 @@ public class StartLockTest {
 		assertFalse(lock.isFinishing());
 		assertTrue(prefs.isTmp24AtLeast3());
 		assertEquals("", text(lock, R.id.passwordInput));
+	}
+
+	/** The colour of the PIN screen drawn from the start, at its lower left corner, clear of its views. */
+	private int lockScreenCorner() {
+		launch(new Intent(app, MainNewActivity.class));
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(PasswordActivity.class.getName(), next.getComponent().getClassName());
+		View decor = Robolectric.buildActivity(PasswordActivity.class, next).setup().visible().get().getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(screen));
+		return screen.getPixel(4, decor.getHeight() - 4);
+	}
+
+	private static boolean near(int pixel, int colour) {
+		return Math.abs(Color.red(pixel) - Color.red(colour)) + Math.abs(Color.green(pixel) - Color.green(colour))
+				+ Math.abs(Color.blue(pixel) - Color.blue(colour)) < 30;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aBackgroundPickedInSettingsIsDrawnBehindThePinScreen() throws Exception {
+		installed();
+		int purple = Color.rgb(120, 40, 200);
+		assertFalse(near(lockScreenCorner(), purple));
+
+		File picture = GalleryTestSupport.writeJpeg(GalleryTestSupport.devicePath("bg.jpg"), 64, 64, purple, purple);
+		Uri uri = FakeMediaStore.install().add(false, "Camera", picture.getPath(), 1);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		ListPreference choice = (ListPreference) settings.findPreference("choose_wallpaper");
+		choice.getOnPreferenceChangeListener().onPreferenceChange(choice, "2");
+		Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, picker.getAction());
+		shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+
+		assertTrue(near(lockScreenCorner(), purple));
 	}
 
 	@Test

@@ -80,7 +80,7 @@ public class CloudDriveTest {
 		server.addFile(rootId, "Trips", DriveStandInServer.FOLDER, null);
 		new AppPreferences(app()).setCurrentCloud(0);
 
-		CloudStartupActivity startup = Robolectric.buildActivity(CloudStartupActivity.class).setup().get();
+		CloudStartupActivity startup = openStartup();
 		startup.findViewById(R.id.second_cloud_option).performClick();
 		startup.findViewById(R.id.btn_start).performClick();
 		assertEquals("Google Drive sign-in", ((android.widget.Button) startup.findViewById(R.id.btn_start)).getText().toString());

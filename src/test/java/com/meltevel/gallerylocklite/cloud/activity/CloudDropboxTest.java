@@ -80,7 +80,7 @@ public class CloudDropboxTest {
 		newFolder("Notes");
 		server.addFile("/Trips/t.jpg", "t".getBytes());
 		new app.util.AppPreferences(app()).setCurrentCloud(0);
-		CloudStartupActivity startup = Robolectric.buildActivity(CloudStartupActivity.class).setup().get();
+		CloudStartupActivity startup = openStartup();
 		startup.findViewById(R.id.first_cloud_option).performClick();
 		startup.findViewById(R.id.btn_start).performClick();
 		assertEquals(CloudStorageActivity.class.getName(), shadowOf(startup).getNextStartedActivity().getComponent().getClassName());

@@ -2,6 +2,7 @@ package com.meltevel.gallerylocklite.cloud.activity;
 
 import static com.meltevel.gallerylocklite.GalleryTestSupport.app;
 import static com.meltevel.gallerylocklite.GalleryTestSupport.waitFor;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -13,11 +14,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.meltevel.gallerylocklite.FolderActivity;
+import com.meltevel.gallerylocklite.GalleryTestSupport;
 import com.meltevel.gallerylocklite.R;
+import com.meltevel.gallerylocklite.SettingsActivity;
 import com.meltevel.gallerylocklite.cloud.FileTransferService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -39,14 +44,7 @@ final class CloudTestSupport {
 
 	/** Empty storage folders (each test has its own cache directory), Wi-Fi, the cloud chosen, the transfer service ready to be bound. */
 	static void setUp(int cloud, String... settings) {
-		File root = new File(app().getCacheDir(), "cloudtest");
-		AppConfig.shareSubject = new File(root, "files").getPath();
-		AppConfig.shareTitle = new File(root, "thumbs").getPath();
-		AppConfig.shareText = new File(root, "grid").getPath();
-		AppConfig.downloadFolder = AppConfig.downloadPath = AppConfig.REMOTE_ROOT = new File(root, "download").getPath();
-		for (String dir : new String[]{AppConfig.shareSubject, AppConfig.shareTitle, AppConfig.shareText}) {
-			new File(dir).mkdirs();
-		}
+		useTestStorage();
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 		new AppPreferences(app()).setCurrentCloud(cloud);
 		for (int i = 0; i + 1 < settings.length; i += 2) {
@@ -56,6 +54,33 @@ final class CloudTestSupport {
 		FileTransferService service = Robolectric.setupService(FileTransferService.class);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(app(), FileTransferService.class), service.onBind(null));
+	}
+
+	private static void useTestStorage() {
+		File root = new File(app().getCacheDir(), "cloudtest");
+		AppConfig.shareSubject = new File(root, "files").getPath();
+		AppConfig.shareTitle = new File(root, "thumbs").getPath();
+		AppConfig.shareText = new File(root, "grid").getPath();
+		AppConfig.downloadFolder = AppConfig.downloadPath = AppConfig.REMOTE_ROOT = new File(root, "download").getPath();
+		for (String dir : new String[]{AppConfig.shareSubject, AppConfig.shareTitle, AppConfig.shareText}) {
+			new File(dir).mkdirs();
+		}
+	}
+
+	/**
+	 * The cloud startup screen as a user reaches it: the folder screen's settings button, then
+	 * settings' cloud entry, the screens changing in Android's order. The screens behind stay open.
+	 */
+	static CloudStartupActivity openStartup() {
+		new AppPreferences(app()).markSampleGalleryInitialized();
+		ActivityController<FolderActivity> folder = Robolectric.buildActivity(FolderActivity.class).setup();
+		useTestStorage();
+		folder.get().findViewById(R.id.settingsButton).performClick();
+		ActivityController<SettingsActivity> settings = GalleryTestSupport.next(folder, SettingsActivity.class);
+		settings.get().findPreference("cloud_screen").performClick(settings.get().getPreferenceScreen());
+		ActivityController<CloudStartupActivity> startup = GalleryTestSupport.next(settings, CloudStartupActivity.class);
+		assertFalse(folder.get().isFinishing() || settings.get().isFinishing() || startup.get().isFinishing());
+		return startup.get();
 	}
 
 	/** Connected through this network type, or no network (-1). */
