@@ -1,5 +1,6 @@
 package com.meltevel.gallerylocklite;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,7 +117,7 @@ public final class GalleryTestSupport {
 	/** The screen that from has just started, in Android's order: from pauses, the new one is set up, then from stops. */
 	public static <T extends Activity> ActivityController<T> next(ActivityController<?> from, Class<T> screen) {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		from.pause();
 		ActivityController<T> to = Robolectric.buildActivity(screen, intent).setup();
 		from.stop();

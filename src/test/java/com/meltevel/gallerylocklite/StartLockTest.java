@@ -174,9 +174,7 @@ public class StartLockTest {
 	/** The colour of the PIN screen drawn from the start, at its lower left corner, clear of its views. */
 	private int lockScreenCorner() {
 		launch(new Intent(app, MainNewActivity.class));
-		Intent next = shadowOf(app).getNextStartedActivity();
-		assertEquals(PasswordActivity.class.getName(), next.getComponent().getClassName());
-		View decor = Robolectric.buildActivity(PasswordActivity.class, next).setup().visible().get().getWindow().getDecorView();
+		View decor = follow(PasswordActivity.class).getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(screen));
 		return screen.getPixel(4, decor.getHeight() - 4);

@@ -56,6 +56,7 @@ final class CloudTestSupport {
 				new ComponentName(app(), FileTransferService.class), service.onBind(null));
 	}
 
+	/** The app's storage folders under this test's cache directory (the folder screen's start points them elsewhere). */
 	private static void useTestStorage() {
 		File root = new File(app().getCacheDir(), "cloudtest");
 		AppConfig.shareSubject = new File(root, "files").getPath();
@@ -72,6 +73,7 @@ final class CloudTestSupport {
 	 * settings' cloud entry, the screens changing in Android's order. The screens behind stay open.
 	 */
 	static CloudStartupActivity openStartup() {
+		// an installed app: the folder screen seeds no sample folders beside the test's own
 		new AppPreferences(app()).markSampleGalleryInitialized();
 		ActivityController<FolderActivity> folder = Robolectric.buildActivity(FolderActivity.class).setup();
 		useTestStorage();
