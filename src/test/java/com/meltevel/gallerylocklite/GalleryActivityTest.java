@@ -211,6 +211,13 @@ public class GalleryActivityTest {
 		assertFalse(new File(AppConfig.shareTitle, "d1.glk").exists());
 
 		selectAll(a);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		// the selection bar shows each button's label whole under its icon
+		for (int id : new int[]{R.id.unhideButton, R.id.shareButton, R.id.actionButton}) {
+			View button = a.findViewById(id);
+			TextView label = (TextView) button.findViewById(R.id.text);
+			assertTrue(label.getHeight() >= label.getLineHeight() && label.getBottom() <= button.getHeight());
+		}
 		a.findViewById(R.id.actionButton).performClick();
 		popup(a, "actionPopup").findViewById(R.id.deleteButton).performClick();
 		press((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
