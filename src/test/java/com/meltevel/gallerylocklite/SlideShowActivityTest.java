@@ -179,6 +179,25 @@ public class SlideShowActivityTest {
 	}
 
 	@Test
+	public void theSharperDecodeOfAWiderPictureKeepsTheZoomedSize() throws Exception {
+		hide(writeJpeg(AppConfig.externalStorageDir + "/Pictures/wide.jpg", 641, 480, 0xFF00FF00, 0xFF0000FF).getPath(), folderId, false);
+		SlideShowActivity activity = open(slideShowIntent(0));
+		final FrameLayout page = (FrameLayout) ((ImageViewPager) activity.findViewById(R.id.image_pager)).getChildAt(0);
+		waitFor(() -> page.getChildCount() > 0 && page.getChildAt(0).getWidth() > 0);
+		final GestureImageView image = (GestureImageView) page.getChildAt(0);
+		final Drawable middle = image.getDrawable();
+		touch(image, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 140, 100);
+		touch(image, MotionEvent.ACTION_MOVE, 60, 100, 180, 100);
+		float shownWidth = scaleOf(image) * middle.getIntrinsicWidth();
+		touch(image, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 100, 180, 100);
+		touch(image, MotionEvent.ACTION_UP, 60, 100);
+		waitFor(() -> image.getDrawable() != middle);
+		assertEquals("the picture decoded twice as wide is shown at the same size", shownWidth,
+				scaleOf(image) * image.getDrawable().getIntrinsicWidth(), 1f);
+	}
+
+	@Test
 	public void slideShowAdvancesInOrder() throws Exception {
 		hidePictures(3);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("slideshow_seconds", "0").commit();

@@ -55,7 +55,7 @@ public class GalleryLockProvider extends ContentProvider {
 		Log.d("gallerylock", "GalleryLockProvider .path!" + filePath);
 		
 		String[] val = uri.toString().split("#");
-		String fragmentPath = val[1];
+		String fragmentPath = val.length > 1 ? val[1] : null;
 		
 		Log.d("gallerylock", "GalleryLockProvider .filePath!" + filePath);
 		

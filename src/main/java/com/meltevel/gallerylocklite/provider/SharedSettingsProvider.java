@@ -39,8 +39,8 @@ public class SharedSettingsProvider extends ContentProvider {
 			String[] selectionArgs, String sortOrder) {
 		List<String> paths = uri.getPathSegments();
 		
-		String cat = paths.get(0);
-		String key = paths.get(1);
+		String cat = paths.size() > 0 ? paths.get(0) : "";
+		String key = paths.size() > 1 ? paths.get(1) : "";
 		String value = "";
 		String decoded = "";
 		int size = paths.size();

@@ -19,7 +19,7 @@ import app.util.AppUtils2;
  */
 public class AlbumService extends Service {
 
-    private Thread workerThread = null;
+    private volatile Thread workerThread = null;
     final RemoteCallbackList callbacks = new RemoteCallbackList();
 
     private final RemoteAlbumService.Stub binder = new RemoteAlbumService.Stub() {

@@ -33,7 +33,7 @@ public class MusicService extends Service {
 
     private MediaPlayer mediaPlayer;
     private AppPreferences settings;
-    private ArrayList playlist;
+    private volatile ArrayList playlist;
     private NotificationManager notificationManager;
 
     String lastPath = "";
@@ -267,8 +267,10 @@ public class MusicService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceivers();
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -339,9 +341,12 @@ public class MusicService extends Service {
                     @Override
                     public void run() {
                         // Replaces the list instead of calling loadPlaylist, so changes in the
-                        // folder are picked up.
-                        playlist = new ArrayList<String>();
-                        scanMp3Files(settings.getMp3Path(), playlist);
+                        // folder are picked up; the list is built before it is swapped in, and
+                        // next and previous start again from its first and last tracks.
+                        ArrayList<String> list = new ArrayList<String>();
+                        scanMp3Files(settings.getMp3Path(), list);
+                        playlist = list;
+                        currentIndex = -1;
                     }
                 });
                 th1.start();

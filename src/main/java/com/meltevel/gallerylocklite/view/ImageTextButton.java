@@ -34,6 +34,7 @@ public class ImageTextButton extends LinearLayout {
 		// attribute must hold a resource id too.
 		textColor = a.getResourceId(R.styleable.image_text_button_textColor, R.color.button_text);
 		textSize = a.getDimension(R.styleable.image_text_button_textSize, 15f);
+		a.recycle();
 		
 		setupViews( context );
 		
