@@ -49,6 +49,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DropboxProvider implements CloudService{
 
@@ -58,10 +59,10 @@ public class DropboxProvider implements CloudService{
 	private AccountInfo dialog;
 	/**
 	 * Both maps are keyed by remote folder name; downloads holds active upload handles and is only
-	 * touched under its own lock.
+	 * touched under its own lock. cancelled is set by cancel calls and read by download threads.
 	 */
 	private HashMap downloads = new HashMap();
-	private HashMap cancelled = new HashMap();
+	private ConcurrentHashMap cancelled = new ConcurrentHashMap();
 	/**
 	 * Field initializers run in textual order; authParams calls computeHash(), so appKey and
 	 * appSecret must stay declared above it.
@@ -283,6 +284,8 @@ public class DropboxProvider implements CloudService{
 	@Override
 	public void downloadFile(String fileType, final DownloadRecord entry, final ProgressItem result, final ProgressListener listener) throws IOException, CloudException{
 		try {
+			// A cancel mark left by an earlier transfer of this folder does not stop this download.
+			cancelled.remove(fileType);
 			if (api != null && api.getSession() != null) {
 				if (!((DropboxSession)api.getSession()).isLinked()) {
 					throw new Exception("Sorry. Need to login again.");
@@ -423,13 +426,17 @@ public class DropboxProvider implements CloudService{
 	@Override
 	public void cancelTransfer(String folderName) {
 		try {
-			DownloadHandle dl = (DownloadHandle) downloads.get(folderName);
+			DownloadHandle dl;
+			synchronized(downloads) {
+				dl = (DownloadHandle) downloads.get(folderName);
+			}
 			if (dl != null) {
 				dl.cancel();
 				removeDownload(folderName);
 			}
 		    // Set even when no upload handle exists, so a download loop under the same key also
-		    // stops. The flag stays until such a loop consumes it.
+		    // stops. The flag stays until such a loop consumes it or the next download of that key
+		    // starts.
 		    cancelled.put(folderName, true);
 		} catch(Exception e) {
 			e.printStackTrace();

@@ -37,6 +37,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.cloud.exception.CloudException;
 import app.gallery.model.MediaRecord;
@@ -69,9 +70,9 @@ public class GoogleDriveService implements CloudService {
 	 */
 	private String rootFolderId = "";
 	/**
-	 * Task ids whose download should stop.
+	 * Task ids whose download should stop. Set by cancel calls and read by download threads.
 	 */
-	private HashMap cancelledDownloads = new HashMap();
+	private ConcurrentHashMap cancelledDownloads = new ConcurrentHashMap();
 	private AccountInfo accountInfo = null;
 	
 	public GoogleDriveService(Context con) {
@@ -342,6 +343,15 @@ public class GoogleDriveService implements CloudService {
 		} catch(GoogleJsonResponseException e) {
 			String err = e.getLocalizedMessage();
 			throw sneakyThrow(new Exception(err));
+		} finally {
+			// A failed upload leaves its stream registered and open.
+			InputStream is;
+			synchronized(uploadStreams) {
+				is = (InputStream)uploadStreams.remove(id);
+			}
+			if(is != null) {
+				is.close();
+			}
 		}
 	}
 
@@ -353,7 +363,10 @@ public class GoogleDriveService implements CloudService {
 	@Override
 	public void cancelTransfer(String id) {
 		try	{
-			InputStream is = (InputStream)uploadStreams.get(id);
+			InputStream is;
+			synchronized(uploadStreams) {
+				is = (InputStream)uploadStreams.get(id);
+			}
 			if(is != null) {
 				// Once closed, the buffered stream throws on its next read, which ends the
 				// blocking insert.execute of that upload.
@@ -363,7 +376,7 @@ public class GoogleDriveService implements CloudService {
 			}
 			
 			// Every id is marked, even an upload's. The mark stays until a download loop with that
-			// id sees it.
+			// id sees it or the next download with that id starts.
 			cancelledDownloads.put(id, true);
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -458,6 +471,8 @@ public class GoogleDriveService implements CloudService {
 		BufferedOutputStream out = null;
 		InputStream download = null;
 		try {
+			// A cancel mark left by an earlier transfer with this id does not stop this download.
+			cancelledDownloads.remove(id);
 			String fileName = upload.getFileName();
 			// The file name comes from the record, so it is checked before any request. A name
 			// like "../x" resolves outside the download folder and is refused.

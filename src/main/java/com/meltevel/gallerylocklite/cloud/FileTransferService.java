@@ -11,8 +11,8 @@ import android.os.Message;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 
-import java.util.HashMap;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.cloud.CloudService;
 import app.util.AppPreferences;
@@ -45,15 +45,16 @@ public class FileTransferService extends Service
 
     /**
      * Lists currently being sent, keyed by list name. An entry is added before transferList starts
-     * and removed after it returns, so getPendingNames reports only lists in flight.
+     * and removed after it returns, so getPendingNames reports only lists in flight. Transfer
+     * threads and binder calls change and read it at the same time, so it is a concurrent map.
      */
-    private HashMap pendingLists = new HashMap();
+    private ConcurrentHashMap pendingLists = new ConcurrentHashMap();
 
     /**
      * Error text collected per folder name. transferList appends to it, and it is read or cleared
      * by folder through the binder.
      */
-    private HashMap errorLog = new HashMap();
+    private ConcurrentHashMap errorLog = new ConcurrentHashMap();
 
     private AppPreferences preferences;
 
@@ -262,10 +263,12 @@ public class FileTransferService extends Service
                     publishProgress(item);
 
                     // Each distinct exception message is appended once per folder, as "- message"
-                    // plus a newline. A message already in the text is not added again.
+                    // plus a newline. A message already in the text is not added again, and an
+                    // exception without a message counts as an empty one.
                     String error = TextHelper.nullToEmpty((String) errorLog.get(folder));
-                    if (error != null && !error.contains(ex.getMessage()))
-                        errorLog.put(folder, error + "- " + ex.getMessage() + "\n");
+                    String message = TextHelper.nullToEmpty(ex.getMessage());
+                    if (error != null && !error.contains(message))
+                        errorLog.put(folder, error + "- " + message + "\n");
                 }
             }
             else
@@ -357,9 +360,13 @@ public class FileTransferService extends Service
         public void startTransfers()
         {
             // Only one worker runs at a time. A call made while it is alive does nothing, and the
-            // running worker picks up new lists on its next poll.
-            if (workerThread != null && workerThread.isAlive())
-                return;
+            // running worker picks up new lists on its next poll. The check holds the queue's lock,
+            // under which the worker polls and, finding nothing, lets go of workerThread.
+            synchronized (queue)
+            {
+                if (workerThread != null && workerThread.isAlive())
+                    return;
+            }
 
             workerThread = new Thread(new Runnable()
             {
@@ -369,9 +376,16 @@ public class FileTransferService extends Service
                     // wait for another startTransfers call.
                     while (true)
                     {
-                        final ParcelableList list = queue.poll();
-                        if (list == null)
-                            break;
+                        final ParcelableList list;
+                        synchronized (queue)
+                        {
+                            list = queue.poll();
+                            if (list == null)
+                            {
+                                workerThread = null;
+                                break;
+                            }
+                        }
 
                         // Multiple transfers at once: each list on its own thread
                         if (preferences.isMultiTransfer())

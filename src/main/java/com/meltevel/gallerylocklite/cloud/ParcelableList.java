@@ -48,13 +48,16 @@ public class ParcelableList implements android.os.Parcelable
      */
     public Object peek()
     {
-        if (items.size() != 0)
+        synchronized (items)
         {
-            return items.get(0);
-        }
-        else
-        {
-            return null;
+            if (items.size() != 0)
+            {
+                return items.get(0);
+            }
+            else
+            {
+                return null;
+            }
         }
     }
 
@@ -98,7 +101,10 @@ public class ParcelableList implements android.os.Parcelable
         // The name is written before the items. The Parcel constructor reads them back in the same
         // order.
         out.writeString(name);
-        out.writeList(items);
+        synchronized (items)
+        {
+            out.writeList(items);
+        }
     }
 
     public static final Parcelable.Creator<ParcelableList> CREATOR

@@ -162,7 +162,7 @@ public class CloudStorageActivity extends BaseActivity {
 
       @Override
       public void onServiceDisconnected(ComponentName component) {
-          // Clearing the reference makes onDestroy skip unregistering and unbinding.
+          // Clearing the reference makes onDestroy skip unregistering the callback.
           if (transferService != null) {
               try {
                   transferService.unregisterCallback(progressListener);
@@ -318,9 +318,12 @@ public class CloudStorageActivity extends BaseActivity {
         try {
           
           // Sync all is refused while the service reports any pending folder, even one belonging
-          // to another row.
+          // to another row. Before the service is connected there is nothing to sync with, and no
+          // pending list counts as none.
+          if(transferService==null)
+            return;
           String[] pending = transferService.getPendingNames();
-          if(pending.length!=0) {
+          if(pending!=null && pending.length!=0) {
             //transfers still pending, cannot sync all
             showToastRes(R.string.sync_all_busy);
           }
@@ -535,8 +538,8 @@ public class CloudStorageActivity extends BaseActivity {
                 }
                 if(settings.getCurrentCloud()==2) {
                   // Parent ids come from reloadCloudData's second listing, keyed by folder name; a
-                  // folder missing from that map gets a null parent id.
-                  n.setParentId((String)parentIds.get(task.getFolder()));
+                  // folder missing from that map, or a map not built yet, gets a null parent id.
+                  n.setParentId(parentIds==null ? null : (String)parentIds.get(task.getFolder()));
                 }
                 
                 transferQueue.add(folder, n);
@@ -720,11 +723,12 @@ public class CloudStorageActivity extends BaseActivity {
         catch (RemoteException e) {
             e.printStackTrace();
         }
-        unbindService(serviceConnection);
     }
     try {
       unregisterReceiver(syncReceiver);
       unregisterReceiver(logoutReceiver);
+      // Unbound even when the service has not connected yet or has disconnected.
+      unbindService(serviceConnection);
     } catch(Exception e) {
       e.printStackTrace();
     }

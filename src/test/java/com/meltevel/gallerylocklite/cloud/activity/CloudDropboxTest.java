@@ -107,6 +107,21 @@ public class CloudDropboxTest {
 	}
 
 	@Test
+	public void afterACancelledUploadTheFoldersNextDownloadIsHidden() throws Exception {
+		hideImage(photos, "a.jpg", "a.glk", "image a".getBytes());
+		CloudStorageActivity activity = signIn();
+		compare(activity, "Photos").findViewById(R.id.sync_button).performClick();
+		row(activity, "Photos").findViewById(R.id.sync_button).performClick();
+		Thread.sleep(500);
+		waitFor(() -> true);
+
+		server.addFile("/Photos/r.jpg", "image r".getBytes());
+		compare(activity, "Photos").findViewById(R.id.sync_button).performClick();
+		waitFor(() -> app().getString(R.string.status_complete).equals(text(row(activity, "Photos"), R.id.status_text)));
+		assertTrue(hiddenNames(photos).contains("r.jpg"));
+	}
+
+	@Test
 	public void settingsShowTheAccountAndAfterLogOutSignInIsAskedAgain() throws Exception {
 		signIn();
 		PreferenceActivity settings = Robolectric.buildActivity(CloudSettingActivity.class).setup().get();
