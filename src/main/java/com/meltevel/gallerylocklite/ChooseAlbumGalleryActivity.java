@@ -333,9 +333,12 @@ PopupWindow albumPopup;
 				}
 				Bitmap bitmap = null;
 				try {
-					bitmap = BitmapFactory.decodeStream(new FileInputStream(
-							AppConfig.restoreName
-							+ "/" + thumbName));
+					FileInputStream in = new FileInputStream(AppConfig.restoreName + "/" + thumbName);
+					try {
+						bitmap = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 					final Bitmap bitmap2 = bitmap;
 					runOnUiThread(new Runnable() {
 						public void run() {

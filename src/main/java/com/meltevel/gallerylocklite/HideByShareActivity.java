@@ -312,6 +312,7 @@ public class HideByShareActivity extends BaseActivity {
 											msg.what = 0;
 											msg.obj = sharedUris.length;
 											progressHandler.sendMessage(msg);
+											boolean failed = false;
 
 											for (int i = 0; i < sharedUris.length; i++) {
 												// interrupted() also clears the flag. It is checked
@@ -328,13 +329,14 @@ public class HideByShareActivity extends BaseActivity {
 
 													if ((sharedUris[i] != null && sharedUris[i].indexOf("/video/") != -1) ||
 															ThumbnailMaker.isVideoFile(sharedUris[i])) {
-														// A failed file is only logged. The loop goes on,
-														// and the completion toast still appears.
+														// A failed file is logged and the loop goes on; the
+														// user is told of the error at the end.
 														try {
 															AppUtils2.moveVideoToGalleryLock(HideByShareActivity.this, intent, selectedPath,
 																	true, progressHandler, true);
 														} catch (Exception e) {
 															e.printStackTrace();
+															failed = true;
 														}
 													} else {
 														try {
@@ -342,6 +344,7 @@ public class HideByShareActivity extends BaseActivity {
 																	true, progressHandler, true);
 														} catch (Exception e) {
 															e.printStackTrace();
+															failed = true;
 														}
 													}
 
@@ -359,10 +362,11 @@ public class HideByShareActivity extends BaseActivity {
 											if (settings2.isAutoMediaScanEnabled()) {
 												AppUtils2.scanMediaFiles(getApplication());
 											}
+											final int result = failed ? R.string.errorOccurred : R.string.hideCompleted;
 											runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
-													Toast.makeText(getApplicationContext(), getResources().getString(R.string.hideCompleted), Toast.LENGTH_SHORT).show();
+													Toast.makeText(getApplicationContext(), getResources().getString(result), Toast.LENGTH_SHORT).show();
 													finish();
 												}
 											});

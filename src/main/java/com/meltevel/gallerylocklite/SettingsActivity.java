@@ -325,16 +325,11 @@ public class SettingsActivity extends PreferenceActivity {
             }
         });
 
-        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_STARTED);
+        intentFilter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_STARTED);
         intentFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
         // Scanner broadcasts carry a file: data URI. An intent with data only matches a filter
         // that declares its scheme, so without this line neither action would arrive.
         intentFilter.addDataScheme("file");
-
-        // Registered in onCreate and unregistered in every onStop. A second onStop without a new
-        // onCreate makes unregisterReceiver throw, which is caught there. The receiver is exported
-        // because the scanner broadcasts come from the system.
-        registerReceiver(mediaScanReceiver, intentFilter, Context.RECEIVER_EXPORTED);
 
         ((PreferenceScreen) findPreference("media_scan")).setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
@@ -935,20 +930,27 @@ public class SettingsActivity extends PreferenceActivity {
                                                             }
                                                         }
                                                     });
-                                                } catch (Exception e) {
+                                                } catch (final Exception e) {
                                                     e.printStackTrace();
-                                                    try {
-                                                        Toast.makeText(
-                                                                SettingsActivity.this,
-                                                                getResources()
-                                                                        .getString(
-                                                                                R.string.recover_error)
-                                                                        + ":"
-                                                                        + e.getMessage(),
-                                                                Toast.LENGTH_SHORT).show();
-                                                    } catch (Exception e2) {
-                                                        e2.printStackTrace();
-                                                    }
+                                                    runOnUiThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            try {
+                                                                Toast.makeText(
+                                                                        SettingsActivity.this,
+                                                                        getResources()
+                                                                                .getString(
+                                                                                        R.string.recover_error)
+                                                                                + ":"
+                                                                                + e.getMessage(),
+                                                                        Toast.LENGTH_SHORT).show();
+                                                                SettingsActivity.this
+                                                                        .removeDialog(34);
+                                                            } catch (Exception e2) {
+                                                                e2.printStackTrace();
+                                                            }
+                                                        }
+                                                    });
                                                 }
                                             }
                                         }).start();
@@ -1099,8 +1101,13 @@ public class SettingsActivity extends PreferenceActivity {
                     if (cursor == null || cursor.getCount() == 0) {
                         path = "";
                     } else {
-                        cursor.moveToNext();
-                        path = cursor.getString(cursor.getColumnIndex("_data"));
+                        try {
+                            cursor.moveToNext();
+                            path = cursor.getString(cursor.getColumnIndex("_data"));
+                        } catch (Exception e) {
+                            cursor.close();
+                            throw e;
+                        }
                     }
                     try {
                         if (cursor != null) {
@@ -1154,6 +1161,9 @@ public class SettingsActivity extends PreferenceActivity {
         if (this.apiClient != null) {
             apiClient.connect();
         }
+        // Registered in every onStart and unregistered in every onStop. The receiver is exported
+        // because the scanner broadcasts come from the system.
+        registerReceiver(mediaScanReceiver, intentFilter, Context.RECEIVER_EXPORTED);
     }
 
     @Override
@@ -1203,6 +1213,7 @@ public class SettingsActivity extends PreferenceActivity {
         }
     }
 
+    private IntentFilter intentFilter;
     private final BroadcastReceiver mediaScanReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

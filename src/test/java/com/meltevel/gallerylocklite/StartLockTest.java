@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -245,9 +246,12 @@ public class StartLockTest {
 
 	@Test
 	public void choosingAPatternSavesIt() {
-		ChooseLockPatternExampleActivity example = Robolectric.buildActivity(ChooseLockPatternExampleActivity.class).setup().get();
-		example.findViewById(R.id.startButton).performClick();
+		ActivityController<ChooseLockPatternExampleActivity> example = Robolectric.buildActivity(ChooseLockPatternExampleActivity.class).setup();
+		example.get().findViewById(R.id.startButton).performClick();
+		example.pause();
 		ChooseLockPatternActivity chooser = follow(ChooseLockPatternActivity.class);
+		example.stop();
+		assertFalse("waits for the chooser's result", example.get().isFinishing());
 		LockSettings saved = new LockSettings(app.getContentResolver(), app);
 
 		draw(chooser, 0, 4, 8);
@@ -263,6 +267,9 @@ public class StartLockTest {
 		assertFalse(saved.checkPattern(Arrays.asList(6, 4, 2, 1)));
 		assertEquals(1, shadowOf(chooser).getResultCode());
 		assertTrue(chooser.isFinishing());
+		shadowOf(example.get()).receiveResult(chooser.getIntent(), 1, null);
+		assertEquals(1, shadowOf(example.get()).getResultCode());
+		assertTrue(example.get().isFinishing());
 
 		prefs.resetPassword(app);
 		assertFalse(saved.savedPatternExists());

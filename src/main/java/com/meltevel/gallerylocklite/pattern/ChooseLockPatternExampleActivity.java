@@ -25,6 +25,7 @@ public class ChooseLockPatternExampleActivity extends Activity implements View.O
     private View cancelButton;
     private View patternImage;
     private AnimationDrawable animation;
+    private boolean choosingPattern = false;
 
     private Handler handler = new Handler();
     private Runnable animationTask = new Runnable() {
@@ -64,6 +65,7 @@ public class ChooseLockPatternExampleActivity extends Activity implements View.O
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        choosingPattern = false;
         if (requestCode == 1 && resultCode == 1) {
             setResult(resultCode);
             finish();
@@ -78,6 +80,7 @@ public class ChooseLockPatternExampleActivity extends Activity implements View.O
             stopAnimation(animation);
             Intent intent = new Intent(ChooseLockPatternExampleActivity.this,
                     ChooseLockPatternActivity.class);
+            choosingPattern = true;
             startActivityForResult(intent, 1);
         }
     }
@@ -114,6 +117,9 @@ public class ChooseLockPatternExampleActivity extends Activity implements View.O
     @Override
     protected void onStop() {
         super.onStop();
-        finish();
+        // The chooser's result comes back here, so starting it must not end this screen.
+        if (!choosingPattern) {
+            finish();
+        }
     }
 }
