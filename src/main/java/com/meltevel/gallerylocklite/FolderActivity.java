@@ -394,7 +394,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	 * List mode prepares nothing here; grid reads the per-folder paths loaded by loadFolderLabels,
 	 * so this must run after it.
 	 */
-	final void loadThumbnails() {
+	final void loadThumbnails(ArrayList folders) {
 		if (!"list".equals(settings.getFolderViewMode())) {
 			if ("grid".equals(settings.getFolderViewMode())) {
 				for (Iterator i = folders.iterator(); i.hasNext();) {
@@ -586,14 +586,17 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	                                    if (list.size() > 0) {
 	                                        Thread thread = new Thread(new Runnable() {
 	                                            public void run() {
+	                                                int message = R.string.unhideDoneMessage;
 	                                                try {
 	                                                    AppUtils2.processFileList(FolderActivity.this, list, unhideHandler);
 	                                                } catch (IOException e) {
 	                                                    e.printStackTrace();
+	                                                    message = R.string.error_request_failed;
 	                                                }
+	                                                final int doneMessage = message;
 	                                                runOnUiThread(new Runnable() {
 	                                                    public void run() {
-	                                                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.unhideDoneMessage), 0).show();
+	                                                        Toast.makeText(getApplicationContext(), getResources().getString(doneMessage), 0).show();
 	                                                        reloadFolders(true);
 	                                                    }
 	                                                });
@@ -821,17 +824,22 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 			    showProgressBar(FolderActivity.this);
 				try {
 				    folderCounts = AppUtils2.getFolderFileCounts(FolderActivity.this);
-					folders = AppUtils2.loadFoldersFiltered(FolderActivity.this, settings.getFolderSortOrder());
+					final ArrayList loaded = AppUtils2.loadFoldersFiltered(FolderActivity.this, settings.getFolderSortOrder());
 					
 					runOnUiThread(new Runnable() {
 						public void run() {
 							try {
+								// The list is swapped on the UI thread together with its notify,
+								// so the views never lay out a list they were not told of.
+								folders = loaded;
 								// Adapters are attached once, after folders exists, because their
 								// getCount reads folders.size().
 								if (firstLoad) {
 									listView.setAdapter(listAdapter);
 									gridView.setAdapter(gridAdapter);
 									focusGridView.setAdapter(focusAdapter);
+								} else if (currentAdapter != null) {
+									currentAdapter.notifyDataSetChanged();
 								}
 								firstLoad = false;
 							} catch (Exception e) {
@@ -840,8 +848,8 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 						}
 					});
 					
-					loadFolderLabels();
-					loadThumbnails();
+					loadFolderLabels(loaded);
+					loadThumbnails(loaded);
 					
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -870,7 +878,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	 * Fills only the map of the current view mode; list and focus read the same per-folder setting
 	 * into separate maps.
 	 */
-	final void loadFolderLabels() {
+	final void loadFolderLabels(ArrayList folders) {
 		for (Iterator i = folders.iterator(); i.hasNext();) {
 			UploadTask label = (UploadTask)i.next();
 			String folderName = label.getName();
@@ -939,6 +947,10 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		                
 		                runOnUiThread(new Runnable() {
 		                    public void run() {
+		                        // A row rebound to another folder meanwhile is left to that bind.
+		                        if (holder.folder != folder) {
+		                            return;
+		                        }
 		                        titleView.setText(folder.getFolder());
 		                        // Counts are keyed "folderId_" plus the folder name, for example
 		                        // "folderId_3".
@@ -961,6 +973,9 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		            } catch (Exception e) {
 		                runOnUiThread(new Runnable() {
 		                    public void run() {
+		                        if (holder.folder != folder) {
+		                            return;
+		                        }
 		                        if (folder != null) {
 		                            titleView.setText(folder.getFolder());
 		                        }
@@ -1035,6 +1050,10 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 						final Bitmap finalThumbnail = thumbnail;
 						runOnUiThread(new Runnable() {
 							public void run() {
+								// A row rebound to another folder meanwhile is left to that bind.
+								if (holder.folder != folder) {
+									return;
+								}
 								try {
 									// Grid items show the count in brackets after the title
 									// instead of a separate count view.
@@ -1109,6 +1128,10 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 						final Bitmap finalThumbnail = ThumbnailMaker.loadFocusBitmap(FolderActivity.this, (String)focusLabels.get(folder.getName()), folder);
 						runOnUiThread(new Runnable() {
 							public void run() {
+								// A row rebound to another folder meanwhile is left to that bind.
+								if (holder.folder != folder) {
+									return;
+								}
 								try {
 									// The cast requires the container and thumbnail in the focus
 									// item layout to sit in a RelativeLayout.

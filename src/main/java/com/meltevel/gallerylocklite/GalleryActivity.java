@@ -1085,15 +1085,14 @@ public class GalleryActivity extends BaseActivity {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// selectedOption changes only when a row is tapped. Pressing Move
-							// without tapping uses its last value, which is "1" on first use, even
-							// though row 0 shows as checked.
 							selectedOption = dialogValues[which];
 							
 						}
 					}).setPositiveButton(R.string.move, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							// Move takes the row shown as checked, also when no row was tapped.
+							selectedOption = dialogValues[((AlertDialog) dialog).getListView().getCheckedItemPosition()];
 							AppUtils2.saveFileRecord(getApplicationContext(), 
 									selectedItem.getRecordId() + "", selectedOption);
 								
@@ -1134,6 +1133,7 @@ public class GalleryActivity extends BaseActivity {
 					}).setPositiveButton(R.string.move, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							selectedOption = dialogValues[((AlertDialog) dialog).getListView().getCheckedItemPosition()];
 							// Moves every selected item on a worker thread. The reload afterwards
 							// clears the selection.
 							new Thread(new Runnable() {
@@ -1245,6 +1245,8 @@ public class GalleryActivity extends BaseActivity {
 	 * @param mediaItems
 	 */
 	public void processItems(final HashMap mediaItems) {
+		// Counted now: reloadItems clears selectedItems, which may be this map.
+		final int total = mediaItems.size();
 		// Unhides on a worker thread and reports to unhideHandler: first what=0 with the item
 		// total, then what=1 with a 1-based running count (sent 100 ms delayed), or what=2 when
 		// interrupted. For three items that is 0/3, then 1, 2, 3.
@@ -1327,7 +1329,7 @@ public class GalleryActivity extends BaseActivity {
 						}
 						// A single unhide, such as the one started from the long-press menu, gets
 						// no toast.
-						if (mediaItems != null && mediaItems.size() > 1) {
+						if (total > 1) {
 							Toast.makeText(getApplicationContext(), 
 									getResources().getString(R.string.unhideCompleted), Toast.LENGTH_SHORT).show();
 						}

@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
 				FileOutputStream fos = null;
 				try {
 					fos = new FileOutputStream(new File(path));
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 					bitmap.recycle();
 				} catch (FileNotFoundException e) {
 					// Wrapped so the outer catch logs it and first-run setup still reaches

@@ -51,6 +51,7 @@ import com.meltevel.gallerylocklite.view.ImageViewPager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -546,7 +547,7 @@ public class SlideShowActivity extends BaseActivity{
 	private void releaseViews2(){
 		try{
 			
-			for(int h=0;h<viewPager.getChildCount();h++){
+			for(int h=viewPager.getChildCount()-1;h>=0;h--){
 				FrameLayout layout = (FrameLayout)viewPager.getChildAt(h);
 				ImageView temp = (ImageView)layout.getChildAt(0);
 				if(temp!=null){
@@ -820,12 +821,16 @@ public class SlideShowActivity extends BaseActivity{
 					opts = ThumbnailMaker.getDecodeOptions(context, path);
 				}
 				in = new FileInputStream(new File(path));
-				myBitmap = BitmapFactory.decodeStream(in, null,opts);
+				try {
+					myBitmap = BitmapFactory.decodeStream(in, null,opts);
+				} finally {
+					in.close();
+				}
 				return new BitmapDrawable(BitmapUtils.rotateBitmap(myBitmap, exifDegrees));
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 				return null;	
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 				return null;
 			}

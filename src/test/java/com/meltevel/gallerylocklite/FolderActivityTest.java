@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -120,6 +121,14 @@ public class FolderActivityTest {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
+	private static void tap(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
 	private static void chooseMenuItem(AlertDialog menu, int index) {
 		shadowOf(menu).clickOnItem(index);
 	}
@@ -188,6 +197,11 @@ public class FolderActivityTest {
 
 		submitName("Trips");
 		assertEquals(app().getString(R.string.folder_created), ShadowToast.getTextOfLatestToast());
+		// A tap on a row while the reload runs meets the list the view was last told of.
+		for (long end = System.currentTimeMillis() + 1000; screen.folders.size() == 3 && System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+		}
+		tap(rows(screen).get(0));
 		waitForTitles(screen, "Photos", "Videos", "Private", "Trips");
 		assertEquals("1 pic", texts(screen, R.id.folderCount).get(3));
 		List<MediaRecord> items = AppUtils2.loadItemsByFolder(app(), folderId("Trips"));
@@ -236,6 +250,18 @@ public class FolderActivityTest {
 		popup.findViewById(R.id.sortNameDesc).performClick();
 		waitForTitles(screen, "Videos", "Private", "Photos");
 		assertEquals("SORT_NAME_DESC", prefs.getFolderSortOrder());
+
+		// A row view bound to one folder and, while its thread runs, to another shows only the last.
+		AbsListView list = shown(screen);
+		View row = rows(screen).get(0);
+		list.getAdapter().getView(2, row, list);
+		for (long end = System.currentTimeMillis() + 5000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(10);
+		}
+		list.getAdapter().getView(0, row, list);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals("Videos", ((TextView) row.findViewById(R.id.folderTitle)).getText().toString());
+		waitForTitles(screen, "Videos", "Private", "Photos");
 
 		popup.findViewById(R.id.radioGrid).performClick();
 		assertEquals("grid", prefs.getFolderViewMode());

@@ -246,6 +246,18 @@ public class GalleryActivityTest {
 		shadowOf(chooser).clickOnItem(1);
 		press(chooser);
 		waitFor(() -> items(folderB).size() == 3 && items(folderA).isEmpty());
+
+		// Move without tapping a row takes the row shown as checked, not a cancelled dialog's tap.
+		GalleryActivity b = open(folderB);
+		waitForThumbnails(b, 3);
+		chooser = longPress(b, 0, 3);
+		shadowOf(chooser).clickOnItem(1);
+		chooser.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		selectAll(b);
+		b.findViewById(R.id.actionButton).performClick();
+		popup(b, "actionPopup").findViewById(R.id.moveButton).performClick();
+		press((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+		waitFor(() -> items(folderA).size() == 3);
 	}
 
 	@Test
