@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static helpers that read image and video rows from MediaStore, write ".glk" thumbnails into the
@@ -40,9 +41,6 @@ import java.util.Map;
  * the running count instead.
  */
 public abstract class AlbumUtils {
-
-    // Progress counter shared by the worker threads of encryptItems
-    private static int completedCount = 1;
 
     /**
      * Builds one thumbnail per entry, each on its own thread. An entry is skipped when its base
@@ -83,6 +81,8 @@ public abstract class AlbumUtils {
             handler.sendMessage(msg);
         }
 
+        // Progress counter shared by the worker threads of this run
+        final AtomicInteger completedCount = new AtomicInteger(1);
         // An interrupt only stops new threads from being started; threads already running carry
         // on.
         for (final String mediaPath : allMediaPath) {
@@ -100,14 +100,13 @@ public abstract class AlbumUtils {
                     if (handler != null) {
                         Resources resources = context.getResources();
                         String text = resources.getString(R.string.progress_format);
-                        text = text.replaceAll("@1", completedCount + "");
+                        text = text.replaceAll("@1", completedCount.getAndIncrement() + "");
                         text = text.replaceAll("@2", allMediaPath.size() + "");
                         Message msg = new Message();
                         msg.what = 8;
                         msg.obj = text;
                         handler.sendMessageDelayed(msg, 100);
                     }
-                    completedCount++;
                 }
             });
             thread.start();
@@ -117,6 +116,7 @@ public abstract class AlbumUtils {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -344,12 +344,18 @@ public abstract class AlbumUtils {
                             path = iCursor.getString(iCursor.getColumnIndex(MediaStore.Images.Media.DATA));
                             albumFolder.setCoverPath(path);
                         }
+                        if (iCursor != null) {
+                            iCursor.close();
+                        }
                     } else if (uri == AppConfig.videosContentUri) {
                         Cursor iCursor = context.getContentResolver().query(uri, null, MediaStore.Video.Media.BUCKET_DISPLAY_NAME + "=?",
                                 new String[]{bucketName}, MediaStore.Video.Media.DATE_TAKEN + " DESC");
                         if (iCursor != null && iCursor.moveToNext()) {
                             path = iCursor.getString(iCursor.getColumnIndex(MediaStore.Video.Media.DATA));
                             albumFolder.setCoverPath(path);
+                        }
+                        if (iCursor != null) {
+                            iCursor.close();
                         }
                     }
 
@@ -522,6 +528,9 @@ public abstract class AlbumUtils {
             }
 
             // add videos
+            if (mCursor != null) {
+                mCursor.close();
+            }
             mCursor = context.getContentResolver().query(
                     AppConfig.videosContentUri, projection, null, null, null);
 
@@ -596,6 +605,9 @@ public abstract class AlbumUtils {
             }
 
             // query Videos
+            if (mCursor != null) {
+                mCursor.close();
+            }
             mCursor = context.getContentResolver().query(
                     AppConfig.videosContentUri, projection,
                     MediaStore.Video.Media.BUCKET_DISPLAY_NAME + "=?",

@@ -867,6 +867,7 @@ public class AppDialogs {
         final String oldName = activity.selectedItem.getThumbnailPath();
         final String newSuffix = activity.selectedItem.getThumbnailSuffix();
         final String newPath = activity.selectedItem.getFileExtension();
+        final String oldFilePath = activity.selectedItem.getFilePath();
 
         filename.setText(activity.selectedItem.getBaseName());
         filename.setFilters(new InputFilter[]{TextHelper.createAlnumFilter()});
@@ -938,7 +939,7 @@ public class AppDialogs {
 
                                 // try to restore the old record
                                 try {
-                                    db.updateFile(id, oldName, oldPath + oldName + newPath);
+                                    db.updateFile(id, oldName, oldFilePath);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

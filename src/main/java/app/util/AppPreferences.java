@@ -463,7 +463,7 @@ public class AppPreferences {
 
     public void incrementTmpCounter34() {
         SharedPreferences.Editor ed = prefs.edit();
-        ed.putInt("tmp_tobedelete34", this.getRunCount() + 1);
+        ed.putInt("tmp_tobedelete34", this.getTmpCounter34() + 1);
         ed.commit();
     }
 

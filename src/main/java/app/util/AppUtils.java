@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.widget.Toast;
@@ -80,23 +81,20 @@ public abstract class AppUtils {
                 toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         } catch (Exception e) {
-            // Toast.makeText throws on a thread without a Looper, so the toast is retried on a new
-            // thread that prepares one. Looper.loop() keeps that thread running so the toast can
-            // show.
-            new Thread() {
+            // Toast.makeText throws on a thread without a Looper, so the toast is retried on the
+            // main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Looper.prepare();
                     Toast toast = Toast.makeText(context,
                             context.getResources().getString(resId),
                             Toast.LENGTH_LONG);
                     if (shouldCentered)
                         toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    Looper.loop();
                 }
 
-            }.start();
+            });
         }
 
     }
@@ -109,18 +107,16 @@ public abstract class AppUtils {
                 toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         } catch (Exception e) {
-            new Thread() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Looper.prepare();
                     Toast toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
                     if (shouldCentered)
                         toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                    Looper.loop();
                 }
 
-            }.start();
+            });
         }
 
     }

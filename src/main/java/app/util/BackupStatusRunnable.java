@@ -12,7 +12,8 @@ class BackupStatusRunnable implements Runnable {
 
     @Override
     public void run() {
-        // restore the send button text
+        // restore the send button text and let another code be requested
         runnable.listener.sendBtn.setText(runnable.listener.context.getResources().getString(R.string.send_code));
+        runnable.listener.sendBtn.setEnabled(true);
     }
 }

@@ -248,8 +248,6 @@ public class ProgressDialog2 extends AlertDialog{
   @Override
   public void onStart() {
     super.onStart();
-    // started gates setProgress and setTotalProgress, which wait for onStart rather than for the
-    // views to exist.
     this.started = true;
     updateExtrasVisibility();
 
@@ -287,11 +285,10 @@ public class ProgressDialog2 extends AlertDialog{
   }
 
   /**
-   * The bar is touched only between onStart and onStop; at other times the value is kept in
-   * pendingProgress.
+   * Before onCreate the value is kept in pendingProgress and applied when the views exist.
    */
   public void setProgress(int progress) {
-    if (this.started) {
+    if (this.progressBar != null) {
       this.progressBar.setProgress(progress);
       sendUpdate();
     } else {
@@ -315,7 +312,7 @@ public class ProgressDialog2 extends AlertDialog{
   }
 
   public void setTotalProgress(int progress) {
-    if (this.started) {
+    if (this.totalProgressBar != null) {
       this.totalProgressBar.setProgress(progress);
       sendUpdate();
     } else {

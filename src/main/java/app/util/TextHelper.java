@@ -46,7 +46,7 @@ public abstract class TextHelper {
 				// The whole inserted source must match. One disallowed character makes the filter
 				// return "" and drop the entire insertion, while null keeps the text as typed. An
 				// empty source, as on deletion, matches and passes.
-				Pattern ps = Pattern.compile("^[a-zA-Z0-9\u3131-\u314e\uac00-\ud750]*$");
+				Pattern ps = Pattern.compile("^[a-zA-Z0-9\u3131-\u314e\uac00-\ud7a3]*$");
 				if (!ps.matcher(source).matches()) {
 					return "";
 				}
@@ -220,10 +220,12 @@ public abstract class TextHelper {
 			long value1 = (Long) valueMap.get(key1);
 			long value2 = (Long) valueMap.get(key2);
 
-			if (value1 >= value2)
+			if (value1 > value2)
 				return 1;
-			else
+			else if (value1 < value2)
 				return -1;
+			else
+				return 0;
 		}
 
 	}
@@ -263,7 +265,7 @@ public abstract class TextHelper {
 
 	public static boolean isValidEmail(String email) {
 		Pattern pattern = Pattern
-				.compile("^[_A-Za-z0-9-]+(.[_A-Za-z0-9-]+)*@(?:[_A-Za-z0-9-]+\\.)+\\w+$");
+				.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@(?:[_A-Za-z0-9-]+\\.)+\\w+$");
 		// email must not be null, since Pattern.matcher throws NullPointerException on null input.
 		Matcher matcher = pattern.matcher(email);
 		return matcher.matches();
@@ -279,9 +281,9 @@ public abstract class TextHelper {
 		int index = 1;
 		for (String aString : replaceStrings) {
 			// Placeholders "@1", "@2", ... are filled in argument order. replaceAll reads the key
-			// as a regex and the value as a replacement, so '$' or '\' in aString is taken as
-			// group syntax. "@1" also matches the front of "@10".
-			baseString = baseString.replaceAll("@" + (index), aString);
+			// as a regex; the value is quoted, so '$' or '\' in aString stays as typed. "@1" also
+			// matches the front of "@10".
+			baseString = baseString.replaceAll("@" + (index), Matcher.quoteReplacement(aString));
 			index++;
 		}
 		return baseString;
@@ -292,7 +294,7 @@ public abstract class TextHelper {
 		int index = 1;
 		for (String aString : replaceStrings) {
 			// Same placeholder rule as formatResource: "@1 of @2" with ("3", "5") gives "3 of 5".
-			baseString = baseString.replaceAll("@" + (index), aString);
+			baseString = baseString.replaceAll("@" + (index), Matcher.quoteReplacement(aString));
 			index++;
 		}
 		return baseString;

@@ -317,6 +317,11 @@ public abstract class ThumbnailMaker {
 		if(bitmap != null) {
 			stream = new FileOutputStream(new File(AppConfig.shareSubject + "/" + fileName));
 			bitmap.compress(CompressFormat.PNG, 100, stream);
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			bitmap.recycle();
 		}
 	}
@@ -769,8 +774,10 @@ public abstract class ThumbnailMaker {
 		Bitmap bitmap = null;
 
 		try {
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(new File(path)), null, null);
-		} catch (FileNotFoundException e) {
+			FileInputStream in = new FileInputStream(new File(path));
+			bitmap = BitmapFactory.decodeStream(in, null, null);
+			in.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 

@@ -37,7 +37,8 @@ public abstract class ZipUtils {
 					out = new BufferedOutputStream(fos);
 					z = new ZipOutputStream(out);
 					z.setLevel(8);
-					addFilesToZip(f, foldername, z, handler);
+					// A single file is stored under its own name, relative to its folder.
+					addFilesToZip(f, f.isFile() ? f.getParent() : foldername, z, handler);
 					// finish writes the zip directory before the streams are closed.
 					z.finish();
 				}
@@ -79,11 +80,11 @@ public abstract class ZipUtils {
 				Log.e("asdf","fileArray.length:" + fileArray.length);
 				Log.e("asdf","progress" + i);
 
-				// interrupted() clears the flag. Here the walk of this folder ends without an
-				// exception, unlike a stop during a file copy.
+				// interrupted() clears the flag, so the stop is thrown, as during a file copy, and
+				// the walk of every enclosing folder ends with it.
 				if(Thread.currentThread().interrupted()) {
 					h.sendEmptyMessageDelayed(2, 100);
-					return;
+					throw new Exception("interrupt");
 				}
 				
 				Message checkMessage = new Message();

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -50,5 +51,11 @@ public class ProgressDialogHelperTest {
 		assertTrue(cancelled[0]);
 		send(h, 2, null);
 		assertFalse(d.isShowing());
+
+		// progress set before the dialog is shown appears once it shows
+		ProgressDialog2 early = AppDialogs.createProgressDialogWithFlag(a, "t", "m", 5, false);
+		early.setProgress(3);
+		early.show();
+		assertEquals(3, ((ProgressBar) early.findViewById(R.id.progressBar)).getProgress());
 	}
 }

@@ -11,6 +11,10 @@ import android.text.SpannableStringBuilder;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +32,7 @@ public class TextHelperTest {
 		InputFilter alnum = TextHelper.createAlnumFilter();
 		assertNull(filter(alnum, "Trip2024"));
 		assertNull(filter(alnum, "여행"));
+		assertNull(filter(alnum, "힘"));
 		assertEquals("", filter(alnum, "a b"));
 		assertEquals("", filter(alnum, "a/b"));
 		InputFilter apostrophe = TextHelper.createApostropheFilter();
@@ -50,14 +55,27 @@ public class TextHelperTest {
 		assertTrue(TextHelper.isValidEmail("first.last@mail.example.org"));
 		assertFalse(TextHelper.isValidEmail("someone@"));
 		assertFalse(TextHelper.isValidEmail("no-at-sign.example.com"));
+		assertFalse(TextHelper.isValidEmail("first last@example.com"));
 		assertFalse(TextHelper.isValidEmail(""));
 	}
 
 	@Test
 	public void placeholdersAreFilledInArgumentOrder() {
 		assertEquals("3 of 5", TextHelper.formatPlaceholders("@1 of @2", "3", "5"));
+		assertEquals("A code was sent to pay$1@example.com", TextHelper.formatResource(RuntimeEnvironment.getApplication(),
+				com.meltevel.gallerylocklite.R.string.recovery_code_sent, "pay$1@example.com"));
 		assertEquals("007", TextHelper.padLeft("7", 3, '0'));
 		assertEquals("", TextHelper.padLeft("1234", 3, '0'));
+	}
+
+	@Test
+	public void keysWithEqualValuesAreFoundInAMapSortedByValue() {
+		Map<String, Long> times = new HashMap<String, Long>();
+		times.put("a", 0L);
+		times.put("b", 5L);
+		TreeMap<String, Long> byTime = new TreeMap<String, Long>(new TextHelper.ValueComparator(times));
+		byTime.putAll(times);
+		assertEquals(Long.valueOf(5), byTime.get("b"));
 	}
 
 	@Test

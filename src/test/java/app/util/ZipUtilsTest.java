@@ -83,6 +83,17 @@ public class ZipUtilsTest {
 	}
 
 	@Test
+	public void aSingleFileIsZippedUnderItsName() throws Exception {
+		File single = new File(tmp.newFolder("one"), "a.glk");
+		write(single, new byte[]{7});
+		File zip = new File(tmp.getRoot(), "one.zip");
+		ZipUtils.zipFolder(single.getPath(), zip.getPath(), handler);
+		ZipFile zf = new ZipFile(zip);
+		assertEquals(7, zf.getInputStream(zf.getEntry("a.glk")).read());
+		zf.close();
+	}
+
+	@Test
 	public void anotherExtensionOrAMissingSourceThrowsBeforeWriting() throws Exception {
 		File hidden = tmp.newFolder("hidden");
 		write(new File(hidden, "a.glk"), new byte[]{1});

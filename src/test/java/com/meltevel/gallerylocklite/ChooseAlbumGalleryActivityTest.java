@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -20,10 +23,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import com.meltevel.gallerylocklite.service.AlbumService;
 
+import app.gallery.model.FileEntry;
 import app.gallery.model.MediaRecord;
 import app.util.AlbumUtils;
 import app.util.AppConfig;
@@ -55,6 +61,10 @@ public class ChooseAlbumGalleryActivityTest {
 		ChooseAlbumGalleryActivity a = Robolectric.buildActivity(ChooseAlbumGalleryActivity.class,
 				new Intent(app(), ChooseAlbumGalleryActivity.class).putExtra("folder_id", folder)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		// the album scan and the album's listing close every cursor they open
+		for (Cursor c : store.cursors) {
+			assertTrue(c.isClosed());
+		}
 		GridView grid = (GridView) a.findViewById(R.id.gridView);
 		assertEquals(3, grid.getAdapter().getCount());
 		for (int i = 0; i < 3; i++) {
@@ -82,5 +92,24 @@ public class ChooseAlbumGalleryActivityTest {
 			assertTrue(new File(AppConfig.shareTitle, r.getThumbnailPath()).exists());
 			assertTrue(new File(AppConfig.shareSubject, r.getThumbnailPath()).exists());
 		}
+	}
+
+	@Test
+	public void eachThumbnailRunCountsItsProgressFromOne() throws Exception {
+		initStorage();
+		final List<String> texts = new java.util.concurrent.CopyOnWriteArrayList<String>();
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == 8) texts.add((String) msg.obj);
+			}
+		};
+		for (String name : new String[]{"t1.jpg", "t2.jpg"}) {
+			FileEntry entry = new FileEntry();
+			entry.setPath(writeJpeg(devicePath(name)).getPath());
+			AlbumUtils.encryptItems(app(), new ArrayList<FileEntry>(Collections.singletonList(entry)), handler);
+		}
+		waitFor(() -> texts.size() == 2);
+		assertEquals("[1 / 1, 1 / 1]", texts.toString());
 	}
 }

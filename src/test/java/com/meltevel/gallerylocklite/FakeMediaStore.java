@@ -18,6 +18,8 @@ import java.util.List;
 public class FakeMediaStore extends ContentProvider {
 
 	private SQLiteDatabase db;
+	/** Every cursor that query handed out. */
+	public final List<Cursor> cursors = new java.util.concurrent.CopyOnWriteArrayList<Cursor>();
 
 	public static FakeMediaStore install() {
 		return Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
@@ -75,7 +77,9 @@ public class FakeMediaStore extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		List<String> args = list(selectionArgs);
 		String w = where(uri, selection, args);
-		return db.query("media", projection, w, args.toArray(new String[0]), null, null, sortOrder);
+		Cursor c = db.query("media", projection, w, args.toArray(new String[0]), null, null, sortOrder);
+		cursors.add(c);
+		return c;
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -45,8 +46,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.util.Arrays;
 
+import app.server.standin.AppServerStandInServer;
 import app.util.AppConfig;
 import app.util.AppPreferences;
+import app.util.AppUtils2;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartLockTest {
@@ -303,6 +306,25 @@ public class StartLockTest {
 		enterPin(setPin, "2468");
 		assertEquals("2468", prefs.getPassword());
 		assertEquals(FolderActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theSendCodeButtonCanBeUsedAgainOnceACodeWasSent() throws Exception {
+		installed();
+		prefs.setTmpString23("me@example.com");
+		File outbox = java.nio.file.Files.createTempDirectory("outbox").toFile();
+		AppServerStandInServer server = new AppServerStandInServer(0, new File(outbox, "config.txt"), outbox, null);
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString(AppUtils2.SERVER_URL, server.getRoot()).commit();
+		PasswordActivity lock = Robolectric.buildActivity(PasswordActivity.class).setup().get();
+
+		lock.findViewById(R.id.lockOptionsButton).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.lock_options_btn1).performClick();
+		final Button send = (Button) ShadowDialog.getLatestDialog().findViewById(R.id.verify_send);
+		send.performClick();
+		GalleryTestSupport.waitFor(() -> app.getString(R.string.send_code).equals(send.getText().toString()));
+		server.stop();
+		assertEquals(1, outbox.list((dir, name) -> name.startsWith("mail-")).length);
+		assertTrue(send.isEnabled());
 	}
 
 	@Test
