@@ -824,17 +824,20 @@ public class AppDialogs {
 
                     // update the db for folder change
                     Database db = new Database(v.getContext());
+                    boolean renamed = false;
                     try {
                         db.open();
 
                         db.updateFolder(srcFolder);
+                        renamed = true;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     } finally {
                         db.close();
                     }
 
-                    AppUtils2.showShortToast(activity, R.string.folder_renamed);
+                    // The reload below reads the folders back from the db, so a failed update shows the old name.
+                    AppUtils2.showShortToast(activity, renamed ? R.string.folder_renamed : R.string.error_request_failed);
 
                     activity.removeDialog(13);
 

@@ -554,7 +554,7 @@ public abstract class AppUtils2 {
 			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.no_thumb);
 			OutputStream out = new FileOutputStream(new File(AppConfig.shareTitle, "no_thumb.png"));
 			try {
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			} finally {
 				out.close();
 			}

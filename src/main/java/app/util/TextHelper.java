@@ -225,7 +225,8 @@ public abstract class TextHelper {
 			else if (value1 < value2)
 				return -1;
 			else
-				return 0;
+				// Equal values are ordered by key, so each key keeps its own entry.
+				return key1.compareTo(key2);
 		}
 
 	}

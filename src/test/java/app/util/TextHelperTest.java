@@ -72,10 +72,12 @@ public class TextHelperTest {
 	public void keysWithEqualValuesAreFoundInAMapSortedByValue() {
 		Map<String, Long> times = new HashMap<String, Long>();
 		times.put("a", 0L);
+		times.put("c", 0L);
 		times.put("b", 5L);
 		TreeMap<String, Long> byTime = new TreeMap<String, Long>(new TextHelper.ValueComparator(times));
 		byTime.putAll(times);
 		assertEquals(Long.valueOf(5), byTime.get("b"));
+		assertEquals("[a, c, b]", byTime.keySet().toString());
 	}
 
 	@Test
