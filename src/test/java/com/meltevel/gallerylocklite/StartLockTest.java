@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.ListPreference;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import app.server.standin.AppServerStandInServer;
@@ -312,9 +314,9 @@ public class StartLockTest {
 	public void theSendCodeButtonCanBeUsedAgainOnceACodeWasSent() throws Exception {
 		installed();
 		prefs.setTmpString23("me@example.com");
-		File outbox = java.nio.file.Files.createTempDirectory("outbox").toFile();
+		File outbox = Files.createTempDirectory("outbox").toFile();
 		AppServerStandInServer server = new AppServerStandInServer(0, new File(outbox, "config.txt"), outbox, null);
-		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString(AppUtils2.SERVER_URL, server.getRoot()).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(AppUtils2.SERVER_URL, server.getRoot()).commit();
 		PasswordActivity lock = Robolectric.buildActivity(PasswordActivity.class).setup().get();
 
 		lock.findViewById(R.id.lockOptionsButton).performClick();

@@ -112,8 +112,7 @@ public class CloudDropboxTest {
 		CloudStorageActivity activity = signIn();
 		compare(activity, "Photos").findViewById(R.id.sync_button).performClick();
 		row(activity, "Photos").findViewById(R.id.sync_button).performClick();
-		Thread.sleep(500);
-		waitFor(() -> true);
+		waitFor(() -> app().getString(R.string.status_canceled).equals(text(row(activity, "Photos"), R.id.status_text)));
 
 		server.addFile("/Photos/r.jpg", "image r".getBytes());
 		compare(activity, "Photos").findViewById(R.id.sync_button).performClick();
