@@ -226,7 +226,7 @@ public class SlideShowActivity extends BaseActivity{
 					showControls();
 				}
 			});
-			image.setOnZooomListener(new OnZoomListener(){
+			image.setOnZoomListener(new OnZoomListener(){
 				// Zooming in decodes the "high" variant in the background; zooming out goes back
 				// to "middle".
 				public void onZoomIn() {

@@ -579,7 +579,7 @@ public class GestureImageView extends ImageView implements View.OnTouchListener 
 	public void setOnNextPrevImageListener(OnNextPrevImageListener listener) {
 	}
 
-	public void setOnZooomListener(OnZoomListener onZoomListener) {
+	public void setOnZoomListener(OnZoomListener onZoomListener) {
 		this.zoomListener = onZoomListener;
 	}
 
