@@ -236,7 +236,7 @@ public class SlideShowActivity extends BaseActivity{
 							final Drawable drawable = decodeImage(getApplicationContext(),path,"high");
 							runOnUiThread(new Runnable() {
 								public void run(){
-									image.setImageDrawable2(drawable);
+									image.setImageDrawableKeepingZoom(drawable);
 									StorageUtils.noOp();
 								}
 							});

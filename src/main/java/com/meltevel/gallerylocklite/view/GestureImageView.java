@@ -538,8 +538,8 @@ public class GestureImageView extends ImageView implements View.OnTouchListener 
 	 * the last base width. A 2000 px image replacing a 1000 px one halves the scale, and a 500 px
 	 * one doubles it.
 	 */
-	public void setImageDrawable2(Drawable resID) {
-		super.setImageDrawable(resID);
+	public void setImageDrawableKeepingZoom(Drawable newDrawable) {
+		super.setImageDrawable(newDrawable);
 
 		// Marked initialized so the next layout does not re-fit and lose the zoom.
 		this.initialized = true;
