@@ -160,14 +160,14 @@ public class GestureImageView extends ImageView implements View.OnTouchListener 
 			// The image was shrunk below the view on both axes, so it is re-fitted. Landscape or
 			// square images scale by width and portrait ones by height, then the scale is lowered
 			// if the other side overflows.
-			boolean bScaleByWidth = false;
+			boolean scaleByHeight = false;
 			if (drawableIntrinsicWidth < drawableIntrinsicHeight) {
-				bScaleByWidth = true;
+				scaleByHeight = true;
 			}
-			if (bScaleByWidth == false) {
+			if (scaleByHeight == false) {
 				matrixValues[0] = matrixValues[4] = width / (float) drawableIntrinsicWidth;
 			}
-			if (bScaleByWidth == true) {
+			if (scaleByHeight == true) {
 				matrixValues[0] = matrixValues[4] = height / (float) drawableIntrinsicHeight;
 			}
 
@@ -304,15 +304,15 @@ public class GestureImageView extends ImageView implements View.OnTouchListener 
 		matrixValues[5] = 0;
 
 		if ((intrinsicWidth <= width && intrinsicHeight <= height) == false) {
-			boolean bScaleByWidth = false;
+			boolean scaleByHeight = false;
 			if (intrinsicWidth < intrinsicHeight) {
-				bScaleByWidth = true;
+				scaleByHeight = true;
 			}
-			if (bScaleByWidth == false) {
+			if (scaleByHeight == false) {
 				matrixValues[0] = matrixValues[4] = (width / fIntrinsicWidth);
 			}
 
-			if (bScaleByWidth == true) {
+			if (scaleByHeight == true) {
 				matrixValues[0] = matrixValues[4] = (height / fIntrinsicHeight);
 			}
 			int fitWidth = (int) (fIntrinsicWidth * matrixValues[0]);
