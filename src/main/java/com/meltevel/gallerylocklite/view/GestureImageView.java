@@ -194,11 +194,9 @@ public class GestureImageView extends ImageView implements View.OnTouchListener 
 		// The fit scale follows the view's shorter side: a 1080x1920 view showing an image 2160 px
 		// wide gives 0.5.
 		if (width > height) {
-			this.fitScale = (float) (Integer.valueOf(height).floatValue() / Integer.valueOf(drawableIntrinsicHeight)
-					.floatValue());
+			this.fitScale = height / (float) drawableIntrinsicHeight;
 		} else {
-			this.fitScale = (float) (Integer.valueOf(width).floatValue() / Integer.valueOf(drawableIntrinsicWidth)
-					.floatValue());
+			this.fitScale = width / (float) drawableIntrinsicWidth;
 		}
 
 		// An exact 1.0 scale counts as unzoomed and is replaced with the fit scale.
