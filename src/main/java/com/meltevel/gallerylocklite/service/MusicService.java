@@ -51,10 +51,10 @@ public class MusicService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Any other action value is ignored.
-            String bundle = intent.getStringExtra("action");
-            if ("pause_by_call".equals(bundle)) {
+            String action = intent.getStringExtra("action");
+            if ("pause_by_call".equals(action)) {
                 pauseByCall();
-            } else if ("resume_by_call".equals(bundle)) {
+            } else if ("resume_by_call".equals(action)) {
                 resumeByCall();
             }
         }
@@ -285,11 +285,11 @@ public class MusicService extends Service {
             bd = new Bundle();
         }
 
-        int flag = bd.getInt("action");
+        int action = bd.getInt("action");
 
         // Actions 5 to 8 manage the list or calls and do not need tracks, so they skip the
         // empty-folder message.
-        if (flag != 5 && flag != 6 && flag != 7 && flag != 8) {
+        if (action != 5 && action != 6 && action != 7 && action != 8) {
             if (playlist == null || playlist.size() == 0) {
 
                 // "@1" in the message text is replaced with the configured folder path.
@@ -303,7 +303,7 @@ public class MusicService extends Service {
 
         }
 
-        switch (flag) {
+        switch (action) {
             case 1:
                 play();
                 break;
