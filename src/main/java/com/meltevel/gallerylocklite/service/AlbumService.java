@@ -92,8 +92,7 @@ public class AlbumService extends Service {
         if (workerThread == null || (workerThread != null && !workerThread.isAlive())) {
             startLoadingThread();
         }
-        // 1 is START_STICKY.
-        return 1;
+        return START_STICKY;
     }
 
     /**

@@ -17,7 +17,7 @@ public class CommonService extends Service {
         // A restart under START_STICKY delivers a null intent, so return early and stay sticky.
         if (intent == null) {
 
-            return 1;
+            return START_STICKY;
         }
         Bundle bd = intent.getExtras();
         // With an empty bundle a missing "action" reads as 0.
