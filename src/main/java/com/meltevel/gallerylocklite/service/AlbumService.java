@@ -70,7 +70,7 @@ public class AlbumService extends Service {
     private void startLoadingThread(){
         workerThread = new Thread(new Runnable() {
             public void run() {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                     AppUtils2.startForegroundNotification(getApplicationContext(),AlbumService.this,null, 2000,  R.drawable.notificationIcon,"Loading pictures...");
                 }

@@ -78,7 +78,7 @@ public class MusicService extends Service {
         mediaPlayer = new MediaPlayer();
         AppUtils2.createNotificationChannel3(MusicService.this);
         // Goes into the foreground before the synchronous folder scan below.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppUtils2.startForegroundNotification(MusicService.this, MusicService.this, null, 1000, R.drawable.notificationIcon, "Music Playing...");
         }
 
@@ -143,7 +143,7 @@ public class MusicService extends Service {
         });
         thread.start();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppUtils2.startForegroundNotification(MusicService.this, MusicService.this, null, 1000, R.drawable.notificationIcon, "Music Playing...");
         }
     }
@@ -199,7 +199,7 @@ public class MusicService extends Service {
         mediaPlayer.pause();
         broadcastPlayState();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
         }
     }
@@ -259,7 +259,7 @@ public class MusicService extends Service {
         }
 
         // Runs even when loading failed, so the notification is still renewed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppUtils2.startForegroundNotification(MusicService.this, MusicService.this, null, 1000, R.drawable.notificationIcon, "Music Playing...");
         }
     }
@@ -295,7 +295,7 @@ public class MusicService extends Service {
                 // "@1" in the message text is replaced with the configured folder path.
                 Toast.makeText(this, getResources().getString(R.string.mp3FolderEmpty).replaceAll("@1", settings.getMp3Path()), Toast.LENGTH_SHORT).show();
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     stopForeground(true);
                 }
                 return START_NOT_STICKY;
@@ -315,7 +315,7 @@ public class MusicService extends Service {
                 pausedByCall = false;
                 broadcastPlayState();
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     stopForeground(true);
                 }
                 break;
@@ -381,7 +381,7 @@ public class MusicService extends Service {
 
     /** Both receivers take only this app's own broadcasts. */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
