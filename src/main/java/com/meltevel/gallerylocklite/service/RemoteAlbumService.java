@@ -104,7 +104,7 @@ public interface RemoteAlbumService extends IInterface{
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // The token is checked only for codes 1 through 16777215 (LAST_CALL_TRANSACTION);
             // system codes carry no token.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
             boolean _result;
@@ -126,7 +126,7 @@ public interface RemoteAlbumService extends IInterface{
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 // INTERFACE_TRANSACTION answers with the descriptor and reads no token.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

@@ -30,9 +30,9 @@ public interface RemoteAlbumServiceCallback extends IInterface{
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(progress);
-                    // Flag 1 is FLAG_ONEWAY: the caller does not block, there is no reply parcel,
+                    // FLAG_ONEWAY: the caller does not block, there is no reply parcel,
                     // and exceptions from the client are not sent back.
-                    this.remote.transact(1, _data, null, 1);
+                    this.remote.transact(1, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -59,7 +59,7 @@ public interface RemoteAlbumServiceCallback extends IInterface{
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
             switch (code) {
@@ -67,7 +67,7 @@ public interface RemoteAlbumServiceCallback extends IInterface{
                     // Writes nothing to reply, because one-way calls have none.
                     onProgress(data.readInt());
                     return true;
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
