@@ -174,8 +174,7 @@ public class MusicService extends Service {
                     }
                 }
 
-                String s = playlist.get(currentIndex).toString();
-                playFile(s);
+                playFile(playlist.get(currentIndex).toString());
                 broadcastPlayState();
             }
         });
@@ -224,8 +223,7 @@ public class MusicService extends Service {
                         currentIndex = 0;
                     }
                 }
-                String s = playlist.get(currentIndex).toString();
-                playFile(s);
+                playFile(playlist.get(currentIndex).toString());
                 broadcastPlayState();
             }
         });
