@@ -76,5 +76,5 @@ public interface RemoteAlbumServiceCallback extends IInterface{
         }
     }
 
-    void onProgress(int i) throws RemoteException;
+    void onProgress(int progress) throws RemoteException;
 }
