@@ -148,7 +148,7 @@ public abstract class AppUtils2 {
 		return map;
 	}
 
-	// ==== start, lock, navigation, toasts, locale (start and lock) ====
+	// ==== start, lock, navigation, toasts, locale ====
 
 	/** Starts the app's common service, which the companion plugin talks to. */
 	public static void startPluginService(Context context) {
@@ -390,7 +390,7 @@ public abstract class AppUtils2 {
 	}
 
 
-	// ==== folders, storage, migrations (folders) ====
+	// ==== folders, storage, migrations ====
 
 	/** Opens a folder's items: GalleryActivity with the extras folderId and folderName. */
 	public static void openGalleryScreen(Activity activity, String folderId, String folderName) {
@@ -778,7 +778,7 @@ public abstract class AppUtils2 {
 		return loadItemsFiltered(context, folderId);
 	}
 
-	// ==== hiding, unhiding, moving, deleting, sharing, item queries (gallery and hiding) ====
+	// ==== hiding, unhiding, moving, deleting, sharing, item queries ====
 
 	/** Starts the slide show of a folder's images at the given image index. */
 	public static void startSlideShow(Activity activity, int position, String folderId) {
@@ -1303,7 +1303,7 @@ public abstract class AppUtils2 {
 		return name != null && name.startsWith("sample_");
 	}
 
-	// ==== slideshow, music, notifications (viewing) ====
+	// ==== slideshow, music, notifications ====
 
 	/** The channel of the services' foreground notifications (MusicService, AlbumService). */
 	public static final String SERVICE_CHANNEL_ID = "service_channel";
@@ -1373,7 +1373,7 @@ public abstract class AppUtils2 {
 		}
 	}
 
-	// ==== settings, backup, market pages, device admin (settings) ====
+	// ==== settings, backup, market pages, device admin ====
 
 	private static final String APP_LOCK_PACKAGE = "com.meltevel.applock";
 
@@ -1731,7 +1731,7 @@ public abstract class AppUtils2 {
 		file.delete();
 	}
 
-	// ==== secret code, plugin, the app's server (receivers and server) ====
+	// ==== secret code, plugin, the app's server ====
 
 	/**
 	 * The setting that points the app's server (AppConfig.commandUrl and ratioUrl) at another
@@ -1911,7 +1911,7 @@ public abstract class AppUtils2 {
 		}
 	}
 
-	// ==== network and cloud (cloud) ====
+	// ==== network and cloud ====
 
 	/** The application context of the last network check; isRoaming reads the network through it. */
 	private static Context networkContext;
