@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static helpers that read image and video rows from MediaStore, write ".glk" thumbnails into the
- * AppConfig.restoreName directory and report progress to a Handler. Message codes: 7 carries the
+ * AppConfig.albumThumbnailDir directory and report progress to a Handler. Message codes: 7 carries the
  * total, 8 the progress text and 2 the end of a run. loadThumbnails uses 0 for the total and 1 for
  * the running count instead.
  */
@@ -53,7 +53,7 @@ public abstract class AlbumUtils {
         ArrayList<String> blackList = new ArrayList<>();
         // listFiles returns null when the directory is missing or not a directory, and then no
         // entry is skipped as already done.
-        File tmpRestore = new File(AppConfig.restoreName);
+        File tmpRestore = new File(AppConfig.albumThumbnailDir);
         File[] thumbnailFiles = tmpRestore.listFiles();
         if (thumbnailFiles != null) {
             for (int i = 0; i < thumbnailFiles.length; i++) {
@@ -160,7 +160,7 @@ public abstract class AlbumUtils {
     public static void encryptFiles(Context context, ArrayList<FileEntry> mediaEntries, final Handler handler) {
 
         ArrayList<String> blackList = new ArrayList<>();
-        File restore = new File(AppConfig.restoreName);
+        File restore = new File(AppConfig.albumThumbnailDir);
         File[] thumbnailFiles = restore.listFiles();
         if (thumbnailFiles != null) {
             for (int i = 0; i < thumbnailFiles.length; i++) {
@@ -236,7 +236,7 @@ public abstract class AlbumUtils {
         if (!appPreferences.isDailyCooldownOver15())
             return;
 
-        final String restorePath = AppConfig.restoreName;
+        final String restorePath = AppConfig.albumThumbnailDir;
 
         Thread t = new Thread(new Runnable() {
             @Override

@@ -17,12 +17,12 @@ public abstract class AppConfig {
 	public static final String[] excludedFileNames;
 	public static final String externalStorageDir;
 	public static final String[] externalSdPaths;
-	public static String sharePath;
+	public static String storageRoot;
 	public static String shareName;
 	public static String shareMime;
-	public static String shareTitle;
-	public static String shareText;
-	public static String shareSubject;
+	public static String thumbnailDir;
+	public static String gridThumbnailDir;
+	public static String hiddenFilesDir;
 	public static String receivedPath;
 	public static String receivedName;
 	public static String receivedMime;
@@ -65,15 +65,15 @@ public abstract class AppConfig {
 	public static String shareAction;
 	public static String[] storagePermissions;
 	public static String[] mediaPermissions;
-	public static String restoreName;
-	public static String pluginPackageName;
+	public static String albumThumbnailDir;
+	public static String coverCacheDir;
 	public static int photoWidth;
 	public static int photoHeight;
 	/** The same Uri objects as imageMediaUri and videoMediaUri (AlbumUtils compares them by reference). */
 	public static Uri currentImagesUri;
 	public static Uri videosContentUri;
 	/** Where the camera writes a photo before it is hidden, and where shared copies are put. */
-	public static String shareFileName;
+	public static String tempDir;
 	public static String DEFAULT_LISTING_MODE;
 	public static String DEFAULT_FOLDER_VIEW_MODE;
 	public static boolean USE_IMPORT_LIMIT;
@@ -103,25 +103,25 @@ public abstract class AppConfig {
 				"/mnt/sdcard/Storages/",
 				externalStorageDir
 		};
-		sharePath = "";
+		storageRoot = "";
 		shareName = "";
 		shareMime = "";
-		shareTitle = "";
-		shareText = "";
-		shareSubject = "";
+		thumbnailDir = "";
+		gridThumbnailDir = "";
+		hiddenFilesDir = "";
 		receivedPath = "";
 		receivedName = "";
 		receivedMime = "";
 		receivedTitle = "";
 		receivedText = "";
 		receivedSubject = "";
-		restoreName = "";
-		pluginPackageName = "";
+		albumThumbnailDir = "";
+		coverCacheDir = "";
 		imageMediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		videoMediaUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 		currentImagesUri = imageMediaUri;
 		videosContentUri = videoMediaUri;
-		shareFileName = "";
+		tempDir = "";
 		thumbWidthLarge = 120;
 		thumbHeightLarge = 90;
 		scrollX = 0;

@@ -891,8 +891,8 @@ public class AppDialogs {
                             Database db = null;
                             try {
                                 // test whether file exist for new name
-                                File f1 = new File(AppConfig.shareTitle + "/" + filenameText + newSuffix);
-                                File f2 = new File(AppConfig.shareSubject + "/" + filenameText + newSuffix);
+                                File f1 = new File(AppConfig.thumbnailDir + "/" + filenameText + newSuffix);
+                                File f2 = new File(AppConfig.hiddenFilesDir + "/" + filenameText + newSuffix);
 
                                 if (f1.exists() || f2.exists()) {
                                     Toast.makeText(activity.getApplicationContext(), R.string.file_exists, Toast.LENGTH_SHORT)
@@ -910,22 +910,22 @@ public class AppDialogs {
                                 db.close();
 
                                 // rename file
-                                (new File(AppConfig.shareTitle + "/" + oldName)).renameTo(new File(AppConfig.shareTitle + "/" + filenameText + newSuffix));
-                                (new File(AppConfig.shareSubject + "/" + oldName)).renameTo(new File(AppConfig.shareSubject + "/" + filenameText + newSuffix));
+                                (new File(AppConfig.thumbnailDir + "/" + oldName)).renameTo(new File(AppConfig.thumbnailDir + "/" + filenameText + newSuffix));
+                                (new File(AppConfig.hiddenFilesDir + "/" + oldName)).renameTo(new File(AppConfig.hiddenFilesDir + "/" + filenameText + newSuffix));
 
                                 String newThumbName = "";
 
                                 if (activity.selectedItem.getMediaType() == 1) {
                                     newThumbName = filenameText + ".glk";
                                     try {
-                                        ThumbnailMaker.saveImageThumbnail(activity, AppConfig.shareSubject + "/" + filenameText + newSuffix, newThumbName);
+                                        ThumbnailMaker.saveImageThumbnail(activity, AppConfig.hiddenFilesDir + "/" + filenameText + newSuffix, newThumbName);
                                     } catch (FileNotFoundException fnfe) {
                                         fnfe.printStackTrace();
                                     }
                                 } else if (activity.selectedItem.getMediaType() == 2) {
                                     newThumbName = filenameText + ".glh";
                                     try {
-                                        ThumbnailMaker.saveVideoThumbnail(activity, AppConfig.shareSubject + "/" + filenameText + newSuffix, newThumbName);
+                                        ThumbnailMaker.saveVideoThumbnail(activity, AppConfig.hiddenFilesDir + "/" + filenameText + newSuffix, newThumbName);
                                     } catch (FileNotFoundException fnfe) {
                                         fnfe.printStackTrace();
                                     }
@@ -1248,7 +1248,7 @@ public class AppDialogs {
     public static Thread startBackupWithDialog(final Activity activity, final UploadTask uploadTask,
                                                final Handler progressHandler, final Handler completeHandler) {
         final HashMap<String, Object> options = new HashMap<String, Object>();
-        options.put("sdPath", AppConfig.sharePath);
+        options.put("sdPath", AppConfig.storageRoot);
 
         final Thread thread = new Thread(new Runnable() {
             public void run() {
@@ -1327,7 +1327,7 @@ public class AppDialogs {
         // select from saved settings
         for (int j = 0; j < group2.getChildCount(); j++) {
             RadioButton rb = (RadioButton) group2.getChildAt(j);
-            if (AppConfig.sharePath.equals(rb.getText())) {
+            if (AppConfig.storageRoot.equals(rb.getText())) {
                 group2.check(rb.getId());
             }
         }

@@ -285,9 +285,9 @@ public abstract class AppUtils2 {
 
 	/**
 	 * Sets the AppConfig storage paths from the stored SD root (external storage when none is
-	 * chosen): sharePath the root; under its GalleryLock folder shareSubject the hidden files,
-	 * shareTitle and shareText the list and grid thumbnails, restoreName the album chooser's
-	 * thumbnails, pluginPackageName the folder cover cache, shareFileName the camera and share
+	 * chosen): storageRoot the root; under its GalleryLock folder hiddenFilesDir the hidden files,
+	 * thumbnailDir and gridThumbnailDir the list and grid thumbnails, albumThumbnailDir the album chooser's
+	 * thumbnails, coverCacheDir the folder cover cache, tempDir the camera and share
 	 * copies.
 	 */
 	public static void initPaths(AppPreferences prefs) {
@@ -295,26 +295,26 @@ public abstract class AppUtils2 {
 		if ("".equals(root)) {
 			root = AppConfig.externalStorageDir;
 		}
-		AppConfig.sharePath = root;
+		AppConfig.storageRoot = root;
 		String base = root + "/GalleryLock";
-		AppConfig.shareSubject = base + "/files";
-		AppConfig.shareTitle = base + "/thumbs";
-		AppConfig.shareText = base + "/grid";
-		AppConfig.restoreName = base + "/albums";
-		AppConfig.pluginPackageName = base + "/cache";
-		AppConfig.shareFileName = base + "/temp";
+		AppConfig.hiddenFilesDir = base + "/files";
+		AppConfig.thumbnailDir = base + "/thumbs";
+		AppConfig.gridThumbnailDir = base + "/grid";
+		AppConfig.albumThumbnailDir = base + "/albums";
+		AppConfig.coverCacheDir = base + "/cache";
+		AppConfig.tempDir = base + "/temp";
 	}
 
 	/** Sets the paths and creates the storage folders, each kept from the media scanner. */
 	public static void initStorageDirectory(Context context) {
 		initPaths(new AppPreferences(context));
 		createNoMediaFile2();
-		createNoMediaFolder(AppConfig.shareSubject);
-		createNoMediaFolder(AppConfig.shareTitle);
-		createNoMediaFolder(AppConfig.shareText);
-		createNoMediaFolder(AppConfig.restoreName);
-		createNoMediaFolder(AppConfig.pluginPackageName);
-		createNoMediaFolder(AppConfig.shareFileName);
+		createNoMediaFolder(AppConfig.hiddenFilesDir);
+		createNoMediaFolder(AppConfig.thumbnailDir);
+		createNoMediaFolder(AppConfig.gridThumbnailDir);
+		createNoMediaFolder(AppConfig.albumThumbnailDir);
+		createNoMediaFolder(AppConfig.coverCacheDir);
+		createNoMediaFolder(AppConfig.tempDir);
 		initFirstRunData(context);
 	}
 
@@ -330,7 +330,7 @@ public abstract class AppUtils2 {
 
 	/** The .nomedia file of the app's storage folder. */
 	public static void createNoMediaFile2() {
-		createNoMediaFolder(new File(AppConfig.shareSubject).getParent());
+		createNoMediaFolder(new File(AppConfig.hiddenFilesDir).getParent());
 	}
 
 	public static String getVersionName(Context context) {
@@ -441,7 +441,7 @@ public abstract class AppUtils2 {
 	 */
 	public static void migrateStorage(final Activity activity, final Handler progress) {
 		String root = new AppPreferences(activity).getSdRoot();
-		String base = new File(AppConfig.shareSubject).getParent();
+		String base = new File(AppConfig.hiddenFilesDir).getParent();
 		if ("".equals(root) || !new File(root).exists() || canCreateDirectory(base)) {
 			return;
 		}
@@ -454,7 +454,7 @@ public abstract class AppUtils2 {
 
 	/** Empties the temporary folder (camera shots, copies made for sharing). */
 	public static void deleteOldFiles() {
-		File[] files = new File(AppConfig.shareFileName).listFiles();
+		File[] files = new File(AppConfig.tempDir).listFiles();
 		for (int i = 0; files != null && i < files.length; i++) {
 			if (files[i].isFile() && !".nomedia".equals(files[i].getName())) {
 				files[i].delete();
@@ -485,11 +485,11 @@ public abstract class AppUtils2 {
 	}
 
 	/**
-	 * A sample picture from a drawable, hidden in the folder: the PNG in shareSubject, its two
+	 * A sample picture from a drawable, hidden in the folder: the PNG in hiddenFilesDir, its two
 	 * thumbnails and its media row marked "sample".
 	 */
 	public static void saveSample(Context context, String folderId, String fileName, int resId) {
-		File file = new File(AppConfig.shareSubject, fileName);
+		File file = new File(AppConfig.hiddenFilesDir, fileName);
 		try {
 			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
 			OutputStream out = new FileOutputStream(file);
@@ -524,7 +524,7 @@ public abstract class AppUtils2 {
 	/**
 	 * The first-run data, once: the folders of R.array.init_folder_list at positions 1..n, the
 	 * sample pictures sample_0..2.glk (drawables sample_pic1..3) in the first three of them, and
-	 * shareTitle/no_thumb.png. The storage paths must be set and their folders made.
+	 * thumbnailDir/no_thumb.png. The storage paths must be set and their folders made.
 	 */
 	public static synchronized void initFirstRunData(Context context) {
 		AppPreferences prefs = new AppPreferences(context);
@@ -552,7 +552,7 @@ public abstract class AppUtils2 {
 		}
 		try {
 			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.no_thumb);
-			OutputStream out = new FileOutputStream(new File(AppConfig.shareTitle, "no_thumb.png"));
+			OutputStream out = new FileOutputStream(new File(AppConfig.thumbnailDir, "no_thumb.png"));
 			try {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			} finally {
@@ -677,15 +677,15 @@ public abstract class AppUtils2 {
 		sendProgress(progress, 0, items.size());
 		for (int i = 0; i < items.size(); i++) {
 			String name = items.get(i).getThumbnailPath();
-			String path = AppConfig.shareSubject + "/" + name;
-			boolean missing = !new File(AppConfig.shareTitle, name).exists() || !new File(AppConfig.shareText, name).exists();
+			String path = AppConfig.hiddenFilesDir + "/" + name;
+			boolean missing = !new File(AppConfig.thumbnailDir, name).exists() || !new File(AppConfig.gridThumbnailDir, name).exists();
 			try {
 				if (items.get(i).getMediaType() == 2 && (all || missing)) {
 					ThumbnailMaker.saveVideoThumbnail(context, path, name);
 				} else if (all || missing) {
 					ThumbnailMaker.saveImageThumbnail(context, path, name);
 					if (all) {
-						ThumbnailMaker.saveSquareThumbnail(context, path, AppConfig.shareText + "/" + name);
+						ThumbnailMaker.saveSquareThumbnail(context, path, AppConfig.gridThumbnailDir + "/" + name);
 					}
 				}
 			} catch (IOException e) {
@@ -752,7 +752,7 @@ public abstract class AppUtils2 {
 		return counts;
 	}
 
-	/** The stored name of the folder's cover item (a file in shareTitle), null when it is empty. */
+	/** The stored name of the folder's cover item (a file in thumbnailDir), null when it is empty. */
 	public static String readSettingValue(Context context, String folderId) {
 		Object name = loadSettingsMap(context, folderId).get("file_name");
 		return name == null ? null : name.toString();
@@ -798,7 +798,7 @@ public abstract class AppUtils2 {
 
 	/** Opens a hidden item in an outside app of the user's choice, through the FileProvider. */
 	public static void viewMediaItem(Activity activity, MediaRecord item) {
-		Uri uri = AppUtils.toContentUri(activity, AppConfig.shareSubject + "/" + item.getThumbnailPath());
+		Uri uri = AppUtils.toContentUri(activity, AppConfig.hiddenFilesDir + "/" + item.getThumbnailPath());
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(uri, item.getMimeType());
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -861,13 +861,13 @@ public abstract class AppUtils2 {
 	 */
 	public static void importFromLite3(Activity activity, String filePath, String folderId, boolean isVideo, boolean flag) throws Exception {
 		File file = new File(filePath);
-		String recordedPath = file.getParent().equals(new File(AppConfig.shareFileName).getPath())
+		String recordedPath = file.getParent().equals(new File(AppConfig.tempDir).getPath())
 				? AppConfig.externalStorageDir + "/" + Environment.DIRECTORY_DCIM + "/Camera/" + file.getName() : null;
 		hideUri(activity, Uri.fromFile(file), recordedPath, folderId, isVideo ? 2 : 1, null, true);
 	}
 
 	/**
-	 * Moves the bytes unchanged to AppConfig.shareSubject under a unique &lt;base&gt;.glk (image,
+	 * Moves the bytes unchanged to AppConfig.hiddenFilesDir under a unique &lt;base&gt;.glk (image,
 	 * type 1) or &lt;base&gt;.glh (video, type 2), makes both thumbnails under the same name,
 	 * inserts the media row that keeps the original path, and removes the original from
 	 * MediaStore. A Uri without a file path (another app's provider) is copied from its stream.
@@ -900,7 +900,7 @@ public abstract class AppUtils2 {
 			if (mime == null) {
 				mime = resolver.getType(uri);
 			}
-			File dest = new File(AppConfig.shareSubject, uniqueStoredName(context, TextHelper.getBaseName(TextHelper.getFileName(originalPath)), type == 2 ? ".glh" : ".glk"));
+			File dest = new File(AppConfig.hiddenFilesDir, uniqueStoredName(context, TextHelper.getBaseName(TextHelper.getFileName(originalPath)), type == 2 ? ".glh" : ".glk"));
 			dest.getParentFile().mkdirs();
 			long date = source != null && source.lastModified() > 0 ? source.lastModified() : System.currentTimeMillis();
 			if (source != null) {
@@ -980,7 +980,7 @@ public abstract class AppUtils2 {
 		try {
 			db.open();
 			String name = base + ext;
-			for (int i = 1; new File(AppConfig.shareSubject, name).exists() || new File(AppConfig.shareTitle, name).exists()
+			for (int i = 1; new File(AppConfig.hiddenFilesDir, name).exists() || new File(AppConfig.thumbnailDir, name).exists()
 					|| db.mediaNameExists(name); i++) {
 				name = base + "_" + i + ext;
 			}
@@ -1085,9 +1085,9 @@ public abstract class AppUtils2 {
 		} finally {
 			db.close();
 		}
-		new File(AppConfig.shareSubject, storedName).delete();
-		new File(AppConfig.shareTitle, storedName).delete();
-		new File(AppConfig.shareText, storedName).delete();
+		new File(AppConfig.hiddenFilesDir, storedName).delete();
+		new File(AppConfig.thumbnailDir, storedName).delete();
+		new File(AppConfig.gridThumbnailDir, storedName).delete();
 		deleteFileEverywhere(storedName);
 	}
 
@@ -1122,9 +1122,9 @@ public abstract class AppUtils2 {
 	 * built from it. The stored file and its thumbnails stay.
 	 */
 	public static void deleteFileEverywhere(String storedName) {
-		LruCache.getInstance().remove(AppConfig.shareTitle + "/" + storedName);
-		LruCache.getInstance().remove(AppConfig.shareText + "/" + storedName);
-		File[] files = new File(AppConfig.pluginPackageName).listFiles();
+		LruCache.getInstance().remove(AppConfig.thumbnailDir + "/" + storedName);
+		LruCache.getInstance().remove(AppConfig.gridThumbnailDir + "/" + storedName);
+		File[] files = new File(AppConfig.coverCacheDir).listFiles();
 		if (files != null) {
 			for (File file : files) {
 				String name = file.getName();
@@ -1140,7 +1140,7 @@ public abstract class AppUtils2 {
 	 * that path is taken), its thumbnails, caches and row are removed and MediaStore learns of it.
 	 */
 	public static void moveMediaToOriginal(Activity activity, MediaRecord item, Handler progress, boolean flag) throws Exception {
-		File source = new File(AppConfig.shareSubject, item.getThumbnailPath());
+		File source = new File(AppConfig.hiddenFilesDir, item.getThumbnailPath());
 		File target = new File(item.getFilePath());
 		String base = TextHelper.getBaseName(target.getName());
 		String ext = target.getName().substring(base.length());
@@ -1233,10 +1233,10 @@ public abstract class AppUtils2 {
 
 	/** Copies the stored file to the share directory under its original file name. */
 	private static Uri copyForSharing(Context context, MediaRecord item) throws IOException {
-		File dir = new File(AppConfig.shareFileName);
+		File dir = new File(AppConfig.tempDir);
 		dir.mkdirs();
 		File copy = new File(dir, item.getFileName());
-		copyStream(new FileInputStream(new File(AppConfig.shareSubject, item.getThumbnailPath())), copy);
+		copyStream(new FileInputStream(new File(AppConfig.hiddenFilesDir, item.getThumbnailPath())), copy);
 		return AppUtils.toContentUri(context, copy.getPath());
 	}
 
@@ -1378,7 +1378,7 @@ public abstract class AppUtils2 {
 	private static final String APP_LOCK_PACKAGE = "com.meltevel.applock";
 
 	/**
-	 * Zips the hidden files (AppConfig.shareSubject), or with a folder only that folder's items,
+	 * Zips the hidden files (AppConfig.hiddenFilesDir), or with a folder only that folder's items,
 	 * into &lt;sdPath&gt;/GalleryLockBackup and returns the zip's path. ZipUtils reports to
 	 * progressHandler; copying one folder's items reports to completeHandler.
 	 */
@@ -1386,7 +1386,7 @@ public abstract class AppUtils2 {
 			Handler completeHandler) throws Exception {
 		File backupDir = new File(sdPath + "/GalleryLockBackup");
 		backupDir.mkdirs();
-		String source = AppConfig.shareSubject;
+		String source = AppConfig.hiddenFilesDir;
 		String prefix = "backup_";
 		File tempDir = null;
 		if (folder != null) {
@@ -1403,7 +1403,7 @@ public abstract class AppUtils2 {
 					throw new InterruptedException("backup cancelled");
 				}
 				String name = items.get(i).getThumbnailPath();
-				copyStream(new FileInputStream(new File(AppConfig.shareSubject, name)), new File(tempDir, name));
+				copyStream(new FileInputStream(new File(AppConfig.hiddenFilesDir, name)), new File(tempDir, name));
 				sendProgress(completeHandler, 1, i + 1);
 			}
 			source = tempDir.getPath();
@@ -1460,11 +1460,11 @@ public abstract class AppUtils2 {
 	 * thread.
 	 */
 	public static void changeSdRootPath(final Activity activity, String newRoot, Handler handler, final CompletionListener listener) {
-		String[] oldDirs = {AppConfig.shareSubject, AppConfig.shareTitle, AppConfig.shareText};
+		String[] oldDirs = {AppConfig.hiddenFilesDir, AppConfig.thumbnailDir, AppConfig.gridThumbnailDir};
 		AppPreferences prefs = new AppPreferences(activity);
 		prefs.setSdRoot(newRoot);
 		initPaths(prefs);
-		String[] newDirs = {AppConfig.shareSubject, AppConfig.shareTitle, AppConfig.shareText};
+		String[] newDirs = {AppConfig.hiddenFilesDir, AppConfig.thumbnailDir, AppConfig.gridThumbnailDir};
 		ArrayList<File[]> moves = new ArrayList<File[]>();
 		for (int i = 0; i < oldDirs.length; i++) {
 			File[] files = new File(oldDirs[i]).listFiles();
@@ -1508,7 +1508,7 @@ public abstract class AppUtils2 {
 		int found = 0;
 		Database db = new Database(context);
 		try {
-			File[] files = new File(AppConfig.shareSubject).listFiles();
+			File[] files = new File(AppConfig.hiddenFilesDir).listFiles();
 			db.open();
 			String folderId = null;
 			for (int i = 0; files != null && i < files.length; i++) {
@@ -1536,7 +1536,7 @@ public abstract class AppUtils2 {
 				String originalPath = AppConfig.externalStorageDir + "/"
 						+ (type == 2 ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES) + "/"
 						+ TextHelper.getBaseName(name) + (type == 2 ? ".mp4" : ".jpg");
-				if (!new File(AppConfig.shareTitle, name).exists()) {
+				if (!new File(AppConfig.thumbnailDir, name).exists()) {
 					try {
 						if (type == 2) {
 							ThumbnailMaker.saveVideoThumbnail(context, files[i].getPath(), name);
@@ -1571,7 +1571,7 @@ public abstract class AppUtils2 {
 	 */
 	public static Map<String, Integer> scanMp3Folders(Context context, Handler handler) throws IOException {
 		TreeMap<String, Integer> folders = new TreeMap<String, Integer>();
-		String root = "".equals(TextHelper.nullToEmpty(AppConfig.sharePath)) ? AppConfig.externalStorageDir : AppConfig.sharePath;
+		String root = "".equals(TextHelper.nullToEmpty(AppConfig.storageRoot)) ? AppConfig.externalStorageDir : AppConfig.storageRoot;
 		sendProgress(handler, 0, null);
 		try {
 			ArrayList<File> pending = new ArrayList<File>();

@@ -28,13 +28,13 @@ public abstract class StorageUtils {
     }
     
     /**
-     * Free space on the volume holding AppConfig.sharePath, or -1 when external storage is not
+     * Free space on the volume holding AppConfig.storageRoot, or -1 when external storage is not
      * mounted. Computed in long, e.g. 1,000 blocks of 4096 bytes give 4,096,000.
      */
     public static long availableExternalStorageBytes() {
         if (isExternalStorageMounted()) {
 
-            File path = new File(AppConfig.sharePath);
+            File path = new File(AppConfig.storageRoot);
             StatFs stat = new StatFs(path.getPath());
             long blockSize = stat.getBlockSize();
             long availableBlocks = stat.getAvailableBlocks();

@@ -45,12 +45,12 @@ public abstract class ThumbnailMaker {
 
          // This path must match the name that loadGridBitmap builds, or cached grids are never
          // found.
-         String path = AppConfig.pluginPackageName + "/" + name + ".glk";
+         String path = AppConfig.coverCacheDir + "/" + name + ".glk";
          if(!AppUtils2.isFileExists(path)) {
             Bitmap grid = composeGridBitmap(context, map, task.getName(), divisor);
 
             try {
-               File[] files = (new File(AppConfig.pluginPackageName)).listFiles();
+               File[] files = (new File(AppConfig.coverCacheDir)).listFiles();
 
                // drop older cached grids of the same task
                for(int index = 0; index < files.length; ++index) {
@@ -76,8 +76,8 @@ public abstract class ThumbnailMaker {
 	
 	
 	/**
-	 * Writes two JPEGs under the same fileName: the framed preview into shareTitle and the
-	 * photo-sized crop into shareText. Type 2 adds the centered overlay icon to both.
+	 * Writes two JPEGs under the same fileName: the framed preview into thumbnailDir and the
+	 * photo-sized crop into gridThumbnailDir. Type 2 adds the centered overlay icon to both.
 	 */
 	private static void writeThumbnailFiles(Context context, Bitmap source, String path, String fileName, int type) throws FileNotFoundException {
 		System.gc();
@@ -109,8 +109,8 @@ public abstract class ThumbnailMaker {
 
 	         
 	         try {
-	            previewStream = new FileOutputStream(new File(AppConfig.shareTitle) + "/" + fileName);
-	            photoStream = new FileOutputStream(new File(AppConfig.shareText) + "/" + fileName);
+	            previewStream = new FileOutputStream(new File(AppConfig.thumbnailDir) + "/" + fileName);
+	            photoStream = new FileOutputStream(new File(AppConfig.gridThumbnailDir) + "/" + fileName);
 	            // the cropped image is placed inside the frame with a small border
 	            new Canvas(preview).drawBitmap(framed, 3.0F, 2.0F, null);
 	            
@@ -315,7 +315,7 @@ public abstract class ThumbnailMaker {
 		FileOutputStream stream = null;
 		Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), resId);
 		if(bitmap != null) {
-			stream = new FileOutputStream(new File(AppConfig.shareSubject + "/" + fileName));
+			stream = new FileOutputStream(new File(AppConfig.hiddenFilesDir + "/" + fileName));
 			bitmap.compress(CompressFormat.PNG, 100, stream);
 			try {
 				stream.close();
@@ -494,8 +494,8 @@ public abstract class ThumbnailMaker {
 	 */
 	public static Bitmap drawCornerMarker(Context context, String name, UploadTask uploadTask, Bitmap target) {
 		Bitmap marker;
-		if(AppUtils2.isFileExists(AppConfig.shareTitle + "/" + name)) {
-			marker = BitmapFactory.decodeFile(AppConfig.shareTitle + "/" + name);
+		if(AppUtils2.isFileExists(AppConfig.thumbnailDir + "/" + name)) {
+			marker = BitmapFactory.decodeFile(AppConfig.thumbnailDir + "/" + name);
 		} else {
 			marker = ((BitmapDrawable)context.getResources().getDrawable(R.drawable.placeholder)).getBitmap();
 		}
@@ -545,7 +545,7 @@ public abstract class ThumbnailMaker {
 		Bitmap bitmap = null;
 
 		try {
-			bitmap = BitmapFactory.decodeFile(AppConfig.pluginPackageName + "/focus_" + task.getName() + "_" + fileName);
+			bitmap = BitmapFactory.decodeFile(AppConfig.coverCacheDir + "/focus_" + task.getName() + "_" + fileName);
 		} catch (Exception e) {
 			bitmap = Bitmap.createBitmap(200, 200, Config.ARGB_4444);
 		}
@@ -571,8 +571,8 @@ public abstract class ThumbnailMaker {
 		for(int index = 0; index < map.size(); ++index) {
 			String fileName = (String)map.get("file_" + index);
 			Bitmap cell;
-			if(AppUtils2.isFileExists(AppConfig.shareText + "/" + fileName)) {
-				cell = BitmapFactory.decodeFile(AppConfig.shareText + "/" + fileName);
+			if(AppUtils2.isFileExists(AppConfig.gridThumbnailDir + "/" + fileName)) {
+				cell = BitmapFactory.decodeFile(AppConfig.gridThumbnailDir + "/" + fileName);
 				// Files named with sample_ are scaled to cell size before the center crop.
 				if(fileName.startsWith("sample_")) {
 					cell = Bitmap.createScaledBitmap(cell, half, half, true);
@@ -623,7 +623,7 @@ public abstract class ThumbnailMaker {
 			}
 
 			// A missing cache file yields null, not the fallback bitmap.
-			bitmap = BitmapFactory.decodeFile(AppConfig.pluginPackageName + "/" + name + ".glk");
+			bitmap = BitmapFactory.decodeFile(AppConfig.coverCacheDir + "/" + name + ".glk");
 		} catch (Exception e) {
 			bitmap = Bitmap.createBitmap(200, 200, Config.ARGB_4444);
 		}
@@ -786,7 +786,7 @@ public abstract class ThumbnailMaker {
 	
 	/**
 	 * Type 1 decodes and rotates an image, type 2 takes a video frame, and any other type throws
-	 * FileNotFoundException. Output is one photo-sized crop in restoreName.
+	 * FileNotFoundException. Output is one photo-sized crop in albumThumbnailDir.
 	 */
 	public static void saveMediaThumbnail(Context context, String path, String fileName, int type) throws FileNotFoundException {
 		System.gc();
@@ -813,7 +813,7 @@ public abstract class ThumbnailMaker {
 			Bitmap thumbnail = BitmapUtils.centerCropBitmap(new Matrix(), source, AppConfig.photoWidth, AppConfig.photoHeight, true);
 	         
 	         try {
-	            stream = new FileOutputStream(new File(AppConfig.restoreName) + "/" + fileName);
+	            stream = new FileOutputStream(new File(AppConfig.albumThumbnailDir) + "/" + fileName);
 	            source.recycle();
 	            if(type == 2) {
 	               drawOverlayIcon(context, thumbnail, R.drawable.overlayIcon, thumbnail.getWidth() / 2 - AppConfig.iconSizeSmall / 2, thumbnail.getHeight() / 2 - AppConfig.iconSizeSmall / 2, AppConfig.iconSizeSmall);
@@ -868,8 +868,8 @@ public abstract class ThumbnailMaker {
 			// media_type must be an Integer; a missing entry throws, is logged below, and nothing
 			// is written.
 			int mediaType = ((Integer)settings.get("media_type")).intValue();
-			String sourcePath = AppConfig.shareSubject + "/" + fileName;
-			String focusPath = AppConfig.pluginPackageName + "/focus_" + name + "_" + fileName;
+			String sourcePath = AppConfig.hiddenFilesDir + "/" + fileName;
+			String focusPath = AppConfig.coverCacheDir + "/focus_" + name + "_" + fileName;
 			if(AppUtils2.isFileExists(focusPath)) {
 				return;
 			}
@@ -892,7 +892,7 @@ public abstract class ThumbnailMaker {
 				drawOverlayIcon(activity, thumbnail, R.drawable.overlayIcon, thumbnail.getWidth() / 2 - AppConfig.iconSizeSmall / 2, thumbnail.getHeight() / 2 - AppConfig.iconSizeSmall / 2, AppConfig.iconSizeSmall);
 			}
 
-			File[] files = (new File(AppConfig.pluginPackageName)).listFiles();
+			File[] files = (new File(AppConfig.coverCacheDir)).listFiles();
 
 			// drop older focus images of the same item
 			for(int index = 0; index < files.length; ++index) {

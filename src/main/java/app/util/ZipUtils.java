@@ -24,7 +24,7 @@ public abstract class ZipUtils {
 		FileOutputStream fos = null;
 
 		try {
-			File cached_dir = new File(AppConfig.pluginPackageName);
+			File cached_dir = new File(AppConfig.coverCacheDir);
 			if (!cached_dir.exists())
 				cached_dir.mkdirs();
 			

@@ -34,7 +34,7 @@ public class AppUtils2HideTest {
 	@Test
 	public void sameNamesNeverOverwriteOneAnotherWhenHiddenOrUnhidden() throws Exception {
 		AppUtils2.initStorageDirectory(RuntimeEnvironment.getApplication());
-		for (String dir : new String[]{AppConfig.shareSubject, AppConfig.shareTitle}) {
+		for (String dir : new String[]{AppConfig.hiddenFilesDir, AppConfig.thumbnailDir}) {
 			for (File f : new File(dir).listFiles()) {
 				f.delete();
 			}
@@ -47,7 +47,7 @@ public class AppUtils2HideTest {
 		List<MediaRecord> items = AppUtils2.loadItemsFiltered(a, "7");
 		assertEquals("same.glk", items.get(0).getThumbnailPath());
 		assertEquals("same_1.glk", items.get(1).getThumbnailPath());
-		assertEquals("second", new String(Files.readAllBytes(new File(AppConfig.shareSubject, "same_1.glk").toPath()), "UTF-8"));
+		assertEquals("second", new String(Files.readAllBytes(new File(AppConfig.hiddenFilesDir, "same_1.glk").toPath()), "UTF-8"));
 
 		write(dir2 + "/same.jpg", "newer");
 		AppUtils2.moveMediaToOriginal(a, items.get(1), null, true);

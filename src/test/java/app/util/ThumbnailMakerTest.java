@@ -35,15 +35,15 @@ public class ThumbnailMakerTest {
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		AppConfig.shareTitle = tmp.newFolder("thumbs").getPath();
-		AppConfig.shareText = tmp.newFolder("grid").getPath();
-		AppConfig.shareSubject = tmp.newFolder("hidden").getPath();
+		AppConfig.thumbnailDir = tmp.newFolder("thumbs").getPath();
+		AppConfig.gridThumbnailDir = tmp.newFolder("grid").getPath();
+		AppConfig.hiddenFilesDir = tmp.newFolder("hidden").getPath();
 	}
 
 	private File redPhoto(int width, int height) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.RED);
-		File file = new File(AppConfig.shareSubject, "photo.glk");
+		File file = new File(AppConfig.hiddenFilesDir, "photo.glk");
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
@@ -56,20 +56,20 @@ public class ThumbnailMakerTest {
 
 		ThumbnailMaker.saveImageThumbnail(context, photo.getPath(), "photo.glk");
 
-		Bitmap preview = BitmapFactory.decodeFile(AppConfig.shareTitle + "/photo.glk");
+		Bitmap preview = BitmapFactory.decodeFile(AppConfig.thumbnailDir + "/photo.glk");
 		assertEquals(AppConfig.previewWidth, preview.getWidth());
 		assertEquals(AppConfig.previewHeight, preview.getHeight());
 		// the photo sits inside the frame, the frame shows at the edge
 		assertTrue(Color.red(preview.getPixel(preview.getWidth() / 2, preview.getHeight() / 2)) > 200);
 		assertTrue(Color.red(preview.getPixel(0, 0)) < 150);
-		Bitmap square = BitmapFactory.decodeFile(AppConfig.shareText + "/photo.glk");
+		Bitmap square = BitmapFactory.decodeFile(AppConfig.gridThumbnailDir + "/photo.glk");
 		assertEquals(AppConfig.photoWidth, square.getWidth());
 		assertEquals(AppConfig.photoHeight, square.getHeight());
 	}
 
 	@Test
 	public void aFileThatIsNoImageWritesNoThumbnail() throws Exception {
-		File notImage = new File(AppConfig.shareSubject, "broken.glk");
+		File notImage = new File(AppConfig.hiddenFilesDir, "broken.glk");
 		FileOutputStream out = new FileOutputStream(notImage);
 		out.write(new byte[]{1, 2, 3});
 		out.close();
@@ -78,7 +78,7 @@ public class ThumbnailMakerTest {
 			fail();
 		} catch (FileNotFoundException expected) {
 		}
-		assertFalse(new File(AppConfig.shareTitle, "broken.glk").exists());
+		assertFalse(new File(AppConfig.thumbnailDir, "broken.glk").exists());
 	}
 
 	@Test

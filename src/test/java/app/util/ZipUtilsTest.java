@@ -43,7 +43,7 @@ public class ZipUtilsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppConfig.pluginPackageName = tmp.newFolder("cache").getPath();
+		AppConfig.coverCacheDir = tmp.newFolder("cache").getPath();
 	}
 
 	private static void write(File file, byte[] bytes) throws Exception {

@@ -107,7 +107,7 @@ public class DownloadRecord implements Parcelable {
 
 	/** The hidden file an upload reads. */
 	public String getLocalPath() {
-		return new File(AppConfig.shareSubject, thumbnailPath).getPath();
+		return new File(AppConfig.hiddenFilesDir, thumbnailPath).getPath();
 	}
 
 	public String getFilePath() {

@@ -317,7 +317,7 @@ PopupWindow albumPopup;
 	}
 
 	/**
-	 * The thumbnail is the base name plus .glk under restoreName. It is made first if absent, then
+	 * The thumbnail is the base name plus .glk under albumThumbnailDir. It is made first if absent, then
 	 * decoded. Any failure is only logged and the image is left as it was.
 	 */
 	private void loadThumbnail(final ImageView imageView, final AlbumFolder folder) {
@@ -325,7 +325,7 @@ PopupWindow albumPopup;
 			public void run() {
 				String thumbName = TextHelper.getBaseName(folder.getCoverPath()) + ".glk";
 				try {
-					if (!new File(AppConfig.restoreName + "/" + thumbName).exists()) {
+					if (!new File(AppConfig.albumThumbnailDir + "/" + thumbName).exists()) {
 						AlbumUtils.encryptFile(getApplicationContext(), folder.getCoverPath(), null);
 					}
 				} catch (Exception e2) {
@@ -333,7 +333,7 @@ PopupWindow albumPopup;
 				}
 				Bitmap bitmap = null;
 				try {
-					FileInputStream in = new FileInputStream(AppConfig.restoreName + "/" + thumbName);
+					FileInputStream in = new FileInputStream(AppConfig.albumThumbnailDir + "/" + thumbName);
 					try {
 						bitmap = BitmapFactory.decodeStream(in);
 					} finally {
@@ -386,7 +386,7 @@ PopupWindow albumPopup;
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.album_gallery_layout);
-		AppUtils2.createNoMediaFolder(AppConfig.restoreName);
+		AppUtils2.createNoMediaFolder(AppConfig.albumThumbnailDir);
 		folderId = getIntent().getStringExtra("folder_id");
 		// bindService needs an explicit intent on current Android, so the package is set.
 		if (albumService == null) {
@@ -441,7 +441,7 @@ PopupWindow albumPopup;
 							for (int i = start; i < stop; i++) {
 								FileEntry item = (FileEntry) items2.get(i);
 								if (item != null && !hiddenItems.contains(items2.get(i))) {
-									String fileName = AppConfig.restoreName + "/"
+									String fileName = AppConfig.albumThumbnailDir + "/"
 											+ TextHelper.getBaseName(item.getPath()) + ".glk";
 									// queue if thumbnail doesn't exist
 									if (!new File(fileName).exists()) {
@@ -604,7 +604,7 @@ PopupWindow albumPopup;
 			} else {
 				holder.label.setVisibility(View.GONE);
 			}
-			String fileName = AppConfig.restoreName + "/" + TextHelper.getBaseName(item.getPath()) + ".glk";
+			String fileName = AppConfig.albumThumbnailDir + "/" + TextHelper.getBaseName(item.getPath()) + ".glk";
 			thumbLoader.loadImage(getApplicationContext(), fileName, holder, position, item);
 			holder.item = item;
 			return convertView;
@@ -622,7 +622,7 @@ PopupWindow albumPopup;
 				try {
 					for (Iterator it = paths.iterator(); it.hasNext(); ) {
 						String path = (String) it.next();
-						String fileName = AppConfig.restoreName + "/" + TextHelper.getBaseName(path) + ".glk";
+						String fileName = AppConfig.albumThumbnailDir + "/" + TextHelper.getBaseName(path) + ".glk";
 						// create the thumbnail if it doesn't exist
 						if (!new File(fileName).exists()) {
 							AlbumUtils.encryptFile(getApplicationContext(), path, null);

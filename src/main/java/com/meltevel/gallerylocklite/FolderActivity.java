@@ -141,8 +141,8 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		showFirstRunHints = AppUtils2.isAppLockInstalled(this);
 		// Handlers must exist before runMigrations and migrateStorage below, which receive them.
 		createHandlers();
-		AppUtils2.createNoMediaFolder(AppConfig.shareTitle);
-		AppUtils2.createNoMediaFolder(AppConfig.shareText);
+		AppUtils2.createNoMediaFolder(AppConfig.thumbnailDir);
+		AppUtils2.createNoMediaFolder(AppConfig.gridThumbnailDir);
 		AppUtils2.createNoMediaFile2();
 		setContentView(R.layout.activityFolder);
 		listView = (ListView)findViewById(R.id.folderListView);

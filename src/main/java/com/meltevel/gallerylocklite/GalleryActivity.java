@@ -359,7 +359,7 @@ public class GalleryActivity extends BaseActivity {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 		// The camera writes to this path, and requestCode 3 in onActivityResult imports from it.
 		// Only takePhoto sets it.
-		capturedPath = AppConfig.shareFileName + "/IMG_" + TextHelper.formatFileTimestamp(System.currentTimeMillis()) + ".jpg";
+		capturedPath = AppConfig.tempDir + "/IMG_" + TextHelper.formatFileTimestamp(System.currentTimeMillis()) + ".jpg";
 		Uri fileUri = null;		
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			// Get URI for legacy access
@@ -543,9 +543,9 @@ public class GalleryActivity extends BaseActivity {
 
 					// This prefix choice has to match the one in getView, so the badge is redrawn
 					// onto the same thumbnail that is on screen.
-					String imagePath = AppConfig.shareTitle + "/" + holder.mediaItem.getThumbnailPath();
+					String imagePath = AppConfig.thumbnailDir + "/" + holder.mediaItem.getThumbnailPath();
 					if ("black_grid".equals(settings.getListingMode(folderId))) {
-						imagePath = AppConfig.shareText + "/" + holder.mediaItem.getThumbnailPath();
+						imagePath = AppConfig.gridThumbnailDir + "/" + holder.mediaItem.getThumbnailPath();
 						chrono += "step1-1";
 					} else {
 						chrono += "step1-2";
@@ -1576,9 +1576,9 @@ public class GalleryActivity extends BaseActivity {
 			}
 			
 			// Get path containing thumbnail in PROTECTED storage
-			String imagePath = AppConfig.shareTitle + "/" + mediaRecord.getThumbnailPath();
+			String imagePath = AppConfig.thumbnailDir + "/" + mediaRecord.getThumbnailPath();
 			if ("black_grid".equals(settings.getListingMode(folderId))) {
-				imagePath = AppConfig.shareText + "/" + mediaRecord.getThumbnailPath();
+				imagePath = AppConfig.gridThumbnailDir + "/" + mediaRecord.getThumbnailPath();
 			}
 			
 			// A load is requested only when the holder's path differs. The loader hands back the
@@ -1816,7 +1816,7 @@ public class GalleryActivity extends BaseActivity {
 	private void exportItem(MediaRecord mediaRecord, int mode) {
 		// Steps the EXIF orientation one notch and regenerates the thumbnail. The thumbnail path
 		// must contain a dot: "a/IMG_1.jpg" gives "a/IMG_1.glk".
-		String path = AppConfig.shareSubject + "/" + mediaRecord.getThumbnailPath();
+		String path = AppConfig.hiddenFilesDir + "/" + mediaRecord.getThumbnailPath();
 		File file = new File(path);
 
 		int orientation = ThumbnailMaker.getExifRotationDegrees(path);

@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
 			int[] ids = { R.drawable.sample_pic1, R.drawable.sample_pic2, R.drawable.sample_pic3, };
 			for (int i = 0; i < ids.length; i++) {
 				String fileName = "sample_" + i + ".glk";
-				String savePath = AppConfig.shareSubject + "/" + fileName;
+				String savePath = AppConfig.hiddenFilesDir + "/" + fileName;
 
 				// The number passed counts from 1 while the file name counts from 0: the first
 				// drawable is saved as sample_0.glk with 1.
@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
 				int id = R.drawable.no_thumb;
 				Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(id)).getBitmap();
 
-				String path = AppConfig.shareTitle + "/no_thumb.png";
+				String path = AppConfig.thumbnailDir + "/no_thumb.png";
 				FileOutputStream fos = null;
 				try {
 					fos = new FileOutputStream(new File(path));
@@ -90,19 +90,19 @@ public class MainActivity extends Activity {
 	 */
 	public final void setupStorage() throws FileNotFoundException {
 		// create main storage
-		AppUtils2.createNoMediaFolder(AppConfig.shareSubject);
+		AppUtils2.createNoMediaFolder(AppConfig.hiddenFilesDir);
 
 		// create thumbnail folder
 		FileOutputStream fos = null;
 		try {
-			File thumbDir = new File(AppConfig.shareTitle);
+			File thumbDir = new File(AppConfig.thumbnailDir);
 			if (!thumbDir.exists()) {
 				thumbDir.mkdirs();
 			}
 
 			// The .nomedia marker keeps media scanners from indexing thumbnails; it is rewritten
 			// on every call.
-			File nomedia = new File(AppConfig.shareTitle + "/.nomedia");
+			File nomedia = new File(AppConfig.thumbnailDir + "/.nomedia");
 			fos = new FileOutputStream(nomedia);
 			fos.write(1);
 			fos.flush();
@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
 
 		// create data folder
 		try {
-			File tmpDir = new File(AppConfig.pluginPackageName);
+			File tmpDir = new File(AppConfig.coverCacheDir);
 			if (!tmpDir.exists()) {
 				tmpDir.mkdirs();
 			}
@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
 				settings.enableAndResetLogin();
 			}
 
-			AppUtils2.createNoMediaFolder(AppConfig.shareFileName);
+			AppUtils2.createNoMediaFolder(AppConfig.tempDir);
 
 			// init data
 			initFirstRunData();

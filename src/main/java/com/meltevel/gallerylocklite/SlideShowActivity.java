@@ -144,7 +144,7 @@ public class SlideShowActivity extends BaseActivity{
 	 * tag changes; pages read it on decode, so the adapter is rebuilt to redraw them.
 	 */
 	private void rotateImage(int direction){	
-		final String path = AppConfig.shareSubject+"/" +currentItem.getThumbnailPath();
+		final String path = AppConfig.hiddenFilesDir+"/" +currentItem.getThumbnailPath();
 		File imgFile = new File(path);
 		int orientation = ThumbnailMaker.getExifRotationDegrees(path);
 		if(direction==0){
@@ -204,7 +204,7 @@ public class SlideShowActivity extends BaseActivity{
 		public Object instantiateItem(View container, final int position) {
 
 			final String path = 
-				AppConfig.shareSubject +"/"+((MediaRecord)items4.get(position)).getThumbnailPath();
+				AppConfig.hiddenFilesDir +"/"+((MediaRecord)items4.get(position)).getThumbnailPath();
 			FrameLayout layout = new FrameLayout(getApplicationContext());
 			layout.setLayoutParams(new Gallery.LayoutParams(LayoutParams.FILL_PARENT, 
 			        LayoutParams.FILL_PARENT));
@@ -429,7 +429,7 @@ public class SlideShowActivity extends BaseActivity{
 						if(items4.size()!=position+2){
 							nextPosition = position+2;
 							final String path = 
-								AppConfig.shareSubject +"/"+((MediaRecord)items4.get(nextPosition)).getThumbnailPath();
+								AppConfig.hiddenFilesDir +"/"+((MediaRecord)items4.get(nextPosition)).getThumbnailPath();
 							preloadedDrawable = decodeImage(getApplicationContext(),path,"middle");
 						}
 					}catch(Exception e){
@@ -509,7 +509,7 @@ public class SlideShowActivity extends BaseActivity{
 					public void run(){
 						// Loaded in the background only if the file exists; otherwise the
 						// thumbnail stays blank.
-						String path = AppConfig.shareTitle+"/" +record.getThumbnailPath();
+						String path = AppConfig.thumbnailDir+"/" +record.getThumbnailPath();
 						if(new File(path).exists()){
 						BitmapDrawable drawable = new BitmapDrawable();
 						final Drawable drawable2 = drawable.createFromPath(path);
@@ -881,7 +881,7 @@ public class SlideShowActivity extends BaseActivity{
 	    	new Thread(new Runnable() {
 				public void run(){	
 					try {
-						String path = AppConfig.shareSubject + "/" + ((MediaRecord) items4.get(nextPosition))
+						String path = AppConfig.hiddenFilesDir + "/" + ((MediaRecord) items4.get(nextPosition))
 								.getThumbnailPath();
 						preloadedDrawable = decodeImage(getApplicationContext(), path,"middle");
 					} catch (Exception e) {

@@ -89,8 +89,8 @@ public class ChooseAlbumGalleryActivityTest {
 				&& ((ImageView) shown.getChildAt(2)).getDrawable() instanceof BitmapDrawable);
 		List<MediaRecord> hidden = AppUtils2.loadItemsFiltered(app(), folder);
 		for (MediaRecord r : hidden) {
-			assertTrue(new File(AppConfig.shareTitle, r.getThumbnailPath()).exists());
-			assertTrue(new File(AppConfig.shareSubject, r.getThumbnailPath()).exists());
+			assertTrue(new File(AppConfig.thumbnailDir, r.getThumbnailPath()).exists());
+			assertTrue(new File(AppConfig.hiddenFilesDir, r.getThumbnailPath()).exists());
 		}
 	}
 

@@ -172,11 +172,11 @@ public class FolderActivityTest {
 			List<MediaRecord> items = AppUtils2.loadItemsByFolder(app(), folders().get(i).getName());
 			assertEquals("sample_" + i + ".glk", items.get(0).getThumbnailPath());
 			assertEquals("sample", items.get(0).getResolution());
-			assertTrue(new File(AppConfig.shareSubject, "sample_" + i + ".glk").length() > 0);
-			assertTrue(new File(AppConfig.shareTitle, "sample_" + i + ".glk").length() > 0);
-			assertTrue(new File(AppConfig.shareText, "sample_" + i + ".glk").length() > 0);
+			assertTrue(new File(AppConfig.hiddenFilesDir, "sample_" + i + ".glk").length() > 0);
+			assertTrue(new File(AppConfig.thumbnailDir, "sample_" + i + ".glk").length() > 0);
+			assertTrue(new File(AppConfig.gridThumbnailDir, "sample_" + i + ".glk").length() > 0);
 		}
-		assertTrue(new File(AppConfig.shareTitle, "no_thumb.png").length() > 0);
+		assertTrue(new File(AppConfig.thumbnailDir, "no_thumb.png").length() > 0);
 
 		// The seeding runs once: a later start adds nothing.
 		AppUtils2.initStorageDirectory(app());
@@ -206,7 +206,7 @@ public class FolderActivityTest {
 		assertEquals("1 pic", texts(screen, R.id.folderCount).get(3));
 		List<MediaRecord> items = AppUtils2.loadItemsByFolder(app(), folderId("Trips"));
 		assertEquals("sample", items.get(0).getResolution());
-		assertTrue(new File(AppConfig.shareSubject, items.get(0).getThumbnailPath()).length() > 0);
+		assertTrue(new File(AppConfig.hiddenFilesDir, items.get(0).getThumbnailPath()).length() > 0);
 
 		// The dialog is built once and shown again: it checks the names of the reloaded list.
 		screen.findViewById(R.id.addFolderButton).performClick();
@@ -238,7 +238,7 @@ public class FolderActivityTest {
 		waitForTitles(screen, "Photos", "Videos");
 		assertNull(folderId("Secret"));
 		assertTrue(AppUtils2.loadItemsByFolder(app(), privateId).isEmpty());
-		assertFalse(new File(AppConfig.shareSubject, sample).exists());
+		assertFalse(new File(AppConfig.hiddenFilesDir, sample).exists());
 	}
 
 	@Test
@@ -317,7 +317,7 @@ public class FolderActivityTest {
 		List<MediaRecord> left = AppUtils2.loadItemsByFolder(app(), photos);
 		assertEquals(1, left.size());
 		assertEquals("sample", left.get(0).getResolution());
-		assertTrue(new File(AppConfig.shareSubject, left.get(0).getThumbnailPath()).exists());
+		assertTrue(new File(AppConfig.hiddenFilesDir, left.get(0).getThumbnailPath()).exists());
 		assertEquals(app().getString(R.string.unhideDoneMessage), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -339,7 +339,7 @@ public class FolderActivityTest {
 	public void anUpgradeRunsTheMigrationsOfTheVersionItCameFrom() throws Exception {
 		prefs.markFirstStartDone();
 		AppUtils2.initStorageDirectory(app());
-		File grid = new File(AppConfig.shareText, "sample_0.glk");
+		File grid = new File(AppConfig.gridThumbnailDir, "sample_0.glk");
 		assertTrue(grid.delete());
 		prefs.setVersion("0.9");
 		prefs.setVersionCode(90);

@@ -144,8 +144,8 @@ public class GalleryActivityTest {
 		writeBytes(devicePath("v.mp4"), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}).setLastModified(500000);
 		Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
 		frame.eraseColor(Color.MAGENTA);
-		ShadowMediaMetadataRetriever.addMetadata(AppConfig.shareSubject + "/v.glh", MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-		ShadowMediaMetadataRetriever.addFrame(AppConfig.shareSubject + "/v.glh", 1, frame);
+		ShadowMediaMetadataRetriever.addMetadata(AppConfig.hiddenFilesDir + "/v.glh", MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+		ShadowMediaMetadataRetriever.addFrame(AppConfig.hiddenFilesDir + "/v.glh", 1, frame);
 		for (String name : new String[]{"b.jpg", "c.jpg", "a.jpg"}) {
 			hide(devicePath(name), folderA, false);
 		}
@@ -191,7 +191,7 @@ public class GalleryActivityTest {
 		longPress(a, 0, 0);
 		waitFor(() -> original.exists() && items(folderA).isEmpty());
 		assertArrayEquals(bytes, Files.readAllBytes(original.toPath()));
-		for (String dir : new String[]{AppConfig.shareSubject, AppConfig.shareTitle, AppConfig.shareText}) {
+		for (String dir : new String[]{AppConfig.hiddenFilesDir, AppConfig.thumbnailDir, AppConfig.gridThumbnailDir}) {
 			assertFalse(new File(dir, "u.glk").exists());
 		}
 	}
@@ -207,8 +207,8 @@ public class GalleryActivityTest {
 		press(longPress(a, 0, 2));
 		assertEquals(2, items(folderA).size());
 		assertEquals(2, shownView(a).getAdapter().getCount());
-		assertFalse(new File(AppConfig.shareSubject, "d1.glk").exists());
-		assertFalse(new File(AppConfig.shareTitle, "d1.glk").exists());
+		assertFalse(new File(AppConfig.hiddenFilesDir, "d1.glk").exists());
+		assertFalse(new File(AppConfig.thumbnailDir, "d1.glk").exists());
 
 		selectAll(a);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -222,7 +222,7 @@ public class GalleryActivityTest {
 		popup(a, "actionPopup").findViewById(R.id.deleteButton).performClick();
 		press((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
 		waitFor(() -> items(folderA).isEmpty() && shownView(a).getAdapter().getCount() == 0);
-		assertEquals(0, new File(AppConfig.shareSubject).list((dir, name) -> name.endsWith(".glk")).length);
+		assertEquals(0, new File(AppConfig.hiddenFilesDir).list((dir, name) -> name.endsWith(".glk")).length);
 	}
 
 	@Test
@@ -273,9 +273,9 @@ public class GalleryActivityTest {
 		MediaRecord renamed = items(folderA).get(0);
 		assertEquals("renamed.glk", renamed.getThumbnailPath());
 		assertEquals(new File(devicePath("renamed.jpg")).getPath(), renamed.getFilePath());
-		assertTrue(new File(AppConfig.shareSubject, "renamed.glk").exists());
-		assertTrue(new File(AppConfig.shareTitle, "renamed.glk").exists());
-		assertFalse(new File(AppConfig.shareSubject, "one.glk").exists());
+		assertTrue(new File(AppConfig.hiddenFilesDir, "renamed.glk").exists());
+		assertTrue(new File(AppConfig.thumbnailDir, "renamed.glk").exists());
+		assertFalse(new File(AppConfig.hiddenFilesDir, "one.glk").exists());
 
 		waitForThumbnails(a, 2);
 		rename = longPress(a, 1, 1);
@@ -284,7 +284,7 @@ public class GalleryActivityTest {
 		press(rename);
 		assertEquals(a.getString(R.string.file_exists), ShadowToast.getTextOfLatestToast());
 		assertEquals("two.glk", items(folderA).get(1).getThumbnailPath());
-		assertTrue(new File(AppConfig.shareSubject, "two.glk").exists());
+		assertTrue(new File(AppConfig.hiddenFilesDir, "two.glk").exists());
 
 		// the sample item that every new folder gets is renamed too
 		AppUtils2.saveSample(app(), folderB, "sample_9.glk", R.drawable.sample_pic1);
@@ -294,13 +294,13 @@ public class GalleryActivityTest {
 		((EditText) rename.findViewById(R.id.rename_file_name)).setText("beach");
 		press(rename);
 		assertEquals("beach.glk", items(folderB).get(0).getThumbnailPath());
-		assertTrue(new File(AppConfig.shareSubject, "beach.glk").exists());
+		assertTrue(new File(AppConfig.hiddenFilesDir, "beach.glk").exists());
 	}
 
 	@Test
 	public void rotateChangesTheThumbnail() throws Exception {
 		hide(writeJpeg(devicePath("r.jpg"), 200, 100, Color.RED, Color.BLUE).getPath(), folderA, false);
-		final File preview = new File(AppConfig.shareTitle, "r.glk");
+		final File preview = new File(AppConfig.thumbnailDir, "r.glk");
 		assertEquals(Color.BLUE, nearest(BitmapFactory.decodeFile(preview.getPath()).getPixel(100, 55)));
 		GalleryActivity a = open(folderA);
 		waitForThumbnails(a, 1);
@@ -339,7 +339,7 @@ public class GalleryActivityTest {
 		assertEquals("content", stream.getScheme());
 		assertEquals(a.getPackageName() + ".fileprovider", stream.getAuthority());
 		assertEquals("image/jpeg", send.getType());
-		assertTrue(new File(AppConfig.shareFileName, "s.jpg").exists());
+		assertTrue(new File(AppConfig.tempDir, "s.jpg").exists());
 
 		longPress(a, 0, 5);
 		Intent view = chosen(a, Intent.ACTION_VIEW);
@@ -377,6 +377,6 @@ public class GalleryActivityTest {
 		waitFor(() -> items(folderA).size() == 1 && shownView(a).getAdapter().getCount() == 1);
 		assertFalse(new File(taken).exists());
 		assertTrue(items(folderA).get(0).getFilePath().startsWith(AppConfig.externalStorageDir + "/DCIM/Camera/IMG_"));
-		assertTrue(new File(AppConfig.shareSubject, items(folderA).get(0).getThumbnailPath()).exists());
+		assertTrue(new File(AppConfig.hiddenFilesDir, items(folderA).get(0).getThumbnailPath()).exists());
 	}
 }

@@ -44,7 +44,7 @@ public final class GalleryTestSupport {
 	static void initStorage() {
 		new AppPreferences(app()).setSdRoot(Environment.getExternalStorageDirectory().getPath());
 		AppUtils2.initStorageDirectory(app());
-		for (String dir : new String[]{AppConfig.shareSubject, AppConfig.shareTitle, AppConfig.shareText, AppConfig.restoreName}) {
+		for (String dir : new String[]{AppConfig.hiddenFilesDir, AppConfig.thumbnailDir, AppConfig.gridThumbnailDir, AppConfig.albumThumbnailDir}) {
 			File[] files = new File(dir).listFiles();
 			for (int i = 0; files != null && i < files.length; i++) {
 				files[i].delete();

@@ -68,8 +68,8 @@ public class HideByShareActivityTest {
 		List<MediaRecord> hidden = AppUtils2.loadItemsFiltered(a, folder);
 		assertEquals(1, hidden.size());
 		assertEquals(original.getPath(), hidden.get(0).getFilePath());
-		assertArrayEquals(bytes, Files.readAllBytes(new File(AppConfig.shareSubject, "shared.glk").toPath()));
-		assertTrue(new File(AppConfig.shareTitle, "shared.glk").exists());
+		assertArrayEquals(bytes, Files.readAllBytes(new File(AppConfig.hiddenFilesDir, "shared.glk").toPath()));
+		assertTrue(new File(AppConfig.thumbnailDir, "shared.glk").exists());
 		assertFalse(original.exists());
 		assertEquals(0, store.count());
 		assertEquals(a.getString(R.string.hideCompleted), ShadowToast.getTextOfLatestToast());

@@ -52,11 +52,11 @@ public class MainActivityTest {
 		for (int i = 0; i < 3; i++) {
 			assertEquals(String.valueOf(i + 1), samples.get(i).getAlbum());
 			assertEquals("sample", samples.get(i).getResolution());
-			assertTrue(new File(AppConfig.shareSubject, "sample_" + i + ".glk").isFile());
+			assertTrue(new File(AppConfig.hiddenFilesDir, "sample_" + i + ".glk").isFile());
 		}
 		assertEquals(db.queryFolderId(app.getResources().getStringArray(R.array.init_folder_list)[0]), "1");
 		db.close();
-		assertTrue(new File(AppConfig.shareTitle, "no_thumb.png").isFile());
+		assertTrue(new File(AppConfig.thumbnailDir, "no_thumb.png").isFile());
 
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		assertTrue(main.isFinishing());

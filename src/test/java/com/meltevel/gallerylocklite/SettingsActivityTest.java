@@ -69,10 +69,10 @@ public class SettingsActivityTest {
 		controller = Robolectric.buildActivity(SettingsActivity.class).setup();
 		activity = controller.get();
 		// storage outlives a test: start from empty folders
-		deleteTree(new File(AppConfig.shareSubject));
+		deleteTree(new File(AppConfig.hiddenFilesDir));
 		AppUtils2.initStorageDirectory(app);
-		deleteTree(new File(AppConfig.sharePath, "GalleryLockBackup"));
-		deleteTree(new File(AppConfig.sharePath, "Music"));
+		deleteTree(new File(AppConfig.storageRoot, "GalleryLockBackup"));
+		deleteTree(new File(AppConfig.storageRoot, "Music"));
 	}
 
 	private static void deleteTree(File file) {
@@ -205,9 +205,9 @@ public class SettingsActivityTest {
 
 	@Test
 	public void backupZipsTheHiddenFilesPastTheLiteCheck() throws Exception {
-		write(new File(AppConfig.shareSubject, "a.glk"), "picture");
-		write(new File(AppConfig.shareSubject, "b.glh"), "video");
-		final File backupDir = new File(AppConfig.sharePath, "GalleryLockBackup");
+		write(new File(AppConfig.hiddenFilesDir, "a.glk"), "picture");
+		write(new File(AppConfig.hiddenFilesDir, "b.glh"), "video");
+		final File backupDir = new File(AppConfig.storageRoot, "GalleryLockBackup");
 
 		click("backup");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -238,7 +238,7 @@ public class SettingsActivityTest {
 
 	@Test
 	public void musicFoldersAreListedWithTheirSongsAndOneIsPicked() throws Exception {
-		final File music = new File(AppConfig.sharePath, "Music");
+		final File music = new File(AppConfig.storageRoot, "Music");
 		write(new File(music, "a.mp3"), "1");
 		write(new File(music, "b.MP3"), "2");
 		write(new File(music, "cover.jpg"), "3");
@@ -297,11 +297,11 @@ public class SettingsActivityTest {
 		kept.put("folder_id", folderId);
 		kept.put("name", "kept.glk");
 		db.getDb().insert("media", null, kept);
-		write(new File(AppConfig.shareSubject, "kept.glk"), "kept");
+		write(new File(AppConfig.hiddenFilesDir, "kept.glk"), "kept");
 		assertTrue(scanMissing().startsWith(text(R.string.missing_found) + " 0\n"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		write(new File(AppConfig.shareSubject, "lost.glk"), "lost");
+		write(new File(AppConfig.hiddenFilesDir, "lost.glk"), "lost");
 		assertTrue(scanMissing().startsWith(text(R.string.missing_found) + " 1\n"));
 		AlertDialog found = ShadowAlertDialog.getLatestAlertDialog();
 		assertFalse(db.mediaNameExists("lost.glk"));

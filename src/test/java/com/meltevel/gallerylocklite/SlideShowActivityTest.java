@@ -234,10 +234,10 @@ public class SlideShowActivityTest {
 		hidePictures(3);
 		final SlideShowActivity activity = open(slideShowIntent(0));
 		final String stored = records().get(0).getThumbnailPath();
-		String hiddenPath = AppConfig.shareSubject + "/" + stored;
+		String hiddenPath = AppConfig.hiddenFilesDir + "/" + stored;
 		final ImageViewPager pager = (ImageViewPager) activity.findViewById(R.id.image_pager);
 		waitFor(() -> pagesLoaded(pager));
-		final File grid = new File(AppConfig.shareText, stored);
+		final File grid = new File(AppConfig.gridThumbnailDir, stored);
 		final long gridTime = grid.lastModified();
 
 		activity.findViewById(R.id.menu_button).performClick();
@@ -257,7 +257,7 @@ public class SlideShowActivityTest {
 		String next = records().get(0).getThumbnailPath();
 		shadowOf(activity).clickMenuItem(R.id.menu_delete);
 		assertEquals(1, records().size());
-		assertFalse(new File(AppConfig.shareSubject + "/" + next).exists());
+		assertFalse(new File(AppConfig.hiddenFilesDir + "/" + next).exists());
 		assertEquals(activity.getString(R.string.image_deleted), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, pager.getAdapter().getCount());
 	}

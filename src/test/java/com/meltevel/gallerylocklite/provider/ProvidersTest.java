@@ -78,7 +78,7 @@ public class ProvidersTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppUtils2.initStorageDirectory(app);
 		byte[] data = "hidden picture bytes".getBytes();
-		FileOutputStream out = new FileOutputStream(new File(AppConfig.shareSubject, "a.glk"));
+		FileOutputStream out = new FileOutputStream(new File(AppConfig.hiddenFilesDir, "a.glk"));
 		out.write(data);
 		out.close();
 		MediaRecord item = new MediaRecord();

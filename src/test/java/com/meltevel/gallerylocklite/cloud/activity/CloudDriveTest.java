@@ -131,7 +131,7 @@ public class CloudDriveTest {
 		row.findViewById(R.id.sync_button).performClick();
 		waitFor(() -> hiddenNames(photos).contains("c.jpg"));
 
-		assertEquals(1, new File(AppConfig.shareSubject).list().length);
+		assertEquals(1, new File(AppConfig.hiddenFilesDir).list().length);
 		assertEquals(0, new File(AppConfig.downloadFolder).list().length);
 	}
 

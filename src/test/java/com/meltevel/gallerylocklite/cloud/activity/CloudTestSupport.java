@@ -59,11 +59,11 @@ final class CloudTestSupport {
 	/** The app's storage folders under this test's cache directory (the folder screen's start points them elsewhere). */
 	private static void useTestStorage() {
 		File root = new File(app().getCacheDir(), "cloudtest");
-		AppConfig.shareSubject = new File(root, "files").getPath();
-		AppConfig.shareTitle = new File(root, "thumbs").getPath();
-		AppConfig.shareText = new File(root, "grid").getPath();
+		AppConfig.hiddenFilesDir = new File(root, "files").getPath();
+		AppConfig.thumbnailDir = new File(root, "thumbs").getPath();
+		AppConfig.gridThumbnailDir = new File(root, "grid").getPath();
 		AppConfig.downloadFolder = AppConfig.downloadPath = AppConfig.REMOTE_ROOT = new File(root, "download").getPath();
-		for (String dir : new String[]{AppConfig.shareSubject, AppConfig.shareTitle, AppConfig.shareText}) {
+		for (String dir : new String[]{AppConfig.hiddenFilesDir, AppConfig.thumbnailDir, AppConfig.gridThumbnailDir}) {
 			new File(dir).mkdirs();
 		}
 	}
@@ -94,7 +94,7 @@ final class CloudTestSupport {
 
 	/** A hidden image of the folder, stored as stored, first named name. */
 	static void hideImage(String folderId, String name, String stored, byte[] data) throws IOException {
-		FileOutputStream out = new FileOutputStream(new File(AppConfig.shareSubject, stored));
+		FileOutputStream out = new FileOutputStream(new File(AppConfig.hiddenFilesDir, stored));
 		out.write(data);
 		out.close();
 		MediaRecord r = new MediaRecord();
