@@ -286,7 +286,7 @@ public class GoogleDriveService implements CloudService {
 		try {
 				String filePath = upload.getLocalPath();
 				String assetFilename = upload.getTitle();
-				String mimeType = AppUtils2.getCacheKey(assetFilename);
+				String mimeType = AppUtils2.getMimeType(assetFilename);
 				java.io.File localFile = new java.io.File(filePath);
 
 				InputStreamContent mediaContent = new InputStreamContent(

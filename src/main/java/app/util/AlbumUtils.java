@@ -44,7 +44,7 @@ public abstract class AlbumUtils {
 
     /**
      * Builds one thumbnail per entry, each on its own thread. An entry is skipped when its base
-     * name plus ".glk" is already in the restore directory, when getCacheKey returns null, or when
+     * name plus ".glk" is already in the restore directory, when getMimeType returns null, or when
      * its file is empty or missing (File.length() gives 0 for both). If nothing is left, no
      * message is sent at all. Message 2 is sent once the last thread has been started and does not
      * wait for the threads to finish.
@@ -65,7 +65,7 @@ public abstract class AlbumUtils {
         for (final FileEntry fe : mediaEntries) {
             String baseName = TextHelper.getBaseName(fe.getPath());
             if (!blackList.contains(baseName + ".glk")) {
-                String mime = AppUtils2.getCacheKey(fe.getPath());
+                String mime = AppUtils2.getMimeType(fe.getPath());
                 File file = new File(fe.getPath());
                 if (mime != null && (file.length() != 0)) {
                     allMediaPath.add(fe.getPath());
@@ -130,25 +130,25 @@ public abstract class AlbumUtils {
 
     /**
      * Writes the thumbnail for one file under its base name plus ".glk". Returns without writing
-     * when getCacheKey gives null. A key starting with "image" passes 1 to saveMediaThumbnail, and
-     * any other key passes 2.
+     * when getMimeType gives null. A type starting with "image" passes 1 to saveMediaThumbnail, and
+     * any other type passes 2.
      */
     public static void encryptFile(Context context, String mediaPath, Handler handler) throws java.io.FileNotFoundException {
 
         String baseName = TextHelper.getBaseName(mediaPath);
-        String encryptedPath = baseName + ".glk";
+        String thumbnailName = baseName + ".glk";
 
-        String mime = AppUtils2.getCacheKey(mediaPath);
+        String mime = AppUtils2.getMimeType(mediaPath);
         if (mime == null) {
             return;
         }
 
         if (mime.startsWith("image")) {
             ThumbnailMaker.saveMediaThumbnail(context, mediaPath,
-                    encryptedPath, 1);
+                    thumbnailName, 1);
         } else {
             ThumbnailMaker.saveMediaThumbnail(context, mediaPath,
-                    encryptedPath, 2);
+                    thumbnailName, 2);
         }
 
     }
@@ -172,7 +172,7 @@ public abstract class AlbumUtils {
         for (FileEntry fe : mediaEntries) {
             String baseName = TextHelper.getBaseName(fe.getPath());
             if (!blackList.contains(baseName + ".glk")) {
-                String mime = AppUtils2.getCacheKey(fe.getPath());
+                String mime = AppUtils2.getMimeType(fe.getPath());
                 File file = new File(fe.getPath());
                 if (mime != null && (file.length() != 0)) {
                     allMediaPath.add(fe.getPath());
@@ -384,7 +384,7 @@ public abstract class AlbumUtils {
 
     /**
      * Hands each entry to AppUtils2 to move into album galleryLockId and returns the maps it gives
-     * back. getDecryptedPath must start with "image" or "video" to choose the collection, and
+     * back. getMimeType must start with "image" or "video" to choose the collection, and
      * getName must hold the numeric MediaStore _ID, as queryAllMedia sets it. An entry that fails
      * or matches neither type is left out of the result but still counted in message 1. handler
      * must not be null, because the start and end messages are sent without a check.
@@ -412,7 +412,7 @@ public abstract class AlbumUtils {
                 break;
             }
             try {
-                if (fe.getDecryptedPath().startsWith("image")) {
+                if (fe.getMimeType().startsWith("image")) {
                     Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             new Long(fe.getName()));
                     Intent data = new Intent();
@@ -420,7 +420,7 @@ public abstract class AlbumUtils {
                     Map map = AppUtils2.moveToGalleryLockImage2(context, data, galleryLockId, true, handler, true);
                     mediaRecord.add(map);
                     filePath.add(uri);
-                } else if (fe.getDecryptedPath().startsWith("video")) {
+                } else if (fe.getMimeType().startsWith("video")) {
                     Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                             new Long(fe.getName()));
                     Intent data = new Intent();
@@ -500,7 +500,7 @@ public abstract class AlbumUtils {
 
     /**
      * Lists every image and then every video, with name set to the _ID, path to the DATA column
-     * and encryptedPath to getCacheKey of the path. Unlike queryBucketMedia, it keeps rows whose
+     * and mimeType to getMimeType of the path. Unlike queryBucketMedia, it keeps rows whose
      * file is missing or empty. Errors are logged and rethrown.
      */
     public static ArrayList<FileEntry> queryAllMedia(Context context) {
@@ -521,8 +521,7 @@ public abstract class AlbumUtils {
 
                 FileEntry o = new FileEntry();
                 o.setName(id);
-                String encryptedPath = AppUtils2.getCacheKey(currentPath);
-                o.setEncryptedPath(encryptedPath);
+                o.setMimeType(AppUtils2.getMimeType(currentPath));
                 o.setPath(currentPath);
                 mediaFileList.add(o);
             }
@@ -541,8 +540,7 @@ public abstract class AlbumUtils {
                         .getColumnIndex(MediaStore.Video.Media.DATA));
                 FileEntry o = new FileEntry();
                 o.setName(id);
-                String encryptedPath = AppUtils2.getCacheKey(currentPath);
-                o.setEncryptedPath(encryptedPath);
+                o.setMimeType(AppUtils2.getMimeType(currentPath));
                 o.setPath(currentPath);
                 mediaFileList.add(o);
             }
@@ -593,8 +591,7 @@ public abstract class AlbumUtils {
                         .getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
                 FileEntry fileEntry = new FileEntry();
                 fileEntry.setName(id);
-                String encryptedPath = AppUtils2.getCacheKey(currentPath);
-                fileEntry.setEncryptedPath(encryptedPath);
+                fileEntry.setMimeType(AppUtils2.getMimeType(currentPath));
                 fileEntry.setPath(currentPath);
                 // The size field carries DATE_TAKEN so that CountDescComparator orders by date.
                 fileEntry.setSize(date);
@@ -622,8 +619,7 @@ public abstract class AlbumUtils {
                         .getColumnIndex(MediaStore.Video.Media.DATE_TAKEN));
                 FileEntry fileEntry = new FileEntry();
                 fileEntry.setName(id);
-                String encryptedPath = AppUtils2.getCacheKey(currentPath);
-                fileEntry.setEncryptedPath(encryptedPath);
+                fileEntry.setMimeType(AppUtils2.getMimeType(currentPath));
                 fileEntry.setPath(currentPath);
                 fileEntry.setSize(date);
                 File file = new File(currentPath);

@@ -97,7 +97,7 @@ public abstract class AppUtils2 {
 	 * The MIME type of a file name from its extension ("image/jpeg", "video/mp4"), or null when
 	 * the extension is unknown.
 	 */
-	public static String getCacheKey(String name) {
+	public static String getMimeType(String name) {
 		String extension = TextHelper.getExtension(name).toLowerCase(Locale.US);
 		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 	}
@@ -896,7 +896,7 @@ public abstract class AppUtils2 {
 			if (recordedPath != null) {
 				originalPath = recordedPath;
 			}
-			String mime = getCacheKey(originalPath);
+			String mime = getMimeType(originalPath);
 			if (mime == null) {
 				mime = resolver.getType(uri);
 			}
@@ -1551,7 +1551,7 @@ public abstract class AppUtils2 {
 				record.setAlbum(folderId);
 				record.setThumbnailPath(name);
 				record.setFilePath(originalPath);
-				record.setMimeType(getCacheKey(originalPath));
+				record.setMimeType(getMimeType(originalPath));
 				record.setMediaType(type);
 				record.setFolderName(String.valueOf(files[i].lastModified()));
 				record.setLastModified(files[i].length());

@@ -86,7 +86,7 @@ public class ThumbnailMakerTest {
 		assertTrue(ThumbnailMaker.isImageFile("a.GLK"));
 		assertTrue(ThumbnailMaker.isVideoFile("a.glh"));
 		assertFalse(ThumbnailMaker.isImageFile("a.glh"));
-		assertEquals("image/jpeg", AppUtils2.getCacheKey("/sdcard/a.jpg"));
-		assertEquals("video/mp4", AppUtils2.getCacheKey("/sdcard/a.mp4"));
+		assertEquals("image/jpeg", AppUtils2.getMimeType("/sdcard/a.jpg"));
+		assertEquals("video/mp4", AppUtils2.getMimeType("/sdcard/a.mp4"));
 	}
 }

@@ -6,18 +6,17 @@ import app.util.TextHelper;
  * Plain holder for one file listing. Every string field starts as "" rather than null.
  */
 public class FileEntry {
-    private String encryptedPath = "";
+    private String mimeType = "";
     private boolean selected = false;
     private long size = 0;
     private String name = "";
     private String path = "";
 
     /**
-     * Reads the field set by setEncryptedPath; there is no separate field holding a decrypted
-     * path.
+     * The MIME type set by setMimeType, or "" when it was set to null.
      */
-    public String getDecryptedPath() {
-        return TextHelper.nullToEmpty(this.encryptedPath);
+    public String getMimeType() {
+        return TextHelper.nullToEmpty(this.mimeType);
     }
 
     public void setName(String name) {
@@ -36,8 +35,8 @@ public class FileEntry {
         this.size = size;
     }
 
-    public void setEncryptedPath(String encryptedPath) {
-        this.encryptedPath = encryptedPath;
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
     }
 
     public void setSelected(boolean selected) {
@@ -58,7 +57,7 @@ public class FileEntry {
 
     @Override
     public String toString() {
-        // Pipe-separated in the order name, path, encryptedPath, size.
-        return this.name + "|" + this.path + "|" + this.encryptedPath + "|" + this.size;
+        // Pipe-separated in the order name, path, mimeType, size.
+        return this.name + "|" + this.path + "|" + this.mimeType + "|" + this.size;
     }
 }

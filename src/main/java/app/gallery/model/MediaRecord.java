@@ -171,7 +171,7 @@ public class MediaRecord implements Serializable {
         try {
             // Fall back to the type derived from the file name when none is stored
             if (mime == null || "".equals(mime) || !mime.startsWith("image") && !mime.startsWith("video")) {
-                mime = AppUtils2.getCacheKey(getFileName());
+                mime = AppUtils2.getMimeType(getFileName());
             }
         } catch (Exception e) {
             e.printStackTrace();

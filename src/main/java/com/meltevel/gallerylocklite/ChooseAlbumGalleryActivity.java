@@ -598,7 +598,7 @@ PopupWindow albumPopup;
 				holder.layout.setBackgroundColor(secondaryColor);
 			}
 			// Only entries whose decrypted path starts with "video" show a file name label.
-			if (item.getDecryptedPath().startsWith("video")) {
+			if (item.getMimeType().startsWith("video")) {
 				holder.label.setText(TextHelper.getBaseName(item.getPath()));
 				holder.label.setVisibility(View.VISIBLE);
 			} else {
