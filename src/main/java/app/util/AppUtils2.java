@@ -565,7 +565,7 @@ public abstract class AppUtils2 {
 	}
 
 	/** Copies the folder fields of src into dst (a new folder when dst is null) and returns it. */
-	public static UploadTask copyFileRecord(UploadTask src, UploadTask dst) {
+	public static UploadTask copyFolder(UploadTask src, UploadTask dst) {
 		if (dst == null) {
 			dst = new UploadTask();
 		}
@@ -616,7 +616,7 @@ public abstract class AppUtils2 {
 	 * storage folders, so each of its media rows is copied here (into the folder of the same id,
 	 * else the first folder) with progress 1 per item, and then its rows are cleared.
 	 */
-	public static void importFromLite2(Activity activity, Handler progress) {
+	public static void importFromOtherEdition(Activity activity, Handler progress) {
 		if (!isOtherEditionInstalled(activity)) {
 			return;
 		}
@@ -653,12 +653,12 @@ public abstract class AppUtils2 {
 	}
 
 	/** Makes the thumbnails of every item that lacks one (after an import), with 0/1 progress. */
-	public static void unlockAllFiles(Activity activity, AppPreferences prefs, Handler progress) {
+	public static void makeMissingThumbnails(Activity activity, AppPreferences prefs, Handler progress) {
 		remakeThumbnails(activity, progress, false);
 	}
 
 	/** Upgrade from 82 and before ("make_square"): every item's grid thumbnail becomes square. */
-	public static void processProtectedFiles(Activity activity, AppPreferences prefs, Handler progress) {
+	public static void makeSquareThumbnails(Activity activity, AppPreferences prefs, Handler progress) {
 		remakeThumbnails(activity, progress, true);
 	}
 
@@ -859,7 +859,7 @@ public abstract class AppUtils2 {
 	 * Hides a file given by its path (a photo or video just taken). A photo the camera wrote into
 	 * the app's own temporary folder is recorded as taken in DCIM/Camera, where unhiding puts it.
 	 */
-	public static void importFromLite3(Activity activity, String filePath, String folderId, boolean isVideo, boolean flag) throws Exception {
+	public static void hideFileByPath(Activity activity, String filePath, String folderId, boolean isVideo, boolean flag) throws Exception {
 		File file = new File(filePath);
 		String recordedPath = file.getParent().equals(new File(AppConfig.tempDir).getPath())
 				? AppConfig.externalStorageDir + "/" + Environment.DIRECTORY_DCIM + "/Camera/" + file.getName() : null;
@@ -1039,7 +1039,7 @@ public abstract class AppUtils2 {
 	}
 
 	/** Moves every selected item (keys ""+position) to another folder, with 0/1/2 progress. */
-	public static void processFileEntries(Context context, HashMap selectedItems, String destFolderId, Handler progress) {
+	public static void moveSelectedItems(Context context, HashMap selectedItems, String destFolderId, Handler progress) {
 		sendProgress(progress, 0, selectedItems.size());
 		int count = 0;
 		for (Iterator it = new ArrayList(selectedItems.values()).iterator(); it.hasNext(); ) {
@@ -1047,13 +1047,13 @@ public abstract class AppUtils2 {
 				sendProgress(progress, 2, null);
 				return;
 			}
-			saveFileRecord(context, "" + ((MediaRecord) it.next()).getRecordId(), destFolderId);
+			moveItemToFolder(context, "" + ((MediaRecord) it.next()).getRecordId(), destFolderId);
 			sendProgress(progress, 1, ++count);
 		}
 	}
 
 	/** Moves one item to another folder. */
-	public static void saveFileRecord(Context context, String recordId, String destFolderId) {
+	public static void moveItemToFolder(Context context, String recordId, String destFolderId) {
 		Database db = new Database(context);
 		try {
 			db.open().updateMediaFolder(recordId, destFolderId);
@@ -1063,7 +1063,7 @@ public abstract class AppUtils2 {
 	}
 
 	/** Deletes every selected item (row, stored file, thumbnails), with 0/1/2 progress. */
-	public static void sendLoadProgress(Context context, HashMap selectedItems, Handler progress) {
+	public static void deleteSelectedItems(Context context, HashMap selectedItems, Handler progress) {
 		sendProgress(progress, 0, selectedItems.size());
 		int count = 0;
 		for (Iterator it = new ArrayList(selectedItems.values()).iterator(); it.hasNext(); ) {
@@ -1154,7 +1154,7 @@ public abstract class AppUtils2 {
 	}
 
 	/** Unhides every item of the list, with 0/1/2 progress. */
-	public static void processFileList(Activity activity, ArrayList items, Handler progress) throws IOException {
+	public static void unhideItems(Activity activity, ArrayList items, Handler progress) throws IOException {
 		sendProgress(progress, 0, items.size());
 		int count = 0;
 		for (Iterator it = items.iterator(); it.hasNext(); ) {
@@ -1241,7 +1241,7 @@ public abstract class AppUtils2 {
 	}
 
 	/** Copies every field of src into dst (a new record when dst is null) and returns it. */
-	public static MediaRecord copyImageRecord(MediaRecord src, MediaRecord dst) {
+	public static MediaRecord copyMediaRecord(MediaRecord src, MediaRecord dst) {
 		if (dst == null) {
 			dst = new MediaRecord();
 		}
@@ -1503,7 +1503,7 @@ public abstract class AppUtils2 {
 	 * on scanHandler (0 open, 2 "path", 1 close); recover=true gives each a row in the first
 	 * folder, with its thumbnails, reporting the count done on progressHandler (what 1).
 	 */
-	public static int scanMp3Files(Context context, boolean recover, Handler scanHandler, Handler progressHandler) throws IOException {
+	public static int scanMissingFiles(Context context, boolean recover, Handler scanHandler, Handler progressHandler) throws IOException {
 		sendProgress(scanHandler, 0, null);
 		int found = 0;
 		Database db = new Database(context);

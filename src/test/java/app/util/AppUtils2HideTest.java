@@ -41,8 +41,8 @@ public class AppUtils2HideTest {
 		}
 		Activity a = Robolectric.buildActivity(Activity.class).get();
 		String dir1 = AppConfig.externalStorageDir + "/One", dir2 = AppConfig.externalStorageDir + "/Two";
-		AppUtils2.importFromLite3(a, write(dir1 + "/same.jpg", "first").getPath(), "7", false, false);
-		AppUtils2.importFromLite3(a, write(dir2 + "/same.jpg", "second").getPath(), "7", false, false);
+		AppUtils2.hideFileByPath(a, write(dir1 + "/same.jpg", "first").getPath(), "7", false, false);
+		AppUtils2.hideFileByPath(a, write(dir2 + "/same.jpg", "second").getPath(), "7", false, false);
 
 		List<MediaRecord> items = AppUtils2.loadItemsFiltered(a, "7");
 		assertEquals("same.glk", items.get(0).getThumbnailPath());

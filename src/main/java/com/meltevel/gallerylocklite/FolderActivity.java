@@ -445,7 +445,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 				// version name also changed; otherwise it runs for every stored code up to 82.
 				if ((settings.isVersionChanged(currentVersionName) && settings.getVersionCode() == -1)
 						|| (settings.getVersionCode() != -1 && settings.getVersionCode() <= 82)) {
-					AppUtils2.processProtectedFiles(FolderActivity.this, settings, makeSquareHandler);
+					AppUtils2.makeSquareThumbnails(FolderActivity.this, settings, makeSquareHandler);
 					updateLogPending = true;
 				}
 				if ((settings.isVersionChanged(currentVersionName)) && (settings.getVersionCode() <= 94)) {
@@ -588,7 +588,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	                                            public void run() {
 	                                                int message = R.string.unhideDoneMessage;
 	                                                try {
-	                                                    AppUtils2.processFileList(FolderActivity.this, list, unhideHandler);
+	                                                    AppUtils2.unhideItems(FolderActivity.this, list, unhideHandler);
 	                                                } catch (IOException e) {
 	                                                    e.printStackTrace();
 	                                                    message = R.string.error_request_failed;
@@ -656,8 +656,8 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	                                    msg.what = 0;
 	                                    msg.obj = count;
 	                                    importHandler.sendMessage(msg);
-	                                    AppUtils2.importFromLite2(FolderActivity.this, importHandler);
-	                                    AppUtils2.unlockAllFiles(FolderActivity.this, settings, makeSquareHandler);
+	                                    AppUtils2.importFromOtherEdition(FolderActivity.this, importHandler);
+	                                    AppUtils2.makeMissingThumbnails(FolderActivity.this, settings, makeSquareHandler);
 	                                    runOnUiThread(new Runnable() {
 	                                        public void run() {
 	                                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.importDoneMessage), 1).show();
@@ -732,7 +732,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		if ((adapter.getAdapter() instanceof ListAdapter) || (adapter.getAdapter() instanceof GridAdapter) || (adapter.getAdapter() instanceof FocusAdapter)) {
 			showProgressBar(this);
 			selectedHolder = (ItemHolder)view.getTag();
-			selectedFolder = AppUtils2.copyFileRecord(selectedHolder.folder, selectedFolder);
+			selectedFolder = AppUtils2.copyFolder(selectedHolder.folder, selectedFolder);
 			AppUtils2.openGalleryScreen(this, ((ItemHolder)view.getTag()).folder.getName(), ((ItemHolder)view.getTag()).folder.getFolder());
 			settings.markFolderClicked();
 			applyEnterTransition();
@@ -750,7 +750,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		// and the lookup throws inside its try.
 		selectedIndex = pos;
 		selectedHolder = (ItemHolder)view.getTag();
-		selectedFolder = AppUtils2.copyFileRecord(selectedHolder.folder, selectedFolder);
+		selectedFolder = AppUtils2.copyFolder(selectedHolder.folder, selectedFolder);
 		removeDialog(11);
 		showDialog(11);
 		return true;

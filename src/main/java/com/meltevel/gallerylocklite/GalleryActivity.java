@@ -285,7 +285,7 @@ public class GalleryActivity extends BaseActivity {
 						@Override
 						public void run() {
 							try {
-								AppUtils2.importFromLite3(GalleryActivity.this, capturedPath, folderId, false, false);
+								AppUtils2.hideFileByPath(GalleryActivity.this, capturedPath, folderId, false, false);
 								
 								runOnUiThread(new Runnable() {
 									@Override
@@ -319,7 +319,7 @@ public class GalleryActivity extends BaseActivity {
 							// requires data to carry a Uri.
 							String realPathFromUri = AppUtils2.getRealPathFromUri(GalleryActivity.this, data.getData());
 							try {
-								AppUtils2.importFromLite3(GalleryActivity.this, realPathFromUri, folderId, true, false);
+								AppUtils2.hideFileByPath(GalleryActivity.this, realPathFromUri, folderId, true, false);
 								
 								runOnUiThread(new Runnable() {
 									@Override
@@ -575,7 +575,7 @@ public class GalleryActivity extends BaseActivity {
 							chrono += "step1-9";
 							// A tap stores a copy of the record; select-all stores the list's own
 							// records.
-							selectedItems.put("" + position, AppUtils2.copyImageRecord(holder.mediaItem, new MediaRecord()));
+							selectedItems.put("" + position, AppUtils2.copyMediaRecord(holder.mediaItem, new MediaRecord()));
 							chrono += "step1-10";
 						}
 					}
@@ -676,7 +676,7 @@ public class GalleryActivity extends BaseActivity {
 			// Saved for dialogs 21, 5 and 22, which all act on the long-pressed item.
 			selectedPosition = position;
 			selectedHolder = (ViewHolder) view.getTag();
-			selectedItem = AppUtils2.copyImageRecord(selectedHolder.mediaItem, selectedItem);
+			selectedItem = AppUtils2.copyMediaRecord(selectedHolder.mediaItem, selectedItem);
 			
 			// showDialog calls onCreateDialog only the first time for an id and then reuses that
 			// dialog. Item dialogs therefore read selectedItem and selectedPosition when clicked,
@@ -1093,7 +1093,7 @@ public class GalleryActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							// Move takes the row shown as checked, also when no row was tapped.
 							selectedOption = dialogValues[((AlertDialog) dialog).getListView().getCheckedItemPosition()];
-							AppUtils2.saveFileRecord(getApplicationContext(), 
+							AppUtils2.moveItemToFolder(getApplicationContext(), 
 									selectedItem.getRecordId() + "", selectedOption);
 								
 							// Same index rule as the delete dialog: removes the long-pressed row
@@ -1139,7 +1139,7 @@ public class GalleryActivity extends BaseActivity {
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
-									AppUtils2.processFileEntries(getApplicationContext(), 
+									AppUtils2.moveSelectedItems(getApplicationContext(), 
 											selectedItems, selectedOption, hideSelectedHandler);
 
 									runOnUiThread(new Runnable() {
@@ -1199,7 +1199,7 @@ public class GalleryActivity extends BaseActivity {
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
-									AppUtils2.sendLoadProgress(getApplicationContext(), selectedItems, deleteHandler);
+									AppUtils2.deleteSelectedItems(getApplicationContext(), selectedItems, deleteHandler);
 									
 									runOnUiThread(new Runnable() {
 										@Override

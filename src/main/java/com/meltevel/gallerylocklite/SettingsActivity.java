@@ -909,7 +909,7 @@ public class SettingsActivity extends PreferenceActivity {
                                             @Override
                                             public void run() {
                                                 try {
-                                                    AppUtils2.scanMp3Files(SettingsActivity.this, true,
+                                                    AppUtils2.scanMissingFiles(SettingsActivity.this, true,
                                                             null, recoverHandler);
                                                     AppUtils2.scanMediaFiles(SettingsActivity.this);
 
@@ -983,7 +983,7 @@ public class SettingsActivity extends PreferenceActivity {
                     @Override
                     public void run() {
                         try {
-                            songCount = AppUtils2.scanMp3Files(SettingsActivity.this, false, scanHandler,
+                            songCount = AppUtils2.scanMissingFiles(SettingsActivity.this, false, scanHandler,
                                     progressHandler);
                             runOnUiThread(new Runnable() {
                                 @Override

@@ -111,7 +111,7 @@ public final class GalleryTestSupport {
 	/** Hides a device file into a folder the way the camera result does. */
 	static void hide(String path, String folderId, boolean video) throws Exception {
 		Activity any = Robolectric.buildActivity(Activity.class).get();
-		AppUtils2.importFromLite3(any, path, folderId, video, false);
+		AppUtils2.hideFileByPath(any, path, folderId, video, false);
 	}
 
 	/** The screen that from has just started, in Android's order: from pauses, the new one is set up, then from stops. */
