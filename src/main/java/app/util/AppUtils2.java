@@ -116,7 +116,7 @@ public abstract class AppUtils2 {
 	// ---- folders ----
 
 	/** The drawable of folder icon style 1-4. */
-	public static int getLockTitleRes(int type) {
+	public static int getFolderStyleDrawable(int type) {
 		switch (type) {
 			case 2:
 				return R.drawable.folder_style2;
@@ -133,7 +133,7 @@ public abstract class AppUtils2 {
 	 * The folder's cover item: "file_name" (its stored name) and "media_type" (Integer); empty
 	 * when the folder has no item.
 	 */
-	public static HashMap loadSettingsMap(Context context, String folderId) {
+	public static HashMap loadCoverItem(Context context, String folderId) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		Database db = new Database(context);
 		try {
@@ -577,7 +577,7 @@ public abstract class AppUtils2 {
 	}
 
 	/** Stores the folder's icon style "1".."4". */
-	public static void saveRecord(Context context, String option, String folderId) {
+	public static void saveFolderIcon(Context context, String option, String folderId) {
 		Database db = new Database(context);
 		try {
 			db.open().updateFolderIcon(folderId, Integer.parseInt(option));
@@ -753,13 +753,13 @@ public abstract class AppUtils2 {
 	}
 
 	/** The stored name of the folder's cover item (a file in thumbnailDir), null when it is empty. */
-	public static String readSettingValue(Context context, String folderId) {
-		Object name = loadSettingsMap(context, folderId).get("file_name");
+	public static String getCoverName(Context context, String folderId) {
+		Object name = loadCoverItem(context, folderId).get("file_name");
 		return name == null ? null : name.toString();
 	}
 
 	/** The stored names of the folder's first four items, under "file_0".."file_3". */
-	public static HashMap loadFilePaths(Context context, String folderId) {
+	public static HashMap loadCoverNames(Context context, String folderId) {
 		HashMap<String, String> map = new HashMap<String, String>();
 		Database db = new Database(context);
 		try {

@@ -483,7 +483,7 @@ public abstract class ThumbnailMaker {
 	 * resource bitmap.
 	 */
 	public static Bitmap loadDrawableBitmap(Context context, int type) {
-		int resId = AppUtils2.getLockTitleRes(type);
+		int resId = AppUtils2.getFolderStyleDrawable(type);
 		return ((BitmapDrawable)context.getResources().getDrawable(resId)).getBitmap().copy(Config.ARGB_8888, true);
 	}
 	
@@ -863,7 +863,7 @@ public abstract class ThumbnailMaker {
 		Bitmap thumbnail = null;
 		FileOutputStream stream = null;
 		try {
-			HashMap settings = AppUtils2.loadSettingsMap(activity, name);
+			HashMap settings = AppUtils2.loadCoverItem(activity, name);
 			String fileName = (String)settings.get("file_name");
 			// media_type must be an Integer; a missing entry throws, is logged below, and nothing
 			// is written.

@@ -608,19 +608,19 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	                                // Menu index 3 maps to option 1 and record "1", up to index 6,
 	                                // option 4 and record "4".
 	                                case 3:
-	                                	AppUtils2.saveRecord(getApplicationContext(), "1", selectedFolder.getName());
+	                                	AppUtils2.saveFolderIcon(getApplicationContext(), "1", selectedFolder.getName());
 	                                    setFolderOption(1);
 	                                    break;
 	                                case 4:
-	                                	AppUtils2.saveRecord(getApplicationContext(), "2", selectedFolder.getName());
+	                                	AppUtils2.saveFolderIcon(getApplicationContext(), "2", selectedFolder.getName());
 	                                    setFolderOption(2);
 	                                    break;
 	                                case 5:
-	                                	AppUtils2.saveRecord(getApplicationContext(), "3", selectedFolder.getName());
+	                                	AppUtils2.saveFolderIcon(getApplicationContext(), "3", selectedFolder.getName());
 	                                    setFolderOption(3);
 	                                    break;
 	                                case 6:
-	                                	AppUtils2.saveRecord(getApplicationContext(), "4", selectedFolder.getName());
+	                                	AppUtils2.saveFolderIcon(getApplicationContext(), "4", selectedFolder.getName());
 	                                    setFolderOption(4);
 	                                    break;
 	                            }
@@ -883,13 +883,13 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 			UploadTask label = (UploadTask)i.next();
 			String folderName = label.getName();
 			if ("list".equals(settings.getFolderViewMode())) {
-				String title = AppUtils2.readSettingValue(FolderActivity.this, folderName);
+				String title = AppUtils2.getCoverName(FolderActivity.this, folderName);
 				listLabels.put(folderName, title);
 			} else if ("grid".equals(settings.getFolderViewMode())) {
-				HashMap thumbnails = AppUtils2.loadFilePaths(FolderActivity.this, folderName);
+				HashMap thumbnails = AppUtils2.loadCoverNames(FolderActivity.this, folderName);
 				gridData.put(folderName, thumbnails);
 			} else if ("focus".equals(settings.getFolderViewMode())) {
-				String title = AppUtils2.readSettingValue(FolderActivity.this, folderName);
+				String title = AppUtils2.getCoverName(FolderActivity.this, folderName);
 				focusLabels.put(folderName, title);
 			}
 		}

@@ -289,7 +289,7 @@ public class CloudStorageActivity extends BaseActivity {
     for (Iterator iterator = items.iterator(); iterator.hasNext();) {
       UploadTask item = (UploadTask) iterator.next();
       String name=item.getName();
-      HashMap locItems=AppUtils2.loadFilePaths(this,name);
+      HashMap locItems=AppUtils2.loadCoverNames(this,name);
       folderCache.put(name, locItems);
     }    
     
