@@ -1070,7 +1070,7 @@ public class AppDialogs {
                             if ("GOOGLE".equals(Vendor.vendor)) {
                                 AppUtils2.openAppLockStorePage(activity);
                             } else if ("SKT".equals(Vendor.vendor)) {
-                                AppUtils2.skipRatingA(activity);
+                                AppUtils2.openSktAppLockPage(activity);
                             }
                             activity.finish();
                         } catch (Exception ex) {
@@ -1097,7 +1097,7 @@ public class AppDialogs {
                         if ("GOOGLE".equals(Vendor.vendor)) {
                             AppUtils2.openMarketPage(activity);
                         } else if ("SKT".equals(Vendor.vendor)) {
-                            AppUtils2.skipRatingB(activity);
+                            AppUtils2.openSktRatingPage(activity);
                         }
                         prefs.markPollNeverShown();
                     }

@@ -105,7 +105,7 @@ public abstract class AppUtils2 {
 	// ---- screen and locale ----
 
 	/** Pixels to density-independent pixels. */
-	public static int dpToPx(Context context, int px) {
+	public static int pxToDp(Context context, int px) {
 		return Math.round(px / context.getResources().getDisplayMetrics().density);
 	}
 
@@ -1674,12 +1674,12 @@ public abstract class AppUtils2 {
 	}
 
 	/** The SKT vendor's store page of the sibling lock app. */
-	public static void skipRatingA(Activity activity) {
+	public static void openSktAppLockPage(Activity activity) {
 		openStorePage(activity, APP_LOCK_PACKAGE);
 	}
 
 	/** The SKT vendor's store page of this app, to rate it. */
-	public static void skipRatingB(Activity activity) {
+	public static void openSktRatingPage(Activity activity) {
 		openStorePage(activity, activity.getPackageName());
 	}
 
@@ -1809,7 +1809,7 @@ public abstract class AppUtils2 {
 	 * Asks the app's server to mail title and body to the address; true when the server took the
 	 * mail. Blocks: call it off the main thread.
 	 */
-	public static boolean runRemoteCheck(Context context, String title, String body, String toEmail) {
+	public static boolean sendMail(Context context, String title, String body, String toEmail) {
 		if (toEmail == null || "".equals(toEmail)) {
 			return false;
 		}

@@ -19,7 +19,7 @@ class BackupRunnable implements Runnable {
                 new String[]{AppDialogs.recoveryCode});
 
         // send the code to the saved address and report the result
-        boolean remoteSuccess = AppUtils2.runRemoteCheck(listener.context, pushTitle, pushContent, listener.prefs.getTmpString23());
+        boolean remoteSuccess = AppUtils2.sendMail(listener.context, pushTitle, pushContent, listener.prefs.getTmpString23());
         if (remoteSuccess) {
             AppUtils.showToastMessage(listener.context, TextHelper.formatResource(listener.context, R.string.recovery_code_sent,
                     new String[]{listener.prefs.getTmpString23()}), true);

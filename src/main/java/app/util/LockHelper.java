@@ -128,7 +128,7 @@ public abstract class LockHelper {
 					showToastOnMainThread(context, context.getResources().getString(R.string.sendingRecoveryEmail));
 					String title = context.getResources().getString(R.string.recoveryEmailTitle);
 					String body = TextHelper.formatResource(context, R.string.recoveryEmailBody, prefs.getPassword());
-					if (AppUtils2.runRemoteCheck(context, title, body, prefs.getTmpString23())) {
+					if (AppUtils2.sendMail(context, title, body, prefs.getTmpString23())) {
 						showToastOnMainThread(context, TextHelper.formatResource(context, R.string.recoveryEmailSent, prefs.getTmpString23()));
 					} else {
 						showToastOnMainThread(context, context.getResources().getString(R.string.recoveryEmailFailed));

@@ -44,7 +44,7 @@ public abstract class ScreenMetrics {
 	}
 
 	public static String getScreenBucket(Context context) {
-		int value = AppUtils2.dpToPx(context, ThumbnailMaker.getSmallerScreenDimension(context));
+		int value = AppUtils2.pxToDp(context, ThumbnailMaker.getSmallerScreenDimension(context));
 		if (value < 400) {
 			if (value == 360) {
 				return "NORMAL_360DP";

@@ -81,7 +81,7 @@ public class InfoActivity extends BaseActivity {
 				if ("GOOGLE".equals(Vendor.vendor)) {
 					AppUtils2.openMarketPage(InfoActivity.this);
 				} else if ("SKT".equals(Vendor.vendor)) {
-					AppUtils2.skipRatingB(InfoActivity.this);
+					AppUtils2.openSktRatingPage(InfoActivity.this);
 				}
 				// Marked for every vendor, so the poll stops appearing once this button is
 				// pressed.
