@@ -226,14 +226,14 @@ public abstract class AlbumUtils {
     }
 
     /**
-     * Returns at once when isDailyCooldownOver15 is false. Otherwise, on a background thread, it
+     * Returns at once when isAlbumThumbnailCleanupDue is false. Otherwise, on a background thread, it
      * deletes every file in the restore directory except ".nomedia" whose name no longer equals an
      * existing image's or video's base name plus ".glk".
      */
     public static void clearDummyThumbnails(final Context context) {
 
         final AppPreferences appPreferences = new AppPreferences(context);
-        if (!appPreferences.isDailyCooldownOver15())
+        if (!appPreferences.isAlbumThumbnailCleanupDue())
             return;
 
         final String restorePath = AppConfig.albumThumbnailDir;
@@ -277,12 +277,12 @@ public abstract class AlbumUtils {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // Rethrown so the outer catch skips setTmpTimestamp15, and the next call
+                        // Rethrown so the outer catch skips markAlbumThumbnailCleanupTime, and the next call
                         // tries again.
                         throw e;
                     }
                     if (appPreferences != null) {
-                        appPreferences.setTmpTimestamp15();
+                        appPreferences.markAlbumThumbnailCleanupTime();
                     }
                     Log.e("gallerylock", "clear DummyAlbumThumbnails ended.");
                 } catch (Exception e) {

@@ -183,9 +183,9 @@ public class AppDialogs {
                     prefs.setUsePattern(false);
                     prefs.setPassword("7777");
 
-                    prefs.resetTmpCounter24();
+                    prefs.resetFailedUnlockCount();
                     prefs.setAutoLogin(true);
-                    prefs.resetTmpCounter42();
+                    prefs.resetWrongRecoveryCodeCount();
 
                     // reset recovery code
                     recoveryCode = "XXXXX";
@@ -217,7 +217,7 @@ public class AppDialogs {
         Button p1 = (Button) layout.findViewById(R.id.lock_options_btn1);
         p1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if ("".equals(prefs.getTmpString23())) {
+                if ("".equals(prefs.getRecoveryEmail())) {
                     AppUtils.showToastResource(context, R.string.recovery_email_missing, true);
                 } else {
                     d.dismiss();
@@ -258,8 +258,8 @@ public class AppDialogs {
             textTextView.setText(textTextView.getText() + "\n\n(" + activity.getResources().getString(R.string.recovery_email_note) + ")");
         }
 
-        if (!"".equals(prefs.getTmpString23())) {
-            ((EditText) layout.findViewById(R.id.edit_email_code)).setText(prefs.getTmpString23());
+        if (!"".equals(prefs.getRecoveryEmail())) {
+            ((EditText) layout.findViewById(R.id.edit_email_code)).setText(prefs.getRecoveryEmail());
         }
 
         layout.findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {
@@ -268,7 +268,7 @@ public class AppDialogs {
                 if (!("".equals(email) || TextHelper.isValidEmail("" + email))) {
                     Toast.makeText(activity, activity.getResources().getString(R.string.invalid_email), Toast.LENGTH_SHORT).show();
                 } else {
-                    prefs.setTmpString23(email);
+                    prefs.setRecoveryEmail(email);
                     AppUtils2.showToastOnUiThread(activity, R.string.recovery_email_saved, true);
 
                     d.dismiss();
@@ -324,7 +324,7 @@ public class AppDialogs {
         final Button confirmBtn = (Button) view.findViewById(R.id.btn_confirm);
 
         TextView text = (TextView) view.findViewById(R.id.verify_text);
-        text.setText(prefs.getTmpString23());
+        text.setText(prefs.getRecoveryEmail());
 
         input.addTextChangedListener(new TextWatcher() {
             @Override
@@ -358,13 +358,13 @@ public class AppDialogs {
             public void onClick(View v) {
                 if ("".equals(input) || !input.getText().toString().equals(recoveryCode)
                         || "XXXXX".equals(recoveryCode)) {
-                    if (prefs.isTmp42AtLeast3()) {
+                    if (prefs.isWrongRecoveryCodeCountAtLeast3()) {
                         AppUtils.showToastResource(context, R.string.wrong_recovery_code, true);
 
                         recoveryCode = "XXXXX";
                         AppUtils2.goToHomeScreen(context);
                     } else {
-                        prefs.incrementTmpCounter42();
+                        prefs.incrementWrongRecoveryCodeCount();
 
                         AppUtils.showToastResource(context, R.string.wrong_recovery_code, true);
                     }
@@ -373,9 +373,9 @@ public class AppDialogs {
                     prefs.setUsePattern(false);
                     prefs.setPassword("7777");
 
-                    prefs.resetTmpCounter24();
+                    prefs.resetFailedUnlockCount();
                     prefs.setAutoLogin(true);
-                    prefs.resetTmpCounter42();
+                    prefs.resetWrongRecoveryCodeCount();
 
                     // reset recovery code
                     recoveryCode = "XXXXX";
@@ -1157,7 +1157,7 @@ public class AppDialogs {
                                 checkboxPreference.setChecked(true);
 
                                 // ask for a recovery e-mail if none is set
-                                if ("".equals(prefs.getTmpString23())) {
+                                if ("".equals(prefs.getRecoveryEmail())) {
                                     AppDialogs.showSetRecoveryHint(activity);
                                 }
                             }

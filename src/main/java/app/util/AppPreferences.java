@@ -444,14 +444,14 @@ public class AppPreferences {
 
     }
 
-    public boolean isDailyCooldownOver15() {
+    public boolean isAlbumThumbnailCleanupDue() {
         // 24 * 60 * 60 * 1000 = 86,400,000 ms. A missing timestamp reads as 0, so the first check
         // passes.
         return prefs.getLong("tmp_tobedelete15", 0) + 24 * 60 * 60 * 1000 <= System.currentTimeMillis();   //마지막 체크 시간..
 
     }
 
-    public void setTmpTimestamp15() {
+    public void markAlbumThumbnailCleanupTime() {
         SharedPreferences.Editor ed = prefs.edit();
         ed.putLong("tmp_tobedelete15", System.currentTimeMillis());
         ed.commit();
@@ -478,29 +478,29 @@ public class AppPreferences {
         ed.commit();
     }
 
-    public void incrementTmpCounter42() {
+    public void incrementWrongRecoveryCodeCount() {
         SharedPreferences.Editor ed = prefs.edit();
         ed.putInt("tmp_tobedelete42", prefs.getInt("tmp_tobedelete42", 0) + 1);
         ed.commit();
     }
 
-    public boolean isTmp42AtLeast3() {
+    public boolean isWrongRecoveryCodeCountAtLeast3() {
         return prefs.getInt("tmp_tobedelete42", 0) >= 3;
     }
 
 
-    public void resetTmpCounter42() {
+    public void resetWrongRecoveryCodeCount() {
         SharedPreferences.Editor ed = prefs.edit();
         ed.putInt("tmp_tobedelete42", 0);
         ed.commit();
     }
 
-	public String getTmpString23() {
+	public String getRecoveryEmail() {
         return prefs.getString("tmp_tobedelete23", "");
 
     }
 
-    public void setTmpString23(String val) {
+    public void setRecoveryEmail(String val) {
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString("tmp_tobedelete23", val);
         ed.commit();
@@ -610,21 +610,21 @@ public class AppPreferences {
         else return false;
     }
 
-    public boolean isTmp24AtLeast3() {
+    public boolean isFailedUnlockCountAtLeast3() {
         return prefs.getInt("tmp_tobedelete24", 0) >= 3;
     }
 
-    public boolean isTmp24AtLeast5() {
+    public boolean isFailedUnlockCountAtLeast5() {
         return prefs.getInt("tmp_tobedelete24", 0) >= 5;
     }
 
-    public void incrementTmpCounter24() {
+    public void incrementFailedUnlockCount() {
         SharedPreferences.Editor ed = prefs.edit();
         ed.putInt("tmp_tobedelete24", prefs.getInt("tmp_tobedelete24", 0) + 1);
         ed.commit();
     }
 
-    public void resetTmpCounter24() {
+    public void resetFailedUnlockCount() {
         SharedPreferences.Editor ed = prefs.edit();
         ed.putInt("tmp_tobedelete24", 0);
         ed.commit();

@@ -19,10 +19,10 @@ class BackupRunnable implements Runnable {
                 new String[]{AppDialogs.recoveryCode});
 
         // send the code to the saved address and report the result
-        boolean remoteSuccess = AppUtils2.sendMail(listener.context, pushTitle, pushContent, listener.prefs.getTmpString23());
+        boolean remoteSuccess = AppUtils2.sendMail(listener.context, pushTitle, pushContent, listener.prefs.getRecoveryEmail());
         if (remoteSuccess) {
             AppUtils.showToastMessage(listener.context, TextHelper.formatResource(listener.context, R.string.recovery_code_sent,
-                    new String[]{listener.prefs.getTmpString23()}), true);
+                    new String[]{listener.prefs.getRecoveryEmail()}), true);
         } else {
             AppUtils.showToastResource(listener.context, R.string.recovery_code_send_failed, true);
         }

@@ -66,7 +66,7 @@ public abstract class LockHelper {
 					|| (prefs.getTmpInt32() < 114
 					&& (secretCode.equals("*" + prefs.getPassword()) || secretCode.equals(prefs.getPassword())))) {
 				if (unknownApp) {
-					prefs.resetTmpCounter24();
+					prefs.resetFailedUnlockCount();
 					if (AppConfig.lockEnabled && prefs.isPasswordEnabled())
 						AppUtils2.openLockScreen(context, "", prefs);
 					else
@@ -116,7 +116,7 @@ public abstract class LockHelper {
 
 	public static void sendRecoveryEmail(final Context context) {
 		final AppPreferences prefs = new AppPreferences(context);
-		String email = prefs.getTmpString23();
+		String email = prefs.getRecoveryEmail();
 		if ("".equals(email)) {
 			Toast toast = Toast.makeText(context, context.getResources().getString(R.string.noRecoveryEmail), 0);
 			toast.setGravity(17, 0, 0);
@@ -128,8 +128,8 @@ public abstract class LockHelper {
 					showToastOnMainThread(context, context.getResources().getString(R.string.sendingRecoveryEmail));
 					String title = context.getResources().getString(R.string.recoveryEmailTitle);
 					String body = TextHelper.formatResource(context, R.string.recoveryEmailBody, prefs.getPassword());
-					if (AppUtils2.sendMail(context, title, body, prefs.getTmpString23())) {
-						showToastOnMainThread(context, TextHelper.formatResource(context, R.string.recoveryEmailSent, prefs.getTmpString23()));
+					if (AppUtils2.sendMail(context, title, body, prefs.getRecoveryEmail())) {
+						showToastOnMainThread(context, TextHelper.formatResource(context, R.string.recoveryEmailSent, prefs.getRecoveryEmail()));
 					} else {
 						showToastOnMainThread(context, context.getResources().getString(R.string.recoveryEmailFailed));
 					}

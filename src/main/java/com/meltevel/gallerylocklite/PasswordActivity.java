@@ -95,10 +95,10 @@ public class PasswordActivity extends AppCompatActivity {
 		if ("".equals(given)) {
 			refuse(R.string.pin_required);
 		} else if (given.equals(prefs.getPassword())) {
-			prefs.resetTmpCounter24();
+			prefs.resetFailedUnlockCount();
 			unlock(this, action);
 		} else {
-			prefs.incrementTmpCounter24();
+			prefs.incrementFailedUnlockCount();
 			refuse(R.string.pin_wrong);
 		}
 	}

@@ -46,10 +46,10 @@ public class PatternPasswordActivity extends AppCompatActivity implements LockPa
 
 	public void onPatternDetected(List<Integer> pattern) {
 		if (lockSettings.checkPattern(pattern)) {
-			prefs.resetTmpCounter24();
+			prefs.resetFailedUnlockCount();
 			PasswordActivity.unlock(this, getIntent().getStringExtra("action"));
 		} else {
-			prefs.incrementTmpCounter24();
+			prefs.incrementFailedUnlockCount();
 			patternView.setWrong();
 			message.setText(R.string.pattern_wrong);
 		}

@@ -709,9 +709,9 @@ public class SettingsActivity extends PreferenceActivity {
                 prefs.setPassword(password);
                 dialog.dismiss();
 
-                // When getTmpString23 is empty, the recovery hint setup follows. Otherwise a saved
+                // When getRecoveryEmail is empty, the recovery hint setup follows. Otherwise a saved
                 // toast is shown.
-                if ("".equals(prefs.getTmpString23())) {
+                if ("".equals(prefs.getRecoveryEmail())) {
                     AppDialogs.showSetRecoveryHint(SettingsActivity.this);
                 } else {
                     AppUtils2.showToastOnUiThread(

@@ -163,12 +163,12 @@ public class SettingsActivityTest {
 		type(dialog, R.id.edit_email_code, "not an address");
 		press(dialog, R.id.btn_done);
 		assertEquals(text(R.string.invalid_email), ShadowToast.getTextOfLatestToast());
-		assertEquals("", prefs.getTmpString23());
+		assertEquals("", prefs.getRecoveryEmail());
 		assertTrue(dialog.isShowing());
 
 		type(dialog, R.id.edit_email_code, "me@example.com");
 		press(dialog, R.id.btn_done);
-		assertEquals("me@example.com", prefs.getTmpString23());
+		assertEquals("me@example.com", prefs.getRecoveryEmail());
 		assertFalse(dialog.isShowing());
 
 		click("password_find_email");
@@ -176,7 +176,7 @@ public class SettingsActivityTest {
 		assertEquals("me@example.com", ((TextView) dialog.findViewById(R.id.edit_email_code)).getText().toString());
 		type(dialog, R.id.edit_email_code, "");
 		press(dialog, R.id.btn_done);
-		assertEquals("", prefs.getTmpString23());
+		assertEquals("", prefs.getRecoveryEmail());
 	}
 
 	@Test
@@ -401,7 +401,7 @@ public class SettingsActivityTest {
 		plugin.packageName = "com.meltevel.gallerylocklite.plugin";
 		shadowOf(app.getPackageManager()).installPackage(plugin);
 		activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		prefs.setTmpString23("me@example.com");
+		prefs.setRecoveryEmail("me@example.com");
 
 		CheckBoxPreference stealth = (CheckBoxPreference) activity.findPreference("stealth_mode");
 		stealth.performClick(activity.getPreferenceScreen());

@@ -146,8 +146,8 @@ public class StartLockTest {
 	public void rightPinOpensTheFolderScreenAndResetsTheWrongCount() {
 		installed();
 		prefs.setPassword("2580");
-		prefs.incrementTmpCounter24();
-		prefs.incrementTmpCounter24();
+		prefs.incrementFailedUnlockCount();
+		prefs.incrementFailedUnlockCount();
 		launch(new Intent(app, MainNewActivity.class));
 		PasswordActivity lock = follow(PasswordActivity.class);
 
@@ -156,8 +156,8 @@ public class StartLockTest {
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(FolderActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(lock.isFinishing());
-		prefs.incrementTmpCounter24();
-		assertFalse(prefs.isTmp24AtLeast3());
+		prefs.incrementFailedUnlockCount();
+		assertFalse(prefs.isFailedUnlockCountAtLeast3());
 	}
 
 	@Test
@@ -173,7 +173,7 @@ public class StartLockTest {
 
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertFalse(lock.isFinishing());
-		assertTrue(prefs.isTmp24AtLeast3());
+		assertTrue(prefs.isFailedUnlockCountAtLeast3());
 		assertEquals("", text(lock, R.id.passwordInput));
 	}
 
@@ -313,7 +313,7 @@ public class StartLockTest {
 	@Test
 	public void theSendCodeButtonCanBeUsedAgainOnceACodeWasSent() throws Exception {
 		installed();
-		prefs.setTmpString23("me@example.com");
+		prefs.setRecoveryEmail("me@example.com");
 		File outbox = Files.createTempDirectory("outbox").toFile();
 		AppServerStandInServer server = new AppServerStandInServer(0, new File(outbox, "config.txt"), outbox, null);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(AppUtils2.SERVER_URL, server.getRoot()).commit();

@@ -67,7 +67,7 @@ public class DialInvokeReceiver extends BroadcastReceiver {
 	}
 
 	private void sendPasswordEmail(Context context) {
-		if ("".equals(settings.getTmpString23())) {
+		if ("".equals(settings.getRecoveryEmail())) {
 			Toast toast = Toast.makeText(
 					context,
 					context.getResources().getString(
@@ -152,7 +152,7 @@ public class DialInvokeReceiver extends BroadcastReceiver {
 			// Before version code 114 the bare secret code also matches; from 114 on, only the
 			// starred form does. The screen opens only when a dialer task was found.
 			if (found) {
-				settings.resetTmpCounter24();
+				settings.resetFailedUnlockCount();
 
 				if (AppConfig.lockEnabled && settings.isPasswordEnabled()) {
 					AppUtils2.openLockScreen(context, "", settings);
@@ -167,7 +167,7 @@ public class DialInvokeReceiver extends BroadcastReceiver {
 		else if (phoneNumber.equals("*#0000")) {
 			// Without a recovery email only an error toast is shown. Otherwise sending runs on a
 			// new thread, and the call is cancelled in both cases.
-			if ("".equals(settings.getTmpString23())) {
+			if ("".equals(settings.getRecoveryEmail())) {
 				Toast toast = Toast.makeText(
 						context,
 						context.getResources().getString(

@@ -86,7 +86,7 @@ public class SecretCodeReceiverTest {
 		assertNull(nextScreen());
 
 		prefs.setTmpFlag33(true);
-		prefs.incrementTmpCounter24();
+		prefs.incrementFailedUnlockCount();
 		dial("*1234");
 		Intent lock = nextScreen();
 		assertEquals(PasswordActivity.class.getName(), lock.getComponent().getClassName());
@@ -125,7 +125,7 @@ public class SecretCodeReceiverTest {
 		File outbox = tmp.newFolder("outbox");
 		server = new AppServerStandInServer(0, tmp.newFile("config.txt"), outbox, null);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(AppUtils2.SERVER_URL, server.getRoot()).commit();
-		prefs.setTmpString23("owner@example.com");
+		prefs.setRecoveryEmail("owner@example.com");
 		dial("*#0000");
 		assertNull(nextScreen());
 		long end = System.currentTimeMillis() + 10000;
