@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Static helpers that read image and video rows from MediaStore, write ".glk" thumbnails into the
  * AppConfig.albumThumbnailDir directory and report progress to a Handler. Message codes: 7 carries the
- * total, 8 the progress text and 2 the end of a run. loadThumbnails uses 0 for the total and 1 for
+ * total, 8 the progress text and 2 the end of a run. hideEntries uses 0 for the total and 1 for
  * the running count instead.
  */
 public abstract class AlbumUtils {
@@ -49,7 +49,7 @@ public abstract class AlbumUtils {
      * message is sent at all. Message 2 is sent once the last thread has been started and does not
      * wait for the threads to finish.
      */
-    public static void encryptItems(final Context context, ArrayList<FileEntry> mediaEntries, final Handler handler) {
+    public static void makeAlbumThumbnails(final Context context, ArrayList<FileEntry> mediaEntries, final Handler handler) {
         ArrayList<String> blackList = new ArrayList<>();
         // listFiles returns null when the directory is missing or not a directory, and then no
         // entry is skipped as already done.
@@ -93,7 +93,7 @@ public abstract class AlbumUtils {
                 @Override
                 public void run() {
                     try {
-                        encryptFile(context, mediaPath, handler);
+                        makeAlbumThumbnail(context, mediaPath, handler);
                     } catch (java.io.FileNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -133,7 +133,7 @@ public abstract class AlbumUtils {
      * when getMimeType gives null. A type starting with "image" passes 1 to saveMediaThumbnail, and
      * any other type passes 2.
      */
-    public static void encryptFile(Context context, String mediaPath, Handler handler) throws java.io.FileNotFoundException {
+    public static void makeAlbumThumbnail(Context context, String mediaPath, Handler handler) throws java.io.FileNotFoundException {
 
         String baseName = TextHelper.getBaseName(mediaPath);
         String thumbnailName = baseName + ".glk";
@@ -154,10 +154,10 @@ public abstract class AlbumUtils {
     }
 
     /**
-     * Same filtering and messages as encryptItems, but each file is handled in turn on the calling
+     * Same filtering and messages as makeAlbumThumbnails, but each file is handled in turn on the calling
      * thread, so message 2 follows the last thumbnail.
      */
-    public static void encryptFiles(Context context, ArrayList<FileEntry> mediaEntries, final Handler handler) {
+    public static void makeAlbumThumbnailsInTurn(Context context, ArrayList<FileEntry> mediaEntries, final Handler handler) {
 
         ArrayList<String> blackList = new ArrayList<>();
         File restore = new File(AppConfig.albumThumbnailDir);
@@ -194,7 +194,7 @@ public abstract class AlbumUtils {
         for (String mediaPath : allMediaPath) {
 
             try {
-                encryptFile(context, mediaPath, handler);
+                makeAlbumThumbnail(context, mediaPath, handler);
             } catch (java.io.FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -383,13 +383,13 @@ public abstract class AlbumUtils {
 
 
     /**
-     * Hands each entry to AppUtils2 to move into album galleryLockId and returns the maps it gives
+     * Hands each entry to AppUtils2 to move into folder folderId and returns the maps it gives
      * back. getMimeType must start with "image" or "video" to choose the collection, and
      * getName must hold the numeric MediaStore _ID, as queryAllMedia sets it. An entry that fails
      * or matches neither type is left out of the result but still counted in message 1. handler
      * must not be null, because the start and end messages are sent without a check.
      */
-    public static List loadThumbnails(final AppCompatActivity context, ArrayList<FileEntry> mediaEntries, String galleryLockId, final Handler handler) {
+    public static List hideEntries(final AppCompatActivity context, ArrayList<FileEntry> mediaEntries, String folderId, final Handler handler) {
 
         if (mediaEntries.size() != 0) {
             Message msg = new Message();
@@ -417,7 +417,7 @@ public abstract class AlbumUtils {
                             new Long(fe.getName()));
                     Intent data = new Intent();
                     data.setData(uri);
-                    Map map = AppUtils2.moveToGalleryLockImage2(context, data, galleryLockId, true, handler, true);
+                    Map map = AppUtils2.moveToGalleryLockImage2(context, data, folderId, true, handler, true);
                     mediaRecord.add(map);
                     filePath.add(uri);
                 } else if (fe.getMimeType().startsWith("video")) {
@@ -425,7 +425,7 @@ public abstract class AlbumUtils {
                             new Long(fe.getName()));
                     Intent data = new Intent();
                     data.setData(uri);
-                    Map map = AppUtils2.moveVideoToGalleryLock(context, data, galleryLockId, true, handler, true);
+                    Map map = AppUtils2.moveVideoToGalleryLock(context, data, folderId, true, handler, true);
                     mediaRecord.add(map);
                     filePath.add(uri);
                 }

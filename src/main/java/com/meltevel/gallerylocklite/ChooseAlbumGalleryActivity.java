@@ -137,7 +137,7 @@ PopupWindow albumPopup;
 				// onItemsHidden runs, because the toast reports its size.
 				hideThread = new Thread(new Runnable() {
 					public void run() {
-						ChooseAlbumGalleryActivity.selectedItems = AlbumUtils.loadThumbnails(
+						ChooseAlbumGalleryActivity.selectedItems = AlbumUtils.hideEntries(
 								ChooseAlbumGalleryActivity.this, selected, folderId, hideHandler);
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -212,7 +212,7 @@ PopupWindow albumPopup;
 	private void loadAlbumsInBackground() {
 		loadThread = new Thread(new Runnable() {
 			public void run() {
-				AlbumUtils.encryptItems(ChooseAlbumGalleryActivity.this, items2, progressHandler);
+				AlbumUtils.makeAlbumThumbnails(ChooseAlbumGalleryActivity.this, items2, progressHandler);
 				runOnUiThread(new Runnable() {
 					public void run() {
 						if (adapter != null) adapter.notifyDataSetChanged();
@@ -326,7 +326,7 @@ PopupWindow albumPopup;
 				String thumbName = TextHelper.getBaseName(folder.getCoverPath()) + ".glk";
 				try {
 					if (!new File(AppConfig.albumThumbnailDir + "/" + thumbName).exists()) {
-						AlbumUtils.encryptFile(getApplicationContext(), folder.getCoverPath(), null);
+						AlbumUtils.makeAlbumThumbnail(getApplicationContext(), folder.getCoverPath(), null);
 					}
 				} catch (Exception e2) {
 					e2.printStackTrace();
@@ -612,7 +612,7 @@ PopupWindow albumPopup;
 	}
 	/**
 	 * Each queued path is checked again because its .glk file may have been made since it was
-	 * queued. Only paths whose file is still absent go to encryptFile. A FileNotFoundException
+	 * queued. Only paths whose file is still absent go to makeAlbumThumbnail. A FileNotFoundException
 	 * ends the whole batch.
 	 */
 	class MissingThumbnailCleaner {
@@ -625,7 +625,7 @@ PopupWindow albumPopup;
 						String fileName = AppConfig.albumThumbnailDir + "/" + TextHelper.getBaseName(path) + ".glk";
 						// create the thumbnail if it doesn't exist
 						if (!new File(fileName).exists()) {
-							AlbumUtils.encryptFile(getApplicationContext(), path, null);
+							AlbumUtils.makeAlbumThumbnail(getApplicationContext(), path, null);
 							hiddenItems.remove(path);
 							uiHandler2.post(new Runnable() {
 								public void run() {

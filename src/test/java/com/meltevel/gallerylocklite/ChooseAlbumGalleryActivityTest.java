@@ -107,7 +107,7 @@ public class ChooseAlbumGalleryActivityTest {
 		for (String name : new String[]{"t1.jpg", "t2.jpg"}) {
 			FileEntry entry = new FileEntry();
 			entry.setPath(writeJpeg(devicePath(name)).getPath());
-			AlbumUtils.encryptItems(app(), new ArrayList<FileEntry>(Collections.singletonList(entry)), handler);
+			AlbumUtils.makeAlbumThumbnails(app(), new ArrayList<FileEntry>(Collections.singletonList(entry)), handler);
 		}
 		waitFor(() -> texts.size() == 2);
 		assertEquals("[1 / 1, 1 / 1]", texts.toString());
