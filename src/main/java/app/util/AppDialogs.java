@@ -692,7 +692,7 @@ public class AppDialogs {
                 }).create();
     }
 
-    public static AlertDialog createBackupChoiceDialog(final GalleryActivity activity) {
+    public static AlertDialog createCameraOptionsDialog(final GalleryActivity activity) {
         final AppPreferences prefs = new AppPreferences(activity);
 
         LayoutInflater factory = LayoutInflater.from(activity);
@@ -1177,7 +1177,7 @@ public class AppDialogs {
                 }).create();
     }
 
-    public static Dialog createLicenseDialog(final Context context) {
+    public static Dialog createMultiModeDialog(final Context context) {
         final AppPreferences prefs = new AppPreferences(context);
 
         LayoutInflater factory = LayoutInflater.from(context);

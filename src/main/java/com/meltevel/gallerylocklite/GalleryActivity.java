@@ -1223,7 +1223,7 @@ public class GalleryActivity extends BaseActivity {
 							}).create();
 		} else if (id == 78) {
 			AppDialogs dialog2 = new AppDialogs();
-			return AppDialogs.createBackupChoiceDialog(GalleryActivity.this);
+			return AppDialogs.createCameraOptionsDialog(GalleryActivity.this);
 		}
 		
 		return super.onCreateDialog(id);
@@ -1841,7 +1841,7 @@ public class GalleryActivity extends BaseActivity {
 		// Shown on every onCreate once more than 2 launches are counted, until the user picks
 		// "don't show again" or has used selection mode.
 		if (settings.getRunCount() > 2 && !settings.isMultiModeNeverShown(this)) {
-			Dialog rateAppDialog = AppDialogs.createLicenseDialog(GalleryActivity.this);
+			Dialog rateAppDialog = AppDialogs.createMultiModeDialog(GalleryActivity.this);
 			
 			rateAppDialog.show();
 		}
