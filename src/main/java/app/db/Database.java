@@ -302,11 +302,11 @@ public class Database extends SQLiteOpenHelper {
 
 	// ---- albums of the device ----
 
-	public void clearFolders() {
+	public void clearAlbums() {
 		getDb().delete(TABLE_ALBUM, null, null);
 	}
 
-	public void insertFolder(app.gallery.model.AlbumFolder f) {
+	public void insertAlbum(app.gallery.model.AlbumFolder f) {
 		ContentValues v = new ContentValues();
 		v.put("name", f.getName());
 		v.put("path", f.getPath());

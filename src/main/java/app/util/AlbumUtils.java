@@ -478,12 +478,12 @@ public abstract class AlbumUtils {
         Database albumDatabase = new Database(context);
         try {
             albumDatabase.open();
-            albumDatabase.clearFolders();
+            albumDatabase.clearAlbums();
             albumDatabase.close();
 
             for (AlbumFolder fd : albumFolders) {
                 albumDatabase.open();
-                albumDatabase.insertFolder(fd);
+                albumDatabase.insertAlbum(fd);
                 albumDatabase.close();
             }
         } catch (Exception e) {
