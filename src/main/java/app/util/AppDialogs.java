@@ -46,7 +46,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Random;
 
 public class AppDialogs {
 
@@ -817,8 +816,6 @@ public class AppDialogs {
 
                     AppUtils2.showShortToast(activity, R.string.name_empty);
                 } else {
-                    Random r = new Random();
-                    int randomNumber = r.nextInt(4);
                     srcFolder.setFolder(destFolderName);
                     srcFolder.setStatus(destFolderStatus);
 
