@@ -34,7 +34,7 @@ public abstract class IntentHelper {
 		Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
 				Uri.parse("package:" + context.getPackageName()));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.addFlags(67108864);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		context.startActivity(intent);
 	}
 

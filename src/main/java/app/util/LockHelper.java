@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.widget.Toast;
 import com.meltevel.gallerylocklite.R;
 
@@ -118,8 +119,8 @@ public abstract class LockHelper {
 		final AppPreferences prefs = new AppPreferences(context);
 		String email = prefs.getRecoveryEmail();
 		if ("".equals(email)) {
-			Toast toast = Toast.makeText(context, context.getResources().getString(R.string.noRecoveryEmail), 0);
-			toast.setGravity(17, 0, 0);
+			Toast toast = Toast.makeText(context, context.getResources().getString(R.string.noRecoveryEmail), Toast.LENGTH_SHORT);
+			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		} else {
 			new Thread(new Runnable() {

@@ -352,8 +352,7 @@ public abstract class ThumbnailMaker {
 	 * negatives, becomes 1. getExifRotationDegrees maps the codes back.
 	 */
 	public static int degreesToExifOrientation(float degrees) {
-		byte normal = 1;
-		return degrees == 0.0F?normal:(degrees == 90.0F?6:(degrees == 180.0F?3:(degrees == 270.0F?8:1)));
+		return degrees == 0.0F?ExifInterface.ORIENTATION_NORMAL:(degrees == 90.0F?ExifInterface.ORIENTATION_ROTATE_90:(degrees == 180.0F?ExifInterface.ORIENTATION_ROTATE_180:(degrees == 270.0F?ExifInterface.ORIENTATION_ROTATE_270:ExifInterface.ORIENTATION_NORMAL)));
 	}
 	
 	/**
@@ -463,13 +462,13 @@ public abstract class ThumbnailMaker {
 			int orientation = exif.getAttributeInt("Orientation", -1);
 			Log.e("", "orientation:" + orientation);
 			if(orientation != -1) {
-				if(orientation == 3) {
+				if(orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 					return 180;
 				}
-				if(orientation == 6) {
+				if(orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 					return 90;
 				}
-				if(orientation == 8) {
+				if(orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 					return 270;
 				}
 			}
@@ -663,7 +662,7 @@ public abstract class ThumbnailMaker {
 	         retriever.setDataSource(path);
 
 	         try {
-	            int duration = Integer.parseInt(retriever.extractMetadata(9));
+	            int duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 	            if(duration == 0) {
 	               frame = Bitmap.createBitmap(200, 200, Config.ARGB_4444);
 	            } else if(duration < 4000) {
@@ -706,7 +705,7 @@ public abstract class ThumbnailMaker {
 	      try {
 	         retriever = new MediaMetadataRetriever();
 	         retriever.setDataSource(path);
-	         String date = TextHelper.nullToEmpty(retriever.extractMetadata(5));
+	         String date = TextHelper.nullToEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE));
 	         if(date != null) {
 	        	 DateFormat format;
 	        	 // Spaces, dashes and slashes are removed so both dashed and compact dates reach
