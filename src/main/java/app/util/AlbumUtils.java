@@ -417,7 +417,7 @@ public abstract class AlbumUtils {
                             new Long(fe.getName()));
                     Intent data = new Intent();
                     data.setData(uri);
-                    Map map = AppUtils2.moveToGalleryLockImage2(context, data, folderId, true, handler, true);
+                    Map map = AppUtils2.moveImageToGalleryLock(context, data, folderId, true, handler, true);
                     mediaRecord.add(map);
                     filePath.add(uri);
                 } else if (fe.getMimeType().startsWith("video")) {

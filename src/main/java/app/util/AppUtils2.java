@@ -234,7 +234,7 @@ public abstract class AppUtils2 {
 	}
 
 	/** Finishes every open screen of the app once the user has left it for the home screen. */
-	public static void finishAllActivities2(Activity caller) {
+	public static void finishAllActivities(Activity caller) {
 		if (!isLauncherOnTop(caller, (android.app.ActivityManager) caller.getSystemService(Context.ACTIVITY_SERVICE))) {
 			return;
 		}
@@ -308,7 +308,7 @@ public abstract class AppUtils2 {
 	/** Sets the paths and creates the storage folders, each kept from the media scanner. */
 	public static void initStorageDirectory(Context context) {
 		initPaths(new AppPreferences(context));
-		createNoMediaFile2();
+		createNoMediaFile();
 		createNoMediaFolder(AppConfig.hiddenFilesDir);
 		createNoMediaFolder(AppConfig.thumbnailDir);
 		createNoMediaFolder(AppConfig.gridThumbnailDir);
@@ -329,7 +329,7 @@ public abstract class AppUtils2 {
 	}
 
 	/** The .nomedia file of the app's storage folder. */
-	public static void createNoMediaFile2() {
+	public static void createNoMediaFile() {
 		createNoMediaFolder(new File(AppConfig.hiddenFilesDir).getParent());
 	}
 
@@ -847,7 +847,7 @@ public abstract class AppUtils2 {
 	 * progress handler gets the start (0) and end (1) of this one item; in a batch the caller
 	 * counts.
 	 */
-	public static Map moveToGalleryLockImage2(Activity activity, Intent data, String folderId, boolean external, Handler progress, boolean batch) throws Exception {
+	public static Map moveImageToGalleryLock(Activity activity, Intent data, String folderId, boolean external, Handler progress, boolean batch) throws Exception {
 		return hideUri(activity, data.getData(), null, folderId, 1, progress, batch);
 	}
 
@@ -1315,7 +1315,7 @@ public abstract class AppUtils2 {
 		ContextCompat.startForegroundService(context, intent);
 	}
 
-	public static void stopMusicService2(Context context) {
+	public static void stopMusicService(Context context) {
 		context.stopService(new Intent(context, MusicService.class));
 	}
 
@@ -1323,7 +1323,7 @@ public abstract class AppUtils2 {
 	 * After the mp3 folder changed: a running MusicService rescans it (action 6); one that is not
 	 * running scans the new folder when it starts.
 	 */
-	public static void sendMusicCommand2(Context context) {
+	public static void rescanMusicFolder(Context context) {
 		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
 			if (MusicService.class.getName().equals(info.service.getClassName())) {
@@ -1343,7 +1343,7 @@ public abstract class AppUtils2 {
 	public static void sendServiceAction(Context context, boolean internalStart) {
 	}
 
-	public static void createNotificationChannel3(Context context) {
+	public static void createNotificationChannel(Context context) {
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationChannel channel = new NotificationChannel(SERVICE_CHANNEL_ID,
 					context.getString(R.string.service_channel_name), NotificationManager.IMPORTANCE_LOW);

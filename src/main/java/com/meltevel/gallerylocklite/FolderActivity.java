@@ -143,7 +143,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		createHandlers();
 		AppUtils2.createNoMediaFolder(AppConfig.thumbnailDir);
 		AppUtils2.createNoMediaFolder(AppConfig.gridThumbnailDir);
-		AppUtils2.createNoMediaFile2();
+		AppUtils2.createNoMediaFile();
 		setContentView(R.layout.activityFolder);
 		listView = (ListView)findViewById(R.id.folderListView);
 		listView.setOnItemClickListener(this);
@@ -716,7 +716,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 			// Pairs with registerScreenReceiver in onCreate.
 			unregisterReceiver(screenReceiver);
 			if (!settings.isMp3PlayOn())
-				AppUtils2.stopMusicService2(this);
+				AppUtils2.stopMusicService(this);
 			AlbumUtils.stopAlbumService(this);
 
 		} catch (Exception ex) {

@@ -213,7 +213,7 @@ public class GalleryActivity extends BaseActivity {
 						@Override
 						public void run() {
 							try {
-								AppUtils2.moveToGalleryLockImage2(GalleryActivity.this, data, folderId, false, workerHandler, true);
+								AppUtils2.moveImageToGalleryLock(GalleryActivity.this, data, folderId, false, workerHandler, true);
 
 								runOnUiThread(new Runnable() {
 									@Override

@@ -221,7 +221,7 @@ public class HideByShareActivity extends BaseActivity {
 																selectedPath, true, sendHandler,
 																false);
 													} else {
-														AppUtils2.moveToGalleryLockImage2(HideByShareActivity.this, intent,
+														AppUtils2.moveImageToGalleryLock(HideByShareActivity.this, intent,
 																selectedPath, true, sendHandler,
 																false);
 													}
@@ -340,7 +340,7 @@ public class HideByShareActivity extends BaseActivity {
 														}
 													} else {
 														try {
-															AppUtils2.moveToGalleryLockImage2(HideByShareActivity.this, intent, selectedPath,
+															AppUtils2.moveImageToGalleryLock(HideByShareActivity.this, intent, selectedPath,
 																	true, progressHandler, true);
 														} catch (Exception e) {
 															e.printStackTrace();

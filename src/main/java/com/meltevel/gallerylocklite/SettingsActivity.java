@@ -587,7 +587,7 @@ public class SettingsActivity extends PreferenceActivity {
                                                 return;
                                             }
                                             prefs.setMp3Path(inPath);
-                                            AppUtils2.sendMusicCommand2(SettingsActivity.this);
+                                            AppUtils2.rescanMusicFolder(SettingsActivity.this);
                                         }
                                     })
                             .setNegativeButton(android.R.string.cancel,
@@ -600,12 +600,12 @@ public class SettingsActivity extends PreferenceActivity {
                     inputAlert.show();
                     return false;
                 } else {
-                    // Picking the current path changes nothing. For a new path, sendMusicCommand2
+                    // Picking the current path changes nothing. For a new path, rescanMusicFolder
                     // runs before the framework stores the value accepted by returning true.
                     if (value.equals(SettingsActivity.this.prefs.getMp3Path())) {
                         return false;
                     }
-                    AppUtils2.sendMusicCommand2(SettingsActivity.this);
+                    AppUtils2.rescanMusicFolder(SettingsActivity.this);
                 }
                 return true;
             }
@@ -1169,7 +1169,7 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        AppUtils2.finishAllActivities2(this);
+        AppUtils2.finishAllActivities(this);
 
         // Leaving the foreground interrupts any running backup.
         if (this.backgroundThread != null) {

@@ -59,7 +59,7 @@ public class AlbumService extends Service {
     public void onCreate() {
         super.onCreate();
         // The channel has to exist before any foreground notification is posted on it.
-        AppUtils2.createNotificationChannel3(AlbumService.this);
+        AppUtils2.createNotificationChannel(AlbumService.this);
     }
 
     @Override

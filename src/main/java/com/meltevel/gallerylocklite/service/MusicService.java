@@ -76,7 +76,7 @@ public class MusicService extends Service {
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mediaPlayer = new MediaPlayer();
-        AppUtils2.createNotificationChannel3(MusicService.this);
+        AppUtils2.createNotificationChannel(MusicService.this);
         // Goes into the foreground before the synchronous folder scan below.
         if (Build.VERSION.SDK_INT >= 26) {
             AppUtils2.startForegroundNotification(MusicService.this, MusicService.this, null, 1000, R.drawable.notificationIcon, "Music Playing...");
