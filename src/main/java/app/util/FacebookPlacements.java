@@ -23,7 +23,7 @@ public abstract class FacebookPlacements {
       int i = (placementIds = "FACEBOOK_PLACEMENT_ID_1,FACEBOOK_PLACEMENT_ID_2,FACEBOOK_PLACEMENT_ID_3,FACEBOOK_PLACEMENT_ID_4,FACEBOOK_PLACEMENT_ID_5,FACEBOOK_PLACEMENT_ID_6,FACEBOOK_PLACEMENT_ID_7"
           .split(",")).length;
       for (int j = 0; j < i; j++) {
-        String newStr = (String) placementIds[j];
+        String newStr = placementIds[j];
         placementTimes.put(newStr, Long.valueOf(0L));
         Log.i("gallerylock", "Facebook placement init:" + newStr);
       }

@@ -17,12 +17,8 @@ public abstract class ScreenMetrics {
 			result = (int) (value * normalScale);
 		} else {
 			if ("NORMAL_384DP".equals(screenBucket)) {
-				double d = value;
-				double scale = normalScale;
-				Double.isNaN(scale);
-				Double.isNaN(d);
 				// 384dp screens use the normal scale enlarged by 7%
-				return (int) (d * (scale * 1.07d));
+				return (int) (value * (normalScale * 1.07d));
 			}
 
 			if ("LARGE".equals(screenBucket)) {

@@ -97,7 +97,7 @@ public abstract class TextHelper {
 		SimpleDateFormat dateformat = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
 		Date d = new Date(pattern);
-		return (String) dateformat.format(d);
+		return dateformat.format(d);
 	}
 
 	public static String formatFileTimestamp(long pattern) {
@@ -105,7 +105,7 @@ public abstract class TextHelper {
 		// HHmm is followed by SSS milliseconds, so the result has no seconds field.
 		SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMdd_HHmmSSS");
 		Date d = new Date(pattern);
-		return (String) dateformat.format(d);
+		return dateformat.format(d);
 	}
 
 	/** A file's date as a dialog title shows it. */
