@@ -866,7 +866,7 @@ public class AppDialogs {
         final String oldPath = activity.selectedItem.getParentPath();
         final String oldName = activity.selectedItem.getThumbnailPath();
         final String newSuffix = activity.selectedItem.getThumbnailSuffix();
-        final String newPath = activity.selectedItem.getFileExtension();
+        final String extension = activity.selectedItem.getFileExtension();
         final String oldFilePath = activity.selectedItem.getFilePath();
 
         filename.setText(activity.selectedItem.getBaseName());
@@ -902,7 +902,7 @@ public class AppDialogs {
                                 db.open();
 
                                 db.updateFile(id, filenameText + newSuffix,
-                                        oldPath + "/" + filenameText + newPath);
+                                        oldPath + "/" + filenameText + extension);
 
                                 db.close();
 
@@ -1250,13 +1250,13 @@ public class AppDialogs {
         final Thread thread = new Thread(new Runnable() {
             public void run() {
                 try {
-                    final String extractPath = AppUtils2.createBackup(activity, options.get("sdPath").toString(),
+                    final String zipPath = AppUtils2.createBackup(activity, options.get("sdPath").toString(),
                             uploadTask, progressHandler, completeHandler);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // show dialog
-                            String text = activity.getResources().getString(R.string.backup_done_message).replaceAll("@1", TextHelper.getFileName(extractPath)).replaceAll("@2", TextHelper.getParentPath(extractPath));
+                            String text = activity.getResources().getString(R.string.backup_done_message).replaceAll("@1", TextHelper.getFileName(zipPath)).replaceAll("@2", TextHelper.getParentPath(zipPath));
                             try {
                                 AlertDialog d = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                                         .setTitle(R.string.backup_done_title).setMessage(text)

@@ -16,20 +16,20 @@ class ExportCompleteListener implements CompletionListener {
 	@Override
 	public void onComplete() {
 		List<MediaRecord> items = AppUtils2.loadItems(task.starter.activity);
-		Database doneInit = new Database(task.starter.activity);
-		doneInit.open();
+		Database db = new Database(task.starter.activity);
+		db.open();
 		// Each record is pointed at the new SD root by file name alone. A failed update is logged
 		// and the loop continues, and the database is closed afterwards.
 		for (MediaRecord item : items) {
 			String newPath = task.starter.controller.getSdRoot() + "/"
 					+ item.getFileName();
 			try {
-				doneInit.updatePath(item.getRecordId() + "", newPath);
+				db.updatePath(item.getRecordId() + "", newPath);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		doneInit.close();
+		db.close();
 		AppDialogs.showErrorMessage(task.starter.activity, R.string.exportDone);
 	}
 
