@@ -33,8 +33,8 @@ public abstract class AppConfig {
 	public static Uri videoMediaUri;
 	public static int thumbWidthLarge;
 	public static int thumbHeightLarge;
-	public static int scrollX;
-	public static int scrollY;
+	public static int folderCellWidth;
+	public static int folderCellHeight;
 	public static int gridWidth;
 	public static int gridHeight;
 	public static int listWidth;
@@ -124,8 +124,8 @@ public abstract class AppConfig {
 		tempDir = "";
 		thumbWidthLarge = 120;
 		thumbHeightLarge = 90;
-		scrollX = 0;
-		scrollY = 0;
+		folderCellWidth = 0;
+		folderCellHeight = 0;
 		gridWidth = 150;
 		gridHeight = 150;
 		listWidth = 140;

@@ -379,14 +379,14 @@ public abstract class AppUtils2 {
 	}
 
 	/**
-	 * Logs the display metrics and sets the folder grid's cell size (AppConfig.scrollX and
-	 * scrollY): three square cells across the screen.
+	 * Logs the display metrics and sets the folder grid's cell size (AppConfig.folderCellWidth and
+	 * folderCellHeight): three square cells across the screen.
 	 */
 	public static void logDisplayInfo(Activity activity) {
 		android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 		Log.i("gallerylock", "display " + metrics.widthPixels + "x" + metrics.heightPixels + " density " + metrics.density);
-		AppConfig.scrollX = (metrics.widthPixels - dpToPx2(activity, 16)) / 3;
-		AppConfig.scrollY = AppConfig.scrollX;
+		AppConfig.folderCellWidth = (metrics.widthPixels - dpToPx2(activity, 16)) / 3;
+		AppConfig.folderCellHeight = AppConfig.folderCellWidth;
 	}
 
 

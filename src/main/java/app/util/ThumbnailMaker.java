@@ -557,13 +557,13 @@ public abstract class ThumbnailMaker {
 	}
 	
 	/**
-	 * Grid side is scrollX / divisor, with cells of half that. Example: scrollX 720 and divisor 2
-	 * give a 360 grid of 180 cells.
+	 * Grid side is folderCellWidth / divisor, with cells of half that. Example: folderCellWidth 720
+	 * and divisor 2 give a 360 grid of 180 cells.
 	 */
 	private static Bitmap composeGridBitmap(Context context, HashMap map, String name, int divisor) {
 		int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 		int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
-		int size = AppConfig.scrollX / divisor;
+		int size = AppConfig.folderCellWidth / divisor;
 		int half = size / 2;
 		Bitmap grid = Bitmap.createBitmap(size, size, Config.ARGB_4444);
 
@@ -850,7 +850,7 @@ public abstract class ThumbnailMaker {
 	}
 	
 	public static void saveCloudGrid(Context context, HashMap map, UploadTask task) {
-		// Divisor 2 makes the cloud grid half of scrollX; saveNewGrid uses the full width.
+		// Divisor 2 makes the cloud grid half of folderCellWidth; saveNewGrid uses the full width.
 		cacheGridImage(context, map, "cloud_grid_", 2, task);
 	}
 	

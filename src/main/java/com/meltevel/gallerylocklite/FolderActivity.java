@@ -507,7 +507,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		focusGridView.setVisibility(View.GONE);
 		gridView.setVisibility(View.VISIBLE);
 		// Grid columns use the grid thumbnail width set in the grid items.
-		gridView.setColumnWidth(AppConfig.scrollX);
+		gridView.setColumnWidth(AppConfig.folderCellWidth);
 	}
 
 	private void showListView() {
@@ -1058,13 +1058,13 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 									// Grid items show the count in brackets after the title
 									// instead of a separate count view.
 									titleView.setText(folder.getFolder() + "(" + TextHelper.defaultIfNull("" + folderCounts.get("folderId_" + folder.getName()), "0") + ")");
-									thumbnailView.setLayoutParams(new LinearLayout.LayoutParams(AppConfig.scrollX, AppConfig.scrollY));
+									thumbnailView.setLayoutParams(new LinearLayout.LayoutParams(AppConfig.folderCellWidth, AppConfig.folderCellHeight));
 									thumbnailView.setImageBitmap(finalThumbnail);
 									// The "NORMAL" install id removes the row padding.
 									if ("NORMAL".equals(installId)) {
 										rowLayout.setPadding(0, 0, 0, 0);
 									}
-									thumbnailContainer.setLayoutParams(new LinearLayout.LayoutParams(AppConfig.scrollX, -2));
+									thumbnailContainer.setLayoutParams(new LinearLayout.LayoutParams(AppConfig.folderCellWidth, -2));
 								} catch (Exception ex) {
 									ex.printStackTrace();
 								}
