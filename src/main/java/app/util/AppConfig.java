@@ -49,7 +49,7 @@ public abstract class AppConfig {
 	public static int coverHeight;
 	public static int maxHeight;
 	public static int iconSizeSmall;
-	public static int thumbSize;
+	public static int cacheMemoryLimitMb;
 	public static boolean DEBUG;
 	public static int imageQuality;
 	public static int lastTabIndex;
@@ -143,7 +143,7 @@ public abstract class AppConfig {
 		maxHeight = 250;
 		iconSize = 250;
 		iconSizeSmall = 40;
-		thumbSize = 70;
+		cacheMemoryLimitMb = 70;
 		DEBUG = false;
 		imageQuality = 90;
 		lastTabIndex = -1;

@@ -42,7 +42,7 @@ public class LruCache {
     // Drops the oldest third of the entries when forced or when memory use exceeds the limit.
     public synchronized void evictOldest(boolean clearAll, boolean doGC) {
 
-        if (!clearAll && StorageUtils.usedMemoryMb() <= AppConfig.thumbSize)
+        if (!clearAll && StorageUtils.usedMemoryMb() <= AppConfig.cacheMemoryLimitMb)
             return;
 
         // A third of the entries, rounded down: 2000 gives 666, and two or fewer drop nothing.
