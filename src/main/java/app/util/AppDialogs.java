@@ -929,7 +929,7 @@ public class AppDialogs {
                                 }
 
                                 // remove old thumbnail
-                                AppUtils2.deleteFileEverywhere(oldName);
+                                AppUtils2.dropCachedImages(oldName);
 
                                 activity.reloadItems();
 

@@ -407,14 +407,14 @@ public abstract class AppUtils2 {
 	}
 
 	/** The notice that this version is too old to go on with, leading to the store page. */
-	public static android.app.AlertDialog createNoticeDialog(final Activity activity) {
+	public static android.app.AlertDialog createUpdateRequiredDialog(final Activity activity) {
 		return new android.app.AlertDialog.Builder(activity, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setTitle(R.string.update_required_title)
 				.setMessage(R.string.update_required_message)
 				.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 					public void onClick(android.content.DialogInterface dialog, int which) {
-						openStoreRating(activity);
+						openStoreUpdatePage(activity);
 					}
 				})
 				.setNegativeButton(android.R.string.cancel, null).create();
@@ -453,7 +453,7 @@ public abstract class AppUtils2 {
 	}
 
 	/** Empties the temporary folder (camera shots, copies made for sharing). */
-	public static void deleteOldFiles() {
+	public static void clearTempDir() {
 		File[] files = new File(AppConfig.tempDir).listFiles();
 		for (int i = 0; files != null && i < files.length; i++) {
 			if (files[i].isFile() && !".nomedia".equals(files[i].getName())) {
@@ -1088,7 +1088,7 @@ public abstract class AppUtils2 {
 		new File(AppConfig.hiddenFilesDir, storedName).delete();
 		new File(AppConfig.thumbnailDir, storedName).delete();
 		new File(AppConfig.gridThumbnailDir, storedName).delete();
-		deleteFileEverywhere(storedName);
+		dropCachedImages(storedName);
 	}
 
 	/** Deletes a folder: every item of it, then its row. */
@@ -1121,7 +1121,7 @@ public abstract class AppUtils2 {
 	 * Drops what is cached for a stored name: its bitmaps in LruCache and the folder cover grids
 	 * built from it. The stored file and its thumbnails stay.
 	 */
-	public static void deleteFileEverywhere(String storedName) {
+	public static void dropCachedImages(String storedName) {
 		LruCache.getInstance().remove(AppConfig.thumbnailDir + "/" + storedName);
 		LruCache.getInstance().remove(AppConfig.gridThumbnailDir + "/" + storedName);
 		File[] files = new File(AppConfig.coverCacheDir).listFiles();
@@ -1669,7 +1669,7 @@ public abstract class AppUtils2 {
 	}
 
 	/** This app's store page, to update it. */
-	public static void openStoreRating(Activity activity) {
+	public static void openStoreUpdatePage(Activity activity) {
 		openStorePage(activity, activity.getPackageName());
 	}
 

@@ -220,7 +220,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 			}
 		}
 		if ((settings.isUpdateRequiredByCode(this)) && (AppUtils2.hasNetworkConnection(this))) {
-			AlertDialog localAlertDialog = AppUtils2.createNoticeDialog(this);
+			AlertDialog localAlertDialog = AppUtils2.createUpdateRequiredDialog(this);
 			localAlertDialog.show();
 		}
 		if (showFirstRunHints) {
@@ -382,7 +382,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		                    if (!settings.isSplitFlag23Part2()) {
 		                        settings.saveUpdateCode();
 		                    }
-		                    AppUtils2.openStoreRating(FolderActivity.this);
+		                    AppUtils2.openStoreUpdatePage(FolderActivity.this);
 		                }
 		            }, null);
 		        }
@@ -711,7 +711,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 			LruCache.getInstance().clear();
 			Runtime.getRuntime().gc();
 			StorageUtils.noOp();
-			AppUtils2.deleteOldFiles();
+			AppUtils2.clearTempDir();
 			AlbumUtils.clearDummyThumbnails(this);
 			// Pairs with registerScreenReceiver in onCreate.
 			unregisterReceiver(screenReceiver);

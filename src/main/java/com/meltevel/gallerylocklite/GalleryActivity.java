@@ -1789,7 +1789,7 @@ public class GalleryActivity extends BaseActivity {
 					exportItem(mediaRecord, mode);
 
 					// Remove generated thumbnail files
-					AppUtils2.deleteFileEverywhere(mediaRecord.getThumbnailPath());
+					AppUtils2.dropCachedImages(mediaRecord.getThumbnailPath());
 					
 					if (exportHandler == null) {
 						continue;

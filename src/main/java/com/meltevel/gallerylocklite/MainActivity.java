@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
 		}
 
 		// clean the tmp dir
-		AppUtils2.deleteOldFiles();
+		AppUtils2.clearTempDir();
 
 		// prepare cache objects
 		LruCache.getInstance();

@@ -168,7 +168,7 @@ public class SlideShowActivity extends BaseActivity{
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
-					AppUtils2.deleteFileEverywhere(currentItem.getThumbnailPath());
+					AppUtils2.dropCachedImages(currentItem.getThumbnailPath());
 	        	}
 	        }).start();
 	}
