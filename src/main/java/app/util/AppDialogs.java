@@ -708,7 +708,7 @@ public class AppDialogs {
 
                     activity.takePhoto();
 
-                    AppUtils2.noOp(activity, ConfigKeys.key16);
+                    AppUtils2.noOp(activity, ConfigKeys.photoTaken);
                 }
             }
         });
@@ -723,7 +723,7 @@ public class AppDialogs {
 
                     activity.recordVideo();
 
-                    AppUtils2.noOp(activity, ConfigKeys.key17);
+                    AppUtils2.noOp(activity, ConfigKeys.videoRecorded);
                 }
             }
         });
@@ -1350,7 +1350,7 @@ public class AppDialogs {
                 } else {
                     thread.start();
 
-                    AppUtils2.noOp(activity, ConfigKeys.key23);
+                    AppUtils2.noOp(activity, ConfigKeys.backupStarted);
 
                     d.dismiss();
                 }
