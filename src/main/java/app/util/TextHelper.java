@@ -75,12 +75,12 @@ public abstract class TextHelper {
 
 	// ex - "yyyy. MM. dd. hh:mm","yyyy년 MM월 dd일 hh:mm"
 	public static String formatKoreanDate(
-			Context h, long pattern) {
+			Context context, long date) {
 
-		// pattern is epoch milliseconds. HH gives a 24-hour clock in the default time zone.
+		// date is epoch milliseconds. HH gives a 24-hour clock in the default time zone.
 		SimpleDateFormat dateformat = new SimpleDateFormat(
 				"yyyy년 MM월 dd일 HH:mm");
-		Date d = new Date(pattern);
+		Date d = new Date(date);
 		return dateformat.format(d);
 	}
 
@@ -92,19 +92,19 @@ public abstract class TextHelper {
 		return dateformat.format(d);
 	}
 
-	public static String formatIsoDateTime(long pattern) {
+	public static String formatIsoDateTime(long date) {
 
 		SimpleDateFormat dateformat = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
-		Date d = new Date(pattern);
+		Date d = new Date(date);
 		return dateformat.format(d);
 	}
 
-	public static String formatFileTimestamp(long pattern) {
+	public static String formatFileTimestamp(long date) {
 
 		// HHmm is followed by SSS milliseconds, so the result has no seconds field.
 		SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMdd_HHmmSSS");
-		Date d = new Date(pattern);
+		Date d = new Date(date);
 		return dateformat.format(d);
 	}
 
@@ -114,15 +114,15 @@ public abstract class TextHelper {
 	}
 
 	public static String formatDateLocalized(
-			Context h, long pattern) {
+			Context context, long date) {
 
 		// A Korean locale gets the Korean pattern; every other locale gets the dotted numeric one.
-		boolean isKorea = AppUtils2.isKoreanLocale(h);
+		boolean isKorea = AppUtils2.isKoreanLocale(context);
 
 		if (isKorea)
-			return formatKoreanDate(h, pattern);
+			return formatKoreanDate(context, date);
 		else
-			return formatDateTime(pattern);
+			return formatDateTime(date);
 	}
 
 	// 파일 확장자만 가져오는 method
@@ -273,11 +273,11 @@ public abstract class TextHelper {
 	}
 
 	// Dynamic하게 String 리소스를 만들기 위해
-	public static String formatResource(Context h,
+	public static String formatResource(Context context,
 			int resourceId, String... replaceStrings) {
 		String baseString = " ";
 
-		baseString = h.getResources().getString(resourceId);
+		baseString = context.getResources().getString(resourceId);
 
 		int index = 1;
 		for (String aString : replaceStrings) {
