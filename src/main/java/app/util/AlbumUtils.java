@@ -36,24 +36,24 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static helpers that read image and video rows from MediaStore, write ".glk" thumbnails into the
- * AppConfig.restoreName directory and report progress to a Handler. Message codes: 7 carries the
- * total, 8 the progress text and 2 the end of a run. loadThumbnails uses 0 for the total and 1 for
+ * AppConfig.albumThumbnailDir directory and report progress to a Handler. Message codes: 7 carries the
+ * total, 8 the progress text and 2 the end of a run. hideEntries uses 0 for the total and 1 for
  * the running count instead.
  */
 public abstract class AlbumUtils {
 
     /**
      * Builds one thumbnail per entry, each on its own thread. An entry is skipped when its base
-     * name plus ".glk" is already in the restore directory, when getCacheKey returns null, or when
+     * name plus ".glk" is already in the restore directory, when getMimeType returns null, or when
      * its file is empty or missing (File.length() gives 0 for both). If nothing is left, no
      * message is sent at all. Message 2 is sent once the last thread has been started and does not
      * wait for the threads to finish.
      */
-    public static void encryptItems(final Context context, ArrayList<FileEntry> mediaEntries, final Handler handler) {
+    public static void makeAlbumThumbnails(final Context context, ArrayList<FileEntry> mediaEntries, final Handler handler) {
         ArrayList<String> blackList = new ArrayList<>();
         // listFiles returns null when the directory is missing or not a directory, and then no
         // entry is skipped as already done.
-        File tmpRestore = new File(AppConfig.restoreName);
+        File tmpRestore = new File(AppConfig.albumThumbnailDir);
         File[] thumbnailFiles = tmpRestore.listFiles();
         if (thumbnailFiles != null) {
             for (int i = 0; i < thumbnailFiles.length; i++) {
@@ -65,7 +65,7 @@ public abstract class AlbumUtils {
         for (final FileEntry fe : mediaEntries) {
             String baseName = TextHelper.getBaseName(fe.getPath());
             if (!blackList.contains(baseName + ".glk")) {
-                String mime = AppUtils2.getCacheKey(fe.getPath());
+                String mime = AppUtils2.getMimeType(fe.getPath());
                 File file = new File(fe.getPath());
                 if (mime != null && (file.length() != 0)) {
                     allMediaPath.add(fe.getPath());
@@ -93,7 +93,7 @@ public abstract class AlbumUtils {
                 @Override
                 public void run() {
                     try {
-                        encryptFile(context, mediaPath, handler);
+                        makeAlbumThumbnail(context, mediaPath, handler);
                     } catch (java.io.FileNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -130,37 +130,37 @@ public abstract class AlbumUtils {
 
     /**
      * Writes the thumbnail for one file under its base name plus ".glk". Returns without writing
-     * when getCacheKey gives null. A key starting with "image" passes 1 to saveMediaThumbnail, and
-     * any other key passes 2.
+     * when getMimeType gives null. A type starting with "image" passes 1 to saveMediaThumbnail, and
+     * any other type passes 2.
      */
-    public static void encryptFile(Context context, String mediaPath, Handler handler) throws java.io.FileNotFoundException {
+    public static void makeAlbumThumbnail(Context context, String mediaPath, Handler handler) throws java.io.FileNotFoundException {
 
         String baseName = TextHelper.getBaseName(mediaPath);
-        String encryptedPath = baseName + ".glk";
+        String thumbnailName = baseName + ".glk";
 
-        String mime = AppUtils2.getCacheKey(mediaPath);
+        String mime = AppUtils2.getMimeType(mediaPath);
         if (mime == null) {
             return;
         }
 
         if (mime.startsWith("image")) {
             ThumbnailMaker.saveMediaThumbnail(context, mediaPath,
-                    encryptedPath, 1);
+                    thumbnailName, 1);
         } else {
             ThumbnailMaker.saveMediaThumbnail(context, mediaPath,
-                    encryptedPath, 2);
+                    thumbnailName, 2);
         }
 
     }
 
     /**
-     * Same filtering and messages as encryptItems, but each file is handled in turn on the calling
+     * Same filtering and messages as makeAlbumThumbnails, but each file is handled in turn on the calling
      * thread, so message 2 follows the last thumbnail.
      */
-    public static void encryptFiles(Context context, ArrayList<FileEntry> mediaEntries, final Handler handler) {
+    public static void makeAlbumThumbnailsInTurn(Context context, ArrayList<FileEntry> mediaEntries, final Handler handler) {
 
         ArrayList<String> blackList = new ArrayList<>();
-        File restore = new File(AppConfig.restoreName);
+        File restore = new File(AppConfig.albumThumbnailDir);
         File[] thumbnailFiles = restore.listFiles();
         if (thumbnailFiles != null) {
             for (int i = 0; i < thumbnailFiles.length; i++) {
@@ -172,7 +172,7 @@ public abstract class AlbumUtils {
         for (FileEntry fe : mediaEntries) {
             String baseName = TextHelper.getBaseName(fe.getPath());
             if (!blackList.contains(baseName + ".glk")) {
-                String mime = AppUtils2.getCacheKey(fe.getPath());
+                String mime = AppUtils2.getMimeType(fe.getPath());
                 File file = new File(fe.getPath());
                 if (mime != null && (file.length() != 0)) {
                     allMediaPath.add(fe.getPath());
@@ -194,7 +194,7 @@ public abstract class AlbumUtils {
         for (String mediaPath : allMediaPath) {
 
             try {
-                encryptFile(context, mediaPath, handler);
+                makeAlbumThumbnail(context, mediaPath, handler);
             } catch (java.io.FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -226,17 +226,17 @@ public abstract class AlbumUtils {
     }
 
     /**
-     * Returns at once when isDailyCooldownOver15 is false. Otherwise, on a background thread, it
+     * Returns at once when isAlbumThumbnailCleanupDue is false. Otherwise, on a background thread, it
      * deletes every file in the restore directory except ".nomedia" whose name no longer equals an
      * existing image's or video's base name plus ".glk".
      */
     public static void clearDummyThumbnails(final Context context) {
 
         final AppPreferences appPreferences = new AppPreferences(context);
-        if (!appPreferences.isDailyCooldownOver15())
+        if (!appPreferences.isAlbumThumbnailCleanupDue())
             return;
 
-        final String restorePath = AppConfig.restoreName;
+        final String restorePath = AppConfig.albumThumbnailDir;
 
         Thread t = new Thread(new Runnable() {
             @Override
@@ -277,12 +277,12 @@ public abstract class AlbumUtils {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // Rethrown so the outer catch skips setTmpTimestamp15, and the next call
+                        // Rethrown so the outer catch skips markAlbumThumbnailCleanupTime, and the next call
                         // tries again.
                         throw e;
                     }
                     if (appPreferences != null) {
-                        appPreferences.setTmpTimestamp15();
+                        appPreferences.markAlbumThumbnailCleanupTime();
                     }
                     Log.e("gallerylock", "clear DummyAlbumThumbnails ended.");
                 } catch (Exception e) {
@@ -383,13 +383,13 @@ public abstract class AlbumUtils {
 
 
     /**
-     * Hands each entry to AppUtils2 to move into album galleryLockId and returns the maps it gives
-     * back. getDecryptedPath must start with "image" or "video" to choose the collection, and
+     * Hands each entry to AppUtils2 to move into folder folderId and returns the maps it gives
+     * back. getMimeType must start with "image" or "video" to choose the collection, and
      * getName must hold the numeric MediaStore _ID, as queryAllMedia sets it. An entry that fails
      * or matches neither type is left out of the result but still counted in message 1. handler
      * must not be null, because the start and end messages are sent without a check.
      */
-    public static List loadThumbnails(final AppCompatActivity context, ArrayList<FileEntry> mediaEntries, String galleryLockId, final Handler handler) {
+    public static List hideEntries(final AppCompatActivity context, ArrayList<FileEntry> mediaEntries, String folderId, final Handler handler) {
 
         if (mediaEntries.size() != 0) {
             Message msg = new Message();
@@ -412,20 +412,20 @@ public abstract class AlbumUtils {
                 break;
             }
             try {
-                if (fe.getDecryptedPath().startsWith("image")) {
+                if (fe.getMimeType().startsWith("image")) {
                     Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             new Long(fe.getName()));
                     Intent data = new Intent();
                     data.setData(uri);
-                    Map map = AppUtils2.moveToGalleryLockImage2(context, data, galleryLockId, true, handler, true);
+                    Map map = AppUtils2.moveImageToGalleryLock(context, data, folderId, true, handler, true);
                     mediaRecord.add(map);
                     filePath.add(uri);
-                } else if (fe.getDecryptedPath().startsWith("video")) {
+                } else if (fe.getMimeType().startsWith("video")) {
                     Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                             new Long(fe.getName()));
                     Intent data = new Intent();
                     data.setData(uri);
-                    Map map = AppUtils2.moveVideoToGalleryLock(context, data, galleryLockId, true, handler, true);
+                    Map map = AppUtils2.moveVideoToGalleryLock(context, data, folderId, true, handler, true);
                     mediaRecord.add(map);
                     filePath.add(uri);
                 }
@@ -478,12 +478,12 @@ public abstract class AlbumUtils {
         Database albumDatabase = new Database(context);
         try {
             albumDatabase.open();
-            albumDatabase.clearFolders();
+            albumDatabase.clearAlbums();
             albumDatabase.close();
 
             for (AlbumFolder fd : albumFolders) {
                 albumDatabase.open();
-                albumDatabase.insertFolder(fd);
+                albumDatabase.insertAlbum(fd);
                 albumDatabase.close();
             }
         } catch (Exception e) {
@@ -500,7 +500,7 @@ public abstract class AlbumUtils {
 
     /**
      * Lists every image and then every video, with name set to the _ID, path to the DATA column
-     * and encryptedPath to getCacheKey of the path. Unlike queryBucketMedia, it keeps rows whose
+     * and mimeType to getMimeType of the path. Unlike queryBucketMedia, it keeps rows whose
      * file is missing or empty. Errors are logged and rethrown.
      */
     public static ArrayList<FileEntry> queryAllMedia(Context context) {
@@ -521,8 +521,7 @@ public abstract class AlbumUtils {
 
                 FileEntry o = new FileEntry();
                 o.setName(id);
-                String encryptedPath = AppUtils2.getCacheKey(currentPath);
-                o.setEncryptedPath(encryptedPath);
+                o.setMimeType(AppUtils2.getMimeType(currentPath));
                 o.setPath(currentPath);
                 mediaFileList.add(o);
             }
@@ -541,8 +540,7 @@ public abstract class AlbumUtils {
                         .getColumnIndex(MediaStore.Video.Media.DATA));
                 FileEntry o = new FileEntry();
                 o.setName(id);
-                String encryptedPath = AppUtils2.getCacheKey(currentPath);
-                o.setEncryptedPath(encryptedPath);
+                o.setMimeType(AppUtils2.getMimeType(currentPath));
                 o.setPath(currentPath);
                 mediaFileList.add(o);
             }
@@ -593,8 +591,7 @@ public abstract class AlbumUtils {
                         .getColumnIndex(MediaStore.Images.Media.DATE_TAKEN));
                 FileEntry fileEntry = new FileEntry();
                 fileEntry.setName(id);
-                String encryptedPath = AppUtils2.getCacheKey(currentPath);
-                fileEntry.setEncryptedPath(encryptedPath);
+                fileEntry.setMimeType(AppUtils2.getMimeType(currentPath));
                 fileEntry.setPath(currentPath);
                 // The size field carries DATE_TAKEN so that CountDescComparator orders by date.
                 fileEntry.setSize(date);
@@ -622,8 +619,7 @@ public abstract class AlbumUtils {
                         .getColumnIndex(MediaStore.Video.Media.DATE_TAKEN));
                 FileEntry fileEntry = new FileEntry();
                 fileEntry.setName(id);
-                String encryptedPath = AppUtils2.getCacheKey(currentPath);
-                fileEntry.setEncryptedPath(encryptedPath);
+                fileEntry.setMimeType(AppUtils2.getMimeType(currentPath));
                 fileEntry.setPath(currentPath);
                 fileEntry.setSize(date);
                 File file = new File(currentPath);

@@ -17,12 +17,12 @@ public abstract class AppConfig {
 	public static final String[] excludedFileNames;
 	public static final String externalStorageDir;
 	public static final String[] externalSdPaths;
-	public static String sharePath;
+	public static String storageRoot;
 	public static String shareName;
 	public static String shareMime;
-	public static String shareTitle;
-	public static String shareText;
-	public static String shareSubject;
+	public static String thumbnailDir;
+	public static String gridThumbnailDir;
+	public static String hiddenFilesDir;
 	public static String receivedPath;
 	public static String receivedName;
 	public static String receivedMime;
@@ -33,8 +33,8 @@ public abstract class AppConfig {
 	public static Uri videoMediaUri;
 	public static int thumbWidthLarge;
 	public static int thumbHeightLarge;
-	public static int scrollX;
-	public static int scrollY;
+	public static int folderCellWidth;
+	public static int folderCellHeight;
 	public static int gridWidth;
 	public static int gridHeight;
 	public static int listWidth;
@@ -49,7 +49,7 @@ public abstract class AppConfig {
 	public static int coverHeight;
 	public static int maxHeight;
 	public static int iconSizeSmall;
-	public static int thumbSize;
+	public static int cacheMemoryLimitMb;
 	public static boolean DEBUG;
 	public static int imageQuality;
 	public static int lastTabIndex;
@@ -65,15 +65,15 @@ public abstract class AppConfig {
 	public static String shareAction;
 	public static String[] storagePermissions;
 	public static String[] mediaPermissions;
-	public static String restoreName;
-	public static String pluginPackageName;
+	public static String albumThumbnailDir;
+	public static String coverCacheDir;
 	public static int photoWidth;
 	public static int photoHeight;
 	/** The same Uri objects as imageMediaUri and videoMediaUri (AlbumUtils compares them by reference). */
 	public static Uri currentImagesUri;
 	public static Uri videosContentUri;
 	/** Where the camera writes a photo before it is hidden, and where shared copies are put. */
-	public static String shareFileName;
+	public static String tempDir;
 	public static String DEFAULT_LISTING_MODE;
 	public static String DEFAULT_FOLDER_VIEW_MODE;
 	public static boolean USE_IMPORT_LIMIT;
@@ -103,29 +103,29 @@ public abstract class AppConfig {
 				"/mnt/sdcard/Storages/",
 				externalStorageDir
 		};
-		sharePath = "";
+		storageRoot = "";
 		shareName = "";
 		shareMime = "";
-		shareTitle = "";
-		shareText = "";
-		shareSubject = "";
+		thumbnailDir = "";
+		gridThumbnailDir = "";
+		hiddenFilesDir = "";
 		receivedPath = "";
 		receivedName = "";
 		receivedMime = "";
 		receivedTitle = "";
 		receivedText = "";
 		receivedSubject = "";
-		restoreName = "";
-		pluginPackageName = "";
+		albumThumbnailDir = "";
+		coverCacheDir = "";
 		imageMediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		videoMediaUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 		currentImagesUri = imageMediaUri;
 		videosContentUri = videoMediaUri;
-		shareFileName = "";
+		tempDir = "";
 		thumbWidthLarge = 120;
 		thumbHeightLarge = 90;
-		scrollX = 0;
-		scrollY = 0;
+		folderCellWidth = 0;
+		folderCellHeight = 0;
 		gridWidth = 150;
 		gridHeight = 150;
 		listWidth = 140;
@@ -143,7 +143,7 @@ public abstract class AppConfig {
 		maxHeight = 250;
 		iconSize = 250;
 		iconSizeSmall = 40;
-		thumbSize = 70;
+		cacheMemoryLimitMb = 70;
 		DEBUG = false;
 		imageQuality = 90;
 		lastTabIndex = -1;

@@ -46,7 +46,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Random;
 
 public class AppDialogs {
 
@@ -183,9 +182,9 @@ public class AppDialogs {
                     prefs.setUsePattern(false);
                     prefs.setPassword("7777");
 
-                    prefs.resetTmpCounter24();
+                    prefs.resetFailedUnlockCount();
                     prefs.setAutoLogin(true);
-                    prefs.resetTmpCounter42();
+                    prefs.resetWrongRecoveryCodeCount();
 
                     // reset recovery code
                     recoveryCode = "XXXXX";
@@ -217,7 +216,7 @@ public class AppDialogs {
         Button p1 = (Button) layout.findViewById(R.id.lock_options_btn1);
         p1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if ("".equals(prefs.getTmpString23())) {
+                if ("".equals(prefs.getRecoveryEmail())) {
                     AppUtils.showToastResource(context, R.string.recovery_email_missing, true);
                 } else {
                     d.dismiss();
@@ -258,8 +257,8 @@ public class AppDialogs {
             textTextView.setText(textTextView.getText() + "\n\n(" + activity.getResources().getString(R.string.recovery_email_note) + ")");
         }
 
-        if (!"".equals(prefs.getTmpString23())) {
-            ((EditText) layout.findViewById(R.id.edit_email_code)).setText(prefs.getTmpString23());
+        if (!"".equals(prefs.getRecoveryEmail())) {
+            ((EditText) layout.findViewById(R.id.edit_email_code)).setText(prefs.getRecoveryEmail());
         }
 
         layout.findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {
@@ -268,7 +267,7 @@ public class AppDialogs {
                 if (!("".equals(email) || TextHelper.isValidEmail("" + email))) {
                     Toast.makeText(activity, activity.getResources().getString(R.string.invalid_email), Toast.LENGTH_SHORT).show();
                 } else {
-                    prefs.setTmpString23(email);
+                    prefs.setRecoveryEmail(email);
                     AppUtils2.showToastOnUiThread(activity, R.string.recovery_email_saved, true);
 
                     d.dismiss();
@@ -324,7 +323,7 @@ public class AppDialogs {
         final Button confirmBtn = (Button) view.findViewById(R.id.btn_confirm);
 
         TextView text = (TextView) view.findViewById(R.id.verify_text);
-        text.setText(prefs.getTmpString23());
+        text.setText(prefs.getRecoveryEmail());
 
         input.addTextChangedListener(new TextWatcher() {
             @Override
@@ -358,13 +357,13 @@ public class AppDialogs {
             public void onClick(View v) {
                 if ("".equals(input) || !input.getText().toString().equals(recoveryCode)
                         || "XXXXX".equals(recoveryCode)) {
-                    if (prefs.isTmp42AtLeast3()) {
+                    if (prefs.isWrongRecoveryCodeCountAtLeast3()) {
                         AppUtils.showToastResource(context, R.string.wrong_recovery_code, true);
 
                         recoveryCode = "XXXXX";
                         AppUtils2.goToHomeScreen(context);
                     } else {
-                        prefs.incrementTmpCounter42();
+                        prefs.incrementWrongRecoveryCodeCount();
 
                         AppUtils.showToastResource(context, R.string.wrong_recovery_code, true);
                     }
@@ -373,9 +372,9 @@ public class AppDialogs {
                     prefs.setUsePattern(false);
                     prefs.setPassword("7777");
 
-                    prefs.resetTmpCounter24();
+                    prefs.resetFailedUnlockCount();
                     prefs.setAutoLogin(true);
-                    prefs.resetTmpCounter42();
+                    prefs.resetWrongRecoveryCodeCount();
 
                     // reset recovery code
                     recoveryCode = "XXXXX";
@@ -692,7 +691,7 @@ public class AppDialogs {
                 }).create();
     }
 
-    public static AlertDialog createBackupChoiceDialog(final GalleryActivity activity) {
+    public static AlertDialog createCameraOptionsDialog(final GalleryActivity activity) {
         final AppPreferences prefs = new AppPreferences(activity);
 
         LayoutInflater factory = LayoutInflater.from(activity);
@@ -709,7 +708,7 @@ public class AppDialogs {
 
                     activity.takePhoto();
 
-                    AppUtils2.noOp(activity, ConfigKeys.key16);
+                    AppUtils2.noOp(activity, ConfigKeys.photoTaken);
                 }
             }
         });
@@ -724,7 +723,7 @@ public class AppDialogs {
 
                     activity.recordVideo();
 
-                    AppUtils2.noOp(activity, ConfigKeys.key17);
+                    AppUtils2.noOp(activity, ConfigKeys.videoRecorded);
                 }
             }
         });
@@ -817,8 +816,6 @@ public class AppDialogs {
 
                     AppUtils2.showShortToast(activity, R.string.name_empty);
                 } else {
-                    Random r = new Random();
-                    int randomNumber = r.nextInt(4);
                     srcFolder.setFolder(destFolderName);
                     srcFolder.setStatus(destFolderStatus);
 
@@ -869,7 +866,7 @@ public class AppDialogs {
         final String oldPath = activity.selectedItem.getParentPath();
         final String oldName = activity.selectedItem.getThumbnailPath();
         final String newSuffix = activity.selectedItem.getThumbnailSuffix();
-        final String newPath = activity.selectedItem.getFileExtension();
+        final String extension = activity.selectedItem.getFileExtension();
         final String oldFilePath = activity.selectedItem.getFilePath();
 
         filename.setText(activity.selectedItem.getBaseName());
@@ -891,8 +888,8 @@ public class AppDialogs {
                             Database db = null;
                             try {
                                 // test whether file exist for new name
-                                File f1 = new File(AppConfig.shareTitle + "/" + filenameText + newSuffix);
-                                File f2 = new File(AppConfig.shareSubject + "/" + filenameText + newSuffix);
+                                File f1 = new File(AppConfig.thumbnailDir + "/" + filenameText + newSuffix);
+                                File f2 = new File(AppConfig.hiddenFilesDir + "/" + filenameText + newSuffix);
 
                                 if (f1.exists() || f2.exists()) {
                                     Toast.makeText(activity.getApplicationContext(), R.string.file_exists, Toast.LENGTH_SHORT)
@@ -905,34 +902,34 @@ public class AppDialogs {
                                 db.open();
 
                                 db.updateFile(id, filenameText + newSuffix,
-                                        oldPath + "/" + filenameText + newPath);
+                                        oldPath + "/" + filenameText + extension);
 
                                 db.close();
 
                                 // rename file
-                                (new File(AppConfig.shareTitle + "/" + oldName)).renameTo(new File(AppConfig.shareTitle + "/" + filenameText + newSuffix));
-                                (new File(AppConfig.shareSubject + "/" + oldName)).renameTo(new File(AppConfig.shareSubject + "/" + filenameText + newSuffix));
+                                (new File(AppConfig.thumbnailDir + "/" + oldName)).renameTo(new File(AppConfig.thumbnailDir + "/" + filenameText + newSuffix));
+                                (new File(AppConfig.hiddenFilesDir + "/" + oldName)).renameTo(new File(AppConfig.hiddenFilesDir + "/" + filenameText + newSuffix));
 
                                 String newThumbName = "";
 
                                 if (activity.selectedItem.getMediaType() == 1) {
                                     newThumbName = filenameText + ".glk";
                                     try {
-                                        ThumbnailMaker.saveImageThumbnail(activity, AppConfig.shareSubject + "/" + filenameText + newSuffix, newThumbName);
+                                        ThumbnailMaker.saveImageThumbnail(activity, AppConfig.hiddenFilesDir + "/" + filenameText + newSuffix, newThumbName);
                                     } catch (FileNotFoundException fnfe) {
                                         fnfe.printStackTrace();
                                     }
                                 } else if (activity.selectedItem.getMediaType() == 2) {
                                     newThumbName = filenameText + ".glh";
                                     try {
-                                        ThumbnailMaker.saveVideoThumbnail(activity, AppConfig.shareSubject + "/" + filenameText + newSuffix, newThumbName);
+                                        ThumbnailMaker.saveVideoThumbnail(activity, AppConfig.hiddenFilesDir + "/" + filenameText + newSuffix, newThumbName);
                                     } catch (FileNotFoundException fnfe) {
                                         fnfe.printStackTrace();
                                     }
                                 }
 
                                 // remove old thumbnail
-                                AppUtils2.deleteFileEverywhere(oldName);
+                                AppUtils2.dropCachedImages(oldName);
 
                                 activity.reloadItems();
 
@@ -1070,7 +1067,7 @@ public class AppDialogs {
                             if ("GOOGLE".equals(Vendor.vendor)) {
                                 AppUtils2.openAppLockStorePage(activity);
                             } else if ("SKT".equals(Vendor.vendor)) {
-                                AppUtils2.skipRatingA(activity);
+                                AppUtils2.openSktAppLockPage(activity);
                             }
                             activity.finish();
                         } catch (Exception ex) {
@@ -1097,7 +1094,7 @@ public class AppDialogs {
                         if ("GOOGLE".equals(Vendor.vendor)) {
                             AppUtils2.openMarketPage(activity);
                         } else if ("SKT".equals(Vendor.vendor)) {
-                            AppUtils2.skipRatingB(activity);
+                            AppUtils2.openSktRatingPage(activity);
                         }
                         prefs.markPollNeverShown();
                     }
@@ -1157,7 +1154,7 @@ public class AppDialogs {
                                 checkboxPreference.setChecked(true);
 
                                 // ask for a recovery e-mail if none is set
-                                if ("".equals(prefs.getTmpString23())) {
+                                if ("".equals(prefs.getRecoveryEmail())) {
                                     AppDialogs.showSetRecoveryHint(activity);
                                 }
                             }
@@ -1177,7 +1174,7 @@ public class AppDialogs {
                 }).create();
     }
 
-    public static Dialog createLicenseDialog(final Context context) {
+    public static Dialog createMultiModeDialog(final Context context) {
         final AppPreferences prefs = new AppPreferences(context);
 
         LayoutInflater factory = LayoutInflater.from(context);
@@ -1248,18 +1245,18 @@ public class AppDialogs {
     public static Thread startBackupWithDialog(final Activity activity, final UploadTask uploadTask,
                                                final Handler progressHandler, final Handler completeHandler) {
         final HashMap<String, Object> options = new HashMap<String, Object>();
-        options.put("sdPath", AppConfig.sharePath);
+        options.put("sdPath", AppConfig.storageRoot);
 
         final Thread thread = new Thread(new Runnable() {
             public void run() {
                 try {
-                    final String extractPath = AppUtils2.createBackup(activity, options.get("sdPath").toString(),
+                    final String zipPath = AppUtils2.createBackup(activity, options.get("sdPath").toString(),
                             uploadTask, progressHandler, completeHandler);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // show dialog
-                            String text = activity.getResources().getString(R.string.backup_done_message).replaceAll("@1", TextHelper.getFileName(extractPath)).replaceAll("@2", TextHelper.getParentPath(extractPath));
+                            String text = activity.getResources().getString(R.string.backup_done_message).replaceAll("@1", TextHelper.getFileName(zipPath)).replaceAll("@2", TextHelper.getParentPath(zipPath));
                             try {
                                 AlertDialog d = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                                         .setTitle(R.string.backup_done_title).setMessage(text)
@@ -1327,7 +1324,7 @@ public class AppDialogs {
         // select from saved settings
         for (int j = 0; j < group2.getChildCount(); j++) {
             RadioButton rb = (RadioButton) group2.getChildAt(j);
-            if (AppConfig.sharePath.equals(rb.getText())) {
+            if (AppConfig.storageRoot.equals(rb.getText())) {
                 group2.check(rb.getId());
             }
         }
@@ -1353,7 +1350,7 @@ public class AppDialogs {
                 } else {
                     thread.start();
 
-                    AppUtils2.noOp(activity, ConfigKeys.key23);
+                    AppUtils2.noOp(activity, ConfigKeys.backupStarted);
 
                     d.dismiss();
                 }

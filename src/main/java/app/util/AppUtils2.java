@@ -97,7 +97,7 @@ public abstract class AppUtils2 {
 	 * The MIME type of a file name from its extension ("image/jpeg", "video/mp4"), or null when
 	 * the extension is unknown.
 	 */
-	public static String getCacheKey(String name) {
+	public static String getMimeType(String name) {
 		String extension = TextHelper.getExtension(name).toLowerCase(Locale.US);
 		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 	}
@@ -105,7 +105,7 @@ public abstract class AppUtils2 {
 	// ---- screen and locale ----
 
 	/** Pixels to density-independent pixels. */
-	public static int dpToPx(Context context, int px) {
+	public static int pxToDp(Context context, int px) {
 		return Math.round(px / context.getResources().getDisplayMetrics().density);
 	}
 
@@ -116,7 +116,7 @@ public abstract class AppUtils2 {
 	// ---- folders ----
 
 	/** The drawable of folder icon style 1-4. */
-	public static int getLockTitleRes(int type) {
+	public static int getFolderStyleDrawable(int type) {
 		switch (type) {
 			case 2:
 				return R.drawable.folder_style2;
@@ -133,7 +133,7 @@ public abstract class AppUtils2 {
 	 * The folder's cover item: "file_name" (its stored name) and "media_type" (Integer); empty
 	 * when the folder has no item.
 	 */
-	public static HashMap loadSettingsMap(Context context, String folderId) {
+	public static HashMap loadCoverItem(Context context, String folderId) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		Database db = new Database(context);
 		try {
@@ -148,7 +148,7 @@ public abstract class AppUtils2 {
 		return map;
 	}
 
-	// ==== start, lock, navigation, toasts, locale (start and lock) ====
+	// ==== start, lock, navigation, toasts, locale ====
 
 	/** Starts the app's common service, which the companion plugin talks to. */
 	public static void startPluginService(Context context) {
@@ -234,7 +234,7 @@ public abstract class AppUtils2 {
 	}
 
 	/** Finishes every open screen of the app once the user has left it for the home screen. */
-	public static void finishAllActivities2(Activity caller) {
+	public static void finishAllActivities(Activity caller) {
 		if (!isLauncherOnTop(caller, (android.app.ActivityManager) caller.getSystemService(Context.ACTIVITY_SERVICE))) {
 			return;
 		}
@@ -285,9 +285,9 @@ public abstract class AppUtils2 {
 
 	/**
 	 * Sets the AppConfig storage paths from the stored SD root (external storage when none is
-	 * chosen): sharePath the root; under its GalleryLock folder shareSubject the hidden files,
-	 * shareTitle and shareText the list and grid thumbnails, restoreName the album chooser's
-	 * thumbnails, pluginPackageName the folder cover cache, shareFileName the camera and share
+	 * chosen): storageRoot the root; under its GalleryLock folder hiddenFilesDir the hidden files,
+	 * thumbnailDir and gridThumbnailDir the list and grid thumbnails, albumThumbnailDir the album chooser's
+	 * thumbnails, coverCacheDir the folder cover cache, tempDir the camera and share
 	 * copies.
 	 */
 	public static void initPaths(AppPreferences prefs) {
@@ -295,26 +295,26 @@ public abstract class AppUtils2 {
 		if ("".equals(root)) {
 			root = AppConfig.externalStorageDir;
 		}
-		AppConfig.sharePath = root;
+		AppConfig.storageRoot = root;
 		String base = root + "/GalleryLock";
-		AppConfig.shareSubject = base + "/files";
-		AppConfig.shareTitle = base + "/thumbs";
-		AppConfig.shareText = base + "/grid";
-		AppConfig.restoreName = base + "/albums";
-		AppConfig.pluginPackageName = base + "/cache";
-		AppConfig.shareFileName = base + "/temp";
+		AppConfig.hiddenFilesDir = base + "/files";
+		AppConfig.thumbnailDir = base + "/thumbs";
+		AppConfig.gridThumbnailDir = base + "/grid";
+		AppConfig.albumThumbnailDir = base + "/albums";
+		AppConfig.coverCacheDir = base + "/cache";
+		AppConfig.tempDir = base + "/temp";
 	}
 
 	/** Sets the paths and creates the storage folders, each kept from the media scanner. */
 	public static void initStorageDirectory(Context context) {
 		initPaths(new AppPreferences(context));
-		createNoMediaFile2();
-		createNoMediaFolder(AppConfig.shareSubject);
-		createNoMediaFolder(AppConfig.shareTitle);
-		createNoMediaFolder(AppConfig.shareText);
-		createNoMediaFolder(AppConfig.restoreName);
-		createNoMediaFolder(AppConfig.pluginPackageName);
-		createNoMediaFolder(AppConfig.shareFileName);
+		createNoMediaFile();
+		createNoMediaFolder(AppConfig.hiddenFilesDir);
+		createNoMediaFolder(AppConfig.thumbnailDir);
+		createNoMediaFolder(AppConfig.gridThumbnailDir);
+		createNoMediaFolder(AppConfig.albumThumbnailDir);
+		createNoMediaFolder(AppConfig.coverCacheDir);
+		createNoMediaFolder(AppConfig.tempDir);
 		initFirstRunData(context);
 	}
 
@@ -329,8 +329,8 @@ public abstract class AppUtils2 {
 	}
 
 	/** The .nomedia file of the app's storage folder. */
-	public static void createNoMediaFile2() {
-		createNoMediaFolder(new File(AppConfig.shareSubject).getParent());
+	public static void createNoMediaFile() {
+		createNoMediaFolder(new File(AppConfig.hiddenFilesDir).getParent());
 	}
 
 	public static String getVersionName(Context context) {
@@ -379,18 +379,18 @@ public abstract class AppUtils2 {
 	}
 
 	/**
-	 * Logs the display metrics and sets the folder grid's cell size (AppConfig.scrollX and
-	 * scrollY): three square cells across the screen.
+	 * Logs the display metrics and sets the folder grid's cell size (AppConfig.folderCellWidth and
+	 * folderCellHeight): three square cells across the screen.
 	 */
 	public static void logDisplayInfo(Activity activity) {
 		android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 		Log.i("gallerylock", "display " + metrics.widthPixels + "x" + metrics.heightPixels + " density " + metrics.density);
-		AppConfig.scrollX = (metrics.widthPixels - dpToPx2(activity, 16)) / 3;
-		AppConfig.scrollY = AppConfig.scrollX;
+		AppConfig.folderCellWidth = (metrics.widthPixels - dpToPx2(activity, 16)) / 3;
+		AppConfig.folderCellHeight = AppConfig.folderCellWidth;
 	}
 
 
-	// ==== folders, storage, migrations (folders) ====
+	// ==== folders, storage, migrations ====
 
 	/** Opens a folder's items: GalleryActivity with the extras folderId and folderName. */
 	public static void openGalleryScreen(Activity activity, String folderId, String folderName) {
@@ -407,14 +407,14 @@ public abstract class AppUtils2 {
 	}
 
 	/** The notice that this version is too old to go on with, leading to the store page. */
-	public static android.app.AlertDialog createNoticeDialog(final Activity activity) {
+	public static android.app.AlertDialog createUpdateRequiredDialog(final Activity activity) {
 		return new android.app.AlertDialog.Builder(activity, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setTitle(R.string.update_required_title)
 				.setMessage(R.string.update_required_message)
 				.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 					public void onClick(android.content.DialogInterface dialog, int which) {
-						openStoreRating(activity);
+						openStoreUpdatePage(activity);
 					}
 				})
 				.setNegativeButton(android.R.string.cancel, null).create();
@@ -441,7 +441,7 @@ public abstract class AppUtils2 {
 	 */
 	public static void migrateStorage(final Activity activity, final Handler progress) {
 		String root = new AppPreferences(activity).getSdRoot();
-		String base = new File(AppConfig.shareSubject).getParent();
+		String base = new File(AppConfig.hiddenFilesDir).getParent();
 		if ("".equals(root) || !new File(root).exists() || canCreateDirectory(base)) {
 			return;
 		}
@@ -453,8 +453,8 @@ public abstract class AppUtils2 {
 	}
 
 	/** Empties the temporary folder (camera shots, copies made for sharing). */
-	public static void deleteOldFiles() {
-		File[] files = new File(AppConfig.shareFileName).listFiles();
+	public static void clearTempDir() {
+		File[] files = new File(AppConfig.tempDir).listFiles();
 		for (int i = 0; files != null && i < files.length; i++) {
 			if (files[i].isFile() && !".nomedia".equals(files[i].getName())) {
 				files[i].delete();
@@ -485,11 +485,11 @@ public abstract class AppUtils2 {
 	}
 
 	/**
-	 * A sample picture from a drawable, hidden in the folder: the PNG in shareSubject, its two
+	 * A sample picture from a drawable, hidden in the folder: the PNG in hiddenFilesDir, its two
 	 * thumbnails and its media row marked "sample".
 	 */
 	public static void saveSample(Context context, String folderId, String fileName, int resId) {
-		File file = new File(AppConfig.shareSubject, fileName);
+		File file = new File(AppConfig.hiddenFilesDir, fileName);
 		try {
 			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
 			OutputStream out = new FileOutputStream(file);
@@ -524,7 +524,7 @@ public abstract class AppUtils2 {
 	/**
 	 * The first-run data, once: the folders of R.array.init_folder_list at positions 1..n, the
 	 * sample pictures sample_0..2.glk (drawables sample_pic1..3) in the first three of them, and
-	 * shareTitle/no_thumb.png. The storage paths must be set and their folders made.
+	 * thumbnailDir/no_thumb.png. The storage paths must be set and their folders made.
 	 */
 	public static synchronized void initFirstRunData(Context context) {
 		AppPreferences prefs = new AppPreferences(context);
@@ -552,7 +552,7 @@ public abstract class AppUtils2 {
 		}
 		try {
 			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.no_thumb);
-			OutputStream out = new FileOutputStream(new File(AppConfig.shareTitle, "no_thumb.png"));
+			OutputStream out = new FileOutputStream(new File(AppConfig.thumbnailDir, "no_thumb.png"));
 			try {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			} finally {
@@ -565,7 +565,7 @@ public abstract class AppUtils2 {
 	}
 
 	/** Copies the folder fields of src into dst (a new folder when dst is null) and returns it. */
-	public static UploadTask copyFileRecord(UploadTask src, UploadTask dst) {
+	public static UploadTask copyFolder(UploadTask src, UploadTask dst) {
 		if (dst == null) {
 			dst = new UploadTask();
 		}
@@ -577,7 +577,7 @@ public abstract class AppUtils2 {
 	}
 
 	/** Stores the folder's icon style "1".."4". */
-	public static void saveRecord(Context context, String option, String folderId) {
+	public static void saveFolderIcon(Context context, String option, String folderId) {
 		Database db = new Database(context);
 		try {
 			db.open().updateFolderIcon(folderId, Integer.parseInt(option));
@@ -616,7 +616,7 @@ public abstract class AppUtils2 {
 	 * storage folders, so each of its media rows is copied here (into the folder of the same id,
 	 * else the first folder) with progress 1 per item, and then its rows are cleared.
 	 */
-	public static void importFromLite2(Activity activity, Handler progress) {
+	public static void importFromOtherEdition(Activity activity, Handler progress) {
 		if (!isOtherEditionInstalled(activity)) {
 			return;
 		}
@@ -653,12 +653,12 @@ public abstract class AppUtils2 {
 	}
 
 	/** Makes the thumbnails of every item that lacks one (after an import), with 0/1 progress. */
-	public static void unlockAllFiles(Activity activity, AppPreferences prefs, Handler progress) {
+	public static void makeMissingThumbnails(Activity activity, AppPreferences prefs, Handler progress) {
 		remakeThumbnails(activity, progress, false);
 	}
 
 	/** Upgrade from 82 and before ("make_square"): every item's grid thumbnail becomes square. */
-	public static void processProtectedFiles(Activity activity, AppPreferences prefs, Handler progress) {
+	public static void makeSquareThumbnails(Activity activity, AppPreferences prefs, Handler progress) {
 		remakeThumbnails(activity, progress, true);
 	}
 
@@ -677,15 +677,15 @@ public abstract class AppUtils2 {
 		sendProgress(progress, 0, items.size());
 		for (int i = 0; i < items.size(); i++) {
 			String name = items.get(i).getThumbnailPath();
-			String path = AppConfig.shareSubject + "/" + name;
-			boolean missing = !new File(AppConfig.shareTitle, name).exists() || !new File(AppConfig.shareText, name).exists();
+			String path = AppConfig.hiddenFilesDir + "/" + name;
+			boolean missing = !new File(AppConfig.thumbnailDir, name).exists() || !new File(AppConfig.gridThumbnailDir, name).exists();
 			try {
 				if (items.get(i).getMediaType() == 2 && (all || missing)) {
 					ThumbnailMaker.saveVideoThumbnail(context, path, name);
 				} else if (all || missing) {
 					ThumbnailMaker.saveImageThumbnail(context, path, name);
 					if (all) {
-						ThumbnailMaker.saveSquareThumbnail(context, path, AppConfig.shareText + "/" + name);
+						ThumbnailMaker.saveSquareThumbnail(context, path, AppConfig.gridThumbnailDir + "/" + name);
 					}
 				}
 			} catch (IOException e) {
@@ -752,14 +752,14 @@ public abstract class AppUtils2 {
 		return counts;
 	}
 
-	/** The stored name of the folder's cover item (a file in shareTitle), null when it is empty. */
-	public static String readSettingValue(Context context, String folderId) {
-		Object name = loadSettingsMap(context, folderId).get("file_name");
+	/** The stored name of the folder's cover item (a file in thumbnailDir), null when it is empty. */
+	public static String getCoverName(Context context, String folderId) {
+		Object name = loadCoverItem(context, folderId).get("file_name");
 		return name == null ? null : name.toString();
 	}
 
 	/** The stored names of the folder's first four items, under "file_0".."file_3". */
-	public static HashMap loadFilePaths(Context context, String folderId) {
+	public static HashMap loadCoverNames(Context context, String folderId) {
 		HashMap<String, String> map = new HashMap<String, String>();
 		Database db = new Database(context);
 		try {
@@ -778,7 +778,7 @@ public abstract class AppUtils2 {
 		return loadItemsFiltered(context, folderId);
 	}
 
-	// ==== hiding, unhiding, moving, deleting, sharing, item queries (gallery and hiding) ====
+	// ==== hiding, unhiding, moving, deleting, sharing, item queries ====
 
 	/** Starts the slide show of a folder's images at the given image index. */
 	public static void startSlideShow(Activity activity, int position, String folderId) {
@@ -798,7 +798,7 @@ public abstract class AppUtils2 {
 
 	/** Opens a hidden item in an outside app of the user's choice, through the FileProvider. */
 	public static void viewMediaItem(Activity activity, MediaRecord item) {
-		Uri uri = AppUtils.toContentUri(activity, AppConfig.shareSubject + "/" + item.getThumbnailPath());
+		Uri uri = AppUtils.toContentUri(activity, AppConfig.hiddenFilesDir + "/" + item.getThumbnailPath());
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(uri, item.getMimeType());
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -847,7 +847,7 @@ public abstract class AppUtils2 {
 	 * progress handler gets the start (0) and end (1) of this one item; in a batch the caller
 	 * counts.
 	 */
-	public static Map moveToGalleryLockImage2(Activity activity, Intent data, String folderId, boolean external, Handler progress, boolean batch) throws Exception {
+	public static Map moveImageToGalleryLock(Activity activity, Intent data, String folderId, boolean external, Handler progress, boolean batch) throws Exception {
 		return hideUri(activity, data.getData(), null, folderId, 1, progress, batch);
 	}
 
@@ -859,15 +859,15 @@ public abstract class AppUtils2 {
 	 * Hides a file given by its path (a photo or video just taken). A photo the camera wrote into
 	 * the app's own temporary folder is recorded as taken in DCIM/Camera, where unhiding puts it.
 	 */
-	public static void importFromLite3(Activity activity, String filePath, String folderId, boolean isVideo, boolean flag) throws Exception {
+	public static void hideFileByPath(Activity activity, String filePath, String folderId, boolean isVideo, boolean flag) throws Exception {
 		File file = new File(filePath);
-		String recordedPath = file.getParent().equals(new File(AppConfig.shareFileName).getPath())
+		String recordedPath = file.getParent().equals(new File(AppConfig.tempDir).getPath())
 				? AppConfig.externalStorageDir + "/" + Environment.DIRECTORY_DCIM + "/Camera/" + file.getName() : null;
 		hideUri(activity, Uri.fromFile(file), recordedPath, folderId, isVideo ? 2 : 1, null, true);
 	}
 
 	/**
-	 * Moves the bytes unchanged to AppConfig.shareSubject under a unique &lt;base&gt;.glk (image,
+	 * Moves the bytes unchanged to AppConfig.hiddenFilesDir under a unique &lt;base&gt;.glk (image,
 	 * type 1) or &lt;base&gt;.glh (video, type 2), makes both thumbnails under the same name,
 	 * inserts the media row that keeps the original path, and removes the original from
 	 * MediaStore. A Uri without a file path (another app's provider) is copied from its stream.
@@ -896,11 +896,11 @@ public abstract class AppUtils2 {
 			if (recordedPath != null) {
 				originalPath = recordedPath;
 			}
-			String mime = getCacheKey(originalPath);
+			String mime = getMimeType(originalPath);
 			if (mime == null) {
 				mime = resolver.getType(uri);
 			}
-			File dest = new File(AppConfig.shareSubject, uniqueStoredName(context, TextHelper.getBaseName(TextHelper.getFileName(originalPath)), type == 2 ? ".glh" : ".glk"));
+			File dest = new File(AppConfig.hiddenFilesDir, uniqueStoredName(context, TextHelper.getBaseName(TextHelper.getFileName(originalPath)), type == 2 ? ".glh" : ".glk"));
 			dest.getParentFile().mkdirs();
 			long date = source != null && source.lastModified() > 0 ? source.lastModified() : System.currentTimeMillis();
 			if (source != null) {
@@ -980,7 +980,7 @@ public abstract class AppUtils2 {
 		try {
 			db.open();
 			String name = base + ext;
-			for (int i = 1; new File(AppConfig.shareSubject, name).exists() || new File(AppConfig.shareTitle, name).exists()
+			for (int i = 1; new File(AppConfig.hiddenFilesDir, name).exists() || new File(AppConfig.thumbnailDir, name).exists()
 					|| db.mediaNameExists(name); i++) {
 				name = base + "_" + i + ext;
 			}
@@ -1039,7 +1039,7 @@ public abstract class AppUtils2 {
 	}
 
 	/** Moves every selected item (keys ""+position) to another folder, with 0/1/2 progress. */
-	public static void processFileEntries(Context context, HashMap selectedItems, String destFolderId, Handler progress) {
+	public static void moveSelectedItems(Context context, HashMap selectedItems, String destFolderId, Handler progress) {
 		sendProgress(progress, 0, selectedItems.size());
 		int count = 0;
 		for (Iterator it = new ArrayList(selectedItems.values()).iterator(); it.hasNext(); ) {
@@ -1047,13 +1047,13 @@ public abstract class AppUtils2 {
 				sendProgress(progress, 2, null);
 				return;
 			}
-			saveFileRecord(context, "" + ((MediaRecord) it.next()).getRecordId(), destFolderId);
+			moveItemToFolder(context, "" + ((MediaRecord) it.next()).getRecordId(), destFolderId);
 			sendProgress(progress, 1, ++count);
 		}
 	}
 
 	/** Moves one item to another folder. */
-	public static void saveFileRecord(Context context, String recordId, String destFolderId) {
+	public static void moveItemToFolder(Context context, String recordId, String destFolderId) {
 		Database db = new Database(context);
 		try {
 			db.open().updateMediaFolder(recordId, destFolderId);
@@ -1063,7 +1063,7 @@ public abstract class AppUtils2 {
 	}
 
 	/** Deletes every selected item (row, stored file, thumbnails), with 0/1/2 progress. */
-	public static void sendLoadProgress(Context context, HashMap selectedItems, Handler progress) {
+	public static void deleteSelectedItems(Context context, HashMap selectedItems, Handler progress) {
 		sendProgress(progress, 0, selectedItems.size());
 		int count = 0;
 		for (Iterator it = new ArrayList(selectedItems.values()).iterator(); it.hasNext(); ) {
@@ -1085,10 +1085,10 @@ public abstract class AppUtils2 {
 		} finally {
 			db.close();
 		}
-		new File(AppConfig.shareSubject, storedName).delete();
-		new File(AppConfig.shareTitle, storedName).delete();
-		new File(AppConfig.shareText, storedName).delete();
-		deleteFileEverywhere(storedName);
+		new File(AppConfig.hiddenFilesDir, storedName).delete();
+		new File(AppConfig.thumbnailDir, storedName).delete();
+		new File(AppConfig.gridThumbnailDir, storedName).delete();
+		dropCachedImages(storedName);
 	}
 
 	/** Deletes a folder: every item of it, then its row. */
@@ -1121,10 +1121,10 @@ public abstract class AppUtils2 {
 	 * Drops what is cached for a stored name: its bitmaps in LruCache and the folder cover grids
 	 * built from it. The stored file and its thumbnails stay.
 	 */
-	public static void deleteFileEverywhere(String storedName) {
-		LruCache.getInstance().remove(AppConfig.shareTitle + "/" + storedName);
-		LruCache.getInstance().remove(AppConfig.shareText + "/" + storedName);
-		File[] files = new File(AppConfig.pluginPackageName).listFiles();
+	public static void dropCachedImages(String storedName) {
+		LruCache.getInstance().remove(AppConfig.thumbnailDir + "/" + storedName);
+		LruCache.getInstance().remove(AppConfig.gridThumbnailDir + "/" + storedName);
+		File[] files = new File(AppConfig.coverCacheDir).listFiles();
 		if (files != null) {
 			for (File file : files) {
 				String name = file.getName();
@@ -1140,7 +1140,7 @@ public abstract class AppUtils2 {
 	 * that path is taken), its thumbnails, caches and row are removed and MediaStore learns of it.
 	 */
 	public static void moveMediaToOriginal(Activity activity, MediaRecord item, Handler progress, boolean flag) throws Exception {
-		File source = new File(AppConfig.shareSubject, item.getThumbnailPath());
+		File source = new File(AppConfig.hiddenFilesDir, item.getThumbnailPath());
 		File target = new File(item.getFilePath());
 		String base = TextHelper.getBaseName(target.getName());
 		String ext = target.getName().substring(base.length());
@@ -1154,7 +1154,7 @@ public abstract class AppUtils2 {
 	}
 
 	/** Unhides every item of the list, with 0/1/2 progress. */
-	public static void processFileList(Activity activity, ArrayList items, Handler progress) throws IOException {
+	public static void unhideItems(Activity activity, ArrayList items, Handler progress) throws IOException {
 		sendProgress(progress, 0, items.size());
 		int count = 0;
 		for (Iterator it = items.iterator(); it.hasNext(); ) {
@@ -1233,15 +1233,15 @@ public abstract class AppUtils2 {
 
 	/** Copies the stored file to the share directory under its original file name. */
 	private static Uri copyForSharing(Context context, MediaRecord item) throws IOException {
-		File dir = new File(AppConfig.shareFileName);
+		File dir = new File(AppConfig.tempDir);
 		dir.mkdirs();
 		File copy = new File(dir, item.getFileName());
-		copyStream(new FileInputStream(new File(AppConfig.shareSubject, item.getThumbnailPath())), copy);
+		copyStream(new FileInputStream(new File(AppConfig.hiddenFilesDir, item.getThumbnailPath())), copy);
 		return AppUtils.toContentUri(context, copy.getPath());
 	}
 
 	/** Copies every field of src into dst (a new record when dst is null) and returns it. */
-	public static MediaRecord copyImageRecord(MediaRecord src, MediaRecord dst) {
+	public static MediaRecord copyMediaRecord(MediaRecord src, MediaRecord dst) {
 		if (dst == null) {
 			dst = new MediaRecord();
 		}
@@ -1303,7 +1303,7 @@ public abstract class AppUtils2 {
 		return name != null && name.startsWith("sample_");
 	}
 
-	// ==== slideshow, music, notifications (viewing) ====
+	// ==== slideshow, music, notifications ====
 
 	/** The channel of the services' foreground notifications (MusicService, AlbumService). */
 	public static final String SERVICE_CHANNEL_ID = "service_channel";
@@ -1315,7 +1315,7 @@ public abstract class AppUtils2 {
 		ContextCompat.startForegroundService(context, intent);
 	}
 
-	public static void stopMusicService2(Context context) {
+	public static void stopMusicService(Context context) {
 		context.stopService(new Intent(context, MusicService.class));
 	}
 
@@ -1323,7 +1323,7 @@ public abstract class AppUtils2 {
 	 * After the mp3 folder changed: a running MusicService rescans it (action 6); one that is not
 	 * running scans the new folder when it starts.
 	 */
-	public static void sendMusicCommand2(Context context) {
+	public static void rescanMusicFolder(Context context) {
 		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
 			if (MusicService.class.getName().equals(info.service.getClassName())) {
@@ -1343,7 +1343,7 @@ public abstract class AppUtils2 {
 	public static void sendServiceAction(Context context, boolean internalStart) {
 	}
 
-	public static void createNotificationChannel3(Context context) {
+	public static void createNotificationChannel(Context context) {
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationChannel channel = new NotificationChannel(SERVICE_CHANNEL_ID,
 					context.getString(R.string.service_channel_name), NotificationManager.IMPORTANCE_LOW);
@@ -1373,12 +1373,12 @@ public abstract class AppUtils2 {
 		}
 	}
 
-	// ==== settings, backup, market pages, device admin (settings) ====
+	// ==== settings, backup, market pages, device admin ====
 
 	private static final String APP_LOCK_PACKAGE = "com.meltevel.applock";
 
 	/**
-	 * Zips the hidden files (AppConfig.shareSubject), or with a folder only that folder's items,
+	 * Zips the hidden files (AppConfig.hiddenFilesDir), or with a folder only that folder's items,
 	 * into &lt;sdPath&gt;/GalleryLockBackup and returns the zip's path. ZipUtils reports to
 	 * progressHandler; copying one folder's items reports to completeHandler.
 	 */
@@ -1386,7 +1386,7 @@ public abstract class AppUtils2 {
 			Handler completeHandler) throws Exception {
 		File backupDir = new File(sdPath + "/GalleryLockBackup");
 		backupDir.mkdirs();
-		String source = AppConfig.shareSubject;
+		String source = AppConfig.hiddenFilesDir;
 		String prefix = "backup_";
 		File tempDir = null;
 		if (folder != null) {
@@ -1403,7 +1403,7 @@ public abstract class AppUtils2 {
 					throw new InterruptedException("backup cancelled");
 				}
 				String name = items.get(i).getThumbnailPath();
-				copyStream(new FileInputStream(new File(AppConfig.shareSubject, name)), new File(tempDir, name));
+				copyStream(new FileInputStream(new File(AppConfig.hiddenFilesDir, name)), new File(tempDir, name));
 				sendProgress(completeHandler, 1, i + 1);
 			}
 			source = tempDir.getPath();
@@ -1460,11 +1460,11 @@ public abstract class AppUtils2 {
 	 * thread.
 	 */
 	public static void changeSdRootPath(final Activity activity, String newRoot, Handler handler, final CompletionListener listener) {
-		String[] oldDirs = {AppConfig.shareSubject, AppConfig.shareTitle, AppConfig.shareText};
+		String[] oldDirs = {AppConfig.hiddenFilesDir, AppConfig.thumbnailDir, AppConfig.gridThumbnailDir};
 		AppPreferences prefs = new AppPreferences(activity);
 		prefs.setSdRoot(newRoot);
 		initPaths(prefs);
-		String[] newDirs = {AppConfig.shareSubject, AppConfig.shareTitle, AppConfig.shareText};
+		String[] newDirs = {AppConfig.hiddenFilesDir, AppConfig.thumbnailDir, AppConfig.gridThumbnailDir};
 		ArrayList<File[]> moves = new ArrayList<File[]>();
 		for (int i = 0; i < oldDirs.length; i++) {
 			File[] files = new File(oldDirs[i]).listFiles();
@@ -1503,12 +1503,12 @@ public abstract class AppUtils2 {
 	 * on scanHandler (0 open, 2 "path", 1 close); recover=true gives each a row in the first
 	 * folder, with its thumbnails, reporting the count done on progressHandler (what 1).
 	 */
-	public static int scanMp3Files(Context context, boolean recover, Handler scanHandler, Handler progressHandler) throws IOException {
+	public static int scanMissingFiles(Context context, boolean recover, Handler scanHandler, Handler progressHandler) throws IOException {
 		sendProgress(scanHandler, 0, null);
 		int found = 0;
 		Database db = new Database(context);
 		try {
-			File[] files = new File(AppConfig.shareSubject).listFiles();
+			File[] files = new File(AppConfig.hiddenFilesDir).listFiles();
 			db.open();
 			String folderId = null;
 			for (int i = 0; files != null && i < files.length; i++) {
@@ -1536,7 +1536,7 @@ public abstract class AppUtils2 {
 				String originalPath = AppConfig.externalStorageDir + "/"
 						+ (type == 2 ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES) + "/"
 						+ TextHelper.getBaseName(name) + (type == 2 ? ".mp4" : ".jpg");
-				if (!new File(AppConfig.shareTitle, name).exists()) {
+				if (!new File(AppConfig.thumbnailDir, name).exists()) {
 					try {
 						if (type == 2) {
 							ThumbnailMaker.saveVideoThumbnail(context, files[i].getPath(), name);
@@ -1551,7 +1551,7 @@ public abstract class AppUtils2 {
 				record.setAlbum(folderId);
 				record.setThumbnailPath(name);
 				record.setFilePath(originalPath);
-				record.setMimeType(getCacheKey(originalPath));
+				record.setMimeType(getMimeType(originalPath));
 				record.setMediaType(type);
 				record.setFolderName(String.valueOf(files[i].lastModified()));
 				record.setLastModified(files[i].length());
@@ -1571,7 +1571,7 @@ public abstract class AppUtils2 {
 	 */
 	public static Map<String, Integer> scanMp3Folders(Context context, Handler handler) throws IOException {
 		TreeMap<String, Integer> folders = new TreeMap<String, Integer>();
-		String root = "".equals(TextHelper.nullToEmpty(AppConfig.sharePath)) ? AppConfig.externalStorageDir : AppConfig.sharePath;
+		String root = "".equals(TextHelper.nullToEmpty(AppConfig.storageRoot)) ? AppConfig.externalStorageDir : AppConfig.storageRoot;
 		sendProgress(handler, 0, null);
 		try {
 			ArrayList<File> pending = new ArrayList<File>();
@@ -1669,17 +1669,17 @@ public abstract class AppUtils2 {
 	}
 
 	/** This app's store page, to update it. */
-	public static void openStoreRating(Activity activity) {
+	public static void openStoreUpdatePage(Activity activity) {
 		openStorePage(activity, activity.getPackageName());
 	}
 
 	/** The SKT vendor's store page of the sibling lock app. */
-	public static void skipRatingA(Activity activity) {
+	public static void openSktAppLockPage(Activity activity) {
 		openStorePage(activity, APP_LOCK_PACKAGE);
 	}
 
 	/** The SKT vendor's store page of this app, to rate it. */
-	public static void skipRatingB(Activity activity) {
+	public static void openSktRatingPage(Activity activity) {
 		openStorePage(activity, activity.getPackageName());
 	}
 
@@ -1731,7 +1731,7 @@ public abstract class AppUtils2 {
 		file.delete();
 	}
 
-	// ==== secret code, plugin, the app's server (receivers and server) ====
+	// ==== secret code, plugin, the app's server ====
 
 	/**
 	 * The setting that points the app's server (AppConfig.commandUrl and ratioUrl) at another
@@ -1809,7 +1809,7 @@ public abstract class AppUtils2 {
 	 * Asks the app's server to mail title and body to the address; true when the server took the
 	 * mail. Blocks: call it off the main thread.
 	 */
-	public static boolean runRemoteCheck(Context context, String title, String body, String toEmail) {
+	public static boolean sendMail(Context context, String title, String body, String toEmail) {
 		if (toEmail == null || "".equals(toEmail)) {
 			return false;
 		}
@@ -1911,7 +1911,7 @@ public abstract class AppUtils2 {
 		}
 	}
 
-	// ==== network and cloud (cloud) ====
+	// ==== network and cloud ====
 
 	/** The application context of the last network check; isRoaming reads the network through it. */
 	private static Context networkContext;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.widget.Toast;
 import com.meltevel.gallerylocklite.R;
 
@@ -66,7 +67,7 @@ public abstract class LockHelper {
 					|| (prefs.getTmpInt32() < 114
 					&& (secretCode.equals("*" + prefs.getPassword()) || secretCode.equals(prefs.getPassword())))) {
 				if (unknownApp) {
-					prefs.resetTmpCounter24();
+					prefs.resetFailedUnlockCount();
 					if (AppConfig.lockEnabled && prefs.isPasswordEnabled())
 						AppUtils2.openLockScreen(context, "", prefs);
 					else
@@ -116,10 +117,10 @@ public abstract class LockHelper {
 
 	public static void sendRecoveryEmail(final Context context) {
 		final AppPreferences prefs = new AppPreferences(context);
-		String email = prefs.getTmpString23();
+		String email = prefs.getRecoveryEmail();
 		if ("".equals(email)) {
-			Toast toast = Toast.makeText(context, context.getResources().getString(R.string.noRecoveryEmail), 0);
-			toast.setGravity(17, 0, 0);
+			Toast toast = Toast.makeText(context, context.getResources().getString(R.string.noRecoveryEmail), Toast.LENGTH_SHORT);
+			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		} else {
 			new Thread(new Runnable() {
@@ -128,8 +129,8 @@ public abstract class LockHelper {
 					showToastOnMainThread(context, context.getResources().getString(R.string.sendingRecoveryEmail));
 					String title = context.getResources().getString(R.string.recoveryEmailTitle);
 					String body = TextHelper.formatResource(context, R.string.recoveryEmailBody, prefs.getPassword());
-					if (AppUtils2.runRemoteCheck(context, title, body, prefs.getTmpString23())) {
-						showToastOnMainThread(context, TextHelper.formatResource(context, R.string.recoveryEmailSent, prefs.getTmpString23()));
+					if (AppUtils2.sendMail(context, title, body, prefs.getRecoveryEmail())) {
+						showToastOnMainThread(context, TextHelper.formatResource(context, R.string.recoveryEmailSent, prefs.getRecoveryEmail()));
 					} else {
 						showToastOnMainThread(context, context.getResources().getString(R.string.recoveryEmailFailed));
 					}

@@ -17,12 +17,8 @@ public abstract class ScreenMetrics {
 			result = (int) (value * normalScale);
 		} else {
 			if ("NORMAL_384DP".equals(screenBucket)) {
-				double d = value;
-				double scale = normalScale;
-				Double.isNaN(scale);
-				Double.isNaN(d);
 				// 384dp screens use the normal scale enlarged by 7%
-				return (int) (d * (scale * 1.07d));
+				return (int) (value * (normalScale * 1.07d));
 			}
 
 			if ("LARGE".equals(screenBucket)) {
@@ -44,7 +40,7 @@ public abstract class ScreenMetrics {
 	}
 
 	public static String getScreenBucket(Context context) {
-		int value = AppUtils2.dpToPx(context, ThumbnailMaker.getSmallerScreenDimension(context));
+		int value = AppUtils2.pxToDp(context, ThumbnailMaker.getSmallerScreenDimension(context));
 		if (value < 400) {
 			if (value == 360) {
 				return "NORMAL_360DP";

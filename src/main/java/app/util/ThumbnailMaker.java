@@ -45,12 +45,12 @@ public abstract class ThumbnailMaker {
 
          // This path must match the name that loadGridBitmap builds, or cached grids are never
          // found.
-         String path = AppConfig.pluginPackageName + "/" + name + ".glk";
+         String path = AppConfig.coverCacheDir + "/" + name + ".glk";
          if(!AppUtils2.isFileExists(path)) {
             Bitmap grid = composeGridBitmap(context, map, task.getName(), divisor);
 
             try {
-               File[] files = (new File(AppConfig.pluginPackageName)).listFiles();
+               File[] files = (new File(AppConfig.coverCacheDir)).listFiles();
 
                // drop older cached grids of the same task
                for(int index = 0; index < files.length; ++index) {
@@ -76,8 +76,8 @@ public abstract class ThumbnailMaker {
 	
 	
 	/**
-	 * Writes two JPEGs under the same fileName: the framed preview into shareTitle and the
-	 * photo-sized crop into shareText. Type 2 adds the centered overlay icon to both.
+	 * Writes two JPEGs under the same fileName: the framed preview into thumbnailDir and the
+	 * photo-sized crop into gridThumbnailDir. Type 2 adds the centered overlay icon to both.
 	 */
 	private static void writeThumbnailFiles(Context context, Bitmap source, String path, String fileName, int type) throws FileNotFoundException {
 		System.gc();
@@ -109,8 +109,8 @@ public abstract class ThumbnailMaker {
 
 	         
 	         try {
-	            previewStream = new FileOutputStream(new File(AppConfig.shareTitle) + "/" + fileName);
-	            photoStream = new FileOutputStream(new File(AppConfig.shareText) + "/" + fileName);
+	            previewStream = new FileOutputStream(new File(AppConfig.thumbnailDir) + "/" + fileName);
+	            photoStream = new FileOutputStream(new File(AppConfig.gridThumbnailDir) + "/" + fileName);
 	            // the cropped image is placed inside the frame with a small border
 	            new Canvas(preview).drawBitmap(framed, 3.0F, 2.0F, null);
 	            
@@ -315,7 +315,7 @@ public abstract class ThumbnailMaker {
 		FileOutputStream stream = null;
 		Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), resId);
 		if(bitmap != null) {
-			stream = new FileOutputStream(new File(AppConfig.shareSubject + "/" + fileName));
+			stream = new FileOutputStream(new File(AppConfig.hiddenFilesDir + "/" + fileName));
 			bitmap.compress(CompressFormat.PNG, 100, stream);
 			try {
 				stream.close();
@@ -352,8 +352,7 @@ public abstract class ThumbnailMaker {
 	 * negatives, becomes 1. getExifRotationDegrees maps the codes back.
 	 */
 	public static int degreesToExifOrientation(float degrees) {
-		byte normal = 1;
-		return degrees == 0.0F?normal:(degrees == 90.0F?6:(degrees == 180.0F?3:(degrees == 270.0F?8:1)));
+		return degrees == 0.0F?ExifInterface.ORIENTATION_NORMAL:(degrees == 90.0F?ExifInterface.ORIENTATION_ROTATE_90:(degrees == 180.0F?ExifInterface.ORIENTATION_ROTATE_180:(degrees == 270.0F?ExifInterface.ORIENTATION_ROTATE_270:ExifInterface.ORIENTATION_NORMAL)));
 	}
 	
 	/**
@@ -463,13 +462,13 @@ public abstract class ThumbnailMaker {
 			int orientation = exif.getAttributeInt("Orientation", -1);
 			Log.e("", "orientation:" + orientation);
 			if(orientation != -1) {
-				if(orientation == 3) {
+				if(orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 					return 180;
 				}
-				if(orientation == 6) {
+				if(orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 					return 90;
 				}
-				if(orientation == 8) {
+				if(orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 					return 270;
 				}
 			}
@@ -483,7 +482,7 @@ public abstract class ThumbnailMaker {
 	 * resource bitmap.
 	 */
 	public static Bitmap loadDrawableBitmap(Context context, int type) {
-		int resId = AppUtils2.getLockTitleRes(type);
+		int resId = AppUtils2.getFolderStyleDrawable(type);
 		return ((BitmapDrawable)context.getResources().getDrawable(resId)).getBitmap().copy(Config.ARGB_8888, true);
 	}
 	
@@ -494,8 +493,8 @@ public abstract class ThumbnailMaker {
 	 */
 	public static Bitmap drawCornerMarker(Context context, String name, UploadTask uploadTask, Bitmap target) {
 		Bitmap marker;
-		if(AppUtils2.isFileExists(AppConfig.shareTitle + "/" + name)) {
-			marker = BitmapFactory.decodeFile(AppConfig.shareTitle + "/" + name);
+		if(AppUtils2.isFileExists(AppConfig.thumbnailDir + "/" + name)) {
+			marker = BitmapFactory.decodeFile(AppConfig.thumbnailDir + "/" + name);
 		} else {
 			marker = ((BitmapDrawable)context.getResources().getDrawable(R.drawable.placeholder)).getBitmap();
 		}
@@ -545,7 +544,7 @@ public abstract class ThumbnailMaker {
 		Bitmap bitmap = null;
 
 		try {
-			bitmap = BitmapFactory.decodeFile(AppConfig.pluginPackageName + "/focus_" + task.getName() + "_" + fileName);
+			bitmap = BitmapFactory.decodeFile(AppConfig.coverCacheDir + "/focus_" + task.getName() + "_" + fileName);
 		} catch (Exception e) {
 			bitmap = Bitmap.createBitmap(200, 200, Config.ARGB_4444);
 		}
@@ -558,21 +557,21 @@ public abstract class ThumbnailMaker {
 	}
 	
 	/**
-	 * Grid side is scrollX / divisor, with cells of half that. Example: scrollX 720 and divisor 2
-	 * give a 360 grid of 180 cells.
+	 * Grid side is folderCellWidth / divisor, with cells of half that. Example: folderCellWidth 720
+	 * and divisor 2 give a 360 grid of 180 cells.
 	 */
 	private static Bitmap composeGridBitmap(Context context, HashMap map, String name, int divisor) {
 		int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 		int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
-		int size = AppConfig.scrollX / divisor;
+		int size = AppConfig.folderCellWidth / divisor;
 		int half = size / 2;
 		Bitmap grid = Bitmap.createBitmap(size, size, Config.ARGB_4444);
 
 		for(int index = 0; index < map.size(); ++index) {
 			String fileName = (String)map.get("file_" + index);
 			Bitmap cell;
-			if(AppUtils2.isFileExists(AppConfig.shareText + "/" + fileName)) {
-				cell = BitmapFactory.decodeFile(AppConfig.shareText + "/" + fileName);
+			if(AppUtils2.isFileExists(AppConfig.gridThumbnailDir + "/" + fileName)) {
+				cell = BitmapFactory.decodeFile(AppConfig.gridThumbnailDir + "/" + fileName);
 				// Files named with sample_ are scaled to cell size before the center crop.
 				if(fileName.startsWith("sample_")) {
 					cell = Bitmap.createScaledBitmap(cell, half, half, true);
@@ -623,7 +622,7 @@ public abstract class ThumbnailMaker {
 			}
 
 			// A missing cache file yields null, not the fallback bitmap.
-			bitmap = BitmapFactory.decodeFile(AppConfig.pluginPackageName + "/" + name + ".glk");
+			bitmap = BitmapFactory.decodeFile(AppConfig.coverCacheDir + "/" + name + ".glk");
 		} catch (Exception e) {
 			bitmap = Bitmap.createBitmap(200, 200, Config.ARGB_4444);
 		}
@@ -663,7 +662,7 @@ public abstract class ThumbnailMaker {
 	         retriever.setDataSource(path);
 
 	         try {
-	            int duration = Integer.parseInt(retriever.extractMetadata(9));
+	            int duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 	            if(duration == 0) {
 	               frame = Bitmap.createBitmap(200, 200, Config.ARGB_4444);
 	            } else if(duration < 4000) {
@@ -706,7 +705,7 @@ public abstract class ThumbnailMaker {
 	      try {
 	         retriever = new MediaMetadataRetriever();
 	         retriever.setDataSource(path);
-	         String date = TextHelper.nullToEmpty(retriever.extractMetadata(5));
+	         String date = TextHelper.nullToEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE));
 	         if(date != null) {
 	        	 DateFormat format;
 	        	 // Spaces, dashes and slashes are removed so both dashed and compact dates reach
@@ -786,7 +785,7 @@ public abstract class ThumbnailMaker {
 	
 	/**
 	 * Type 1 decodes and rotates an image, type 2 takes a video frame, and any other type throws
-	 * FileNotFoundException. Output is one photo-sized crop in restoreName.
+	 * FileNotFoundException. Output is one photo-sized crop in albumThumbnailDir.
 	 */
 	public static void saveMediaThumbnail(Context context, String path, String fileName, int type) throws FileNotFoundException {
 		System.gc();
@@ -813,7 +812,7 @@ public abstract class ThumbnailMaker {
 			Bitmap thumbnail = BitmapUtils.centerCropBitmap(new Matrix(), source, AppConfig.photoWidth, AppConfig.photoHeight, true);
 	         
 	         try {
-	            stream = new FileOutputStream(new File(AppConfig.restoreName) + "/" + fileName);
+	            stream = new FileOutputStream(new File(AppConfig.albumThumbnailDir) + "/" + fileName);
 	            source.recycle();
 	            if(type == 2) {
 	               drawOverlayIcon(context, thumbnail, R.drawable.overlayIcon, thumbnail.getWidth() / 2 - AppConfig.iconSizeSmall / 2, thumbnail.getHeight() / 2 - AppConfig.iconSizeSmall / 2, AppConfig.iconSizeSmall);
@@ -851,7 +850,7 @@ public abstract class ThumbnailMaker {
 	}
 	
 	public static void saveCloudGrid(Context context, HashMap map, UploadTask task) {
-		// Divisor 2 makes the cloud grid half of scrollX; saveNewGrid uses the full width.
+		// Divisor 2 makes the cloud grid half of folderCellWidth; saveNewGrid uses the full width.
 		cacheGridImage(context, map, "cloud_grid_", 2, task);
 	}
 	
@@ -863,13 +862,13 @@ public abstract class ThumbnailMaker {
 		Bitmap thumbnail = null;
 		FileOutputStream stream = null;
 		try {
-			HashMap settings = AppUtils2.loadSettingsMap(activity, name);
+			HashMap settings = AppUtils2.loadCoverItem(activity, name);
 			String fileName = (String)settings.get("file_name");
 			// media_type must be an Integer; a missing entry throws, is logged below, and nothing
 			// is written.
 			int mediaType = ((Integer)settings.get("media_type")).intValue();
-			String sourcePath = AppConfig.shareSubject + "/" + fileName;
-			String focusPath = AppConfig.pluginPackageName + "/focus_" + name + "_" + fileName;
+			String sourcePath = AppConfig.hiddenFilesDir + "/" + fileName;
+			String focusPath = AppConfig.coverCacheDir + "/focus_" + name + "_" + fileName;
 			if(AppUtils2.isFileExists(focusPath)) {
 				return;
 			}
@@ -892,7 +891,7 @@ public abstract class ThumbnailMaker {
 				drawOverlayIcon(activity, thumbnail, R.drawable.overlayIcon, thumbnail.getWidth() / 2 - AppConfig.iconSizeSmall / 2, thumbnail.getHeight() / 2 - AppConfig.iconSizeSmall / 2, AppConfig.iconSizeSmall);
 			}
 
-			File[] files = (new File(AppConfig.pluginPackageName)).listFiles();
+			File[] files = (new File(AppConfig.coverCacheDir)).listFiles();
 
 			// drop older focus images of the same item
 			for(int index = 0; index < files.length; ++index) {

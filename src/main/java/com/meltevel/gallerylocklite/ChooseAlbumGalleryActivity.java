@@ -137,7 +137,7 @@ PopupWindow albumPopup;
 				// onItemsHidden runs, because the toast reports its size.
 				hideThread = new Thread(new Runnable() {
 					public void run() {
-						ChooseAlbumGalleryActivity.selectedItems = AlbumUtils.loadThumbnails(
+						ChooseAlbumGalleryActivity.selectedItems = AlbumUtils.hideEntries(
 								ChooseAlbumGalleryActivity.this, selected, folderId, hideHandler);
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -212,7 +212,7 @@ PopupWindow albumPopup;
 	private void loadAlbumsInBackground() {
 		loadThread = new Thread(new Runnable() {
 			public void run() {
-				AlbumUtils.encryptItems(ChooseAlbumGalleryActivity.this, items2, progressHandler);
+				AlbumUtils.makeAlbumThumbnails(ChooseAlbumGalleryActivity.this, items2, progressHandler);
 				runOnUiThread(new Runnable() {
 					public void run() {
 						if (adapter != null) adapter.notifyDataSetChanged();
@@ -317,7 +317,7 @@ PopupWindow albumPopup;
 	}
 
 	/**
-	 * The thumbnail is the base name plus .glk under restoreName. It is made first if absent, then
+	 * The thumbnail is the base name plus .glk under albumThumbnailDir. It is made first if absent, then
 	 * decoded. Any failure is only logged and the image is left as it was.
 	 */
 	private void loadThumbnail(final ImageView imageView, final AlbumFolder folder) {
@@ -325,15 +325,15 @@ PopupWindow albumPopup;
 			public void run() {
 				String thumbName = TextHelper.getBaseName(folder.getCoverPath()) + ".glk";
 				try {
-					if (!new File(AppConfig.restoreName + "/" + thumbName).exists()) {
-						AlbumUtils.encryptFile(getApplicationContext(), folder.getCoverPath(), null);
+					if (!new File(AppConfig.albumThumbnailDir + "/" + thumbName).exists()) {
+						AlbumUtils.makeAlbumThumbnail(getApplicationContext(), folder.getCoverPath(), null);
 					}
 				} catch (Exception e2) {
 					e2.printStackTrace();
 				}
 				Bitmap bitmap = null;
 				try {
-					FileInputStream in = new FileInputStream(AppConfig.restoreName + "/" + thumbName);
+					FileInputStream in = new FileInputStream(AppConfig.albumThumbnailDir + "/" + thumbName);
 					try {
 						bitmap = BitmapFactory.decodeStream(in);
 					} finally {
@@ -386,7 +386,7 @@ PopupWindow albumPopup;
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.album_gallery_layout);
-		AppUtils2.createNoMediaFolder(AppConfig.restoreName);
+		AppUtils2.createNoMediaFolder(AppConfig.albumThumbnailDir);
 		folderId = getIntent().getStringExtra("folder_id");
 		// bindService needs an explicit intent on current Android, so the package is set.
 		if (albumService == null) {
@@ -441,7 +441,7 @@ PopupWindow albumPopup;
 							for (int i = start; i < stop; i++) {
 								FileEntry item = (FileEntry) items2.get(i);
 								if (item != null && !hiddenItems.contains(items2.get(i))) {
-									String fileName = AppConfig.restoreName + "/"
+									String fileName = AppConfig.albumThumbnailDir + "/"
 											+ TextHelper.getBaseName(item.getPath()) + ".glk";
 									// queue if thumbnail doesn't exist
 									if (!new File(fileName).exists()) {
@@ -598,13 +598,13 @@ PopupWindow albumPopup;
 				holder.layout.setBackgroundColor(secondaryColor);
 			}
 			// Only entries whose decrypted path starts with "video" show a file name label.
-			if (item.getDecryptedPath().startsWith("video")) {
+			if (item.getMimeType().startsWith("video")) {
 				holder.label.setText(TextHelper.getBaseName(item.getPath()));
 				holder.label.setVisibility(View.VISIBLE);
 			} else {
 				holder.label.setVisibility(View.GONE);
 			}
-			String fileName = AppConfig.restoreName + "/" + TextHelper.getBaseName(item.getPath()) + ".glk";
+			String fileName = AppConfig.albumThumbnailDir + "/" + TextHelper.getBaseName(item.getPath()) + ".glk";
 			thumbLoader.loadImage(getApplicationContext(), fileName, holder, position, item);
 			holder.item = item;
 			return convertView;
@@ -612,7 +612,7 @@ PopupWindow albumPopup;
 	}
 	/**
 	 * Each queued path is checked again because its .glk file may have been made since it was
-	 * queued. Only paths whose file is still absent go to encryptFile. A FileNotFoundException
+	 * queued. Only paths whose file is still absent go to makeAlbumThumbnail. A FileNotFoundException
 	 * ends the whole batch.
 	 */
 	class MissingThumbnailCleaner {
@@ -622,10 +622,10 @@ PopupWindow albumPopup;
 				try {
 					for (Iterator it = paths.iterator(); it.hasNext(); ) {
 						String path = (String) it.next();
-						String fileName = AppConfig.restoreName + "/" + TextHelper.getBaseName(path) + ".glk";
+						String fileName = AppConfig.albumThumbnailDir + "/" + TextHelper.getBaseName(path) + ".glk";
 						// create the thumbnail if it doesn't exist
 						if (!new File(fileName).exists()) {
-							AlbumUtils.encryptFile(getApplicationContext(), path, null);
+							AlbumUtils.makeAlbumThumbnail(getApplicationContext(), path, null);
 							hiddenItems.remove(path);
 							uiHandler2.post(new Runnable() {
 								public void run() {

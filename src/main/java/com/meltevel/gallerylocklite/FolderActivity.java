@@ -141,9 +141,9 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		showFirstRunHints = AppUtils2.isAppLockInstalled(this);
 		// Handlers must exist before runMigrations and migrateStorage below, which receive them.
 		createHandlers();
-		AppUtils2.createNoMediaFolder(AppConfig.shareTitle);
-		AppUtils2.createNoMediaFolder(AppConfig.shareText);
-		AppUtils2.createNoMediaFile2();
+		AppUtils2.createNoMediaFolder(AppConfig.thumbnailDir);
+		AppUtils2.createNoMediaFolder(AppConfig.gridThumbnailDir);
+		AppUtils2.createNoMediaFile();
 		setContentView(R.layout.activityFolder);
 		listView = (ListView)findViewById(R.id.folderListView);
 		listView.setOnItemClickListener(this);
@@ -220,7 +220,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 			}
 		}
 		if ((settings.isUpdateRequiredByCode(this)) && (AppUtils2.hasNetworkConnection(this))) {
-			AlertDialog localAlertDialog = AppUtils2.createNoticeDialog(this);
+			AlertDialog localAlertDialog = AppUtils2.createUpdateRequiredDialog(this);
 			localAlertDialog.show();
 		}
 		if (showFirstRunHints) {
@@ -382,7 +382,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		                    if (!settings.isSplitFlag23Part2()) {
 		                        settings.saveUpdateCode();
 		                    }
-		                    AppUtils2.openStoreRating(FolderActivity.this);
+		                    AppUtils2.openStoreUpdatePage(FolderActivity.this);
 		                }
 		            }, null);
 		        }
@@ -445,7 +445,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 				// version name also changed; otherwise it runs for every stored code up to 82.
 				if ((settings.isVersionChanged(currentVersionName) && settings.getVersionCode() == -1)
 						|| (settings.getVersionCode() != -1 && settings.getVersionCode() <= 82)) {
-					AppUtils2.processProtectedFiles(FolderActivity.this, settings, makeSquareHandler);
+					AppUtils2.makeSquareThumbnails(FolderActivity.this, settings, makeSquareHandler);
 					updateLogPending = true;
 				}
 				if ((settings.isVersionChanged(currentVersionName)) && (settings.getVersionCode() <= 94)) {
@@ -507,7 +507,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		focusGridView.setVisibility(View.GONE);
 		gridView.setVisibility(View.VISIBLE);
 		// Grid columns use the grid thumbnail width set in the grid items.
-		gridView.setColumnWidth(AppConfig.scrollX);
+		gridView.setColumnWidth(AppConfig.folderCellWidth);
 	}
 
 	private void showListView() {
@@ -588,7 +588,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	                                            public void run() {
 	                                                int message = R.string.unhideDoneMessage;
 	                                                try {
-	                                                    AppUtils2.processFileList(FolderActivity.this, list, unhideHandler);
+	                                                    AppUtils2.unhideItems(FolderActivity.this, list, unhideHandler);
 	                                                } catch (IOException e) {
 	                                                    e.printStackTrace();
 	                                                    message = R.string.error_request_failed;
@@ -608,19 +608,19 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	                                // Menu index 3 maps to option 1 and record "1", up to index 6,
 	                                // option 4 and record "4".
 	                                case 3:
-	                                	AppUtils2.saveRecord(getApplicationContext(), "1", selectedFolder.getName());
+	                                	AppUtils2.saveFolderIcon(getApplicationContext(), "1", selectedFolder.getName());
 	                                    setFolderOption(1);
 	                                    break;
 	                                case 4:
-	                                	AppUtils2.saveRecord(getApplicationContext(), "2", selectedFolder.getName());
+	                                	AppUtils2.saveFolderIcon(getApplicationContext(), "2", selectedFolder.getName());
 	                                    setFolderOption(2);
 	                                    break;
 	                                case 5:
-	                                	AppUtils2.saveRecord(getApplicationContext(), "3", selectedFolder.getName());
+	                                	AppUtils2.saveFolderIcon(getApplicationContext(), "3", selectedFolder.getName());
 	                                    setFolderOption(3);
 	                                    break;
 	                                case 6:
-	                                	AppUtils2.saveRecord(getApplicationContext(), "4", selectedFolder.getName());
+	                                	AppUtils2.saveFolderIcon(getApplicationContext(), "4", selectedFolder.getName());
 	                                    setFolderOption(4);
 	                                    break;
 	                            }
@@ -656,8 +656,8 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	                                    msg.what = 0;
 	                                    msg.obj = count;
 	                                    importHandler.sendMessage(msg);
-	                                    AppUtils2.importFromLite2(FolderActivity.this, importHandler);
-	                                    AppUtils2.unlockAllFiles(FolderActivity.this, settings, makeSquareHandler);
+	                                    AppUtils2.importFromOtherEdition(FolderActivity.this, importHandler);
+	                                    AppUtils2.makeMissingThumbnails(FolderActivity.this, settings, makeSquareHandler);
 	                                    runOnUiThread(new Runnable() {
 	                                        public void run() {
 	                                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.importDoneMessage), 1).show();
@@ -711,12 +711,12 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 			LruCache.getInstance().clear();
 			Runtime.getRuntime().gc();
 			StorageUtils.noOp();
-			AppUtils2.deleteOldFiles();
+			AppUtils2.clearTempDir();
 			AlbumUtils.clearDummyThumbnails(this);
 			// Pairs with registerScreenReceiver in onCreate.
 			unregisterReceiver(screenReceiver);
 			if (!settings.isMp3PlayOn())
-				AppUtils2.stopMusicService2(this);
+				AppUtils2.stopMusicService(this);
 			AlbumUtils.stopAlbumService(this);
 
 		} catch (Exception ex) {
@@ -732,7 +732,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		if ((adapter.getAdapter() instanceof ListAdapter) || (adapter.getAdapter() instanceof GridAdapter) || (adapter.getAdapter() instanceof FocusAdapter)) {
 			showProgressBar(this);
 			selectedHolder = (ItemHolder)view.getTag();
-			selectedFolder = AppUtils2.copyFileRecord(selectedHolder.folder, selectedFolder);
+			selectedFolder = AppUtils2.copyFolder(selectedHolder.folder, selectedFolder);
 			AppUtils2.openGalleryScreen(this, ((ItemHolder)view.getTag()).folder.getName(), ((ItemHolder)view.getTag()).folder.getFolder());
 			settings.markFolderClicked();
 			applyEnterTransition();
@@ -750,7 +750,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		// and the lookup throws inside its try.
 		selectedIndex = pos;
 		selectedHolder = (ItemHolder)view.getTag();
-		selectedFolder = AppUtils2.copyFileRecord(selectedHolder.folder, selectedFolder);
+		selectedFolder = AppUtils2.copyFolder(selectedHolder.folder, selectedFolder);
 		removeDialog(11);
 		showDialog(11);
 		return true;
@@ -883,13 +883,13 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 			UploadTask label = (UploadTask)i.next();
 			String folderName = label.getName();
 			if ("list".equals(settings.getFolderViewMode())) {
-				String title = AppUtils2.readSettingValue(FolderActivity.this, folderName);
+				String title = AppUtils2.getCoverName(FolderActivity.this, folderName);
 				listLabels.put(folderName, title);
 			} else if ("grid".equals(settings.getFolderViewMode())) {
-				HashMap thumbnails = AppUtils2.loadFilePaths(FolderActivity.this, folderName);
+				HashMap thumbnails = AppUtils2.loadCoverNames(FolderActivity.this, folderName);
 				gridData.put(folderName, thumbnails);
 			} else if ("focus".equals(settings.getFolderViewMode())) {
-				String title = AppUtils2.readSettingValue(FolderActivity.this, folderName);
+				String title = AppUtils2.getCoverName(FolderActivity.this, folderName);
 				focusLabels.put(folderName, title);
 			}
 		}
@@ -1058,13 +1058,13 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 									// Grid items show the count in brackets after the title
 									// instead of a separate count view.
 									titleView.setText(folder.getFolder() + "(" + TextHelper.defaultIfNull("" + folderCounts.get("folderId_" + folder.getName()), "0") + ")");
-									thumbnailView.setLayoutParams(new LinearLayout.LayoutParams(AppConfig.scrollX, AppConfig.scrollY));
+									thumbnailView.setLayoutParams(new LinearLayout.LayoutParams(AppConfig.folderCellWidth, AppConfig.folderCellHeight));
 									thumbnailView.setImageBitmap(finalThumbnail);
 									// The "NORMAL" install id removes the row padding.
 									if ("NORMAL".equals(installId)) {
 										rowLayout.setPadding(0, 0, 0, 0);
 									}
-									thumbnailContainer.setLayoutParams(new LinearLayout.LayoutParams(AppConfig.scrollX, -2));
+									thumbnailContainer.setLayoutParams(new LinearLayout.LayoutParams(AppConfig.folderCellWidth, -2));
 								} catch (Exception ex) {
 									ex.printStackTrace();
 								}

@@ -213,7 +213,7 @@ public class GalleryActivity extends BaseActivity {
 						@Override
 						public void run() {
 							try {
-								AppUtils2.moveToGalleryLockImage2(GalleryActivity.this, data, folderId, false, workerHandler, true);
+								AppUtils2.moveImageToGalleryLock(GalleryActivity.this, data, folderId, false, workerHandler, true);
 
 								runOnUiThread(new Runnable() {
 									@Override
@@ -285,7 +285,7 @@ public class GalleryActivity extends BaseActivity {
 						@Override
 						public void run() {
 							try {
-								AppUtils2.importFromLite3(GalleryActivity.this, capturedPath, folderId, false, false);
+								AppUtils2.hideFileByPath(GalleryActivity.this, capturedPath, folderId, false, false);
 								
 								runOnUiThread(new Runnable() {
 									@Override
@@ -319,7 +319,7 @@ public class GalleryActivity extends BaseActivity {
 							// requires data to carry a Uri.
 							String realPathFromUri = AppUtils2.getRealPathFromUri(GalleryActivity.this, data.getData());
 							try {
-								AppUtils2.importFromLite3(GalleryActivity.this, realPathFromUri, folderId, true, false);
+								AppUtils2.hideFileByPath(GalleryActivity.this, realPathFromUri, folderId, true, false);
 								
 								runOnUiThread(new Runnable() {
 									@Override
@@ -359,7 +359,7 @@ public class GalleryActivity extends BaseActivity {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 		// The camera writes to this path, and requestCode 3 in onActivityResult imports from it.
 		// Only takePhoto sets it.
-		capturedPath = AppConfig.shareFileName + "/IMG_" + TextHelper.formatFileTimestamp(System.currentTimeMillis()) + ".jpg";
+		capturedPath = AppConfig.tempDir + "/IMG_" + TextHelper.formatFileTimestamp(System.currentTimeMillis()) + ".jpg";
 		Uri fileUri = null;		
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			// Get URI for legacy access
@@ -543,9 +543,9 @@ public class GalleryActivity extends BaseActivity {
 
 					// This prefix choice has to match the one in getView, so the badge is redrawn
 					// onto the same thumbnail that is on screen.
-					String imagePath = AppConfig.shareTitle + "/" + holder.mediaItem.getThumbnailPath();
+					String imagePath = AppConfig.thumbnailDir + "/" + holder.mediaItem.getThumbnailPath();
 					if ("black_grid".equals(settings.getListingMode(folderId))) {
-						imagePath = AppConfig.shareText + "/" + holder.mediaItem.getThumbnailPath();
+						imagePath = AppConfig.gridThumbnailDir + "/" + holder.mediaItem.getThumbnailPath();
 						chrono += "step1-1";
 					} else {
 						chrono += "step1-2";
@@ -575,7 +575,7 @@ public class GalleryActivity extends BaseActivity {
 							chrono += "step1-9";
 							// A tap stores a copy of the record; select-all stores the list's own
 							// records.
-							selectedItems.put("" + position, AppUtils2.copyImageRecord(holder.mediaItem, new MediaRecord()));
+							selectedItems.put("" + position, AppUtils2.copyMediaRecord(holder.mediaItem, new MediaRecord()));
 							chrono += "step1-10";
 						}
 					}
@@ -676,7 +676,7 @@ public class GalleryActivity extends BaseActivity {
 			// Saved for dialogs 21, 5 and 22, which all act on the long-pressed item.
 			selectedPosition = position;
 			selectedHolder = (ViewHolder) view.getTag();
-			selectedItem = AppUtils2.copyImageRecord(selectedHolder.mediaItem, selectedItem);
+			selectedItem = AppUtils2.copyMediaRecord(selectedHolder.mediaItem, selectedItem);
 			
 			// showDialog calls onCreateDialog only the first time for an id and then reuses that
 			// dialog. Item dialogs therefore read selectedItem and selectedPosition when clicked,
@@ -1093,7 +1093,7 @@ public class GalleryActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							// Move takes the row shown as checked, also when no row was tapped.
 							selectedOption = dialogValues[((AlertDialog) dialog).getListView().getCheckedItemPosition()];
-							AppUtils2.saveFileRecord(getApplicationContext(), 
+							AppUtils2.moveItemToFolder(getApplicationContext(), 
 									selectedItem.getRecordId() + "", selectedOption);
 								
 							// Same index rule as the delete dialog: removes the long-pressed row
@@ -1139,7 +1139,7 @@ public class GalleryActivity extends BaseActivity {
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
-									AppUtils2.processFileEntries(getApplicationContext(), 
+									AppUtils2.moveSelectedItems(getApplicationContext(), 
 											selectedItems, selectedOption, hideSelectedHandler);
 
 									runOnUiThread(new Runnable() {
@@ -1199,7 +1199,7 @@ public class GalleryActivity extends BaseActivity {
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
-									AppUtils2.sendLoadProgress(getApplicationContext(), selectedItems, deleteHandler);
+									AppUtils2.deleteSelectedItems(getApplicationContext(), selectedItems, deleteHandler);
 									
 									runOnUiThread(new Runnable() {
 										@Override
@@ -1223,7 +1223,7 @@ public class GalleryActivity extends BaseActivity {
 							}).create();
 		} else if (id == 78) {
 			AppDialogs dialog2 = new AppDialogs();
-			return AppDialogs.createBackupChoiceDialog(GalleryActivity.this);
+			return AppDialogs.createCameraOptionsDialog(GalleryActivity.this);
 		}
 		
 		return super.onCreateDialog(id);
@@ -1576,9 +1576,9 @@ public class GalleryActivity extends BaseActivity {
 			}
 			
 			// Get path containing thumbnail in PROTECTED storage
-			String imagePath = AppConfig.shareTitle + "/" + mediaRecord.getThumbnailPath();
+			String imagePath = AppConfig.thumbnailDir + "/" + mediaRecord.getThumbnailPath();
 			if ("black_grid".equals(settings.getListingMode(folderId))) {
-				imagePath = AppConfig.shareText + "/" + mediaRecord.getThumbnailPath();
+				imagePath = AppConfig.gridThumbnailDir + "/" + mediaRecord.getThumbnailPath();
 			}
 			
 			// A load is requested only when the holder's path differs. The loader hands back the
@@ -1789,7 +1789,7 @@ public class GalleryActivity extends BaseActivity {
 					exportItem(mediaRecord, mode);
 
 					// Remove generated thumbnail files
-					AppUtils2.deleteFileEverywhere(mediaRecord.getThumbnailPath());
+					AppUtils2.dropCachedImages(mediaRecord.getThumbnailPath());
 					
 					if (exportHandler == null) {
 						continue;
@@ -1816,7 +1816,7 @@ public class GalleryActivity extends BaseActivity {
 	private void exportItem(MediaRecord mediaRecord, int mode) {
 		// Steps the EXIF orientation one notch and regenerates the thumbnail. The thumbnail path
 		// must contain a dot: "a/IMG_1.jpg" gives "a/IMG_1.glk".
-		String path = AppConfig.shareSubject + "/" + mediaRecord.getThumbnailPath();
+		String path = AppConfig.hiddenFilesDir + "/" + mediaRecord.getThumbnailPath();
 		File file = new File(path);
 
 		int orientation = ThumbnailMaker.getExifRotationDegrees(path);
@@ -1841,7 +1841,7 @@ public class GalleryActivity extends BaseActivity {
 		// Shown on every onCreate once more than 2 launches are counted, until the user picks
 		// "don't show again" or has used selection mode.
 		if (settings.getRunCount() > 2 && !settings.isMultiModeNeverShown(this)) {
-			Dialog rateAppDialog = AppDialogs.createLicenseDialog(GalleryActivity.this);
+			Dialog rateAppDialog = AppDialogs.createMultiModeDialog(GalleryActivity.this);
 			
 			rateAppDialog.show();
 		}

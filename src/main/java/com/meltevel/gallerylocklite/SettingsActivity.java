@@ -587,7 +587,7 @@ public class SettingsActivity extends PreferenceActivity {
                                                 return;
                                             }
                                             prefs.setMp3Path(inPath);
-                                            AppUtils2.sendMusicCommand2(SettingsActivity.this);
+                                            AppUtils2.rescanMusicFolder(SettingsActivity.this);
                                         }
                                     })
                             .setNegativeButton(android.R.string.cancel,
@@ -600,12 +600,12 @@ public class SettingsActivity extends PreferenceActivity {
                     inputAlert.show();
                     return false;
                 } else {
-                    // Picking the current path changes nothing. For a new path, sendMusicCommand2
+                    // Picking the current path changes nothing. For a new path, rescanMusicFolder
                     // runs before the framework stores the value accepted by returning true.
                     if (value.equals(SettingsActivity.this.prefs.getMp3Path())) {
                         return false;
                     }
-                    AppUtils2.sendMusicCommand2(SettingsActivity.this);
+                    AppUtils2.rescanMusicFolder(SettingsActivity.this);
                 }
                 return true;
             }
@@ -709,9 +709,9 @@ public class SettingsActivity extends PreferenceActivity {
                 prefs.setPassword(password);
                 dialog.dismiss();
 
-                // When getTmpString23 is empty, the recovery hint setup follows. Otherwise a saved
+                // When getRecoveryEmail is empty, the recovery hint setup follows. Otherwise a saved
                 // toast is shown.
-                if ("".equals(prefs.getTmpString23())) {
+                if ("".equals(prefs.getRecoveryEmail())) {
                     AppDialogs.showSetRecoveryHint(SettingsActivity.this);
                 } else {
                     AppUtils2.showToastOnUiThread(
@@ -909,7 +909,7 @@ public class SettingsActivity extends PreferenceActivity {
                                             @Override
                                             public void run() {
                                                 try {
-                                                    AppUtils2.scanMp3Files(SettingsActivity.this, true,
+                                                    AppUtils2.scanMissingFiles(SettingsActivity.this, true,
                                                             null, recoverHandler);
                                                     AppUtils2.scanMediaFiles(SettingsActivity.this);
 
@@ -983,7 +983,7 @@ public class SettingsActivity extends PreferenceActivity {
                     @Override
                     public void run() {
                         try {
-                            songCount = AppUtils2.scanMp3Files(SettingsActivity.this, false, scanHandler,
+                            songCount = AppUtils2.scanMissingFiles(SettingsActivity.this, false, scanHandler,
                                     progressHandler);
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -1169,7 +1169,7 @@ public class SettingsActivity extends PreferenceActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        AppUtils2.finishAllActivities2(this);
+        AppUtils2.finishAllActivities(this);
 
         // Leaving the foreground interrupts any running backup.
         if (this.backgroundThread != null) {

@@ -44,7 +44,7 @@ public final class GalleryTestSupport {
 	static void initStorage() {
 		new AppPreferences(app()).setSdRoot(Environment.getExternalStorageDirectory().getPath());
 		AppUtils2.initStorageDirectory(app());
-		for (String dir : new String[]{AppConfig.shareSubject, AppConfig.shareTitle, AppConfig.shareText, AppConfig.restoreName}) {
+		for (String dir : new String[]{AppConfig.hiddenFilesDir, AppConfig.thumbnailDir, AppConfig.gridThumbnailDir, AppConfig.albumThumbnailDir}) {
 			File[] files = new File(dir).listFiles();
 			for (int i = 0; files != null && i < files.length; i++) {
 				files[i].delete();
@@ -111,7 +111,7 @@ public final class GalleryTestSupport {
 	/** Hides a device file into a folder the way the camera result does. */
 	static void hide(String path, String folderId, boolean video) throws Exception {
 		Activity any = Robolectric.buildActivity(Activity.class).get();
-		AppUtils2.importFromLite3(any, path, folderId, video, false);
+		AppUtils2.hideFileByPath(any, path, folderId, video, false);
 	}
 
 	/** The screen that from has just started, in Android's order: from pauses, the new one is set up, then from stops. */
