@@ -63,8 +63,8 @@ import java.util.List;
 public class ChooseAlbumGalleryActivity extends BaseActivity {
 	private GridView gridView;
 	private static ArrayList hiddenItems = new ArrayList();
-	ArrayList items2 = new ArrayList();
-	private Handler uiHandler2 = new Handler();
+	ArrayList items = new ArrayList();
+	private Handler uiHandler = new Handler();
 	private AlbumAdapter adapter;
 	private String albumName = "";
 	private String folderId = "";
@@ -78,7 +78,7 @@ public class ChooseAlbumGalleryActivity extends BaseActivity {
 	private boolean scrolling = false;
 	private ArrayList pendingThumbnails = new ArrayList();
 	private int lastScrollIndex = 0;
-	private int touchX2 = 0;
+	private int touchX = 0;
 
 	ImageButton selectAllButton;
 	
@@ -103,7 +103,7 @@ PopupWindow albumPopup;
 		hideButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				final ArrayList selected = new ArrayList();
-				for (Iterator it = items2.iterator(); it.hasNext(); ) {
+				for (Iterator it = items.iterator(); it.hasNext(); ) {
 					FileEntry entry = (FileEntry) it.next();
 					if (entry.isSelected()) {
 						selected.add(entry);
@@ -132,7 +132,7 @@ PopupWindow albumPopup;
 						}
 					});
 				}
-				// The worker gets the snapshot in selected, not items2, because items2 is replaced
+				// The worker gets the snapshot in selected, not items, because items is replaced
 				// whenever the album list reloads. selectedItems must be assigned before
 				// onItemsHidden runs, because the toast reports its size.
 				hideThread = new Thread(new Runnable() {
@@ -155,7 +155,7 @@ PopupWindow albumPopup;
 			public void onClick(View v) {
 				lastScrollIndex = 0;
 				vibrator.vibrate(5);
-				showAlbumPopup(ChooseAlbumGalleryActivity.this, touchX2, findViewById(R.id.albumSelector),
+				showAlbumPopup(ChooseAlbumGalleryActivity.this, touchX, findViewById(R.id.albumSelector),
 						findViewById(R.id.btnSelectAll), findViewById(R.id.titleBar), albums);
 			}
 		});
@@ -164,7 +164,7 @@ PopupWindow albumPopup;
 		albumSelector.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					touchX2 = (int) event.getRawX();
+					touchX = (int) event.getRawX();
 				}
 				return false;
 			}
@@ -212,7 +212,7 @@ PopupWindow albumPopup;
 	private void loadAlbumsInBackground() {
 		loadThread = new Thread(new Runnable() {
 			public void run() {
-				AlbumUtils.encryptItems(ChooseAlbumGalleryActivity.this, items2, progressHandler);
+				AlbumUtils.encryptItems(ChooseAlbumGalleryActivity.this, items, progressHandler);
 				runOnUiThread(new Runnable() {
 					public void run() {
 						if (adapter != null) adapter.notifyDataSetChanged();
@@ -224,13 +224,13 @@ PopupWindow albumPopup;
 	}
 	private void onItemsHidden() {
 		reloadAlbums(true);
-		refreshTitle2();
+		refreshAlbumTitle();
 		Toast.makeText(ChooseAlbumGalleryActivity.this, getResources().getString(R.string.items_hidden_message).
 				replaceAll("@1", "" + ChooseAlbumGalleryActivity.selectedItems.size()), Toast.LENGTH_LONG).show();
 	}
 	private int countSelected() {
 		int j = 0;
-		for (Iterator it = items2.iterator(); it.hasNext(); ) {
+		for (Iterator it = items.iterator(); it.hasNext(); ) {
 			FileEntry entry = (FileEntry) it.next();
 			if (entry.isSelected()) j++;
 		}
@@ -258,7 +258,7 @@ PopupWindow albumPopup;
 	}
 	
 	private void showAlbumPopup(Activity activity, int touchX, final View anchor,
-			View selectAllView, View bottomView, ArrayList albumList) {
+			View selectAllView, View titleBar, ArrayList albumList) {
 		WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		int popupWidth;
@@ -268,17 +268,17 @@ PopupWindow albumPopup;
 		if (AppUtils2.isLandscape(activity)) {
 			popupWidth = display.getWidth() / 2;
 		} else {
-			popupWidth = AppUtils2.getAbsoluteViewLeft(activity, bottomView.findViewById(R.id.rightLayout)) -
+			popupWidth = AppUtils2.getAbsoluteViewLeft(activity, titleBar.findViewById(R.id.rightLayout)) -
 					AppUtils2.getAbsoluteViewLeft(activity, anchor);
 		}
 		LayoutInflater inflater = activity.getLayoutInflater();
-		View layout2 = inflater.inflate(R.layout.album_list_popup_layout, null);
-		LinearLayout popupLayout = (LinearLayout) layout2.findViewById(R.id.albumListLayout);
+		View popupView = inflater.inflate(R.layout.album_list_popup_layout, null);
+		LinearLayout popupLayout = (LinearLayout) popupView.findViewById(R.id.albumListLayout);
 		int j = 1;
 		for (Iterator it = albumList.iterator(); it.hasNext(); ) {
 			final AlbumFolder folder = (AlbumFolder) it.next();
-			View layout3 = inflater.inflate(R.layout.album_list_popup_row_layout, null);
-			TextView albumNameTxt = (TextView) layout3.findViewById(R.id.albumNameText);
+			View rowView = inflater.inflate(R.layout.album_list_popup_row_layout, null);
+			TextView albumNameTxt = (TextView) rowView.findViewById(R.id.albumNameText);
 			albumNameTxt.setText(folder.getName() + " (" + folder.getCount() + ")");
 			albumNameTxt.setOnClickListener(new View.OnClickListener() {
 				// The order matters: clear the grid, switch the album name, reload items and
@@ -287,24 +287,24 @@ PopupWindow albumPopup;
 					gridView.removeAllViewsInLayout();
 					albumName = folder.getName();
 					reloadAlbums(true);
-					refreshTitle2();
+					refreshAlbumTitle();
 					loadAlbumsInBackground();
 					albumPopup.dismiss();
 				}
 			});
-			ImageView imageView = (ImageView) layout3.findViewById(R.id.thumbnail);
+			ImageView imageView = (ImageView) rowView.findViewById(R.id.thumbnail);
 			loadThumbnail(imageView, folder);
 			// j counts from 1, so this is true only for the last row, which drops its right-hand
 			// part.
 			if (albumList.size() == j) {
-				layout3.findViewById(R.id.rightLayout).setVisibility(View.GONE);
+				rowView.findViewById(R.id.rightLayout).setVisibility(View.GONE);
 			}
-			popupLayout.addView(layout3);
+			popupLayout.addView(rowView);
 			j++;
 		}
 		// The height is the display height minus the title bar, and the popup is placed just below
 		// that bar, so it fills the rest of the screen.
-		albumPopup = new PopupWindow(layout2, popupWidth, display.getHeight() - bottomView.getHeight(), true);
+		albumPopup = new PopupWindow(popupView, popupWidth, display.getHeight() - titleBar.getHeight(), true);
 		albumPopup.setTouchable(true);
 		albumPopup.setFocusable(true);
 		albumPopup.setOutsideTouchable(true);
@@ -312,8 +312,8 @@ PopupWindow albumPopup;
 		// dismiss it.
 		albumPopup.setBackgroundDrawable(new BitmapDrawable());
 		int x = AppUtils2.getAbsoluteViewLeft(activity, anchor);
-		int y = bottomView.getHeight();
-		albumPopup.showAtLocation(layout2, Gravity.TOP | Gravity.LEFT, x, y);
+		int y = titleBar.getHeight();
+		albumPopup.showAtLocation(popupView, Gravity.TOP | Gravity.LEFT, x, y);
 	}
 
 	/**
@@ -359,11 +359,11 @@ PopupWindow albumPopup;
 
 	private void clearSelection() {
 		selectAllButton.setTag(Boolean.FALSE);
-		for (Iterator it = items2.iterator(); it.hasNext(); ) {
+		for (Iterator it = items.iterator(); it.hasNext(); ) {
 			FileEntry entry = (FileEntry) it.next();
 			entry.setSelected(false);
 		}
-		refreshTitle2();
+		refreshAlbumTitle();
 		adapter.notifyDataSetChanged();
 	}
 
@@ -372,12 +372,12 @@ PopupWindow albumPopup;
 	 * tag flips, so presses alternate between all and none.
 	 */
 	protected void toggleSelectAll() {
-		for (Iterator it = items2.iterator(); it.hasNext(); ) {
+		for (Iterator it = items.iterator(); it.hasNext(); ) {
 			FileEntry entry = (FileEntry) it.next();
 			entry.setSelected(!((Boolean) selectAllButton.getTag()).booleanValue());
 		}
 		selectAllButton.setTag(!((Boolean) selectAllButton.getTag()).booleanValue());
-		refreshTitle2();
+		refreshAlbumTitle();
 		adapter.notifyDataSetChanged();
 	}
 
@@ -395,10 +395,10 @@ PopupWindow albumPopup;
 			intent2.setPackage(getPackageName());
 			bindService(intent2, serviceConnection, BIND_AUTO_CREATE);
 		}
-		// items2 is filled before the adapter exists, so no notify happens here. If there are no
+		// items is filled before the adapter exists, so no notify happens here. If there are no
 		// albums, this call finishes the activity.
 		reloadAlbums(false);
-		refreshTitle2();
+		refreshAlbumTitle();
 		adapter = new AlbumAdapter(this);
 		gridView = (GridView) findViewById(R.id.gridView);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -406,7 +406,7 @@ PopupWindow albumPopup;
 			public void onItemClick(AdapterView parent, View view, int i, long id) {
 				FileEntry entry = (FileEntry) adapter.getItem(i);
 				entry.setSelected(!entry.isSelected());
-				refreshTitle2();
+				refreshAlbumTitle();
 				if (entry.isSelected()) {
 					view.setBackgroundColor(primaryColor);
 				} else {
@@ -429,7 +429,7 @@ PopupWindow albumPopup;
 			// first visible 3 with 12 shown scans only 12..14. Scrolling back makes start greater
 			// than stop, so nothing is scanned, but the mark still moves to the new stop.
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-					if (items2 == null) return;
+					if (items == null) return;
 					int stop = firstVisibleItem + visibleItemCount;
 					int start = lastScrollIndex;
 					if (stop - lastScrollIndex != 0) {
@@ -439,8 +439,8 @@ PopupWindow albumPopup;
 						// moved, so those positions are not rescanned.
 						try {
 							for (int i = start; i < stop; i++) {
-								FileEntry item = (FileEntry) items2.get(i);
-								if (item != null && !hiddenItems.contains(items2.get(i))) {
+								FileEntry item = (FileEntry) items.get(i);
+								if (item != null && !hiddenItems.contains(items.get(i))) {
 									String fileName = AppConfig.restoreName + "/"
 											+ TextHelper.getBaseName(item.getPath()) + ".glk";
 									// queue if thumbnail doesn't exist
@@ -539,36 +539,36 @@ PopupWindow albumPopup;
 			thumbLoader.start();
 		}
 
-		public void onLoadFailed(Object param1, int param2, Object param3, final Bitmap param4) {
-			final Object item = param1;
-			uiHandler2.post(new Runnable() {
+		public void onLoadFailed(Object target, int position, Object data, final Bitmap bitmap) {
+			final Object item = target;
+			uiHandler.post(new Runnable() {
 				public void run() {
-					if (param4 == null) return;  // 이미지 로딩 실패 시 무시
+					if (bitmap == null) return;  // 이미지 로딩 실패 시 무시
 					if (item != null) {
 						final AlbumViewHolder holder = (AlbumViewHolder) item;
 						if (holder != null && holder.thumbnail != null) {
-							holder.thumbnail.setImageBitmap(param4);
+							holder.thumbnail.setImageBitmap(bitmap);
 						}
 					}
 				}
 			});
 		}
 
-		public void onLoadSucceeded(Object param1, int param2, Object param3, final Bitmap param4) {
-			final Object item = param1;
-			uiHandler2.post(new Runnable() {
+		public void onLoadSucceeded(Object target, int position, Object data, final Bitmap bitmap) {
+			final Object item = target;
+			uiHandler.post(new Runnable() {
 				public void run() {
 					final AlbumViewHolder holder = (AlbumViewHolder) item;
-					holder.thumbnail.setImageBitmap(param4);
+					holder.thumbnail.setImageBitmap(bitmap);
 				}
 			});
 		}
 
 		public int getCount() {
-			return items2.size();
+			return items.size();
 		}
 		public Object getItem(int i) {
-			return items2.get(i);
+			return items.get(i);
 		}
 		public long getItemId(int i) {
 			return i;
@@ -591,7 +591,7 @@ PopupWindow albumPopup;
 				holder = (AlbumViewHolder) convertView.getTag();
 			}
 			ImageView ci = holder.thumbnail;
-			FileEntry item = (FileEntry) items2.get(position);
+			FileEntry item = (FileEntry) items.get(position);
 			if (item.isSelected()) {
 				holder.layout.setBackgroundColor(primaryColor);
 			} else {
@@ -627,7 +627,7 @@ PopupWindow albumPopup;
 						if (!new File(fileName).exists()) {
 							AlbumUtils.encryptFile(getApplicationContext(), path, null);
 							hiddenItems.remove(path);
-							uiHandler2.post(new Runnable() {
+							uiHandler.post(new Runnable() {
 								public void run() {
 									adapter.notifyDataSetChanged();
 								}
@@ -651,12 +651,12 @@ PopupWindow albumPopup;
 	 * While anything is selected, the title shows the count. Otherwise it shows the album name and
 	 * item total.
 	 */
-	protected void refreshTitle2() {
+	protected void refreshAlbumTitle() {
 		int j = countSelected();
 		if (j != 0) {
 			setTitleText(getResources().getString(R.string.items_selected_message).replaceAll("@1", "" + j));
 		} else {
-			setTitleText(albumName + " (" + items2.size() + ")");
+			setTitleText(albumName + " (" + items.size() + ")");
 		}
 	}
 	/**
@@ -674,7 +674,7 @@ PopupWindow albumPopup;
 		if ("".equals(albumName)) {
 			albumName = ((AlbumFolder) albums.get(0)).getName();
 		}
-		items2 = AlbumUtils.queryBucketMedia(this, albumName);
+		items = AlbumUtils.queryBucketMedia(this, albumName);
 		if (changeItems && adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
