@@ -76,7 +76,7 @@ public class GalleryActivity extends BaseActivity {
 	private final int MODE_GRID = 3;
 	private final int MODE_BLACK_GRID = 4;
 	
-	private List items3 = new ArrayList();	// images list
+	private List items = new ArrayList();	// images list
 	private GalleryAdapter adapter;
 	private ListView listView;
 	private GridView gridView;
@@ -87,8 +87,8 @@ public class GalleryActivity extends BaseActivity {
 	private String folderId = "";
 	private String folderName = "";
 	
-	private int touchX4;
-	private int touchY3;
+	private int touchX;
+	private int touchY;
 	
 	private String capturedPath = "";
 	
@@ -128,11 +128,11 @@ public class GalleryActivity extends BaseActivity {
 		normalBottomLayout = (LinearLayout) findViewById(R.id.normalBottomLayout);
 
 		// List files in folder
-		items3 = AppUtils2.loadItemsQuery(this, folderId, settings.getSortOrder(folderId), settings.getFilterBy(folderId)); 
+		items = AppUtils2.loadItemsQuery(this, folderId, settings.getSortOrder(folderId), settings.getFilterBy(folderId)); 
 		
 		// The long-press hint is shown only while fewer than 4 launches are counted, after the
 		// rate button was clicked, and before any long press.
-		if (!settings.isHiddenHintShown() && items3.size() > 0) {
+		if (!settings.isHiddenHintShown() && items.size() > 0) {
 			if (settings.isAddClicked() && settings.getRunCount() < 4 && !settings.isGalleryLongClicked()) {
 				Toast freemiumToast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.longPressHint), Toast.LENGTH_LONG);
 				freemiumToast.setGravity(Gravity.CENTER, 0, 0);
@@ -435,7 +435,7 @@ public class GalleryActivity extends BaseActivity {
 	private String[] dialogLabels;
 	private String[] dialogValues;
 	private int selectedPosition = -1;
-	private Handler mainHandler2 = new Handler();
+	private Handler uiHandler = new Handler();
 	private int countOffset = 0;
 
 	private Handler workerHandler;
@@ -561,7 +561,7 @@ public class GalleryActivity extends BaseActivity {
 					if (selectedItems != null) {
 						chrono += "step1-5";
 						// Selection keys are adapter positions as strings, for example "7". Any
-						// change to items3 shifts positions, which is why reloadItems clears this
+						// change to items shifts positions, which is why reloadItems clears this
 						// map.
 						if (selectedItems.containsKey("" + position)) {
 							chrono += "step1-6";
@@ -591,17 +591,17 @@ public class GalleryActivity extends BaseActivity {
 					// zero-based index among images only. For types [1,2,1,1] and position 3 this
 					// gives 2, the third image. The slideshow branch below is chosen by mime type,
 					// so type 1 has to mark the same records whose mime type starts with "image".
-					if (items3 != null) {
+					if (items != null) {
 						chrono += "step2-2";
 						int currentIndex = 0;
-						for (Iterator iterator = items3.iterator(); iterator.hasNext();) {
+						for (Iterator iterator = items.iterator(); iterator.hasNext();) {
 							chrono += "step2-3";
-							MediaRecord cursor = (MediaRecord) iterator.next();
+							MediaRecord record = (MediaRecord) iterator.next();
 							// Stops once the index passes the tapped position, so items after it
 							// are not counted.
 							if (position < currentIndex) break;
 							chrono += "step2-4";
-							if (cursor.getMediaType() == 1) {
+							if (record.getMediaType() == 1) {
 								imageIndex++;
 							}
 							chrono += "step2-5";
@@ -708,7 +708,7 @@ public class GalleryActivity extends BaseActivity {
 	};
 
 	private void dismissViewPopupLater(long delay) {
-		mainHandler2.postDelayed(new Runnable() {
+		uiHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				viewPopup.dismiss();
@@ -765,7 +765,7 @@ public class GalleryActivity extends BaseActivity {
 	};
 	
 	private void dismissSortPopupLater(long delay) {
-		mainHandler2.postDelayed(new Runnable() {
+		uiHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				sortPopup.dismiss();
@@ -781,7 +781,7 @@ public class GalleryActivity extends BaseActivity {
 			selectedItems.clear();
 		}
 
-		items3 = AppUtils2.loadItemsQuery(this, folderId, settings.getSortOrder(folderId), settings.getFilterBy(folderId));
+		items = AppUtils2.loadItemsQuery(this, folderId, settings.getSortOrder(folderId), settings.getFilterBy(folderId));
 		
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
@@ -815,7 +815,7 @@ public class GalleryActivity extends BaseActivity {
 		final Button btnRate = (Button) findViewById(R.id.rateButton);
 		// The rate button starts animating one second after setup until it has been clicked once.
 		if (!settings.isAddClicked()) {
-			mainHandler2.postDelayed(new Runnable() {
+			uiHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					btnRate.startAnimation(animation);
@@ -849,8 +849,8 @@ public class GalleryActivity extends BaseActivity {
 				// Records the raw touch-down point for placing the popups. Returning false lets
 				// the click still fire. Shared by three toolbar buttons.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					touchX4 = (int) event.getRawX();
-					touchY3 = (int) event.getRawY();
+					touchX = (int) event.getRawX();
+					touchY = (int) event.getRawY();
 				}
 				return false;
 			}
@@ -869,8 +869,8 @@ public class GalleryActivity extends BaseActivity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					touchX4 = (int) event.getRawX();
-					touchY3 = (int) event.getRawY();
+					touchX = (int) event.getRawX();
+					touchY = (int) event.getRawY();
 				}
 				return false;
 			}
@@ -915,7 +915,7 @@ public class GalleryActivity extends BaseActivity {
 				// Keys run "0".."n-1", the same position keys a tap would use.
 				if (allSelected) {
 					int i = 0;
-					for (Iterator iterator = items3.iterator(); iterator.hasNext();) {
+					for (Iterator iterator = items.iterator(); iterator.hasNext();) {
 						MediaRecord mediaVo2 = (MediaRecord) iterator.next();
 						selectedItems.put("" + i, mediaVo2) ;
 						i++;
@@ -981,8 +981,8 @@ public class GalleryActivity extends BaseActivity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					touchX4 = (int) event.getRawX();
-					touchY3 = (int) event.getRawY();
+					touchX = (int) event.getRawX();
+					touchY = (int) event.getRawY();
 				}
 				return false;
 			}
@@ -1055,9 +1055,9 @@ public class GalleryActivity extends BaseActivity {
 							AppUtils2.deleteRecordsAndFiles(getApplicationContext(), mediaRecord.getRecordId(), mediaRecord.getThumbnailPath());
 							
 							// List.remove(int) removes by index, not by object. selectedPosition
-							// comes from the long press, so items3 must not have been reloaded in
+							// comes from the long press, so items must not have been reloaded in
 							// between.
-							items3.remove(selectedPosition);
+							items.remove(selectedPosition);
 							adapter.notifyDataSetChanged();
 							
 							Toast.makeText(getApplicationContext(), 
@@ -1098,7 +1098,7 @@ public class GalleryActivity extends BaseActivity {
 								
 							// Same index rule as the delete dialog: removes the long-pressed row
 							// by position.
-							items3.remove(selectedPosition);
+							items.remove(selectedPosition);
 							adapter.notifyDataSetChanged();
 							
 							Toast.makeText(getApplicationContext(), 
@@ -1302,7 +1302,7 @@ public class GalleryActivity extends BaseActivity {
 						unhideHandler.sendMessageDelayed(message, 100);
 					} else {
 						// Refresh grid
-						mainHandler2.post(new Runnable() {
+						uiHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								adapter.notifyDataSetChanged();
@@ -1373,7 +1373,7 @@ public class GalleryActivity extends BaseActivity {
 		
 		// Shifts the popup 120 dp left of the touch, which centres this 240 dp popup on it. With a
 		// touch at 600 px and density 2, x = 360 and the popup spans 360..840.
-		int x = touchX4 - AppUtils2.dpToPx2(this, 120);
+		int x = touchX - AppUtils2.dpToPx2(this, 120);
 		
 		// y is the sort button's height, so the popup's top sits that many pixels below the top of
 		// the window.
@@ -1462,7 +1462,7 @@ public class GalleryActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Reads items3 from the activity directly, so assigning a new list and calling
+	 * Reads items from the activity directly, so assigning a new list and calling
 	 * notifyDataSetChanged is enough to refresh it.
 	 */
 	public class GalleryAdapter extends BaseAdapter implements ImageLoader.LoadListener {
@@ -1485,16 +1485,16 @@ public class GalleryActivity extends BaseActivity {
 
 		@Override
 		public int getCount() {
-			// items3 is null after onDestroy; the adapter then reports no rows.
-			if (items3 != null) {
-				return items3.size();
+			// items is null after onDestroy; the adapter then reports no rows.
+			if (items != null) {
+				return items.size();
 			}
 			return 0;
 		}
 
 		@Override
 		public MediaRecord getItem(final int position) {
-			return (MediaRecord) items3.get(position);
+			return (MediaRecord) items.get(position);
 		}
 
 		@Override
@@ -1672,7 +1672,7 @@ public class GalleryActivity extends BaseActivity {
 		actionPopup.setBackgroundDrawable(new BitmapDrawable());
 		Display display = ((WindowManager) getSystemService ( Context.WINDOW_SERVICE )).getDefaultDisplay ();
 		
-		int x = touchX4 - AppUtils2.dpToPx2(this, 120);
+		int x = touchX - AppUtils2.dpToPx2(this, 120);
 		// Places the popup just above the bottom bar. With a 1920 px display, 170 dp = 510 px and
 		// a 150 px button, y = 1260.
 		int y = display.getHeight() - actionPopup.getHeight() - ((ImageTextButton) findViewById(R.id.actionButton)).getHeight();
@@ -1718,7 +1718,7 @@ public class GalleryActivity extends BaseActivity {
 		sortPopup.setBackgroundDrawable(new BitmapDrawable());
 		((WindowManager) getSystemService ( Context.WINDOW_SERVICE )).getDefaultDisplay ();
 		
-		int x = touchX4 - AppUtils2.dpToPx2(this, 120);
+		int x = touchX - AppUtils2.dpToPx2(this, 120);
 		
 		int buttonHeight = ((ImageButton) findViewById(R.id.sortButton)).getHeight();
 		int y = buttonHeight;
@@ -1868,7 +1868,7 @@ public class GalleryActivity extends BaseActivity {
 		// Recycles the grid bitmaps; after the fields are nulled, getCount returns 0.
 		clearGridBitmaps(true);
 		
-		items3 = null;
+		items = null;
 		contentResolver = null;
 		adapter = null;
 		selectedHolder = null;
@@ -1886,10 +1886,10 @@ public class GalleryActivity extends BaseActivity {
 		// Requeries every time the activity becomes visible, so changes made elsewhere show up.
 		// The scrollbar appears only at 50 or more items.
 		reloadItems();
-		blackGridView.setVerticalScrollBarEnabled(items3.size() >= 50);
+		blackGridView.setVerticalScrollBarEnabled(items.size() >= 50);
 		
 		// The tip needs at least two items and is shown until confirmed once.
-		if (!settings.isTipShown() && items3 != null && items3.size() > 1) {
+		if (!settings.isTipShown() && items != null && items.size() > 1) {
 			AppDialogs.showConfirmDialog(this, R.string.tipTitle, R.string.tipMessage, new ActionCallback() {
 				@Override
 				public void onAction() {
