@@ -267,7 +267,7 @@ public class GalleryActivity extends BaseActivity {
 								try {
 									if (workerHandler != null) {
 										// On failure the worker handler gets message 2 after 100
-										// ms, the same code processItems sends to its handler when
+										// ms, the same code unhideItems sends to its handler when
 										// cancelled.
 										workerHandler.sendEmptyMessageDelayed(2, 100);
 									}
@@ -455,7 +455,7 @@ public class GalleryActivity extends BaseActivity {
 
 	private Handler hideSelectedHandler;
 
-	private Handler exportHandler;
+	private Handler rotateHandler;
 
 	private Handler deleteHandler;
 
@@ -1014,7 +1014,7 @@ public class GalleryActivity extends BaseActivity {
 							switch (item) { 
 							
 							case 0:
-								showItemMenu(mediaRecord);
+								unhideItem(mediaRecord);
 								break;
 
 							case 1:
@@ -1179,7 +1179,7 @@ public class GalleryActivity extends BaseActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Display progress bar (Runnable)
-							processItems(selectedItems);
+							unhideItems(selectedItems);
 						}
 					}).setNegativeButton(android.R.string.cancel,
 							new DialogInterface.OnClickListener() {
@@ -1231,12 +1231,12 @@ public class GalleryActivity extends BaseActivity {
 
 	/**
 	 * Wraps one record in the same position-keyed map that selection builds, so a single unhide
-	 * goes through processItems.
+	 * goes through unhideItems.
 	 */
-	public void showItemMenu(MediaRecord mediaRecord) {
+	public void unhideItem(MediaRecord mediaRecord) {
 		HashMap mediaItems = new HashMap();
 		mediaItems.put("" + selectedPosition, mediaRecord);
-		processItems(mediaItems);
+		unhideItems(mediaItems);
 	}
 
 	/**
@@ -1244,7 +1244,7 @@ public class GalleryActivity extends BaseActivity {
 	 * 
 	 * @param mediaItems
 	 */
-	public void processItems(final HashMap mediaItems) {
+	public void unhideItems(final HashMap mediaItems) {
 		// Counted now: reloadItems clears selectedItems, which may be this map.
 		final int total = mediaItems.size();
 		// Unhides on a worker thread and reports to unhideHandler: first what=0 with the item
@@ -1349,7 +1349,7 @@ public class GalleryActivity extends BaseActivity {
 
 		hideSelectedHandler = new ProgressDialogHelper().newCancelableHandler(this, "multi_hide", R.string.hidingSelected, R.string.pleaseWait, false);
 
-		exportHandler = new ProgressDialogHelper().newCancelableHandler(this, "multi_rotate", R.string.rotating, R.string.pleaseWait, false);
+		rotateHandler = new ProgressDialogHelper().newCancelableHandler(this, "multi_rotate", R.string.rotating, R.string.pleaseWait, false);
 		
 		deleteHandler = new ProgressDialogHelper().newCancelableHandler(this, "multi_delete", R.string.deleting, R.string.pleaseWait, false);
 
@@ -1687,13 +1687,13 @@ public class GalleryActivity extends BaseActivity {
 		((ImageTextButton) popupView.findViewById(R.id.rotateLeftButton)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				exportSelected(0);
+				rotateSelected(0);
 			}
 		});
 		((ImageTextButton) popupView.findViewById(R.id.rotateRightButton)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				exportSelected(1);
+				rotateSelected(1);
 			}
 		});
 		((ImageTextButton) popupView.findViewById(R.id.deleteButton)).setOnClickListener(new View.OnClickListener() {
@@ -1756,16 +1756,16 @@ public class GalleryActivity extends BaseActivity {
 	
 	/**
 	 * mode 0 rotates left and 1 rotates right. Progress uses the same what=0 total and what=1
-	 * count messages as processItems.
+	 * count messages as unhideItems.
 	 */
-	private void exportSelected(final int mode) {
+	private void rotateSelected(final int mode) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Message message = new Message();
 				message.what = 0;
 				message.obj = selectedItems.size();
-				exportHandler.sendMessage(message);
+				rotateHandler.sendMessage(message);
 				
 				int count = 1;
 				for (Iterator iterator = selectedItems.keySet().iterator(); iterator.hasNext();) {
@@ -1776,29 +1776,29 @@ public class GalleryActivity extends BaseActivity {
 					if ("sample".equals(mediaRecord.getResolution())
 							|| mediaRecord.getMediaType() == 2) {
 						// Samples and videos are only counted
-						if (exportHandler == null) {
+						if (rotateHandler == null) {
 							continue;
 						}
 						message = new Message();
 						message.what = 1;
 						message.obj = count++;
 						
-						exportHandler.sendMessageDelayed(message, 100);
+						rotateHandler.sendMessageDelayed(message, 100);
 						continue;
 					}
-					exportItem(mediaRecord, mode);
+					rotateItem(mediaRecord, mode);
 
 					// Remove generated thumbnail files
 					AppUtils2.deleteFileEverywhere(mediaRecord.getThumbnailPath());
 					
-					if (exportHandler == null) {
+					if (rotateHandler == null) {
 						continue;
 					}
 					message = new Message();
 					message.what = 1;
 					message.obj = count++;
 					
-					exportHandler.sendMessageDelayed(message, 100);
+					rotateHandler.sendMessageDelayed(message, 100);
 					
 				}
 				
@@ -1813,7 +1813,7 @@ public class GalleryActivity extends BaseActivity {
 	}
 
 	// Rotate the image and save it back
-	private void exportItem(MediaRecord mediaRecord, int mode) {
+	private void rotateItem(MediaRecord mediaRecord, int mode) {
 		// Steps the EXIF orientation one notch and regenerates the thumbnail. The thumbnail path
 		// must contain a dot: "a/IMG_1.jpg" gives "a/IMG_1.glk".
 		String path = AppConfig.shareSubject + "/" + mediaRecord.getThumbnailPath();
@@ -1916,7 +1916,7 @@ public class GalleryActivity extends BaseActivity {
 	protected void onStop() {
 		super.onStop();
 		
-		// Cancels an unhide in progress; processItems stops before its next item.
+		// Cancels an unhide in progress; unhideItems stops before its next item.
 		if (workerThread != null) {
 			workerThread.interrupt();
 		}
