@@ -792,8 +792,8 @@ public class GalleryActivity extends BaseActivity {
 	}
 
 	private void setupButtons() {
-		ImageButton buy = (ImageButton) findViewById(R.id.promoButton);
-		buy.setOnClickListener(new View.OnClickListener() {
+		ImageButton promoButton = (ImageButton) findViewById(R.id.promoButton);
+		promoButton.setOnClickListener(new View.OnClickListener() {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onClick(View v) {
@@ -835,15 +835,15 @@ public class GalleryActivity extends BaseActivity {
 		});
 
 		// View mode
-		ImageButton photoButton = (ImageButton) findViewById(R.id.viewModeButton);
-		photoButton.setOnClickListener(new View.OnClickListener() {
+		ImageButton viewModeButton = (ImageButton) findViewById(R.id.viewModeButton);
+		viewModeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showViewPopup();
 
 			}
 		});
-		photoButton.setOnTouchListener(new View.OnTouchListener() {
+		viewModeButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Records the raw touch-down point for placing the popups. Returning false lets
@@ -857,15 +857,15 @@ public class GalleryActivity extends BaseActivity {
 		});
 
 		// Sort and filter
-		ImageButton settingsButton = (ImageButton) findViewById(R.id.sortButton);
-		settingsButton.setOnClickListener(new View.OnClickListener() {
+		ImageButton sortButton = (ImageButton) findViewById(R.id.sortButton);
+		sortButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// popup win
 				showSortPopup();
 			}
 		});
-		settingsButton.setOnTouchListener(new View.OnTouchListener() {
+		sortButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -928,8 +928,8 @@ public class GalleryActivity extends BaseActivity {
 		});
 
 		// Display Unhide Dialog
-		ImageTextButton bookmarkButton = (ImageTextButton) findViewById(R.id.unhideButton);
-		bookmarkButton.setOnClickListener(new View.OnClickListener() {
+		ImageTextButton unhideButton = (ImageTextButton) findViewById(R.id.unhideButton);
+		unhideButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// show message if nothing is selected
