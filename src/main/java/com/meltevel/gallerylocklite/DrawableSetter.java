@@ -10,9 +10,9 @@ final class DrawableSetter implements Runnable{
 	final Drawable drawable;
 	final PageLoader loader;
 	
-	DrawableSetter(PageLoader loader,Drawable Drawable){
+	DrawableSetter(PageLoader loader,Drawable drawable){
 		this.loader = loader;
-		this.drawable = Drawable;
+		this.drawable = drawable;
 	}
 	
 	public void run() {

@@ -31,7 +31,7 @@ final class PageLoader implements Runnable{
 		StorageUtils.noOp();
 		Drawable drawable = null;
 		// In a running random slideshow, use the preloaded image and start preloading the next one
-		if(activity.slideShowRunning==true&&activity.settings5.isRandomOrder()&&(position==activity.nextPosition||activity.nextPosition==-1)){
+		if(activity.slideShowRunning==true&&activity.prefs.isRandomOrder()&&(position==activity.nextPosition||activity.nextPosition==-1)){
 			drawable = activity.preloadedDrawable;
 			if(drawable==null){
 				drawable = activity.decodeImage(activity.getApplicationContext(),path,"middle");

@@ -79,7 +79,7 @@ import app.util.ThumbnailMaker;
 public class SlideShowActivity extends BaseActivity{
 	
 	private String folderId = null;
-	private List items4 = new ArrayList();
+	private List items = new ArrayList();
 	private ImageViewPager viewPager;
 	private SlidePagerAdapter pagerAdapter;
 	private TextView titleView;
@@ -102,9 +102,9 @@ public class SlideShowActivity extends BaseActivity{
 	private boolean slideShowMode = false;
 	private Random random = new Random();
 	private PopupWindow popupWindow;
-	private int touchX5 = 0;
-	private int touchY4 = 0;
-	AppPreferences settings5;
+	private int touchX = 0;
+	private int touchY = 0;
+	AppPreferences prefs;
 	
 	/**
 	 * Rebuilds the list and pager after the folder changed. Stepping back one and calling
@@ -121,7 +121,7 @@ public class SlideShowActivity extends BaseActivity{
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(position);
         GalleryActivity.needsReload = true;
-        if(settings5.isAutoMediaScanEnabled()){
+        if(prefs.isAutoMediaScanEnabled()){
         AppUtils2.scanMediaFiles(getApplication());
         }
 	}
@@ -131,9 +131,8 @@ public class SlideShowActivity extends BaseActivity{
 	 * so the caller's later steps still run.
 	 */
 	private void loadImageList(){
-		String folderId2 = folderId;
-		this.items4 = AppUtils2.queryFileList(this, folderId2,settings5.getSortOrder(folderId2));
-		if(items4==null||items4.size()==0){
+		this.items = AppUtils2.queryFileList(this, folderId,prefs.getSortOrder(folderId));
+		if(items==null||items.size()==0){
     		Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_images), Toast.LENGTH_SHORT).show();
     		finish();
     	}
@@ -196,7 +195,7 @@ public class SlideShowActivity extends BaseActivity{
 		}
 		@Override
 		public int getCount() {
-			return items4.size();
+			return items.size();
 			
 		}
 
@@ -204,7 +203,7 @@ public class SlideShowActivity extends BaseActivity{
 		public Object instantiateItem(View container, final int position) {
 
 			final String path = 
-				AppConfig.shareSubject +"/"+((MediaRecord)items4.get(position)).getThumbnailPath();
+				AppConfig.shareSubject +"/"+((MediaRecord)items.get(position)).getThumbnailPath();
 			FrameLayout layout = new FrameLayout(getApplicationContext());
 			layout.setLayoutParams(new Gallery.LayoutParams(LayoutParams.FILL_PARENT, 
 			        LayoutParams.FILL_PARENT));
@@ -325,7 +324,7 @@ public class SlideShowActivity extends BaseActivity{
 		 Display display = wm.getDefaultDisplay(); 
 		 // Placed at the raw X of the last press on the menu button less 20 dp, and 30 dp below
 		 // the button; at density 2 a press at x=300 px gives 260 px.
-		 int offsetX = touchX5-AppUtils2.dpToPx2(SlideShowActivity.this, 20);
+		 int offsetX = touchX-AppUtils2.dpToPx2(SlideShowActivity.this, 20);
 		 int offsetY = ((ImageButton)findViewById(R.id.menu_button)).getHeight()+AppUtils2.dpToPx2(SlideShowActivity.this, 30);
 		 popupWindow.showAtLocation((View)findViewById(R.id.menu_button), Gravity.TOP | Gravity.LEFT, offsetX, offsetY);
 		populateMenuPopup(popupView);
@@ -382,11 +381,11 @@ public class SlideShowActivity extends BaseActivity{
 	 * the field, which is left unchanged.
 	 */
 	private void nextImage(){
-		if (items4.size() - 1==position) position = -1;
+		if (items.size() - 1==position) position = -1;
 		int nextPosition = ++position;
 		gallery.setSelection(nextPosition);
-		if(items4!=null&&items4.size()>0){
-			currentItem = (MediaRecord)items4.get(position);
+		if(items!=null&&items.size()>0){
+			currentItem = (MediaRecord)items.get(position);
 		}
 	}
 	
@@ -397,10 +396,10 @@ public class SlideShowActivity extends BaseActivity{
 	 * does not end the UI thread.
 	 */
 	private void autoAdvance(){
-		if(settings5.isRandomOrder()){
+		if(prefs.isRandomOrder()){
 			try{
 			if(nextPosition==-1){
-				gallery.setSelection(random.nextInt(items4.size()));
+				gallery.setSelection(random.nextInt(items.size()));
 			}else{
 				if(gallery.getSelectedItemPosition()==nextPosition){
 					pickRandomIndex();
@@ -420,16 +419,16 @@ public class SlideShowActivity extends BaseActivity{
 			// Sequential order: selects position+1 with wrap and decodes position+2 ahead into
 			// preloadedDrawable; with 5 items, at 1 it selects 2 and preloads 3, at 3 nothing is
 			// preloaded. Out-of-range indexes are caught inside the thread.
-			if (items4.size() - 1==position) position = -1;
+			if (items.size() - 1==position) position = -1;
 			
 			gallery.setSelection(position+1);
 			new Thread(new Runnable() {
 				public void run(){
 					try{
-						if(items4.size()!=position+2){
+						if(items.size()!=position+2){
 							nextPosition = position+2;
 							final String path = 
-								AppConfig.shareSubject +"/"+((MediaRecord)items4.get(nextPosition)).getThumbnailPath();
+								AppConfig.shareSubject +"/"+((MediaRecord)items.get(nextPosition)).getThumbnailPath();
 							preloadedDrawable = decodeImage(getApplicationContext(),path,"middle");
 						}
 					}catch(Exception e){
@@ -455,14 +454,14 @@ public class SlideShowActivity extends BaseActivity{
 		// The strip selection drives the pager and onPageSelected drives the strip back, so both
 		// show one index. Out-of-range indexes are ignored.
 		public void onItemSelected(AdapterView parent, View view, int position, long id) {
-			if(position>items4.size()-1)return;
+			if(position>items.size()-1)return;
 			
-			if (items4.size() == 0) return;
+			if (items.size() == 0) return;
 
 			if (position < 0) {
 				return;
 			}
-			currentItem = (MediaRecord)items4.get(position);
+			currentItem = (MediaRecord)items.get(position);
 			SlideShowActivity.this.position = position;
 			if(viewPager!=null)viewPager.setCurrentItem(position);
 		}
@@ -482,7 +481,7 @@ public class SlideShowActivity extends BaseActivity{
 		}
 
 		public int getCount() {
-			return items4.size();
+			return items.size();
 		}
 
 		public Object getItem(int index) {
@@ -502,9 +501,9 @@ public class SlideShowActivity extends BaseActivity{
 			
 			ImageView thumbnail = new ImageView(context); 
 			try{
-				final MediaRecord record = (MediaRecord)items4.get(position);
-				titleView.setText(((MediaRecord)items4.get(SlideShowActivity.this.position)).getThumbnailPath().replaceAll(".glk", ".jpg"));
-				counterView.setText((SlideShowActivity.this.position+1)+"/"+items4.size());
+				final MediaRecord record = (MediaRecord)items.get(position);
+				titleView.setText(((MediaRecord)items.get(SlideShowActivity.this.position)).getThumbnailPath().replaceAll(".glk", ".jpg"));
+				counterView.setText((SlideShowActivity.this.position+1)+"/"+items.size());
 				new Thread(new Runnable() {
 					public void run(){
 						// Loaded in the background only if the file exists; otherwise the
@@ -544,7 +543,7 @@ public class SlideShowActivity extends BaseActivity{
 	 * Any failure, such as a drawable that is not a BitmapDrawable, ends the loop and is only
 	 * logged.
 	 */
-	private void releaseViews2(){
+	private void releasePages(){
 		try{
 			
 			for(int h=viewPager.getChildCount()-1;h>=0;h--){
@@ -583,9 +582,9 @@ public class SlideShowActivity extends BaseActivity{
 	 * possible; one item always gives 0, and an empty list makes nextInt throw.
 	 */
 	final void pickRandomIndex(){
-		int newIndex = random.nextInt(items4.size());
+		int newIndex = random.nextInt(items.size());
 		if(newIndex==nextPosition){
-			newIndex = random.nextInt(items4.size());
+			newIndex = random.nextInt(items.size());
 		}
 		nextPosition = newIndex;
 	}
@@ -601,9 +600,9 @@ public class SlideShowActivity extends BaseActivity{
 		// One offscreen page while running; stopSlideShow restores 2.
 		viewPager.setOffscreenPageLimit(1);
 		if(!slideShowRunning){
-		int delay = settings5.getSlideshowDelayMillis() - 500;
+		int delay = prefs.getSlideshowDelayMillis() - 500;
 		if(!immediateTransition)delay=1000;
-		else if(settings5.isRandomOrder()==true){
+		else if(prefs.isRandomOrder()==true){
 			delay=0;
 		}
 		// A cancelled Timer cannot be rescheduled, so each start makes a new one. Ticks run on the
@@ -617,7 +616,7 @@ public class SlideShowActivity extends BaseActivity{
 		   	    		}
 		   	    });
 			}
-		}, delay,settings5.getSlideshowDelayMillis());
+		}, delay,prefs.getSlideshowDelayMillis());
 		slideShowRunning = true;
 		}
 	}
@@ -651,8 +650,8 @@ public class SlideShowActivity extends BaseActivity{
 		 menuButton.setOnTouchListener(new OnTouchListener() {
 	         public boolean onTouch(View v, MotionEvent event) {
 	           if (event.getAction() == MotionEvent.ACTION_DOWN) {
-	        	   touchX5 = (int)event.getRawX();
-	        	   touchY4 = (int)event.getRawY();
+	        	   touchX = (int)event.getRawX();
+	        	   touchY = (int)event.getRawY();
 	           }
 	           return false;
 	         }
@@ -679,7 +678,7 @@ public class SlideShowActivity extends BaseActivity{
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.slideshow_activity);
-		settings5  = new AppPreferences(this);
+		prefs  = new AppPreferences(this);
 		ProgressDialogHelper dialogHelper = new ProgressDialogHelper();
 		unhideHandler = dialogHelper.newCancelableHandler(this, "unhide", R.string.unhide_title, R.string.unhide_message, true);
        
@@ -731,7 +730,7 @@ public class SlideShowActivity extends BaseActivity{
         if(slideShowMode){
         	startSlideShow(true);
         	// Music starts only with auto-play on and a non-empty path.
-        	if(settings5.isMp3AutoEnabled()&&!"".equals(settings5.getMp3Path())){
+        	if(prefs.isMp3AutoEnabled()&&!"".equals(prefs.getMp3Path())){
 				AppUtils2.startMusicService(this);
 				playPauseButton.setImageResource(R.drawable.music_playing);
 				musicPlaying = true;
@@ -748,8 +747,8 @@ public class SlideShowActivity extends BaseActivity{
 	}
 	
 	 public boolean onCreateOptionsMenu(Menu menu) {
-    	 if(settings5.isSlideMenuLongClicked()==false){
-     		settings5.markSlideMenuLongClicked();
+    	 if(prefs.isSlideMenuLongClicked()==false){
+     		prefs.markSlideMenuLongClicked();
      	}
     	 
 		 MenuInflater inflater = getMenuInflater();
@@ -759,7 +758,7 @@ public class SlideShowActivity extends BaseActivity{
 	
 	    protected void onDestroy(){
 	    	super.onDestroy();
-	    	releaseViews2();
+	    	releasePages();
 	    	 System.gc();
 	    }
 	    
@@ -881,7 +880,7 @@ public class SlideShowActivity extends BaseActivity{
 	    	new Thread(new Runnable() {
 				public void run(){	
 					try {
-						String path = AppConfig.shareSubject + "/" + ((MediaRecord) items4.get(nextPosition))
+						String path = AppConfig.shareSubject + "/" + ((MediaRecord) items.get(nextPosition))
 								.getThumbnailPath();
 						preloadedDrawable = decodeImage(getApplicationContext(), path,"middle");
 					} catch (Exception e) {
@@ -946,8 +945,8 @@ public class SlideShowActivity extends BaseActivity{
 				public void run(){
 					ImageView imageView = (ImageView) findViewById(R.id.loading_image);
 					imageView.setBackgroundResource(R.anim.loading_animation);
-					AnimationDrawable animaion = (AnimationDrawable) imageView.getBackground();
-					animaion.stop();
+					AnimationDrawable loadingAnimation = (AnimationDrawable) imageView.getBackground();
+					loadingAnimation.stop();
 					imageView.setVisibility(View.GONE);
 				}
 			});
