@@ -26,7 +26,7 @@ class ExportStarter implements ActionCallback {
 
 		// The dialog is shown on the caller's thread before the export thread starts; the export
 		// itself runs off that thread.
-		BaseActivity.showDialog2(activity,
+		BaseActivity.showWaitDialog(activity,
 				R.string.exportStarted);
 
 		new Thread(new ExportTask(this)).start();

@@ -51,9 +51,9 @@ public class BaseActivity extends AppCompatActivity {
 	protected Activity hostActivity;
 	protected Animation animation;
 	protected Vibrator vibrator;
-	protected int primaryColor;
-	protected int secondaryColor;
-	protected String installId;
+	protected int selectedRowColor;
+	protected int unselectedRowColor;
+	protected String screenBucket;
 	protected boolean interstitialShown;
 	protected boolean startingInnerActivity;
 	protected View controlBar;
@@ -71,9 +71,9 @@ public class BaseActivity extends AppCompatActivity {
 		settings = new AppPreferences(this);
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		animation = AnimationUtils.loadAnimation(this, R.anim.shake);
-		primaryColor = ContextCompat.getColor(this, R.color.row_selected);
-		secondaryColor = ContextCompat.getColor(this, R.color.row_unselected);
-		installId = ScreenMetrics.getScreenBucket(this);
+		selectedRowColor = ContextCompat.getColor(this, R.color.row_selected);
+		unselectedRowColor = ContextCompat.getColor(this, R.color.row_unselected);
+		screenBucket = ScreenMetrics.getScreenBucket(this);
 		if (!openActivities.contains(this)) {
 			openActivities.add(this);
 		}
@@ -180,7 +180,7 @@ public class BaseActivity extends AppCompatActivity {
 		}, 500);
 	}
 
-	public static void showDialog2(Activity activity, int messageRes) {
+	public static void showWaitDialog(Activity activity, int messageRes) {
 		hideDialog(activity);
 		blockingDialog = AppDialogs.createWaitDialogWithMessage(activity, messageRes);
 		blockingDialog.setCancelable(false);
@@ -287,7 +287,7 @@ public class BaseActivity extends AppCompatActivity {
 		}
 	}
 
-	public void onAdsUpdated() {
+	public void pauseAds() {
 		if (adView != null) {
 			adView.pause();
 		}

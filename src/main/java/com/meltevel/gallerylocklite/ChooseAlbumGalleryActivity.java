@@ -408,9 +408,9 @@ PopupWindow albumPopup;
 				entry.setSelected(!entry.isSelected());
 				refreshAlbumTitle();
 				if (entry.isSelected()) {
-					view.setBackgroundColor(primaryColor);
+					view.setBackgroundColor(selectedRowColor);
 				} else {
-					view.setBackgroundColor(secondaryColor);
+					view.setBackgroundColor(unselectedRowColor);
 				}
 			}
 		});
@@ -593,9 +593,9 @@ PopupWindow albumPopup;
 			ImageView ci = holder.thumbnail;
 			FileEntry item = (FileEntry) items.get(position);
 			if (item.isSelected()) {
-				holder.layout.setBackgroundColor(primaryColor);
+				holder.layout.setBackgroundColor(selectedRowColor);
 			} else {
-				holder.layout.setBackgroundColor(secondaryColor);
+				holder.layout.setBackgroundColor(unselectedRowColor);
 			}
 			// Only entries whose decrypted path starts with "video" show a file name label.
 			if (item.getDecryptedPath().startsWith("video")) {

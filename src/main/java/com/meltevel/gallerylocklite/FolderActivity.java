@@ -785,7 +785,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 			backgroundThread.interrupt();
 		}
 		try {
-			onAdsUpdated();
+			pauseAds();
 			releaseViews();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1060,8 +1060,8 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 									titleView.setText(folder.getFolder() + "(" + TextHelper.defaultIfNull("" + folderCounts.get("folderId_" + folder.getName()), "0") + ")");
 									thumbnailView.setLayoutParams(new LinearLayout.LayoutParams(AppConfig.scrollX, AppConfig.scrollY));
 									thumbnailView.setImageBitmap(finalThumbnail);
-									// The "NORMAL" install id removes the row padding.
-									if ("NORMAL".equals(installId)) {
+									// The "NORMAL" screen bucket removes the row padding.
+									if ("NORMAL".equals(screenBucket)) {
 										rowLayout.setPadding(0, 0, 0, 0);
 									}
 									thumbnailContainer.setLayoutParams(new LinearLayout.LayoutParams(AppConfig.scrollX, -2));

@@ -1014,7 +1014,7 @@ public class SettingsActivity extends PreferenceActivity {
                                     @SuppressWarnings("deprecation")
                                     public void onClick(
                                             DialogInterface dialog, int whichButton) {
-                                        BaseActivity.showDialog2(SettingsActivity.this,
+                                        BaseActivity.showWaitDialog(SettingsActivity.this,
                                                 R.string.changing_sdroot);
                                         new Thread(new Runnable() {
                                             @Override
