@@ -90,8 +90,8 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	private int lastVersionCode = 0;
 	private int spanCount = 1;
 	private int columnCount = 1;
-	private int storedVersion = 0;
-	private String storedKey = "";
+	private int storedVersionCode = 0;
+	private String storedVersionName = "";
 	private boolean updateLogPending = false;
 	HashMap folderCounts;
 	
@@ -126,8 +126,8 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		int currentVersionCode = app.util.AppUtils.getVersionCode(this);
 		// Read the stored version before runMigrations starts, because its thread overwrites both
 		// values with the current ones and the data migration needs the old pair.
-		storedKey = settings.getVersion();
-		storedVersion = settings.getVersionCode();
+		storedVersionName = settings.getVersion();
+		storedVersionCode = settings.getVersionCode();
 		AlbumUtils.startAlbumService(this);
 		AppUtils2.startPluginService(this);
 		AppUtils2.logDisplayInfo(this);
@@ -251,8 +251,8 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		viewOptionsButton.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent event) {
 				if (event.getAction() == 0) {
-					touchX3 = (int)event.getRawX();
-					touchY2 = (int)event.getRawY();
+					touchX = (int)event.getRawX();
+					touchY = (int)event.getRawY();
 				}
 				return false;
 			}
@@ -300,7 +300,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	    ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 	    // Centres the 240dp-wide popup on the touch point by subtracting half its width; a touch
 	    // at x 600 on a 2x screen gives 600 - 240 = 360.
-	    int xOffset = touchX3 - AppUtils2.dpToPx2(this, 120);
+	    int xOffset = touchX - AppUtils2.dpToPx2(this, 120);
 	    // The popup is pushed down by the button's height.
 	    int yOffset = ((ImageButton) findViewById(R.id.viewOptionsButton)).getHeight();
 
@@ -449,11 +449,11 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 					updateLogPending = true;
 				}
 				if ((settings.isVersionChanged(currentVersionName)) && (settings.getVersionCode() <= 94)) {
-					AppUtils2.runDataMigration(FolderActivity.this, settings, storedKey, storedVersion, upgradeDirHandler);
+					AppUtils2.runDataMigration(FolderActivity.this, settings, storedVersionName, storedVersionCode, upgradeDirHandler);
 					updateLogPending = true;
 				}
 				if ((settings.isVersionChanged(currentVersionName)) && (settings.getVersionCode() <= 99)) {
-					AppUtils2.renameDuplicateFolders(FolderActivity.this, settings, storedKey, storedVersion, upgradeDirHandler);
+					AppUtils2.renameDuplicateFolders(FolderActivity.this, settings, storedVersionName, storedVersionCode, upgradeDirHandler);
 					updateLogPending = true;
 				}
 				// Only now is the current version recorded, so each migration above runs once per
@@ -535,13 +535,13 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	    }
 	};
 
-	Handler uiHandler3 = new Handler();
+	Handler uiHandler = new Handler();
 
 	/**
 	 * Posts to the main thread; it dismisses whatever popup was shown last.
 	 */
 	private void dismissPopupDelayed(long delayMillis) {
-	    uiHandler3.postDelayed(new Runnable() {
+	    uiHandler.postDelayed(new Runnable() {
 	        @Override
 	        public void run() {
 	            popupWindow.dismiss();
@@ -549,8 +549,8 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	    }, delayMillis);
 	}
 
-	private int touchX3 = 0;
-	private int touchY2 = 0;
+	private int touchX = 0;
+	private int touchY = 0;
 
 	@Override
 	protected Dialog onCreateDialog(int dialog_id) {
@@ -816,9 +816,9 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 
 	/**
 	 * Refresh folders.
-	 * @param skipAdUpdate if true, the current adapter is notified after loading
+	 * @param notifyAdapter if true, the current adapter is notified after loading
 	 */
-	public void reloadFolders(final boolean skipAdUpdate) {
+	public void reloadFolders(final boolean notifyAdapter) {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 			    showProgressBar(FolderActivity.this);
@@ -854,7 +854,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 					runOnUiThread(new Runnable() {
 						public void run() {
 							try {
-								if (skipAdUpdate) {
+								if (notifyAdapter) {
 									if (currentAdapter != null) {
 										currentAdapter.notifyDataSetChanged();
 									}
@@ -962,7 +962,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		                        // Until the user has opened a folder once, the first row's
 		                        // thumbnail animates after one second.
 		                        if (!settings.isFolderClicked() && position == 0) {
-		                            uiHandler3.postDelayed(new Runnable() {
+		                            uiHandler.postDelayed(new Runnable() {
 		                                public void run() {
 		                                    thumbnailView.startAnimation(animation);
 		                                }
@@ -1148,7 +1148,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 									thumbnailView.setImageBitmap(finalThumbnail);
 									// Same first-row hint as the list, after 800 ms.
 									if ((!settings.isFolderClicked()) && (position == 0)) {
-										uiHandler3.postDelayed(new Runnable() {
+										uiHandler.postDelayed(new Runnable() {
 											public void run() {
 												thumbnailView.startAnimation(animation);
 											}
