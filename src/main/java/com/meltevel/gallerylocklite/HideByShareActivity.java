@@ -53,7 +53,7 @@ public class HideByShareActivity extends BaseActivity {
 	String[] choiceLabels;
 	String[] choiceValues;
 
-	private AppPreferences settings2;
+	private AppPreferences prefs;
 
 	private Handler progressHandler;
 	private Handler sendHandler;
@@ -79,7 +79,7 @@ public class HideByShareActivity extends BaseActivity {
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		settings2 = new AppPreferences(this);
+		prefs = new AppPreferences(this);
 
 		initHandlers();
 
@@ -144,8 +144,8 @@ public class HideByShareActivity extends BaseActivity {
 			finish();
 		}
 		// This runs whatever the try block did, so a protected share still asks for the password.
-		if (settings2.isPasswordEnabled() && settings2.isPasswordShare()) {
-			AppUtils2.openLockScreen(this, AppConfig.shareAction, settings2);
+		if (prefs.isPasswordEnabled() && prefs.isPasswordShare()) {
+			AppUtils2.openLockScreen(this, AppConfig.shareAction, prefs);
 		}
 	}
 
@@ -153,7 +153,7 @@ public class HideByShareActivity extends BaseActivity {
 	 * Dialog ids passed to showDialog and handled by onCreateDialog. They must stay distinct.
 	 */
 	private final static int E_ERROR_SYNCING = 3;
-	private final static int E_CONFIRM_DELETE = 52;
+	private final static int E_CONFIRM_HIDE = 52;
 	private final static int E_LIST_FOLDERS = 51;
 
 	// Broadcast listen to Media Scan events
@@ -225,7 +225,7 @@ public class HideByShareActivity extends BaseActivity {
 																selectedPath, true, sendHandler,
 																false);
 													}
-													if (settings2.isAutoMediaScanEnabled()) {
+													if (prefs.isAutoMediaScanEnabled()) {
 														AppUtils2.scanMediaFiles(getApplication());
 													}
 													// Toasts and finish must run on the UI thread, not
@@ -261,7 +261,7 @@ public class HideByShareActivity extends BaseActivity {
 										workerThread.start();
 									}
 								} else {
-									showDialog(E_CONFIRM_DELETE);
+									showDialog(E_CONFIRM_HIDE);
 								}
 							}
 						})
@@ -286,7 +286,7 @@ public class HideByShareActivity extends BaseActivity {
 						.create();
 				break;
 
-			case E_CONFIRM_DELETE:
+			case E_CONFIRM_HIDE:
 				dialog = new AlertDialog.Builder(this)
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.setTitle(R.string.confirmHideTitle)
@@ -296,7 +296,7 @@ public class HideByShareActivity extends BaseActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								// Dismissing, rather than removing, keeps the created dialog
 								// cached for later showDialog calls.
-								dismissDialog(E_CONFIRM_DELETE);
+								dismissDialog(E_CONFIRM_HIDE);
 
 								if (selectedPath == null || "".equals(selectedPath)) {
 									Toast.makeText(HideByShareActivity.this, getResources().getString(R.string.noFolder), Toast.LENGTH_SHORT).show();
@@ -359,7 +359,7 @@ public class HideByShareActivity extends BaseActivity {
 
 											// This also runs after a cancel, so the rescan and the
 											// "completed" toast follow a partial batch.
-											if (settings2.isAutoMediaScanEnabled()) {
+											if (prefs.isAutoMediaScanEnabled()) {
 												AppUtils2.scanMediaFiles(getApplication());
 											}
 											final int result = failed ? R.string.errorOccurred : R.string.hideCompleted;
@@ -379,7 +379,7 @@ public class HideByShareActivity extends BaseActivity {
 						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								dismissDialog(E_CONFIRM_DELETE);
+								dismissDialog(E_CONFIRM_HIDE);
 							}
 						})
 						.create();
