@@ -122,8 +122,8 @@ public class SettingsActivity extends PreferenceActivity {
                     // dismissDialog throws if dialog 4 was never shown through showDialog, so the
                     // failure is swallowed. The counters are already reset by then.
                     try {
-                        SettingsActivity.this.dismissDialog(4);
-                        SettingsActivity.this.removeDialog(4);
+                        SettingsActivity.this.dismissDialog(progressDialogId);
+                        SettingsActivity.this.removeDialog(progressDialogId);
                     } catch (Exception e) {
                         // Ignore
                     }
@@ -821,7 +821,7 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     /**
-     * Must stay equal to the literal 4 used by progressHandler.
+     * The id of the progress dialog that progressHandler closes.
      */
     protected static final int progressDialogId = 4;
 
@@ -874,10 +874,10 @@ public class SettingsActivity extends PreferenceActivity {
                 });
                 dialog = this.messageDialog;
                 break;
-            // The message uses songCount as it is when this dialog is created. Removing dialog 34
+            // The message uses missingCount as it is when this dialog is created. Removing dialog 34
             // after recovery or cancel lets the next scan rebuild it with the new count.
             case 34:
-                String message = getResources().getString(R.string.missing_found) + " " + songCount
+                String message = getResources().getString(R.string.missing_found) + " " + missingCount
                         + "\n" + getResources().getString(R.string.missing_recover_prompt);
                 // Same "@" placeholder rule as the find_missing summary.
                 message = message.replaceAll("@", AppConfig.displayName);
@@ -892,7 +892,7 @@ public class SettingsActivity extends PreferenceActivity {
                                                         int whichButton) {
                                         // With zero found there is nothing to recover, and the
                                         // background work is skipped.
-                                        if (songCount == 0) {
+                                        if (missingCount == 0) {
                                             removeDialog(34);
                                             return;
                                         }
@@ -902,7 +902,7 @@ public class SettingsActivity extends PreferenceActivity {
                                         // on recoverHandler before the worker thread begins.
                                         Message msg = new Message();
                                         msg.what = 0;
-                                        msg.obj = songCount;
+                                        msg.obj = missingCount;
                                         recoverHandler.sendMessage(msg);
 
                                         new Thread(new Runnable() {
@@ -978,12 +978,12 @@ public class SettingsActivity extends PreferenceActivity {
             case 31:
                 // Reset before each scan. The worker thread writes the count, and dialog 34 reads
                 // it on the UI thread after runOnUiThread hands control back.
-                songCount = 0;
+                missingCount = 0;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            songCount = AppUtils2.scanMp3Files(SettingsActivity.this, false, scanHandler,
+                            missingCount = AppUtils2.scanMp3Files(SettingsActivity.this, false, scanHandler,
                                     progressHandler);
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -1063,7 +1063,7 @@ public class SettingsActivity extends PreferenceActivity {
     private int progressMax = 0;
     private Handler progressHandler;
     private int progressCount = 1;
-    private int songCount = 0;
+    private int missingCount = 0;
     private Handler scanHandler;
     private String selectedPath = "";
     private ListPreference mp3PathPreference;
