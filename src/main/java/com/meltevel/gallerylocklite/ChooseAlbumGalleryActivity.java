@@ -458,9 +458,9 @@ PopupWindow albumPopup;
 				// Scroll state 1 is a touch scroll and 0 is idle. The queue is flushed when
 				// scrolling stops, or when a touch scroll begins on a list that has just been
 				// reset to index 0.
-				scrolling = scrollState == 1;
+				scrolling = scrollState == SCROLL_STATE_TOUCH_SCROLL;
 				if (pendingThumbnails.size() != 0
-						&& (scrollState == 0 || (scrollState == 1 && lastScrollIndex == 0))
+						&& (scrollState == SCROLL_STATE_IDLE || (scrollState == SCROLL_STATE_TOUCH_SCROLL && lastScrollIndex == 0))
 						) {
 					MissingThumbnailCleaner cleaner = new MissingThumbnailCleaner();
 					cleaner.setPaths(pendingThumbnails);

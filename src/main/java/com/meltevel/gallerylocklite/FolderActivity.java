@@ -176,7 +176,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		// click.
 		if ((showFirstRunHints) && (!settings.isHiddenHintShown()) && (settings.getRunCount() < 4) && (!settings.isFolderLongClicked()) && (!"SKT".equals(Vendor.vendor)) && (!settings.isFirstStart())) {
 			Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.folderHint), Toast.LENGTH_LONG);
-			toast.setGravity(17, 0, 0);
+			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		}
 		// Runs once: copies the split flags into their tmp flags and records the SDK level, then
@@ -214,7 +214,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 				upgradeChecker.checkUpgrade();
 			}
 			if (!settings.shouldShowNotiIcon()) {
-				Toast.makeText(this, getResources().getString(R.string.exitMessage), 1).show();
+				Toast.makeText(this, getResources().getString(R.string.exitMessage), Toast.LENGTH_LONG).show();
 				finish();
 				return;
 			}
@@ -250,7 +250,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		// lets the click listener still fire.
 		viewOptionsButton.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent event) {
-				if (event.getAction() == 0) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					touchX = (int)event.getRawX();
 					touchY = (int)event.getRawY();
 				}
@@ -596,7 +596,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	                                                final int doneMessage = message;
 	                                                runOnUiThread(new Runnable() {
 	                                                    public void run() {
-	                                                        Toast.makeText(getApplicationContext(), getResources().getString(doneMessage), 0).show();
+	                                                        Toast.makeText(getApplicationContext(), getResources().getString(doneMessage), Toast.LENGTH_SHORT).show();
 	                                                        reloadFolders(true);
 	                                                    }
 	                                                });
@@ -644,9 +644,9 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	            // the next showing recount.
 	            final int count = AppUtils2.countMediaItems(this);
 	            dialog = new AlertDialog.Builder(this)
-	                    .setIcon(17301543)
+	                    .setIcon(android.R.drawable.ic_dialog_alert)
 	                    .setMessage(getResources().getString(R.string.importConfirmMessage).replaceAll("@", "" + count))
-	                    .setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+	                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                        public void onClick(DialogInterface dialog, int which) {
 	                            Thread importThread = new Thread(new Runnable() {
 	                                public void run() {
@@ -660,7 +660,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	                                    AppUtils2.unlockAllFiles(FolderActivity.this, settings, makeSquareHandler);
 	                                    runOnUiThread(new Runnable() {
 	                                        public void run() {
-	                                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.importDoneMessage), 1).show();
+	                                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.importDoneMessage), Toast.LENGTH_LONG).show();
 	                                            removeDialog(61);
 	                                            reloadFolders(true);
 	                                            settings.markImportNeverShown();
@@ -761,7 +761,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		super.onResume();
 		if (settings.getRunCount() > 5) {
 			// After more than 5 runs the top spacer is shrunk to 10 px high.
-			findViewById(R.id.topSpacer).setLayoutParams(new LinearLayout.LayoutParams(-1, 10));
+			findViewById(R.id.topSpacer).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 10));
 		}
 		// Folders reload on every resume, so changes made in other screens show up.
 		reloadFolders(true);
@@ -1064,7 +1064,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 									if ("NORMAL".equals(screenBucket)) {
 										rowLayout.setPadding(0, 0, 0, 0);
 									}
-									thumbnailContainer.setLayoutParams(new LinearLayout.LayoutParams(AppConfig.scrollX, -2));
+									thumbnailContainer.setLayoutParams(new LinearLayout.LayoutParams(AppConfig.scrollX, LinearLayout.LayoutParams.WRAP_CONTENT));
 								} catch (Exception ex) {
 									ex.printStackTrace();
 								}

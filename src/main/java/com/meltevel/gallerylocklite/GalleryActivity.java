@@ -1003,7 +1003,7 @@ public class GalleryActivity extends BaseActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		if (id == 21) {
-			return new AlertDialog.Builder(this, 4)
+			return new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
 			.setTitle(R.string.itemOptions).setItems(R.array.itemMenuOptions,
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -1045,7 +1045,7 @@ public class GalleryActivity extends BaseActivity {
 						}
 					}).create();
 		} else if (id == 5) {
-			return new AlertDialog.Builder(this, 4)
+			return new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle(R.string.deleteConfirm).setPositiveButton(
 					android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1080,7 +1080,7 @@ public class GalleryActivity extends BaseActivity {
 		} else if (id == 22) {
 			// Managed dialogs are built once per id and then reused, so the labels and values are
 			// the ones present at first creation.
-			return new AlertDialog.Builder(GalleryActivity.this, 4).setTitle(R.string.chooseFolder)
+			return new AlertDialog.Builder(GalleryActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle(R.string.chooseFolder)
 			.setSingleChoiceItems(dialogLabels, 0,
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -1122,7 +1122,7 @@ public class GalleryActivity extends BaseActivity {
 								}
 							}).create();
 		} else if (id == 24) {
-			return new AlertDialog.Builder(GalleryActivity.this, 4).setTitle(R.string.chooseFolder)
+			return new AlertDialog.Builder(GalleryActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle(R.string.chooseFolder)
 			.setSingleChoiceItems(dialogLabels, 0,
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -1171,7 +1171,7 @@ public class GalleryActivity extends BaseActivity {
 								}
 							}).create();
 		} else if (id == 70) {
-			return new AlertDialog.Builder(this, 4)
+			return new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle(R.string.unhideConfirm)
 			.setPositiveButton(android.R.string.ok,
@@ -1188,7 +1188,7 @@ public class GalleryActivity extends BaseActivity {
 								}
 							}).create();
 		} else if (id == 71) {
-			return new AlertDialog.Builder(this, 4)
+			return new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle(R.string.deleteConfirm).setPositiveButton(
 					android.R.string.ok, new DialogInterface.OnClickListener() {

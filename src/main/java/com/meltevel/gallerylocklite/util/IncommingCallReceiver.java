@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 
 import app.util.AppPreferences;
 import app.util.IntentHelper;
@@ -23,16 +24,16 @@ public class IncommingCallReceiver extends BroadcastReceiver{
 	   	
 		// 0 resumes the session, 1 and 2 pause it
 		switch ( call_status ) {
-		case 0:
+		case TelephonyManager.CALL_STATE_IDLE:
 			IntentHelper.broadcastSessionAction( context, "resume_by_call" );
 	        break;
 	        
-		case 1:
+		case TelephonyManager.CALL_STATE_RINGING:
 			IntentHelper.broadcastSessionAction( context, "pause_by_call" );
 			break;
 	    	        
 		// State 2 sends the same pause action as state 1.
-		case 2:
+		case TelephonyManager.CALL_STATE_OFFHOOK:
 			IntentHelper.broadcastSessionAction( context, "pause_by_call" );
 			break;
 	        
