@@ -87,7 +87,7 @@ PopupWindow albumPopup;
 	ActivityResultLauncher launcher = null;
 
 	private void setupButtons() {
-		((LinearLayout)findViewById(R.id.rightLayout)).setVisibility(View.VISIBLE);
+		findViewById(R.id.rightLayout).setVisibility(View.VISIBLE);
 		((TextView)findViewById(R.id.helpText)).setText(Html.fromHtml(getResources().getString(R.string.hide_items_message).replace("@1", "<font color='#84CD00'><b>+</b></font>")));
 		selectAllButton = (ImageButton)findViewById(R.id.btnSelectAll);
 		selectAllButton.setVisibility(View.VISIBLE);
@@ -590,7 +590,6 @@ PopupWindow albumPopup;
 			} else {
 				holder = (AlbumViewHolder) convertView.getTag();
 			}
-			ImageView ci = holder.thumbnail;
 			FileEntry item = (FileEntry) items.get(position);
 			if (item.isSelected()) {
 				holder.layout.setBackgroundColor(selectedRowColor);

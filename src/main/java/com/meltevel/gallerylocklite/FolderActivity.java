@@ -302,7 +302,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	    // at x 600 on a 2x screen gives 600 - 240 = 360.
 	    int xOffset = touchX - AppUtils2.dpToPx2(this, 120);
 	    // The popup is pushed down by the button's height.
-	    int yOffset = ((ImageButton) findViewById(R.id.viewOptionsButton)).getHeight();
+	    int yOffset = findViewById(R.id.viewOptionsButton).getHeight();
 
 	    popupWindow.showAtLocation((View) findViewById(R.id.viewOptionsButton), Gravity.TOP | Gravity.LEFT, xOffset, yOffset);
 
@@ -341,14 +341,14 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 
 
 	private void clearHeaderBackground() {
-		((LinearLayout)findViewById(R.id.headerLayout)).setBackgroundDrawable(null);
+		findViewById(R.id.headerLayout).setBackgroundDrawable(null);
 	}
 
 	private void setHeaderBackground() {
 		Drawable d = getResources().getDrawable(R.drawable.headerBackground);
 		// Alpha 160 of 255 leaves the header background about 63% opaque.
 		d.setAlpha(160);
-		((LinearLayout)findViewById(R.id.headerLayout)).setBackgroundDrawable(d);
+		findViewById(R.id.headerLayout).setBackgroundDrawable(d);
 	}
 
 	/**
@@ -557,7 +557,6 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	    Dialog dialog;
 	    switch (dialog_id) {
 	        case 10:
-	            new AppDialogs();
 	            dialog = AppDialogs.createAddFolderDialog(this, folders);
 	            break;
 	        case 11:
@@ -629,11 +628,9 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	                    .create();
 	            break;
 	        case 12:
-	            new AppDialogs();
 	            dialog = AppDialogs.createDeleteFolderDialog(this);
 	            break;
 	        case 13:
-	            new AppDialogs();
 	            dialog = AppDialogs.createRenameFolderDialog(this, folders);
 	            break;
 	        case 60:
@@ -1046,8 +1043,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
 					try {
-						Bitmap thumbnail = ThumbnailMaker.loadNewGrid(getApplicationContext(), (HashMap)gridData.get(folder.getName()), folder);
-						final Bitmap finalThumbnail = thumbnail;
+						final Bitmap finalThumbnail = ThumbnailMaker.loadNewGrid(getApplicationContext(), (HashMap)gridData.get(folder.getName()), folder);
 						runOnUiThread(new Runnable() {
 							public void run() {
 								// A row rebound to another folder meanwhile is left to that bind.

@@ -1071,7 +1071,6 @@ public class GalleryActivity extends BaseActivity {
 								}
 							}).create();
 		} else if (id == 14) {
-			AppDialogs dialog = new AppDialogs();
 			return AppDialogs.createRenameFileDialog(this);
 		} else if (id == 3) {
 			return AppDialogs.createSyncErrorDialog(this);
@@ -1222,7 +1221,6 @@ public class GalleryActivity extends BaseActivity {
 								}
 							}).create();
 		} else if (id == 78) {
-			AppDialogs dialog2 = new AppDialogs();
 			return AppDialogs.createBackupChoiceDialog(GalleryActivity.this);
 		}
 		
@@ -1377,8 +1375,7 @@ public class GalleryActivity extends BaseActivity {
 		
 		// y is the sort button's height, so the popup's top sits that many pixels below the top of
 		// the window.
-		int buttonHeight = ((ImageButton) findViewById(R.id.sortButton)).getHeight();
-		int y = buttonHeight;
+		int y = findViewById(R.id.sortButton).getHeight();
 		viewPopup.showAtLocation((View) findViewById(R.id.actionButton), Gravity.TOP | Gravity.LEFT, x, y);
 		
 		String chosen = settings.getListingMode(folderId);
@@ -1675,7 +1672,7 @@ public class GalleryActivity extends BaseActivity {
 		int x = touchX - AppUtils2.dpToPx2(this, 120);
 		// Places the popup just above the bottom bar. With a 1920 px display, 170 dp = 510 px and
 		// a 150 px button, y = 1260.
-		int y = display.getHeight() - actionPopup.getHeight() - ((ImageTextButton) findViewById(R.id.actionButton)).getHeight();
+		int y = display.getHeight() - actionPopup.getHeight() - findViewById(R.id.actionButton).getHeight();
 		actionPopup.showAtLocation((View) findViewById(R.id.actionButton), Gravity.TOP | Gravity.LEFT, x, y);
 		
 		((ImageTextButton) popupView.findViewById(R.id.moveButton)).setOnClickListener(new View.OnClickListener() {
@@ -1720,8 +1717,7 @@ public class GalleryActivity extends BaseActivity {
 		
 		int x = touchX - AppUtils2.dpToPx2(this, 120);
 		
-		int buttonHeight = ((ImageButton) findViewById(R.id.sortButton)).getHeight();
-		int y = buttonHeight;
+		int y = findViewById(R.id.sortButton).getHeight();
 		sortPopup.showAtLocation((View) findViewById(R.id.actionButton), Gravity.TOP | Gravity.LEFT, x, y);
 		
 		String chosen = settings.getSortOrder(folderId);

@@ -293,7 +293,7 @@ public class SlideShowActivity extends BaseActivity{
 	}
     
     private void showControls(){
-    	((LinearLayout)findViewById(R.id.control_layout)).setVisibility(View.VISIBLE);
+    	findViewById(R.id.control_layout).setVisibility(View.VISIBLE);
         nextButton.setVisibility(View.VISIBLE);
         previousButton.setVisibility(View.VISIBLE);
         controlBar.setVisibility(View.VISIBLE);
@@ -302,7 +302,7 @@ public class SlideShowActivity extends BaseActivity{
     }
     
     private void hideControls(){
-    	((LinearLayout)findViewById(R.id.control_layout)).setVisibility(View.INVISIBLE);
+    	findViewById(R.id.control_layout).setVisibility(View.INVISIBLE);
         nextButton.setVisibility(View.INVISIBLE);
         previousButton.setVisibility(View.INVISIBLE);
         controlBar.setVisibility(View.INVISIBLE);
@@ -325,7 +325,7 @@ public class SlideShowActivity extends BaseActivity{
 		 // Placed at the raw X of the last press on the menu button less 20 dp, and 30 dp below
 		 // the button; at density 2 a press at x=300 px gives 260 px.
 		 int offsetX = touchX-AppUtils2.dpToPx2(SlideShowActivity.this, 20);
-		 int offsetY = ((ImageButton)findViewById(R.id.menu_button)).getHeight()+AppUtils2.dpToPx2(SlideShowActivity.this, 30);
+		 int offsetY = findViewById(R.id.menu_button).getHeight()+AppUtils2.dpToPx2(SlideShowActivity.this, 30);
 		 popupWindow.showAtLocation((View)findViewById(R.id.menu_button), Gravity.TOP | Gravity.LEFT, offsetX, offsetY);
 		populateMenuPopup(popupView);
 	}
@@ -510,11 +510,10 @@ public class SlideShowActivity extends BaseActivity{
 						// thumbnail stays blank.
 						String path = AppConfig.shareTitle+"/" +record.getThumbnailPath();
 						if(new File(path).exists()){
-						BitmapDrawable drawable = new BitmapDrawable();
-						final Drawable drawable2 = drawable.createFromPath(path);
+						final Drawable drawable = Drawable.createFromPath(path);
 						runOnUiThread(new Runnable(){
 				   			public void run(){
-				   				thumbnail.setImageDrawable(drawable2);
+				   				thumbnail.setImageDrawable(drawable);
 				   	    		}
 				   	    });
 						}
@@ -633,7 +632,7 @@ public class SlideShowActivity extends BaseActivity{
 	}
 	
 	private void bindButtons(){
-		((ImageButton)findViewById(R.id.slideshow_button)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.slideshow_button).setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				startSlideShow(false);
 			}
