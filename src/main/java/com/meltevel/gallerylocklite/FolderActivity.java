@@ -877,8 +877,8 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	 */
 	final void loadFolderLabels(ArrayList folders) {
 		for (Iterator i = folders.iterator(); i.hasNext();) {
-			UploadTask label = (UploadTask)i.next();
-			String folderName = label.getName();
+			UploadTask folder = (UploadTask)i.next();
+			String folderName = folder.getName();
 			if ("list".equals(settings.getFolderViewMode())) {
 				String title = AppUtils2.readSettingValue(FolderActivity.this, folderName);
 				listLabels.put(folderName, title);

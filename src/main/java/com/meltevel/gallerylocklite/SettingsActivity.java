@@ -340,12 +340,12 @@ public class SettingsActivity extends PreferenceActivity {
             }
         });
 
-        PreferenceScreen pref2 = (PreferenceScreen) findPreference("find_missing");
+        PreferenceScreen findMissingPref = (PreferenceScreen) findPreference("find_missing");
         // "@" is the placeholder for the app's display name. displayName is used as a regex
         // replacement string, so "$" or "\" in it would be read as replacement syntax.
-        pref2.setSummary(pref2.getSummary().toString()
+        findMissingPref.setSummary(findMissingPref.getSummary().toString()
                 .replaceAll("@", AppConfig.displayName));
-        pref2.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+        findMissingPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 SettingsActivity.this.showDialog(31);
@@ -404,10 +404,10 @@ public class SettingsActivity extends PreferenceActivity {
                 }
             });
         }
-        PreferenceScreen pref3 = (PreferenceScreen) findPreference("family_app");
+        PreferenceScreen familyAppPref = (PreferenceScreen) findPreference("family_app");
         // Only the GOOGLE and SKT vendors get a working link; others see the entry disabled.
         if ("GOOGLE".equals(Vendor.vendor) || "SKT".equals(Vendor.vendor)) {
-            pref3
+            familyAppPref
                     .setOnPreferenceClickListener(new OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
@@ -416,8 +416,8 @@ public class SettingsActivity extends PreferenceActivity {
                         }
                     });
         } else {
-            pref3.setShouldDisableView(true);
-            pref3.setEnabled(false);
+            familyAppPref.setShouldDisableView(true);
+            familyAppPref.setEnabled(false);
         }
 
         ((PreferenceScreen) findPreference("goto_watchdog")).setOnPreferenceClickListener(new OnPreferenceClickListener() {

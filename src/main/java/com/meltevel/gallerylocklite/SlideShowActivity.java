@@ -716,12 +716,12 @@ public class SlideShowActivity extends BaseActivity{
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
 		
 			}
-			public void onPageSelected(int arg0) {	
+			public void onPageSelected(int page) {	
 				// Reaching the preloaded page drops the preloaded drawable.
-				if(arg0==nextPosition){
+				if(page==nextPosition){
 					preloadedDrawable=null;
 				}
-				gallery.setSelection(arg0);
+				gallery.setSelection(page);
 			}
         });
      

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.meltevel.gallerylocklite.R;
 
@@ -19,7 +18,7 @@ import app.util.AppPreferences;
  */
 public class ChooseLockPatternExampleActivity extends Activity implements View.OnClickListener {
     private LockSettings lockSettings;
-    private AppPreferences lockManager;
+    private AppPreferences prefs;
 
 	private View startButton;
     private View cancelButton;
@@ -41,7 +40,7 @@ public class ChooseLockPatternExampleActivity extends Activity implements View.O
         cancelButton = findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(this);
 
-        patternImage = (ImageView)findViewById(R.id.patternImage);
+        patternImage = findViewById(R.id.patternImage);
         patternImage.setBackgroundResource(R.drawable.patternBackground);
         animation = (AnimationDrawable) patternImage.getBackground();
         patternImage.setOnClickListener(this);
@@ -89,7 +88,7 @@ public class ChooseLockPatternExampleActivity extends Activity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.chooseLockPatternExample);
-        lockManager = new AppPreferences(this);
+        prefs = new AppPreferences(this);
         lockSettings = new LockSettings(getContentResolver(), this);
         bindViews();
     }
