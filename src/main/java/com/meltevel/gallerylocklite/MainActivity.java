@@ -13,7 +13,6 @@ import app.db.Database;
 import app.util.AppConfig;
 import app.util.AppPreferences;
 import app.util.AppUtils2;
-import app.util.CompletionListener;
 import app.util.LruCache;
 
 import java.io.File;
@@ -45,7 +44,6 @@ public class MainActivity extends Activity {
 			int[] ids = { R.drawable.sample_pic1, R.drawable.sample_pic2, R.drawable.sample_pic3, };
 			for (int i = 0; i < ids.length; i++) {
 				String fileName = "sample_" + i + ".glk";
-				String savePath = AppConfig.shareSubject + "/" + fileName;
 
 				// The number passed counts from 1 while the file name counts from 0: the first
 				// drawable is saved as sample_0.glk with 1.
@@ -216,7 +214,7 @@ public class MainActivity extends Activity {
 		// later.
 		handler.postDelayed(new DelayedStartTask(this), 2000);
 
-		AppUtils2.syncServerInfo(this, (CompletionListener) null);
+		AppUtils2.syncServerInfo(this, null);
 	}
 
 	@Override

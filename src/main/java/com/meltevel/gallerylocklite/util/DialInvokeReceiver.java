@@ -123,12 +123,12 @@ public class DialInvokeReceiver extends BroadcastReceiver {
 		// last dot, or is OutgoingCallBroadcaster. The first match ends both loops.
 		for (ActivityManager.RecentTaskInfo info : taskInfo) {
 			for (int i = 0; i < dialerActs.length; i++) {
-				String temp = info.baseIntent.getComponent().getClassName();
-				if (dialerActs[i].equals(temp)
-						|| stripExtension(temp).startsWith(
+				String taskClass = info.baseIntent.getComponent().getClassName();
+				if (dialerActs[i].equals(taskClass)
+						|| stripExtension(taskClass).startsWith(
 								stripExtension(dialerActs[i]))
 						|| "com.android.phone.OutgoingCallBroadcaster"
-								.equals(temp)) {
+								.equals(taskClass)) {
 					found = true;
 					break;
 				}
