@@ -464,7 +464,7 @@ PopupWindow albumPopup;
 						) {
 					MissingThumbnailCleaner cleaner = new MissingThumbnailCleaner();
 					cleaner.setPaths(pendingThumbnails);
-					cleaner.startDeletion();
+					cleaner.start();
 					// The cleaner keeps the old list and walks it on its own thread, so a new list
 					// is assigned here rather than clearing the old one.
 					pendingThumbnails = new ArrayList();
@@ -616,7 +616,7 @@ PopupWindow albumPopup;
 	 */
 	class MissingThumbnailCleaner {
 		private ArrayList paths = new ArrayList();
-		Runnable deleteTask = new Runnable() {
+		Runnable createTask = new Runnable() {
 			public void run() {
 				try {
 					for (Iterator it = paths.iterator(); it.hasNext(); ) {
@@ -641,9 +641,9 @@ PopupWindow albumPopup;
 		public void setPaths(ArrayList list) {
 			paths = list;
 		}
-		public void startDeletion() {
+		public void start() {
 			if (paths == null) return;
-			new Thread(deleteTask).start();
+			new Thread(createTask).start();
 		}
 	}
 	/**
