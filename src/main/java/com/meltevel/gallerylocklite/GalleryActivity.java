@@ -134,9 +134,9 @@ public class GalleryActivity extends BaseActivity {
 		// rate button was clicked, and before any long press.
 		if (!settings.isHiddenHintShown() && items.size() > 0) {
 			if (settings.isAddClicked() && settings.getRunCount() < 4 && !settings.isGalleryLongClicked()) {
-				Toast freemiumToast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.longPressHint), Toast.LENGTH_LONG);
-				freemiumToast.setGravity(Gravity.CENTER, 0, 0);
-				freemiumToast.show();
+				Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.longPressHint), Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
 			}
 		}
 
@@ -147,9 +147,9 @@ public class GalleryActivity extends BaseActivity {
 		
 		// Show toast a filter is applied
 		if (!"FILTER_ALL".equals(settings.getFilterBy(folderId))) {
-			Toast freemiumToast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.filterAppliedNotice), Toast.LENGTH_LONG);
-			freemiumToast.setGravity(Gravity.CENTER, 0, 0);
-			freemiumToast.show();
+			Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.filterAppliedNotice), Toast.LENGTH_LONG);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
 		}
 
 		// GridView displays the items
@@ -1731,12 +1731,12 @@ public class GalleryActivity extends BaseActivity {
 			((CheckBox) popupView.findViewById(R.id.sortSizeCheck)).setChecked(true);
 		}
 		
-		String chosenF = settings.getFilterBy(folderId);
-		if ("FILTER_ALL".equals(chosenF)) {
+		String chosenFilter = settings.getFilterBy(folderId);
+		if ("FILTER_ALL".equals(chosenFilter)) {
 			((CheckBox) popupView.findViewById(R.id.filterAllCheck)).setChecked(true);
-		} else if ("FILTER_IMAGE_ONLY".equals(chosenF)) {
+		} else if ("FILTER_IMAGE_ONLY".equals(chosenFilter)) {
 			((CheckBox) popupView.findViewById(R.id.filterImageCheck)).setChecked(true);
-		} else if ("FILTER_VIDEO_ONLY".equals(chosenF)) {
+		} else if ("FILTER_VIDEO_ONLY".equals(chosenFilter)) {
 			((CheckBox) popupView.findViewById(R.id.filterVideoCheck)).setChecked(true);
 		}
 		
