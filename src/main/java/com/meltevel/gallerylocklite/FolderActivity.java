@@ -90,8 +90,8 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	private int lastVersionCode = 0;
 	private int spanCount = 1;
 	private int columnCount = 1;
-	private int storedVersion = 0;
-	private String storedKey = "";
+	private int storedVersionCode = 0;
+	private String storedVersionName = "";
 	private boolean updateLogPending = false;
 	HashMap folderCounts;
 	
@@ -126,8 +126,8 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		int currentVersionCode = app.util.AppUtils.getVersionCode(this);
 		// Read the stored version before runMigrations starts, because its thread overwrites both
 		// values with the current ones and the data migration needs the old pair.
-		storedKey = settings.getVersion();
-		storedVersion = settings.getVersionCode();
+		storedVersionName = settings.getVersion();
+		storedVersionCode = settings.getVersionCode();
 		AlbumUtils.startAlbumService(this);
 		AppUtils2.startPluginService(this);
 		AppUtils2.logDisplayInfo(this);
@@ -176,7 +176,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		// click.
 		if ((showFirstRunHints) && (!settings.isHiddenHintShown()) && (settings.getRunCount() < 4) && (!settings.isFolderLongClicked()) && (!"SKT".equals(Vendor.vendor)) && (!settings.isFirstStart())) {
 			Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.folderHint), Toast.LENGTH_LONG);
-			toast.setGravity(17, 0, 0);
+			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		}
 		// Runs once: copies the split flags into their tmp flags and records the SDK level, then
@@ -214,7 +214,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 				upgradeChecker.checkUpgrade();
 			}
 			if (!settings.shouldShowNotiIcon()) {
-				Toast.makeText(this, getResources().getString(R.string.exitMessage), 1).show();
+				Toast.makeText(this, getResources().getString(R.string.exitMessage), Toast.LENGTH_LONG).show();
 				finish();
 				return;
 			}
@@ -250,9 +250,9 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		// lets the click listener still fire.
 		viewOptionsButton.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent event) {
-				if (event.getAction() == 0) {
-					touchX3 = (int)event.getRawX();
-					touchY2 = (int)event.getRawY();
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					touchX = (int)event.getRawX();
+					touchY = (int)event.getRawY();
 				}
 				return false;
 			}
@@ -300,9 +300,9 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	    ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 	    // Centres the 240dp-wide popup on the touch point by subtracting half its width; a touch
 	    // at x 600 on a 2x screen gives 600 - 240 = 360.
-	    int xOffset = touchX3 - AppUtils2.dpToPx2(this, 120);
+	    int xOffset = touchX - AppUtils2.dpToPx2(this, 120);
 	    // The popup is pushed down by the button's height.
-	    int yOffset = ((ImageButton) findViewById(R.id.viewOptionsButton)).getHeight();
+	    int yOffset = findViewById(R.id.viewOptionsButton).getHeight();
 
 	    popupWindow.showAtLocation((View) findViewById(R.id.viewOptionsButton), Gravity.TOP | Gravity.LEFT, xOffset, yOffset);
 
@@ -341,14 +341,14 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 
 
 	private void clearHeaderBackground() {
-		((LinearLayout)findViewById(R.id.headerLayout)).setBackgroundDrawable(null);
+		findViewById(R.id.headerLayout).setBackgroundDrawable(null);
 	}
 
 	private void setHeaderBackground() {
 		Drawable d = getResources().getDrawable(R.drawable.headerBackground);
 		// Alpha 160 of 255 leaves the header background about 63% opaque.
 		d.setAlpha(160);
-		((LinearLayout)findViewById(R.id.headerLayout)).setBackgroundDrawable(d);
+		findViewById(R.id.headerLayout).setBackgroundDrawable(d);
 	}
 
 	/**
@@ -449,11 +449,11 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 					updateLogPending = true;
 				}
 				if ((settings.isVersionChanged(currentVersionName)) && (settings.getVersionCode() <= 94)) {
-					AppUtils2.runDataMigration(FolderActivity.this, settings, storedKey, storedVersion, upgradeDirHandler);
+					AppUtils2.runDataMigration(FolderActivity.this, settings, storedVersionName, storedVersionCode, upgradeDirHandler);
 					updateLogPending = true;
 				}
 				if ((settings.isVersionChanged(currentVersionName)) && (settings.getVersionCode() <= 99)) {
-					AppUtils2.renameDuplicateFolders(FolderActivity.this, settings, storedKey, storedVersion, upgradeDirHandler);
+					AppUtils2.renameDuplicateFolders(FolderActivity.this, settings, storedVersionName, storedVersionCode, upgradeDirHandler);
 					updateLogPending = true;
 				}
 				// Only now is the current version recorded, so each migration above runs once per
@@ -535,13 +535,13 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	    }
 	};
 
-	Handler uiHandler3 = new Handler();
+	Handler uiHandler = new Handler();
 
 	/**
 	 * Posts to the main thread; it dismisses whatever popup was shown last.
 	 */
 	private void dismissPopupDelayed(long delayMillis) {
-	    uiHandler3.postDelayed(new Runnable() {
+	    uiHandler.postDelayed(new Runnable() {
 	        @Override
 	        public void run() {
 	            popupWindow.dismiss();
@@ -549,15 +549,14 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	    }, delayMillis);
 	}
 
-	private int touchX3 = 0;
-	private int touchY2 = 0;
+	private int touchX = 0;
+	private int touchY = 0;
 
 	@Override
 	protected Dialog onCreateDialog(int dialog_id) {
 	    Dialog dialog;
 	    switch (dialog_id) {
 	        case 10:
-	            new AppDialogs();
 	            dialog = AppDialogs.createAddFolderDialog(this, folders);
 	            break;
 	        case 11:
@@ -596,7 +595,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	                                                final int doneMessage = message;
 	                                                runOnUiThread(new Runnable() {
 	                                                    public void run() {
-	                                                        Toast.makeText(getApplicationContext(), getResources().getString(doneMessage), 0).show();
+	                                                        Toast.makeText(getApplicationContext(), getResources().getString(doneMessage), Toast.LENGTH_SHORT).show();
 	                                                        reloadFolders(true);
 	                                                    }
 	                                                });
@@ -629,11 +628,9 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	                    .create();
 	            break;
 	        case 12:
-	            new AppDialogs();
 	            dialog = AppDialogs.createDeleteFolderDialog(this);
 	            break;
 	        case 13:
-	            new AppDialogs();
 	            dialog = AppDialogs.createRenameFolderDialog(this, folders);
 	            break;
 	        case 60:
@@ -644,9 +641,9 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	            // the next showing recount.
 	            final int count = AppUtils2.countMediaItems(this);
 	            dialog = new AlertDialog.Builder(this)
-	                    .setIcon(17301543)
+	                    .setIcon(android.R.drawable.ic_dialog_alert)
 	                    .setMessage(getResources().getString(R.string.importConfirmMessage).replaceAll("@", "" + count))
-	                    .setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+	                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                        public void onClick(DialogInterface dialog, int which) {
 	                            Thread importThread = new Thread(new Runnable() {
 	                                public void run() {
@@ -660,7 +657,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	                                    AppUtils2.makeMissingThumbnails(FolderActivity.this, settings, makeSquareHandler);
 	                                    runOnUiThread(new Runnable() {
 	                                        public void run() {
-	                                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.importDoneMessage), 1).show();
+	                                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.importDoneMessage), Toast.LENGTH_LONG).show();
 	                                            removeDialog(61);
 	                                            reloadFolders(true);
 	                                            settings.markImportNeverShown();
@@ -761,7 +758,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		super.onResume();
 		if (settings.getRunCount() > 5) {
 			// After more than 5 runs the top spacer is shrunk to 10 px high.
-			findViewById(R.id.topSpacer).setLayoutParams(new LinearLayout.LayoutParams(-1, 10));
+			findViewById(R.id.topSpacer).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 10));
 		}
 		// Folders reload on every resume, so changes made in other screens show up.
 		reloadFolders(true);
@@ -785,7 +782,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 			backgroundThread.interrupt();
 		}
 		try {
-			onAdsUpdated();
+			pauseAds();
 			releaseViews();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -816,9 +813,9 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 
 	/**
 	 * Refresh folders.
-	 * @param skipAdUpdate if true, the current adapter is notified after loading
+	 * @param notifyAdapter if true, the current adapter is notified after loading
 	 */
-	public void reloadFolders(final boolean skipAdUpdate) {
+	public void reloadFolders(final boolean notifyAdapter) {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 			    showProgressBar(FolderActivity.this);
@@ -854,7 +851,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 					runOnUiThread(new Runnable() {
 						public void run() {
 							try {
-								if (skipAdUpdate) {
+								if (notifyAdapter) {
 									if (currentAdapter != null) {
 										currentAdapter.notifyDataSetChanged();
 									}
@@ -880,8 +877,8 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	 */
 	final void loadFolderLabels(ArrayList folders) {
 		for (Iterator i = folders.iterator(); i.hasNext();) {
-			UploadTask label = (UploadTask)i.next();
-			String folderName = label.getName();
+			UploadTask folder = (UploadTask)i.next();
+			String folderName = folder.getName();
 			if ("list".equals(settings.getFolderViewMode())) {
 				String title = AppUtils2.getCoverName(FolderActivity.this, folderName);
 				listLabels.put(folderName, title);
@@ -962,7 +959,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 		                        // Until the user has opened a folder once, the first row's
 		                        // thumbnail animates after one second.
 		                        if (!settings.isFolderClicked() && position == 0) {
-		                            uiHandler3.postDelayed(new Runnable() {
+		                            uiHandler.postDelayed(new Runnable() {
 		                                public void run() {
 		                                    thumbnailView.startAnimation(animation);
 		                                }
@@ -1046,8 +1043,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
 					try {
-						Bitmap thumbnail = ThumbnailMaker.loadNewGrid(getApplicationContext(), (HashMap)gridData.get(folder.getName()), folder);
-						final Bitmap finalThumbnail = thumbnail;
+						final Bitmap finalThumbnail = ThumbnailMaker.loadNewGrid(getApplicationContext(), (HashMap)gridData.get(folder.getName()), folder);
 						runOnUiThread(new Runnable() {
 							public void run() {
 								// A row rebound to another folder meanwhile is left to that bind.
@@ -1060,11 +1056,11 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 									titleView.setText(folder.getFolder() + "(" + TextHelper.defaultIfNull("" + folderCounts.get("folderId_" + folder.getName()), "0") + ")");
 									thumbnailView.setLayoutParams(new LinearLayout.LayoutParams(AppConfig.folderCellWidth, AppConfig.folderCellHeight));
 									thumbnailView.setImageBitmap(finalThumbnail);
-									// The "NORMAL" install id removes the row padding.
-									if ("NORMAL".equals(installId)) {
+									// The "NORMAL" screen bucket removes the row padding.
+									if ("NORMAL".equals(screenBucket)) {
 										rowLayout.setPadding(0, 0, 0, 0);
 									}
-									thumbnailContainer.setLayoutParams(new LinearLayout.LayoutParams(AppConfig.folderCellWidth, -2));
+									thumbnailContainer.setLayoutParams(new LinearLayout.LayoutParams(AppConfig.folderCellWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
 								} catch (Exception ex) {
 									ex.printStackTrace();
 								}
@@ -1148,7 +1144,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 									thumbnailView.setImageBitmap(finalThumbnail);
 									// Same first-row hint as the list, after 800 ms.
 									if ((!settings.isFolderClicked()) && (position == 0)) {
-										uiHandler3.postDelayed(new Runnable() {
+										uiHandler.postDelayed(new Runnable() {
 											public void run() {
 												thumbnailView.startAnimation(animation);
 											}

@@ -76,7 +76,7 @@ public class GalleryActivity extends BaseActivity {
 	private final int MODE_GRID = 3;
 	private final int MODE_BLACK_GRID = 4;
 	
-	private List items3 = new ArrayList();	// images list
+	private List items = new ArrayList();	// images list
 	private GalleryAdapter adapter;
 	private ListView listView;
 	private GridView gridView;
@@ -87,8 +87,8 @@ public class GalleryActivity extends BaseActivity {
 	private String folderId = "";
 	private String folderName = "";
 	
-	private int touchX4;
-	private int touchY3;
+	private int touchX;
+	private int touchY;
 	
 	private String capturedPath = "";
 	
@@ -128,15 +128,15 @@ public class GalleryActivity extends BaseActivity {
 		normalBottomLayout = (LinearLayout) findViewById(R.id.normalBottomLayout);
 
 		// List files in folder
-		items3 = AppUtils2.loadItemsQuery(this, folderId, settings.getSortOrder(folderId), settings.getFilterBy(folderId)); 
+		items = AppUtils2.loadItemsQuery(this, folderId, settings.getSortOrder(folderId), settings.getFilterBy(folderId)); 
 		
 		// The long-press hint is shown only while fewer than 4 launches are counted, after the
 		// rate button was clicked, and before any long press.
-		if (!settings.isHiddenHintShown() && items3.size() > 0) {
+		if (!settings.isHiddenHintShown() && items.size() > 0) {
 			if (settings.isAddClicked() && settings.getRunCount() < 4 && !settings.isGalleryLongClicked()) {
-				Toast freemiumToast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.longPressHint), Toast.LENGTH_LONG);
-				freemiumToast.setGravity(Gravity.CENTER, 0, 0);
-				freemiumToast.show();
+				Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.longPressHint), Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				toast.show();
 			}
 		}
 
@@ -147,9 +147,9 @@ public class GalleryActivity extends BaseActivity {
 		
 		// Show toast a filter is applied
 		if (!"FILTER_ALL".equals(settings.getFilterBy(folderId))) {
-			Toast freemiumToast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.filterAppliedNotice), Toast.LENGTH_LONG);
-			freemiumToast.setGravity(Gravity.CENTER, 0, 0);
-			freemiumToast.show();
+			Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.filterAppliedNotice), Toast.LENGTH_LONG);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
 		}
 
 		// GridView displays the items
@@ -267,7 +267,7 @@ public class GalleryActivity extends BaseActivity {
 								try {
 									if (workerHandler != null) {
 										// On failure the worker handler gets message 2 after 100
-										// ms, the same code processItems sends to its handler when
+										// ms, the same code unhideItems sends to its handler when
 										// cancelled.
 										workerHandler.sendEmptyMessageDelayed(2, 100);
 									}
@@ -435,7 +435,7 @@ public class GalleryActivity extends BaseActivity {
 	private String[] dialogLabels;
 	private String[] dialogValues;
 	private int selectedPosition = -1;
-	private Handler mainHandler2 = new Handler();
+	private Handler uiHandler = new Handler();
 	private int countOffset = 0;
 
 	private Handler workerHandler;
@@ -455,7 +455,7 @@ public class GalleryActivity extends BaseActivity {
 
 	private Handler hideSelectedHandler;
 
-	private Handler exportHandler;
+	private Handler rotateHandler;
 
 	private Handler deleteHandler;
 
@@ -561,7 +561,7 @@ public class GalleryActivity extends BaseActivity {
 					if (selectedItems != null) {
 						chrono += "step1-5";
 						// Selection keys are adapter positions as strings, for example "7". Any
-						// change to items3 shifts positions, which is why reloadItems clears this
+						// change to items shifts positions, which is why reloadItems clears this
 						// map.
 						if (selectedItems.containsKey("" + position)) {
 							chrono += "step1-6";
@@ -591,17 +591,17 @@ public class GalleryActivity extends BaseActivity {
 					// zero-based index among images only. For types [1,2,1,1] and position 3 this
 					// gives 2, the third image. The slideshow branch below is chosen by mime type,
 					// so type 1 has to mark the same records whose mime type starts with "image".
-					if (items3 != null) {
+					if (items != null) {
 						chrono += "step2-2";
 						int currentIndex = 0;
-						for (Iterator iterator = items3.iterator(); iterator.hasNext();) {
+						for (Iterator iterator = items.iterator(); iterator.hasNext();) {
 							chrono += "step2-3";
-							MediaRecord cursor = (MediaRecord) iterator.next();
+							MediaRecord record = (MediaRecord) iterator.next();
 							// Stops once the index passes the tapped position, so items after it
 							// are not counted.
 							if (position < currentIndex) break;
 							chrono += "step2-4";
-							if (cursor.getMediaType() == 1) {
+							if (record.getMediaType() == 1) {
 								imageIndex++;
 							}
 							chrono += "step2-5";
@@ -708,7 +708,7 @@ public class GalleryActivity extends BaseActivity {
 	};
 
 	private void dismissViewPopupLater(long delay) {
-		mainHandler2.postDelayed(new Runnable() {
+		uiHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				viewPopup.dismiss();
@@ -765,7 +765,7 @@ public class GalleryActivity extends BaseActivity {
 	};
 	
 	private void dismissSortPopupLater(long delay) {
-		mainHandler2.postDelayed(new Runnable() {
+		uiHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				sortPopup.dismiss();
@@ -781,7 +781,7 @@ public class GalleryActivity extends BaseActivity {
 			selectedItems.clear();
 		}
 
-		items3 = AppUtils2.loadItemsQuery(this, folderId, settings.getSortOrder(folderId), settings.getFilterBy(folderId));
+		items = AppUtils2.loadItemsQuery(this, folderId, settings.getSortOrder(folderId), settings.getFilterBy(folderId));
 		
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
@@ -792,8 +792,8 @@ public class GalleryActivity extends BaseActivity {
 	}
 
 	private void setupButtons() {
-		ImageButton buy = (ImageButton) findViewById(R.id.promoButton);
-		buy.setOnClickListener(new View.OnClickListener() {
+		ImageButton promoButton = (ImageButton) findViewById(R.id.promoButton);
+		promoButton.setOnClickListener(new View.OnClickListener() {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onClick(View v) {
@@ -815,7 +815,7 @@ public class GalleryActivity extends BaseActivity {
 		final Button btnRate = (Button) findViewById(R.id.rateButton);
 		// The rate button starts animating one second after setup until it has been clicked once.
 		if (!settings.isAddClicked()) {
-			mainHandler2.postDelayed(new Runnable() {
+			uiHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					btnRate.startAnimation(animation);
@@ -835,42 +835,42 @@ public class GalleryActivity extends BaseActivity {
 		});
 
 		// View mode
-		ImageButton photoButton = (ImageButton) findViewById(R.id.viewModeButton);
-		photoButton.setOnClickListener(new View.OnClickListener() {
+		ImageButton viewModeButton = (ImageButton) findViewById(R.id.viewModeButton);
+		viewModeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showViewPopup();
 
 			}
 		});
-		photoButton.setOnTouchListener(new View.OnTouchListener() {
+		viewModeButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Records the raw touch-down point for placing the popups. Returning false lets
 				// the click still fire. Shared by three toolbar buttons.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					touchX4 = (int) event.getRawX();
-					touchY3 = (int) event.getRawY();
+					touchX = (int) event.getRawX();
+					touchY = (int) event.getRawY();
 				}
 				return false;
 			}
 		});
 
 		// Sort and filter
-		ImageButton settingsButton = (ImageButton) findViewById(R.id.sortButton);
-		settingsButton.setOnClickListener(new View.OnClickListener() {
+		ImageButton sortButton = (ImageButton) findViewById(R.id.sortButton);
+		sortButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// popup win
 				showSortPopup();
 			}
 		});
-		settingsButton.setOnTouchListener(new View.OnTouchListener() {
+		sortButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					touchX4 = (int) event.getRawX();
-					touchY3 = (int) event.getRawY();
+					touchX = (int) event.getRawX();
+					touchY = (int) event.getRawY();
 				}
 				return false;
 			}
@@ -915,7 +915,7 @@ public class GalleryActivity extends BaseActivity {
 				// Keys run "0".."n-1", the same position keys a tap would use.
 				if (allSelected) {
 					int i = 0;
-					for (Iterator iterator = items3.iterator(); iterator.hasNext();) {
+					for (Iterator iterator = items.iterator(); iterator.hasNext();) {
 						MediaRecord mediaVo2 = (MediaRecord) iterator.next();
 						selectedItems.put("" + i, mediaVo2) ;
 						i++;
@@ -928,8 +928,8 @@ public class GalleryActivity extends BaseActivity {
 		});
 
 		// Display Unhide Dialog
-		ImageTextButton bookmarkButton = (ImageTextButton) findViewById(R.id.unhideButton);
-		bookmarkButton.setOnClickListener(new View.OnClickListener() {
+		ImageTextButton unhideButton = (ImageTextButton) findViewById(R.id.unhideButton);
+		unhideButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// show message if nothing is selected
@@ -981,8 +981,8 @@ public class GalleryActivity extends BaseActivity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					touchX4 = (int) event.getRawX();
-					touchY3 = (int) event.getRawY();
+					touchX = (int) event.getRawX();
+					touchY = (int) event.getRawY();
 				}
 				return false;
 			}
@@ -1003,7 +1003,7 @@ public class GalleryActivity extends BaseActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		if (id == 21) {
-			return new AlertDialog.Builder(this, 4)
+			return new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
 			.setTitle(R.string.itemOptions).setItems(R.array.itemMenuOptions,
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -1014,7 +1014,7 @@ public class GalleryActivity extends BaseActivity {
 							switch (item) { 
 							
 							case 0:
-								showItemMenu(mediaRecord);
+								unhideItem(mediaRecord);
 								break;
 
 							case 1:
@@ -1045,7 +1045,7 @@ public class GalleryActivity extends BaseActivity {
 						}
 					}).create();
 		} else if (id == 5) {
-			return new AlertDialog.Builder(this, 4)
+			return new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle(R.string.deleteConfirm).setPositiveButton(
 					android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1055,9 +1055,9 @@ public class GalleryActivity extends BaseActivity {
 							AppUtils2.deleteRecordsAndFiles(getApplicationContext(), mediaRecord.getRecordId(), mediaRecord.getThumbnailPath());
 							
 							// List.remove(int) removes by index, not by object. selectedPosition
-							// comes from the long press, so items3 must not have been reloaded in
+							// comes from the long press, so items must not have been reloaded in
 							// between.
-							items3.remove(selectedPosition);
+							items.remove(selectedPosition);
 							adapter.notifyDataSetChanged();
 							
 							Toast.makeText(getApplicationContext(), 
@@ -1071,7 +1071,6 @@ public class GalleryActivity extends BaseActivity {
 								}
 							}).create();
 		} else if (id == 14) {
-			AppDialogs dialog = new AppDialogs();
 			return AppDialogs.createRenameFileDialog(this);
 		} else if (id == 3) {
 			return AppDialogs.createSyncErrorDialog(this);
@@ -1080,7 +1079,7 @@ public class GalleryActivity extends BaseActivity {
 		} else if (id == 22) {
 			// Managed dialogs are built once per id and then reused, so the labels and values are
 			// the ones present at first creation.
-			return new AlertDialog.Builder(GalleryActivity.this, 4).setTitle(R.string.chooseFolder)
+			return new AlertDialog.Builder(GalleryActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle(R.string.chooseFolder)
 			.setSingleChoiceItems(dialogLabels, 0,
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -1098,7 +1097,7 @@ public class GalleryActivity extends BaseActivity {
 								
 							// Same index rule as the delete dialog: removes the long-pressed row
 							// by position.
-							items3.remove(selectedPosition);
+							items.remove(selectedPosition);
 							adapter.notifyDataSetChanged();
 							
 							Toast.makeText(getApplicationContext(), 
@@ -1122,7 +1121,7 @@ public class GalleryActivity extends BaseActivity {
 								}
 							}).create();
 		} else if (id == 24) {
-			return new AlertDialog.Builder(GalleryActivity.this, 4).setTitle(R.string.chooseFolder)
+			return new AlertDialog.Builder(GalleryActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle(R.string.chooseFolder)
 			.setSingleChoiceItems(dialogLabels, 0,
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -1171,7 +1170,7 @@ public class GalleryActivity extends BaseActivity {
 								}
 							}).create();
 		} else if (id == 70) {
-			return new AlertDialog.Builder(this, 4)
+			return new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle(R.string.unhideConfirm)
 			.setPositiveButton(android.R.string.ok,
@@ -1179,7 +1178,7 @@ public class GalleryActivity extends BaseActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Display progress bar (Runnable)
-							processItems(selectedItems);
+							unhideItems(selectedItems);
 						}
 					}).setNegativeButton(android.R.string.cancel,
 							new DialogInterface.OnClickListener() {
@@ -1188,7 +1187,7 @@ public class GalleryActivity extends BaseActivity {
 								}
 							}).create();
 		} else if (id == 71) {
-			return new AlertDialog.Builder(this, 4)
+			return new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle(R.string.deleteConfirm).setPositiveButton(
 					android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1222,7 +1221,6 @@ public class GalleryActivity extends BaseActivity {
 								}
 							}).create();
 		} else if (id == 78) {
-			AppDialogs dialog2 = new AppDialogs();
 			return AppDialogs.createCameraOptionsDialog(GalleryActivity.this);
 		}
 		
@@ -1231,12 +1229,12 @@ public class GalleryActivity extends BaseActivity {
 
 	/**
 	 * Wraps one record in the same position-keyed map that selection builds, so a single unhide
-	 * goes through processItems.
+	 * goes through unhideItems.
 	 */
-	public void showItemMenu(MediaRecord mediaRecord) {
+	public void unhideItem(MediaRecord mediaRecord) {
 		HashMap mediaItems = new HashMap();
 		mediaItems.put("" + selectedPosition, mediaRecord);
-		processItems(mediaItems);
+		unhideItems(mediaItems);
 	}
 
 	/**
@@ -1244,7 +1242,7 @@ public class GalleryActivity extends BaseActivity {
 	 * 
 	 * @param mediaItems
 	 */
-	public void processItems(final HashMap mediaItems) {
+	public void unhideItems(final HashMap mediaItems) {
 		// Counted now: reloadItems clears selectedItems, which may be this map.
 		final int total = mediaItems.size();
 		// Unhides on a worker thread and reports to unhideHandler: first what=0 with the item
@@ -1302,7 +1300,7 @@ public class GalleryActivity extends BaseActivity {
 						unhideHandler.sendMessageDelayed(message, 100);
 					} else {
 						// Refresh grid
-						mainHandler2.post(new Runnable() {
+						uiHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								adapter.notifyDataSetChanged();
@@ -1349,7 +1347,7 @@ public class GalleryActivity extends BaseActivity {
 
 		hideSelectedHandler = new ProgressDialogHelper().newCancelableHandler(this, "multi_hide", R.string.hidingSelected, R.string.pleaseWait, false);
 
-		exportHandler = new ProgressDialogHelper().newCancelableHandler(this, "multi_rotate", R.string.rotating, R.string.pleaseWait, false);
+		rotateHandler = new ProgressDialogHelper().newCancelableHandler(this, "multi_rotate", R.string.rotating, R.string.pleaseWait, false);
 		
 		deleteHandler = new ProgressDialogHelper().newCancelableHandler(this, "multi_delete", R.string.deleting, R.string.pleaseWait, false);
 
@@ -1373,12 +1371,11 @@ public class GalleryActivity extends BaseActivity {
 		
 		// Shifts the popup 120 dp left of the touch, which centres this 240 dp popup on it. With a
 		// touch at 600 px and density 2, x = 360 and the popup spans 360..840.
-		int x = touchX4 - AppUtils2.dpToPx2(this, 120);
+		int x = touchX - AppUtils2.dpToPx2(this, 120);
 		
 		// y is the sort button's height, so the popup's top sits that many pixels below the top of
 		// the window.
-		int buttonHeight = ((ImageButton) findViewById(R.id.sortButton)).getHeight();
-		int y = buttonHeight;
+		int y = findViewById(R.id.sortButton).getHeight();
 		viewPopup.showAtLocation((View) findViewById(R.id.actionButton), Gravity.TOP | Gravity.LEFT, x, y);
 		
 		String chosen = settings.getListingMode(folderId);
@@ -1462,7 +1459,7 @@ public class GalleryActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Reads items3 from the activity directly, so assigning a new list and calling
+	 * Reads items from the activity directly, so assigning a new list and calling
 	 * notifyDataSetChanged is enough to refresh it.
 	 */
 	public class GalleryAdapter extends BaseAdapter implements ImageLoader.LoadListener {
@@ -1485,16 +1482,16 @@ public class GalleryActivity extends BaseActivity {
 
 		@Override
 		public int getCount() {
-			// items3 is null after onDestroy; the adapter then reports no rows.
-			if (items3 != null) {
-				return items3.size();
+			// items is null after onDestroy; the adapter then reports no rows.
+			if (items != null) {
+				return items.size();
 			}
 			return 0;
 		}
 
 		@Override
 		public MediaRecord getItem(final int position) {
-			return (MediaRecord) items3.get(position);
+			return (MediaRecord) items.get(position);
 		}
 
 		@Override
@@ -1672,10 +1669,10 @@ public class GalleryActivity extends BaseActivity {
 		actionPopup.setBackgroundDrawable(new BitmapDrawable());
 		Display display = ((WindowManager) getSystemService ( Context.WINDOW_SERVICE )).getDefaultDisplay ();
 		
-		int x = touchX4 - AppUtils2.dpToPx2(this, 120);
+		int x = touchX - AppUtils2.dpToPx2(this, 120);
 		// Places the popup just above the bottom bar. With a 1920 px display, 170 dp = 510 px and
 		// a 150 px button, y = 1260.
-		int y = display.getHeight() - actionPopup.getHeight() - ((ImageTextButton) findViewById(R.id.actionButton)).getHeight();
+		int y = display.getHeight() - actionPopup.getHeight() - findViewById(R.id.actionButton).getHeight();
 		actionPopup.showAtLocation((View) findViewById(R.id.actionButton), Gravity.TOP | Gravity.LEFT, x, y);
 		
 		((ImageTextButton) popupView.findViewById(R.id.moveButton)).setOnClickListener(new View.OnClickListener() {
@@ -1687,13 +1684,13 @@ public class GalleryActivity extends BaseActivity {
 		((ImageTextButton) popupView.findViewById(R.id.rotateLeftButton)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				exportSelected(0);
+				rotateSelected(0);
 			}
 		});
 		((ImageTextButton) popupView.findViewById(R.id.rotateRightButton)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				exportSelected(1);
+				rotateSelected(1);
 			}
 		});
 		((ImageTextButton) popupView.findViewById(R.id.deleteButton)).setOnClickListener(new View.OnClickListener() {
@@ -1718,10 +1715,9 @@ public class GalleryActivity extends BaseActivity {
 		sortPopup.setBackgroundDrawable(new BitmapDrawable());
 		((WindowManager) getSystemService ( Context.WINDOW_SERVICE )).getDefaultDisplay ();
 		
-		int x = touchX4 - AppUtils2.dpToPx2(this, 120);
+		int x = touchX - AppUtils2.dpToPx2(this, 120);
 		
-		int buttonHeight = ((ImageButton) findViewById(R.id.sortButton)).getHeight();
-		int y = buttonHeight;
+		int y = findViewById(R.id.sortButton).getHeight();
 		sortPopup.showAtLocation((View) findViewById(R.id.actionButton), Gravity.TOP | Gravity.LEFT, x, y);
 		
 		String chosen = settings.getSortOrder(folderId);
@@ -1735,12 +1731,12 @@ public class GalleryActivity extends BaseActivity {
 			((CheckBox) popupView.findViewById(R.id.sortSizeCheck)).setChecked(true);
 		}
 		
-		String chosenF = settings.getFilterBy(folderId);
-		if ("FILTER_ALL".equals(chosenF)) {
+		String chosenFilter = settings.getFilterBy(folderId);
+		if ("FILTER_ALL".equals(chosenFilter)) {
 			((CheckBox) popupView.findViewById(R.id.filterAllCheck)).setChecked(true);
-		} else if ("FILTER_IMAGE_ONLY".equals(chosenF)) {
+		} else if ("FILTER_IMAGE_ONLY".equals(chosenFilter)) {
 			((CheckBox) popupView.findViewById(R.id.filterImageCheck)).setChecked(true);
-		} else if ("FILTER_VIDEO_ONLY".equals(chosenF)) {
+		} else if ("FILTER_VIDEO_ONLY".equals(chosenFilter)) {
 			((CheckBox) popupView.findViewById(R.id.filterVideoCheck)).setChecked(true);
 		}
 		
@@ -1756,16 +1752,16 @@ public class GalleryActivity extends BaseActivity {
 	
 	/**
 	 * mode 0 rotates left and 1 rotates right. Progress uses the same what=0 total and what=1
-	 * count messages as processItems.
+	 * count messages as unhideItems.
 	 */
-	private void exportSelected(final int mode) {
+	private void rotateSelected(final int mode) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Message message = new Message();
 				message.what = 0;
 				message.obj = selectedItems.size();
-				exportHandler.sendMessage(message);
+				rotateHandler.sendMessage(message);
 				
 				int count = 1;
 				for (Iterator iterator = selectedItems.keySet().iterator(); iterator.hasNext();) {
@@ -1776,29 +1772,29 @@ public class GalleryActivity extends BaseActivity {
 					if ("sample".equals(mediaRecord.getResolution())
 							|| mediaRecord.getMediaType() == 2) {
 						// Samples and videos are only counted
-						if (exportHandler == null) {
+						if (rotateHandler == null) {
 							continue;
 						}
 						message = new Message();
 						message.what = 1;
 						message.obj = count++;
 						
-						exportHandler.sendMessageDelayed(message, 100);
+						rotateHandler.sendMessageDelayed(message, 100);
 						continue;
 					}
-					exportItem(mediaRecord, mode);
+					rotateItem(mediaRecord, mode);
 
 					// Remove generated thumbnail files
 					AppUtils2.dropCachedImages(mediaRecord.getThumbnailPath());
 					
-					if (exportHandler == null) {
+					if (rotateHandler == null) {
 						continue;
 					}
 					message = new Message();
 					message.what = 1;
 					message.obj = count++;
 					
-					exportHandler.sendMessageDelayed(message, 100);
+					rotateHandler.sendMessageDelayed(message, 100);
 					
 				}
 				
@@ -1813,7 +1809,7 @@ public class GalleryActivity extends BaseActivity {
 	}
 
 	// Rotate the image and save it back
-	private void exportItem(MediaRecord mediaRecord, int mode) {
+	private void rotateItem(MediaRecord mediaRecord, int mode) {
 		// Steps the EXIF orientation one notch and regenerates the thumbnail. The thumbnail path
 		// must contain a dot: "a/IMG_1.jpg" gives "a/IMG_1.glk".
 		String path = AppConfig.hiddenFilesDir + "/" + mediaRecord.getThumbnailPath();
@@ -1868,7 +1864,7 @@ public class GalleryActivity extends BaseActivity {
 		// Recycles the grid bitmaps; after the fields are nulled, getCount returns 0.
 		clearGridBitmaps(true);
 		
-		items3 = null;
+		items = null;
 		contentResolver = null;
 		adapter = null;
 		selectedHolder = null;
@@ -1886,10 +1882,10 @@ public class GalleryActivity extends BaseActivity {
 		// Requeries every time the activity becomes visible, so changes made elsewhere show up.
 		// The scrollbar appears only at 50 or more items.
 		reloadItems();
-		blackGridView.setVerticalScrollBarEnabled(items3.size() >= 50);
+		blackGridView.setVerticalScrollBarEnabled(items.size() >= 50);
 		
 		// The tip needs at least two items and is shown until confirmed once.
-		if (!settings.isTipShown() && items3 != null && items3.size() > 1) {
+		if (!settings.isTipShown() && items != null && items.size() > 1) {
 			AppDialogs.showConfirmDialog(this, R.string.tipTitle, R.string.tipMessage, new ActionCallback() {
 				@Override
 				public void onAction() {
@@ -1916,7 +1912,7 @@ public class GalleryActivity extends BaseActivity {
 	protected void onStop() {
 		super.onStop();
 		
-		// Cancels an unhide in progress; processItems stops before its next item.
+		// Cancels an unhide in progress; unhideItems stops before its next item.
 		if (workerThread != null) {
 			workerThread.interrupt();
 		}

@@ -122,8 +122,8 @@ public class SettingsActivity extends PreferenceActivity {
                     // dismissDialog throws if dialog 4 was never shown through showDialog, so the
                     // failure is swallowed. The counters are already reset by then.
                     try {
-                        SettingsActivity.this.dismissDialog(4);
-                        SettingsActivity.this.removeDialog(4);
+                        SettingsActivity.this.dismissDialog(progressDialogId);
+                        SettingsActivity.this.removeDialog(progressDialogId);
                     } catch (Exception e) {
                         // Ignore
                     }
@@ -340,12 +340,12 @@ public class SettingsActivity extends PreferenceActivity {
             }
         });
 
-        PreferenceScreen pref2 = (PreferenceScreen) findPreference("find_missing");
+        PreferenceScreen findMissingPref = (PreferenceScreen) findPreference("find_missing");
         // "@" is the placeholder for the app's display name. displayName is used as a regex
         // replacement string, so "$" or "\" in it would be read as replacement syntax.
-        pref2.setSummary(pref2.getSummary().toString()
+        findMissingPref.setSummary(findMissingPref.getSummary().toString()
                 .replaceAll("@", AppConfig.displayName));
-        pref2.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+        findMissingPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 SettingsActivity.this.showDialog(31);
@@ -404,10 +404,10 @@ public class SettingsActivity extends PreferenceActivity {
                 }
             });
         }
-        PreferenceScreen pref3 = (PreferenceScreen) findPreference("family_app");
+        PreferenceScreen familyAppPref = (PreferenceScreen) findPreference("family_app");
         // Only the GOOGLE and SKT vendors get a working link; others see the entry disabled.
         if ("GOOGLE".equals(Vendor.vendor) || "SKT".equals(Vendor.vendor)) {
-            pref3
+            familyAppPref
                     .setOnPreferenceClickListener(new OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
@@ -416,8 +416,8 @@ public class SettingsActivity extends PreferenceActivity {
                         }
                     });
         } else {
-            pref3.setShouldDisableView(true);
-            pref3.setEnabled(false);
+            familyAppPref.setShouldDisableView(true);
+            familyAppPref.setEnabled(false);
         }
 
         ((PreferenceScreen) findPreference("goto_watchdog")).setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -821,7 +821,7 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     /**
-     * Must stay equal to the literal 4 used by progressHandler.
+     * The id of the progress dialog that progressHandler closes.
      */
     protected static final int progressDialogId = 4;
 
@@ -874,10 +874,10 @@ public class SettingsActivity extends PreferenceActivity {
                 });
                 dialog = this.messageDialog;
                 break;
-            // The message uses songCount as it is when this dialog is created. Removing dialog 34
+            // The message uses missingCount as it is when this dialog is created. Removing dialog 34
             // after recovery or cancel lets the next scan rebuild it with the new count.
             case 34:
-                String message = getResources().getString(R.string.missing_found) + " " + songCount
+                String message = getResources().getString(R.string.missing_found) + " " + missingCount
                         + "\n" + getResources().getString(R.string.missing_recover_prompt);
                 // Same "@" placeholder rule as the find_missing summary.
                 message = message.replaceAll("@", AppConfig.displayName);
@@ -892,7 +892,7 @@ public class SettingsActivity extends PreferenceActivity {
                                                         int whichButton) {
                                         // With zero found there is nothing to recover, and the
                                         // background work is skipped.
-                                        if (songCount == 0) {
+                                        if (missingCount == 0) {
                                             removeDialog(34);
                                             return;
                                         }
@@ -902,7 +902,7 @@ public class SettingsActivity extends PreferenceActivity {
                                         // on recoverHandler before the worker thread begins.
                                         Message msg = new Message();
                                         msg.what = 0;
-                                        msg.obj = songCount;
+                                        msg.obj = missingCount;
                                         recoverHandler.sendMessage(msg);
 
                                         new Thread(new Runnable() {
@@ -978,12 +978,12 @@ public class SettingsActivity extends PreferenceActivity {
             case 31:
                 // Reset before each scan. The worker thread writes the count, and dialog 34 reads
                 // it on the UI thread after runOnUiThread hands control back.
-                songCount = 0;
+                missingCount = 0;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            songCount = AppUtils2.scanMissingFiles(SettingsActivity.this, false, scanHandler,
+                            missingCount = AppUtils2.scanMissingFiles(SettingsActivity.this, false, scanHandler,
                                     progressHandler);
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -1014,7 +1014,7 @@ public class SettingsActivity extends PreferenceActivity {
                                     @SuppressWarnings("deprecation")
                                     public void onClick(
                                             DialogInterface dialog, int whichButton) {
-                                        BaseActivity.showDialog2(SettingsActivity.this,
+                                        BaseActivity.showWaitDialog(SettingsActivity.this,
                                                 R.string.changing_sdroot);
                                         new Thread(new Runnable() {
                                             @Override
@@ -1063,7 +1063,7 @@ public class SettingsActivity extends PreferenceActivity {
     private int progressMax = 0;
     private Handler progressHandler;
     private int progressCount = 1;
-    private int songCount = 0;
+    private int missingCount = 0;
     private Handler scanHandler;
     private String selectedPath = "";
     private ListPreference mp3PathPreference;
