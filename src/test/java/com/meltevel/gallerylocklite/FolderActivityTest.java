@@ -79,7 +79,7 @@ public class FolderActivityTest {
 
 	private static FolderActivity show(Intent intent) throws Exception {
 		final FolderActivity screen = Robolectric.buildActivity(FolderActivity.class, intent).setup().visible().get();
-		waitFor(() -> rows(screen).size() == screen.folders.size() && !rows(screen).isEmpty()
+		waitFor(() -> screen.folders != null && rows(screen).size() == screen.folders.size() && !rows(screen).isEmpty()
 				&& !"".equals(((TextView) rows(screen).get(0).findViewById(R.id.folderTitle)).getText().toString()));
 		return screen;
 	}
