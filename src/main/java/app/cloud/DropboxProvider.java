@@ -56,7 +56,7 @@ public class DropboxProvider implements CloudService{
 	private Context context;
 	private DropboxSession session;
 	private DropboxApi api;
-	private AccountInfo dialog;
+	private AccountInfo accountInfo;
 	/**
 	 * Both maps are keyed by remote folder name; downloads holds active upload handles and is only
 	 * touched under its own lock. cancelled is set by cancel calls and read by download threads.
@@ -235,28 +235,28 @@ public class DropboxProvider implements CloudService{
         api = new DropboxApi(session);
 	}
 	
-	private void configureDialog(LinkInfo info) {
-		dialog = new AccountInfo();
-		dialog.setDisplayName(info.displayName);
-		dialog.setUsedBytes(info.usedBytes);
-		dialog.setQuotaBytes(info.quotaBytes);
+	private void setAccountInfo(LinkInfo info) {
+		accountInfo = new AccountInfo();
+		accountInfo.setDisplayName(info.displayName);
+		accountInfo.setUsedBytes(info.usedBytes);
+		accountInfo.setQuotaBytes(info.quotaBytes);
 		String summary = context.getResources().getString(R.string.account_usage_summary);
 		summary = summary.replaceAll("@1", TextHelper.formatFileSize(info.usedBytes, true)).
 				replaceAll("@2", TextHelper.formatFileSize(info.quotaBytes, true));
-		dialog.setSummary(summary);
+		accountInfo.setSummary(summary);
 	}
 	
 	/**
 	 * Runs on a background thread, so getAccountInfo() returns the previous value, possibly null,
 	 * until startLink() finishes; on failure it stays unchanged.
 	 */
-	private void runLoginFlow() {
+	private void loadAccountInfo() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					LinkInfo info = api.startLink();
-					configureDialog(info);
+					setAccountInfo(info);
 				} catch (CloudException e) {
 					e.printStackTrace();
 				}
@@ -269,7 +269,7 @@ public class DropboxProvider implements CloudService{
 		if (AuthHelper.isAuthorized(context)) {
 			try {
 				signIn(context);
-				runLoginFlow();
+				loadAccountInfo();
 				// Success is reported before account info has loaded.
 				callback.onSuccess();
 			} catch(IllegalStateException e) {
@@ -395,7 +395,7 @@ public class DropboxProvider implements CloudService{
 		// When already linked only account info is refreshed; otherwise the web connect page opens
 		// with the key and secret hash.
 		if (((DropboxSession)api.getSession()).isLinked()) {
-			runLoginFlow();
+			loadAccountInfo();
 			return;
 		}
         
@@ -445,7 +445,7 @@ public class DropboxProvider implements CloudService{
 
 	@Override
 	public AccountInfo getAccountInfo() {
-		return dialog;
+		return accountInfo;
 	}
 
 	@Override
