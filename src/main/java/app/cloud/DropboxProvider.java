@@ -1,7 +1,7 @@
 package app.cloud;
 
 import app.cloud.dropbox.DropboxApi;
-import app.cloud.dropbox.DropboxApi.DownloadHandle;
+import app.cloud.dropbox.DropboxApi.UploadHandle;
 import app.cloud.dropbox.DropboxApi.DownloadStream;
 import app.cloud.dropbox.DropboxApi.LinkInfo;
 import app.cloud.dropbox.DropboxApi.RemoteEntry;
@@ -58,10 +58,10 @@ public class DropboxProvider implements CloudService{
 	private DropboxApi api;
 	private AccountInfo accountInfo;
 	/**
-	 * Both maps are keyed by remote folder name; downloads holds active upload handles and is only
+	 * Both maps are keyed by remote folder name; uploads holds active upload handles and is only
 	 * touched under its own lock. cancelled is set by cancel calls and read by download threads.
 	 */
-	private HashMap downloads = new HashMap();
+	private HashMap uploads = new HashMap();
 	private ConcurrentHashMap cancelled = new ConcurrentHashMap();
 	/**
 	 * Field initializers run in textual order; authParams calls computeHash(), so appKey and
@@ -116,11 +116,11 @@ public class DropboxProvider implements CloudService{
 		}
 	}
 	
-	private void removeDownload(String folderName) {
-		synchronized(downloads) {
+	private void removeUpload(String folderName) {
+		synchronized(uploads) {
 			// Removing a missing key is a no-op.
-			if (downloads.containsKey(folderName)) {
-				downloads.remove(folderName);
+			if (uploads.containsKey(folderName)) {
+				uploads.remove(folderName);
 			}
 		}
 	}
@@ -163,7 +163,7 @@ public class DropboxProvider implements CloudService{
 			    String folder = "/" + remoteName + "/";
 			    String filename = fileName;
 				String path = folder + filename;
-				DownloadHandle dl = api.uploadStream(path, fileInputStream, f.length(), new TransferListener() {
+				UploadHandle upload = api.uploadStream(path, fileInputStream, f.length(), new TransferListener() {
 				    
                     @Override
                     public long getIntervalMillis() {
@@ -178,14 +178,14 @@ public class DropboxProvider implements CloudService{
 				});
 				// The handle is registered before the blocking finish() so
 				// cancelTransfer(remoteName) can reach it mid-transfer.
-				if (dl != null) {
-					synchronized(downloads) {
-						downloads.put(remoteName, dl);
+				if (upload != null) {
+					synchronized(uploads) {
+						uploads.put(remoteName, upload);
 					}
-					dl.finish();
+					upload.finish();
 			    	result.setFileProgress(100);
                 	listener.onProgress(result);
-                	removeDownload(remoteName);
+                	removeUpload(remoteName);
 				}
 		} catch (ConflictException e) {
 			// A conflict surfaces as an exception with an empty message.
@@ -426,13 +426,13 @@ public class DropboxProvider implements CloudService{
 	@Override
 	public void cancelTransfer(String folderName) {
 		try {
-			DownloadHandle dl;
-			synchronized(downloads) {
-				dl = (DownloadHandle) downloads.get(folderName);
+			UploadHandle upload;
+			synchronized(uploads) {
+				upload = (UploadHandle) uploads.get(folderName);
 			}
-			if (dl != null) {
-				dl.cancel();
-				removeDownload(folderName);
+			if (upload != null) {
+				upload.cancel();
+				removeUpload(folderName);
 			}
 		    // Set even when no upload handle exists, so a download loop under the same key also
 		    // stops. The flag stays until such a loop consumes it or the next download of that key

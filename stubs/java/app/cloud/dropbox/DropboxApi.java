@@ -60,7 +60,7 @@ public class DropboxApi {
 	}
 
 	/** An upload: finish() sends it and waits; cancel() from another thread stops it. */
-	public class DownloadHandle {
+	public class UploadHandle {
 		private final String path;
 		private final InputStream in;
 		private final long length;
@@ -68,7 +68,7 @@ public class DropboxApi {
 		private volatile boolean cancelled;
 		private volatile HttpURLConnection connection;
 
-		DownloadHandle(String path, InputStream in, long length, TransferListener listener) {
+		UploadHandle(String path, InputStream in, long length, TransferListener listener) {
 			this.path = path;
 			this.in = in;
 			this.length = length;
@@ -189,8 +189,8 @@ public class DropboxApi {
 	}
 
 	/** An upload of length bytes from in to path, sent by the handle's finish(). */
-	public DownloadHandle uploadStream(String path, InputStream in, long length, TransferListener listener) throws CloudException {
-		return new DownloadHandle(path, in, length, listener);
+	public UploadHandle uploadStream(String path, InputStream in, long length, TransferListener listener) throws CloudException {
+		return new UploadHandle(path, in, length, listener);
 	}
 
 	public DownloadStream openDownload(String path, String rev) throws CloudException {
