@@ -128,7 +128,7 @@ public class DropboxProvider implements CloudService{
 	@Override
 	public boolean initialize(Context context) {
 		try {
-	        ((DropboxSession)api.getSession()).unlink();
+	        api.getSession().unlink();
 	        AuthHelper.clear(this.context);
 	        CookieSyncManager.createInstance(context);
 	        CookieManager cookieManager = CookieManager.getInstance();
@@ -287,7 +287,7 @@ public class DropboxProvider implements CloudService{
 			// A cancel mark left by an earlier transfer of this folder does not stop this download.
 			cancelled.remove(fileType);
 			if (api != null && api.getSession() != null) {
-				if (!((DropboxSession)api.getSession()).isLinked()) {
+				if (!api.getSession().isLinked()) {
 					throw new Exception("Sorry. Need to login again.");
 				}
 			}
@@ -394,7 +394,7 @@ public class DropboxProvider implements CloudService{
 	public void reset() {
 		// When already linked only account info is refreshed; otherwise the web connect page opens
 		// with the key and secret hash.
-		if (((DropboxSession)api.getSession()).isLinked()) {
+		if (api.getSession().isLinked()) {
 			loadAccountInfo();
 			return;
 		}
@@ -416,7 +416,7 @@ public class DropboxProvider implements CloudService{
 	@Override
 	public boolean isReady() {
 		if (api != null && api.getSession() != null) {
-			if (((DropboxSession)api.getSession()).isLinked()) {
+			if (api.getSession().isLinked()) {
 				return true;
 			}	
 		}
