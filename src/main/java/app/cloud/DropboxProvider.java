@@ -3,7 +3,7 @@ package app.cloud;
 import app.cloud.dropbox.DropboxApi;
 import app.cloud.dropbox.DropboxApi.UploadHandle;
 import app.cloud.dropbox.DropboxApi.DownloadStream;
-import app.cloud.dropbox.DropboxApi.LinkInfo;
+import app.cloud.dropbox.DropboxApi.Account;
 import app.cloud.dropbox.DropboxApi.RemoteEntry;
 import app.cloud.dropbox.TransferListener;
 import app.cloud.dropbox.UrlBuilder;
@@ -143,7 +143,7 @@ public class DropboxProvider implements CloudService{
 	@Override
 	public boolean createFolder(String folderName) {
 		try {
-			RemoteEntry entry = api.getEntry(folderName);
+			RemoteEntry entry = api.createFolder(folderName);
 			// True only when the returned entry's path equals folderName exactly.
 			return (entry != null && entry.getPath().equals(folderName));
 		} catch (CloudException e) {
@@ -171,8 +171,8 @@ public class DropboxProvider implements CloudService{
                     }
 
                     @Override
-                    public void onProgress(long bytesDownloaded, long bytesDownloadedWithinInterval) {
-                    	result.setFileProgress((int)((float)bytesDownloaded/(float)f.length()*100f));
+                    public void onProgress(long bytesSent, long bytesSentWithinInterval) {
+                    	result.setFileProgress((int)((float)bytesSent/(float)f.length()*100f));
                     	listener.onProgress(result);
                     }
 				});
@@ -235,7 +235,7 @@ public class DropboxProvider implements CloudService{
         api = new DropboxApi(session);
 	}
 	
-	private void setAccountInfo(LinkInfo info) {
+	private void setAccountInfo(Account info) {
 		accountInfo = new AccountInfo();
 		accountInfo.setDisplayName(info.displayName);
 		accountInfo.setUsedBytes(info.usedBytes);
@@ -248,14 +248,14 @@ public class DropboxProvider implements CloudService{
 	
 	/**
 	 * Runs on a background thread, so getAccountInfo() returns the previous value, possibly null,
-	 * until startLink() finishes; on failure it stays unchanged.
+	 * until api.accountInfo() finishes; on failure it stays unchanged.
 	 */
 	private void loadAccountInfo() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					LinkInfo info = api.startLink();
+					Account info = api.accountInfo();
 					setAccountInfo(info);
 				} catch (CloudException e) {
 					e.printStackTrace();

@@ -53,7 +53,7 @@ public class DropboxApi {
 	}
 
 	/** The account: its name, the bytes used and the bytes allowed. */
-	public static class LinkInfo {
+	public static class Account {
 		public String displayName;
 		public long usedBytes;
 		public long quotaBytes;
@@ -179,7 +179,7 @@ public class DropboxApi {
 	}
 
 	/** Creates the folder; its entry. */
-	public RemoteEntry getEntry(String path) throws CloudException {
+	public RemoteEntry createFolder(String path) throws CloudException {
 		try {
 			JSONObject result = rpc("files/create_folder_v2", new JSONObject().put("path", apiPath(path)).put("autorename", false));
 			return toEntry(result.getJSONObject("metadata").put(".tag", "folder"));
@@ -212,11 +212,11 @@ public class DropboxApi {
 	}
 
 	/** The signed-in account and its space. */
-	public LinkInfo startLink() throws CloudException {
+	public Account accountInfo() throws CloudException {
 		try {
 			JSONObject account = rpc("users/get_current_account", null);
 			JSONObject space = rpc("users/get_space_usage", null);
-			LinkInfo info = new LinkInfo();
+			Account info = new Account();
 			info.displayName = account.getJSONObject("name").getString("display_name");
 			info.usedBytes = space.getLong("used");
 			info.quotaBytes = space.getJSONObject("allocation").optLong("allocated");
