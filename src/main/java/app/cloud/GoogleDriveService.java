@@ -95,9 +95,9 @@ public class GoogleDriveService implements CloudService {
 			// Execute the query.
 			FileList files = listRequest.execute();
 
-			List files2 = files.getItems();
+			List items = files.getItems();
 
-			if (files2 == null || files2.size() == 0) {
+			if (items == null || items.size() == 0) {
 				File folder = new File();
 				folder.setTitle("GalleryLock");
 				folder.setMimeType("application/vnd.google-apps.folder");
@@ -106,7 +106,7 @@ public class GoogleDriveService implements CloudService {
 					rootFolderId = created.getId();
 				}
 			} else {
-				File root = (File) files2.get(0);
+				File root = (File) items.get(0);
 				rootFolderId = root.getId();
 			}
 			
@@ -134,10 +134,10 @@ public class GoogleDriveService implements CloudService {
 		// Execute the query.
 		FileList files = listRequest.execute();
 
-		List files2 = files.getItems();
+		List items = files.getItems();
 		// Any non-trashed folder with this title matches, wherever it sits, and the first is used.
 		// With no match, get(0) throws.
-		File folder = (File) files2.get(0);
+		File folder = (File) items.get(0);
 
 		return folder.getId();
 	}
@@ -194,13 +194,13 @@ public class GoogleDriveService implements CloudService {
         Collections.sort(allData, new CreatedDateComparator());
         for(Iterator i = allData.iterator(); i.hasNext();) {
         	File folder = (File)i.next();
-        	UploadTask folder2 = new UploadTask();
+        	UploadTask entry = new UploadTask();
         	// The Drive folder id is carried in the errorMessage field.
-        	folder2.setErrorMessage(folder.getId());
+        	entry.setErrorMessage(folder.getId());
         	// single quotes in a title are replaced by a marker text
-        	folder2.setFolder(folder.getTitle().replaceAll("'", "_\"'\" char_is_not_allowed."));
+        	entry.setFolder(folder.getTitle().replaceAll("'", "_\"'\" char_is_not_allowed."));
         	
-        	folders.add(folder2);
+        	folders.add(entry);
         }
         
         return folders;
@@ -218,7 +218,7 @@ public class GoogleDriveService implements CloudService {
 	}
 
 	@Override
-	public void signIn(final Context gaedrive) {
+	public void signIn(final Context caller) {
 		credential = GoogleAccountCredential.usingOAuth2(context,
 				Collections.singleton(DriveScopes.DRIVE));
 		// Drive calls go over the network, so they run off the main thread.
@@ -226,8 +226,8 @@ public class GoogleDriveService implements CloudService {
 			@Override
 			public void run() {
 				Activity act = null;
-				if(gaedrive instanceof Activity) {
-					act = (Activity)gaedrive;
+				if(caller instanceof Activity) {
+					act = (Activity)caller;
 				}
 				
 				// The account chooser appears only with an Activity and no saved account. Without
@@ -385,7 +385,7 @@ public class GoogleDriveService implements CloudService {
 
 	@Override
 	public ArrayList listFiles(String folder, ProgressCallback pcb) throws IOException {
-		ArrayList folders = new ArrayList();
+		ArrayList results = new ArrayList();
 		List allData = new ArrayList();
 		
 		String folderId = findFolderId(folder);
@@ -428,16 +428,16 @@ public class GoogleDriveService implements CloudService {
         	medium.setFilePath(file.getTitle());
         	medium.setAttachment(file);
         	
-        	folders.add(medium);
+        	results.add(medium);
         }
         
-        return folders;
+        return results;
 	}
 
 	public static class CreatedDateComparator implements Comparator {
 		@Override
-		public int compare(Object o2, Object o1) {
-			return compareCreatedDate((File) o2, (File) o1);
+		public int compare(Object o1, Object o2) {
+			return compareCreatedDate((File) o1, (File) o2);
 		}
 
 		public int compareCreatedDate(File file1, File file2) {
