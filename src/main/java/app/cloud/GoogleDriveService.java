@@ -301,8 +301,6 @@ public class GoogleDriveService implements CloudService {
 				body.setMimeType(mimeType);
 				body.setParents(Arrays.asList(new ParentReference().setId(upload
 						.getParentId())));
-				ParentReference pf = new ParentReference();
-				pf.setId(upload.getParentId());
 
 				Drive.Files.Insert insert = drive.files().insert(body, mediaContent);
 				MediaHttpUploader uploader = insert.getMediaHttpUploader();
