@@ -25,7 +25,7 @@ public class TransferCounter {
 	}
 
 	/** One more file of the folder is done: the new count of done files. */
-	public synchronized int getCurrent(String name) {
+	public synchronized int markDone(String name) {
 		int[] c = counts.get(name);
 		if (c == null) {
 			return 0;

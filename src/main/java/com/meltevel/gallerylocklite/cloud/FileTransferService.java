@@ -244,7 +244,7 @@ public class FileTransferService extends Service
 
                     // Progress is recomputed from the tracker after the transfer, and state flag 1
                     // marks this file as done.
-                    done = progressTracker.getCurrent(folder);
+                    done = progressTracker.markDone(folder);
                     item.setStateFlag(1);
                     item.setFolderProgress((int) ((done / totalAsFloat) * 100));
                     item.setFolderProgressText(done + "/" + total);
