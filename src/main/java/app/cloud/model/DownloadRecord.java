@@ -10,8 +10,9 @@ import app.util.AppConfig;
 /**
  * One file to transfer, built by the cloud screen's compare and sent by the transfer service:
  * type 1 uploads the hidden file thumbnailPath (its stored name) as name, type 2 downloads the
- * remote file name. Every record also carries its folder's counts: imageCount and videoCount
- * of the files to download, downloadImageCount and downloadVideoCount of those to upload.
+ * remote file name. Every record also carries its folder's counts: downloadableImageCount and
+ * downloadableVideoCount of the files to download, uploadableImageCount and uploadableVideoCount
+ * of those to upload.
  */
 public class DownloadRecord implements Parcelable {
 	private String thumbnailPath = "";
@@ -23,10 +24,10 @@ public class DownloadRecord implements Parcelable {
 	private String downloadUrl = "";
 	private long fileSize;
 	private String parentId = "";
-	private int imageCount;
-	private int videoCount;
-	private int downloadImageCount;
-	private int downloadVideoCount;
+	private int downloadableImageCount;
+	private int downloadableVideoCount;
+	private int uploadableImageCount;
+	private int uploadableVideoCount;
 
 	public DownloadRecord() {
 	}
@@ -69,20 +70,20 @@ public class DownloadRecord implements Parcelable {
 		this.parentId = parentId;
 	}
 
-	public void setImageCount(int imageCount) {
-		this.imageCount = imageCount;
+	public void setDownloadableImageCount(int downloadableImageCount) {
+		this.downloadableImageCount = downloadableImageCount;
 	}
 
-	public void setVideoCount(int videoCount) {
-		this.videoCount = videoCount;
+	public void setDownloadableVideoCount(int downloadableVideoCount) {
+		this.downloadableVideoCount = downloadableVideoCount;
 	}
 
-	public void setDownloadImageCount(int downloadImageCount) {
-		this.downloadImageCount = downloadImageCount;
+	public void setUploadableImageCount(int uploadableImageCount) {
+		this.uploadableImageCount = uploadableImageCount;
 	}
 
-	public void setDownloadVideoCount(int downloadVideoCount) {
-		this.downloadVideoCount = downloadVideoCount;
+	public void setUploadableVideoCount(int uploadableVideoCount) {
+		this.uploadableVideoCount = uploadableVideoCount;
 	}
 
 	public String getPath() {
@@ -127,19 +128,19 @@ public class DownloadRecord implements Parcelable {
 	}
 
 	public int getDownloadableImageCount() {
-		return imageCount;
+		return downloadableImageCount;
 	}
 
 	public int getDownloadableVideoCount() {
-		return videoCount;
+		return downloadableVideoCount;
 	}
 
 	public int getUploadableImageCount() {
-		return downloadImageCount;
+		return uploadableImageCount;
 	}
 
 	public int getUploadableVideoCount() {
-		return downloadVideoCount;
+		return uploadableVideoCount;
 	}
 
 	@Override
@@ -158,10 +159,10 @@ public class DownloadRecord implements Parcelable {
 		out.writeString(downloadUrl);
 		out.writeLong(fileSize);
 		out.writeString(parentId);
-		out.writeInt(imageCount);
-		out.writeInt(videoCount);
-		out.writeInt(downloadImageCount);
-		out.writeInt(downloadVideoCount);
+		out.writeInt(downloadableImageCount);
+		out.writeInt(downloadableVideoCount);
+		out.writeInt(uploadableImageCount);
+		out.writeInt(uploadableVideoCount);
 	}
 
 	private DownloadRecord(Parcel in) {
@@ -174,10 +175,10 @@ public class DownloadRecord implements Parcelable {
 		downloadUrl = in.readString();
 		fileSize = in.readLong();
 		parentId = in.readString();
-		imageCount = in.readInt();
-		videoCount = in.readInt();
-		downloadImageCount = in.readInt();
-		downloadVideoCount = in.readInt();
+		downloadableImageCount = in.readInt();
+		downloadableVideoCount = in.readInt();
+		uploadableImageCount = in.readInt();
+		uploadableVideoCount = in.readInt();
 	}
 
 	public static final Parcelable.Creator<DownloadRecord> CREATOR = new Parcelable.Creator<DownloadRecord>() {

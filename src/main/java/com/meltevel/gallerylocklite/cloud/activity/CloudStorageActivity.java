@@ -559,10 +559,10 @@ public class CloudStorageActivity extends BaseActivity {
             // Every queued record carries the folder's totals as well as its own data.
             for (int i = 0; i < list.getSize(); i++) {
               DownloadRecord item = (DownloadRecord) list.getItem(i);
-              item.setImageCount(remoteImages);
-              item.setVideoCount(remoteVideos);
-              item.setDownloadImageCount(localImages);
-              item.setDownloadVideoCount(localVideos);
+              item.setDownloadableImageCount(remoteImages);
+              item.setDownloadableVideoCount(remoteVideos);
+              item.setUploadableImageCount(localImages);
+              item.setUploadableVideoCount(localVideos);
             }
           }
           runOnUiThread(new Runnable() {
