@@ -307,7 +307,7 @@ public class GoogleDriveService implements CloudService {
 				// Resumable upload in chunks makes the listener fire once per chunk. The library
 				// requires the chunk size to be a multiple of 256 KB.
 				uploader.setDirectUploadEnabled(false);
-				uploader.setChunkSize(256*1024);
+				uploader.setChunkSize(MediaHttpUploader.MINIMUM_CHUNK_SIZE);
 				uploader.setProgressListener(new MediaHttpUploaderProgressListener() {
 					@Override
 					public void progressChanged(MediaHttpUploader uploader) throws IOException {

@@ -68,9 +68,9 @@ public interface RemoteServiceCallback extends android.os.IInterface
                         ProgressItem item = new ProgressItem();
                         this.onProgress(item);
                         reply.writeNoException();
-                        // Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE. It is written after
-                        // writeNoException, the order the proxy reads the reply in.
-                        ParcelHelper.writeParcelable(reply, item, 1);
+                        // The item is written after writeNoException, the order the proxy reads
+                        // the reply in.
+                        ParcelHelper.writeParcelable(reply, item, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         return true;
                     }
             }

@@ -642,7 +642,7 @@ public class CloudStorageActivity extends BaseActivity {
               	cloudManager.signIn(this);
               } else {
                   Intent chooseIntent=((GoogleAccountCredential)cloudManager.getCredential()).newChooseAccountIntent();
-                  chooseIntent.setFlags(262144);
+                  chooseIntent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                   startActivityForResult(chooseIntent, 1);
               }
               break;
