@@ -183,10 +183,10 @@ public class CloudStorageActivity extends BaseActivity {
         try {
           // The service keeps error text per folder name; syncItem clears it at the start of every
           // listing.
-          String rawValue = transferService.getError(task.getFolder());
+          String errorText = transferService.getError(task.getFolder());
           new AlertDialog.Builder(CloudStorageActivity.this)
           .setTitle(getResources().getString(R.string.error_title))
-            .setMessage(rawValue)
+            .setMessage(errorText)
             .setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() {
               public void onClick(DialogInterface di, int id) {
                 di.dismiss();
@@ -245,8 +245,8 @@ public class CloudStorageActivity extends BaseActivity {
         final Context appContext=getApplicationContext();
         final int cloudId=settings.getCurrentCloud(); 
         if(CloudUtils.isStorageBannerDismissed(appContext, cloudId)) {
-          final View findViewById = findViewById(R.id.interstitial);
-          findViewById.setVisibility(View.INVISIBLE);
+          final View banner = findViewById(R.id.interstitial);
+          banner.setVisibility(View.INVISIBLE);
         }          
       }
     });
@@ -272,10 +272,10 @@ public class CloudStorageActivity extends BaseActivity {
   };  
   
   private void registerReceivers() {
-    IntentFilter intentFilter = new IntentFilter(AppInfo.ACTION_LOGOUT);
-    this.registerReceiver(logoutReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-    IntentFilter intentFilter2=new IntentFilter(AppInfo.ACTION_SYNC);
-    this.registerReceiver(syncReceiver, intentFilter2, Context.RECEIVER_NOT_EXPORTED);
+    IntentFilter logoutFilter = new IntentFilter(AppInfo.ACTION_LOGOUT);
+    this.registerReceiver(logoutReceiver, logoutFilter, Context.RECEIVER_NOT_EXPORTED);
+    IntentFilter syncFilter=new IntentFilter(AppInfo.ACTION_SYNC);
+    this.registerReceiver(syncReceiver, syncFilter, Context.RECEIVER_NOT_EXPORTED);
   }  
   
   /**
@@ -308,8 +308,8 @@ public class CloudStorageActivity extends BaseActivity {
         }});  
     }
     else {
-      LinearLayout signin=(LinearLayout)findViewById(R.id.account_layout);
-      signin.setVisibility(View.VISIBLE);
+      LinearLayout accountLayout=(LinearLayout)findViewById(R.id.account_layout);
+      accountLayout.setVisibility(View.VISIBLE);
     }  
     TextView tv=(TextView)findViewById(R.id.sync_all);
     tv.setPaintFlags(tv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -361,8 +361,8 @@ public class CloudStorageActivity extends BaseActivity {
         AppUtils2.showInfoDialog(CloudStorageActivity.this);
       }});           
 
-    final ImageView errorButton2=(ImageView)findViewById(R.id.storage_icon);
-    errorButton2.setOnClickListener(new View.OnClickListener() {
+    final ImageView storageIcon=(ImageView)findViewById(R.id.storage_icon);
+    storageIcon.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         AppUtils2.showInfoDialog(CloudStorageActivity.this);
       }});      
@@ -673,10 +673,10 @@ public class CloudStorageActivity extends BaseActivity {
 
     setTitleText(CloudUtils.getTitle(this, settings.getCurrentCloud()));
     
-    final ImageView closeLauncher=(ImageView)findViewById(R.id.cloud_icon);
+    final ImageView cloudIcon=(ImageView)findViewById(R.id.cloud_icon);
 
     final int resId=CloudUtils.getIconRes(this, settings.getCurrentCloud());
-    closeLauncher.setImageResource(resId);
+    cloudIcon.setImageResource(resId);
     
     
     // Receives message codes 7, 8 and 2 from reloadCloudData.
@@ -976,7 +976,7 @@ public class CloudStorageActivity extends BaseActivity {
         holder.progressBar=(ProgressBar)view.findViewById(R.id.progress_bar);
         holder.progressDisplay=(TextView)view.findViewById(R.id.progress_display);
         
-        holder.infoButton=(ImageButton)view.findViewById(R.id.error_button);
+        holder.errorButton=(ImageButton)view.findViewById(R.id.error_button);
         holder.item=new UploadTask();
         view.setTag(holder);
       }
@@ -1003,7 +1003,7 @@ public class CloudStorageActivity extends BaseActivity {
 
       final UploadTask task = (UploadTask) cloudFiles.get(position);
 
-      final ImageButton errorButton=holder.infoButton;//error indicator
+      final ImageButton errorButton=holder.errorButton;//error indicator
       
       retryButton.setFocusable(false);
       syncButton.setFocusable(false);
@@ -1206,7 +1206,7 @@ public class CloudStorageActivity extends BaseActivity {
     TextView sizeText;
     TextView sizeText2;
     ImageView statusIcon;
-    ImageButton infoButton;
+    ImageButton errorButton;
     ImageButton syncButton;
     ImageButton retryButton;
     LinearLayout syncLayout;
