@@ -176,7 +176,7 @@ public class CloudStorageActivity extends BaseActivity {
   };
   //END Cloud service code
   
-  private void showItemInfo(final ImageButton errorButton,final UploadTask task) {
+  private void bindErrorButton(final ImageButton errorButton,final UploadTask task) {
     
     errorButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
@@ -230,7 +230,7 @@ public class CloudStorageActivity extends BaseActivity {
    * Runs syncItem for every row with notify false, so a failed listing shows no toast. This only
    * rebuilds the queues; each folder still starts from its own sync button.
    */
-  private void startAllDownloads() {
+  private void syncAllItems() {
     for (int i = 0; i < adapter.getCount(); i++) {
       syncItem((UploadTask)adapter.getItem(i),false);
     }    
@@ -328,7 +328,7 @@ public class CloudStorageActivity extends BaseActivity {
             showToastRes(R.string.sync_all_busy);
           }
           else {            
-            startAllDownloads();              
+            syncAllItems();              
           }          
         }
         catch (RemoteException e) {
@@ -1043,7 +1043,7 @@ public class CloudStorageActivity extends BaseActivity {
       
       if(task.isCancelled()) {
         errorButton.setVisibility(View.VISIBLE);
-        showItemInfo(errorButton, task);
+        bindErrorButton(errorButton, task);
       }
       else {
         errorButton.setVisibility(View.GONE);         
