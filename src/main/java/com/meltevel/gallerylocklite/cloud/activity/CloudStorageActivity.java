@@ -344,15 +344,14 @@ public class CloudStorageActivity extends BaseActivity {
     syncFolderLabel=getResources().getString(R.string.sync_folder_label);
 
     this.freeSpaceText=(TextView)findViewById(R.id.free_space);
-    TextView tv2=this.freeSpaceText;
-    tv2.setPaintFlags(tv2.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+    this.freeSpaceText.setPaintFlags(this.freeSpaceText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     // The displayed free count is the maximum minus the stored counter for the current cloud; for
     // example, a maximum of 50 and a counter of 12 shows 38. The sync button blocks a transfer
     // when this value is below 1 and the storage banner has not been dismissed.
     int size=AppInfo.MAX_FREE_COUNT-settings.getTmpCounter16(settings.getCurrentCloud());
     this.freeSpaceText.setText(""+size);
 
-    final View storageLabel=(View)findViewById(R.id.interstitial);
+    final View storageLabel=findViewById(R.id.interstitial);
     if(!CloudUtils.isStorageBannerDismissed(getApplicationContext(), settings.getCurrentCloud())) {
       storageLabel.setVisibility(View.VISIBLE);
     }
@@ -409,9 +408,6 @@ public class CloudStorageActivity extends BaseActivity {
           // twice.
           transferQueue.reset(folder);//remove pending queue items
 
-          ArrayList fileConflicts=new ArrayList();
-          ArrayList conflicts=new ArrayList();
-         
           ArrayList fileList=AppUtils2.loadItemsFiltered(CloudStorageActivity.this, path);
           ArrayList remoteFiles=null;
           try {
@@ -1186,12 +1182,11 @@ public class CloudStorageActivity extends BaseActivity {
        bindRetryButton(retryButton,task, statusText, progressText, progressBar, progressDisplay, syncLayout);//set click listener to sync
 
       
-       final TextView item2 = holder.countText;
        // A task id of -1 leaves the count text blank.
        if (task.getTaskId() != -1) {
-       	item2.setText("" + task.getTaskId());  
+       	countText.setText("" + task.getTaskId());  
        } else {
-       	item2.setText("");           	
+       	countText.setText("");           	
        }
       holder.item = task;
       
