@@ -92,9 +92,9 @@ public class DropboxProvider implements CloudService{
 	}
 
 	@Override
-	public ArrayList listFiles(String fileType, ProgressCallback callback) throws CloudException{
+	public ArrayList listFiles(String folderName, ProgressCallback callback) throws CloudException{
 		try {
-			RemoteEntry meta = api.getMetadata("/" + fileType, 10000, null, true, null);
+			RemoteEntry meta = api.getMetadata("/" + folderName, 10000, null, true, null);
 			if (meta == null) {
 				return null;
 			}
@@ -153,16 +153,15 @@ public class DropboxProvider implements CloudService{
 	}
 
 	@Override
-	public void uploadFile(String remoteName, DownloadRecord entry, ProgressItem result, ProgressListener listener) {
+	public void uploadFile(String folderName, DownloadRecord entry, ProgressItem result, ProgressListener listener) {
 		FileInputStream fileInputStream = null;
 		try {
 			String filePath = entry.getFilePath(),
 					fileName = entry.getRemoteName();
 				File f = new File(filePath);
 			    fileInputStream = new FileInputStream(f);
-			    String folder = "/" + remoteName + "/";
-			    String filename = fileName;
-				String path = folder + filename;
+			    String folder = "/" + folderName + "/";
+				String path = folder + fileName;
 				UploadHandle upload = api.uploadStream(path, fileInputStream, f.length(), new TransferListener() {
 				    
                     @Override
@@ -177,15 +176,15 @@ public class DropboxProvider implements CloudService{
                     }
 				});
 				// The handle is registered before the blocking finish() so
-				// cancelTransfer(remoteName) can reach it mid-transfer.
+				// cancelTransfer(folderName) can reach it mid-transfer.
 				if (upload != null) {
 					synchronized(uploads) {
-						uploads.put(remoteName, upload);
+						uploads.put(folderName, upload);
 					}
 					upload.finish();
 			    	result.setFileProgress(100);
                 	listener.onProgress(result);
-                	removeUpload(remoteName);
+                	removeUpload(folderName);
 				}
 		} catch (ConflictException e) {
 			// A conflict surfaces as an exception with an empty message.
@@ -282,10 +281,10 @@ public class DropboxProvider implements CloudService{
 	}
 
 	@Override
-	public void downloadFile(String fileType, final DownloadRecord entry, final ProgressItem result, final ProgressListener listener) throws IOException, CloudException{
+	public void downloadFile(String folderName, final DownloadRecord entry, final ProgressItem result, final ProgressListener listener) throws IOException, CloudException{
 		try {
 			// A cancel mark left by an earlier transfer of this folder does not stop this download.
-			cancelled.remove(fileType);
+			cancelled.remove(folderName);
 			if (api != null && api.getSession() != null) {
 				if (!api.getSession().isLinked()) {
 					throw new Exception("Sorry. Need to login again.");
@@ -294,7 +293,7 @@ public class DropboxProvider implements CloudService{
 			long last = System.currentTimeMillis();
 			int timeout = 500;
 			String fileName = entry.getFileName();
-			String relPath = "/" + fileType + "/" + fileName;
+			String relPath = "/" + folderName + "/" + fileName;
 			RemoteEntry meta = api.getMetadata(relPath, 10000, null, true, null);
 			if (meta.directory) {
 				throw new Exception("can't get meta data");
@@ -323,8 +322,8 @@ public class DropboxProvider implements CloudService{
 				// The cancel flag is checked before every read, so a cancel stops the copy within
 				// one 4 KiB buffer and deletes the partial file.
 				for(;;) {
-					if (cancelled.containsKey(fileType)) {
-						cancelled.remove(fileType);
+					if (cancelled.containsKey(folderName)) {
+						cancelled.remove(folderName);
 						AppUtils2.deleteFileIfExists(context, AppConfig.downloadPath + "/" + fileName);
 						errorString = context.getResources().getString(R.string.download_cancelled);
 						break;
