@@ -372,9 +372,9 @@ public class CloudStorageActivity extends BaseActivity {
    * Looks up sibling views in the same row through the button's parent: shows the retry button and
    * hides the loading indicator. Any exception is printed and ignored.
    */
-  public void showSyncOptions(Activity activity,View syncButton) {
+  public void showSyncOptions(Activity activity,View button) {
 	  try {
-		  View parent=(View)syncButton.getParent();
+		  View parent=(View)button.getParent();
 		  parent.findViewById(R.id.retry_button).setVisibility(View.VISIBLE);
 		  parent.findViewById(R.id.loading_indicator).setVisibility(View.GONE);
 	  } catch(Exception e) {
@@ -456,8 +456,8 @@ public class CloudStorageActivity extends BaseActivity {
             MediaRecord remoteFile = (MediaRecord)iterator.next();
             finalName=remoteFile.getFileName();
             remoteContainsLocal=false;
-            for (Iterator iterator3 = fileList.iterator(); iterator3.hasNext();) {
-              MediaRecord localFile = (MediaRecord)iterator3.next();
+            for (Iterator localIterator = fileList.iterator(); localIterator.hasNext();) {
+              MediaRecord localFile = (MediaRecord)localIterator.next();
               if(localFile.getFileName().equals(finalName)) {
                 remoteContainsLocal=true;
                 break;
@@ -508,8 +508,8 @@ public class CloudStorageActivity extends BaseActivity {
             finalName=localFile.getFileName();
             
             localContainsRemote=false;
-            for (Iterator iterator3 = remoteFiles.iterator(); iterator3.hasNext();) {
-              MediaRecord remoteFile = (MediaRecord)iterator3.next();
+            for (Iterator remoteIterator = remoteFiles.iterator(); remoteIterator.hasNext();) {
+              MediaRecord remoteFile = (MediaRecord)remoteIterator.next();
               if(remoteFile.getFileName().equals(finalName)) {
                 localContainsRemote=true;
                 break;
@@ -872,9 +872,9 @@ public class CloudStorageActivity extends BaseActivity {
         		  // The queue is handed to the service and dropped locally even when enqueue
         		  // returns false; transfers start only on true, but the row enters the syncing
         		  // state either way.
-        		  boolean supported=transferService.enqueue(list);
+        		  boolean queued=transferService.enqueue(list);
         		  transferQueue.reset(task.getFolder());
-              if(supported) {
+              if(queued) {
                 transferService.startTransfers();
               }
               task.setPriority(2);
@@ -1277,8 +1277,8 @@ public class CloudStorageActivity extends BaseActivity {
           // fails, the previous map stays in place.
           remoteFiles=cloudManager.listFolders();
           parentIds=new HashMap();
-          for (Iterator iterator4 = remoteFiles.iterator(); iterator4.hasNext();) {
-            final UploadTask record=(UploadTask)iterator4.next();
+          for (Iterator iterator = remoteFiles.iterator(); iterator.hasNext();) {
+            final UploadTask record=(UploadTask)iterator.next();
             parentIds.put(record.getFolder(), record.getErrorMessage());
           }          
         }
