@@ -464,14 +464,14 @@ public class GoogleDriveService implements CloudService {
 	}
 
 	@Override
-	public void downloadFile(String id, DownloadRecord upload, ProgressItem progressItem, ProgressListener listener) throws IOException, CloudException {
+	public void downloadFile(String id, DownloadRecord record, ProgressItem progressItem, ProgressListener listener) throws IOException, CloudException {
 		BufferedInputStream in = null;
 		BufferedOutputStream out = null;
 		InputStream download = null;
 		try {
 			// A cancel mark left by an earlier transfer with this id does not stop this download.
 			cancelledDownloads.remove(id);
-			String fileName = upload.getFileName();
+			String fileName = record.getFileName();
 			// The file name comes from the record, so it is checked before any request. A name
 			// like "../x" resolves outside the download folder and is refused.
 			if (!isInsideFolder(AppConfig.downloadFolder + "/", AppConfig.downloadFolder + "/" + fileName)) {
@@ -479,11 +479,11 @@ public class GoogleDriveService implements CloudService {
 				throw sneakyThrow(new Exception(message));
 			}
 			long beforeTime = System.currentTimeMillis();
-			long fileSize = upload.getSize();
+			long fileSize = record.getSize();
 			HttpResponse resp = null;
 			try {
 				HttpRequestFactory requestFactory = drive.getRequestFactory();
-				HttpRequest request = requestFactory.buildGetRequest(new GenericUrl(upload.getUrl()));
+				HttpRequest request = requestFactory.buildGetRequest(new GenericUrl(record.getUrl()));
 				resp = request.execute();
 				download = resp.getContent();
 			} catch (Exception e) {
