@@ -115,8 +115,8 @@ public class CloudPurchaseAddonActivity extends BaseActivity {
 		}
 
 		// Button to close the screen
-		Button btnPurchase = (Button) findViewById(R.id.btn_close);
-		btnPurchase.setOnClickListener(new View.OnClickListener() {
+		Button btnClose = (Button) findViewById(R.id.btn_close);
+		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
