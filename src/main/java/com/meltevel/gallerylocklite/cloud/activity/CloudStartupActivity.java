@@ -68,9 +68,9 @@ public class CloudStartupActivity extends BaseActivity {
 			Button btnStartup = (Button) findViewById(R.id.btn_start);
 
 			if ("2".equals(selectedPlan)) {
-				btnStartup.setText((String) ((TextView) findViewById(R.id.google_drive_label)).getText() + " " + getResources().getString(R.string.start_button_suffix));
+				btnStartup.setText(((TextView) findViewById(R.id.google_drive_label)).getText() + " " + getResources().getString(R.string.start_button_suffix));
 			} else if ("1".equals(selectedPlan)) {
-				btnStartup.setText((String) ((TextView) findViewById(R.id.dropbox_label)).getText() + " " + getResources().getString(R.string.start_button_suffix));
+				btnStartup.setText(((TextView) findViewById(R.id.dropbox_label)).getText() + " " + getResources().getString(R.string.start_button_suffix));
 			}
 
 			vibrateShort();
