@@ -19,7 +19,7 @@ public class DownloadRecord implements Parcelable {
 	private String path = "";
 	private String name = "";
 	private int type = 1;
-	private int state = 1;
+	private int mediaType = 1;
 	private String remoteId = "";
 	private String downloadUrl = "";
 	private long fileSize;
@@ -50,8 +50,8 @@ public class DownloadRecord implements Parcelable {
 	}
 
 	/** 1 image, 2 video. */
-	public void setState(int state) {
-		this.state = state;
+	public void setMediaType(int mediaType) {
+		this.mediaType = mediaType;
 	}
 
 	public void setRemoteId(String remoteId) {
@@ -154,7 +154,7 @@ public class DownloadRecord implements Parcelable {
 		out.writeString(path);
 		out.writeString(name);
 		out.writeInt(type);
-		out.writeInt(state);
+		out.writeInt(mediaType);
 		out.writeString(remoteId);
 		out.writeString(downloadUrl);
 		out.writeLong(fileSize);
@@ -170,7 +170,7 @@ public class DownloadRecord implements Parcelable {
 		path = in.readString();
 		name = in.readString();
 		type = in.readInt();
-		state = in.readInt();
+		mediaType = in.readInt();
 		remoteId = in.readString();
 		downloadUrl = in.readString();
 		fileSize = in.readLong();

@@ -472,7 +472,7 @@ public class CloudStorageActivity extends BaseActivity {
               // a thumbnail path "a/b.jpg" gives REMOTE_ROOT + "/a/b.jpg".
               n.setPath(AppConfig.REMOTE_ROOT+"/"+remoteFile.getThumbnailPath());//remote path 
               n.setName(remoteFile.getFileName());//final name
-              // Type 2 is a download and type 1 an upload; state 1 marks an image and state 2 a
+              // Type 2 is a download and type 1 an upload; media type 1 marks an image and 2 a
               // video.
               n.setType(2);
               if(settings.getCurrentCloud()==2) {
@@ -484,11 +484,11 @@ public class CloudStorageActivity extends BaseActivity {
                 n.setFileSize(file.getFileSize());  
               }                  
               if(ThumbnailMaker.isImageFile(finalName)) {
-                n.setState(1);
+                n.setMediaType(1);
                 remoteImages+=1;              
               }
               else if(ThumbnailMaker.isVideoFile(finalName)) {
-                n.setState(2);
+                n.setMediaType(2);
                 remoteVideos+=1;
               }
               
@@ -525,11 +525,11 @@ public class CloudStorageActivity extends BaseActivity {
                 n.setName(localFile.getFileName());//final name
                 n.setType(1);//upload, not a download
                 if(ThumbnailMaker.isImageFile(finalName)) {
-                  n.setState(1);
+                  n.setMediaType(1);
                   localImages+=1;
                 }
                 else if(ThumbnailMaker.isVideoFile(finalName)) {
-                  n.setState(2);
+                  n.setMediaType(2);
                   localVideos+=1;
                 }
                 if(settings.getCurrentCloud()==2) {
