@@ -1,9 +1,9 @@
 package app.cloud;
 
 import app.cloud.dropbox.DropboxApi;
-import app.cloud.dropbox.DropboxApi.DownloadHandle;
+import app.cloud.dropbox.DropboxApi.UploadHandle;
 import app.cloud.dropbox.DropboxApi.DownloadStream;
-import app.cloud.dropbox.DropboxApi.LinkInfo;
+import app.cloud.dropbox.DropboxApi.Account;
 import app.cloud.dropbox.DropboxApi.RemoteEntry;
 import app.cloud.dropbox.TransferListener;
 import app.cloud.dropbox.UrlBuilder;
@@ -56,12 +56,12 @@ public class DropboxProvider implements CloudService{
 	private Context context;
 	private DropboxSession session;
 	private DropboxApi api;
-	private AccountInfo dialog;
+	private AccountInfo accountInfo;
 	/**
-	 * Both maps are keyed by remote folder name; downloads holds active upload handles and is only
+	 * Both maps are keyed by remote folder name; uploads holds active upload handles and is only
 	 * touched under its own lock. cancelled is set by cancel calls and read by download threads.
 	 */
-	private HashMap downloads = new HashMap();
+	private HashMap uploads = new HashMap();
 	private ConcurrentHashMap cancelled = new ConcurrentHashMap();
 	/**
 	 * Field initializers run in textual order; authParams calls computeHash(), so appKey and
@@ -92,9 +92,9 @@ public class DropboxProvider implements CloudService{
 	}
 
 	@Override
-	public ArrayList listFiles(String fileType, ProgressCallback callback) throws CloudException{
+	public ArrayList listFiles(String folderName, ProgressCallback callback) throws CloudException{
 		try {
-			RemoteEntry meta = api.getMetadata("/" + fileType, 10000, null, true, null);
+			RemoteEntry meta = api.getMetadata("/" + folderName, 10000, null, true, null);
 			if (meta == null) {
 				return null;
 			}
@@ -116,11 +116,11 @@ public class DropboxProvider implements CloudService{
 		}
 	}
 	
-	private void removeDownload(String folderName) {
-		synchronized(downloads) {
+	private void removeUpload(String folderName) {
+		synchronized(uploads) {
 			// Removing a missing key is a no-op.
-			if (downloads.containsKey(folderName)) {
-				downloads.remove(folderName);
+			if (uploads.containsKey(folderName)) {
+				uploads.remove(folderName);
 			}
 		}
 	}
@@ -128,7 +128,7 @@ public class DropboxProvider implements CloudService{
 	@Override
 	public boolean initialize(Context context) {
 		try {
-	        ((DropboxSession)api.getSession()).unlink();
+	        api.getSession().unlink();
 	        AuthHelper.clear(this.context);
 	        CookieSyncManager.createInstance(context);
 	        CookieManager cookieManager = CookieManager.getInstance();
@@ -143,7 +143,7 @@ public class DropboxProvider implements CloudService{
 	@Override
 	public boolean createFolder(String folderName) {
 		try {
-			RemoteEntry entry = api.getEntry(folderName);
+			RemoteEntry entry = api.createFolder(folderName);
 			// True only when the returned entry's path equals folderName exactly.
 			return (entry != null && entry.getPath().equals(folderName));
 		} catch (CloudException e) {
@@ -153,17 +153,16 @@ public class DropboxProvider implements CloudService{
 	}
 
 	@Override
-	public void uploadFile(String remoteName, DownloadRecord entry, ProgressItem result, ProgressListener listener) {
+	public void uploadFile(String folderName, DownloadRecord entry, ProgressItem result, ProgressListener listener) {
 		FileInputStream fileInputStream = null;
 		try {
 			String filePath = entry.getFilePath(),
 					fileName = entry.getRemoteName();
 				File f = new File(filePath);
 			    fileInputStream = new FileInputStream(f);
-			    String folder = "/" + remoteName + "/";
-			    String filename = fileName;
-				String path = folder + filename;
-				DownloadHandle dl = api.uploadStream(path, fileInputStream, f.length(), new TransferListener() {
+			    String folder = "/" + folderName + "/";
+				String path = folder + fileName;
+				UploadHandle upload = api.uploadStream(path, fileInputStream, f.length(), new TransferListener() {
 				    
                     @Override
                     public long getIntervalMillis() {
@@ -171,21 +170,21 @@ public class DropboxProvider implements CloudService{
                     }
 
                     @Override
-                    public void onProgress(long bytesDownloaded, long bytesDownloadedWithinInterval) {
-                    	result.setFileProgress((int)((float)bytesDownloaded/(float)f.length()*100f));
+                    public void onProgress(long bytesSent, long bytesSentWithinInterval) {
+                    	result.setFileProgress((int)((float)bytesSent/(float)f.length()*100f));
                     	listener.onProgress(result);
                     }
 				});
 				// The handle is registered before the blocking finish() so
-				// cancelTransfer(remoteName) can reach it mid-transfer.
-				if (dl != null) {
-					synchronized(downloads) {
-						downloads.put(remoteName, dl);
+				// cancelTransfer(folderName) can reach it mid-transfer.
+				if (upload != null) {
+					synchronized(uploads) {
+						uploads.put(folderName, upload);
 					}
-					dl.finish();
+					upload.finish();
 			    	result.setFileProgress(100);
                 	listener.onProgress(result);
-                	removeDownload(remoteName);
+                	removeUpload(folderName);
 				}
 		} catch (ConflictException e) {
 			// A conflict surfaces as an exception with an empty message.
@@ -235,28 +234,28 @@ public class DropboxProvider implements CloudService{
         api = new DropboxApi(session);
 	}
 	
-	private void configureDialog(LinkInfo info) {
-		dialog = new AccountInfo();
-		dialog.setDisplayName(info.displayName);
-		dialog.setUsedBytes(info.usedBytes);
-		dialog.setQuotaBytes(info.quotaBytes);
+	private void setAccountInfo(Account info) {
+		accountInfo = new AccountInfo();
+		accountInfo.setDisplayName(info.displayName);
+		accountInfo.setUsedBytes(info.usedBytes);
+		accountInfo.setQuotaBytes(info.quotaBytes);
 		String summary = context.getResources().getString(R.string.account_usage_summary);
 		summary = summary.replaceAll("@1", TextHelper.formatFileSize(info.usedBytes, true)).
 				replaceAll("@2", TextHelper.formatFileSize(info.quotaBytes, true));
-		dialog.setSummary(summary);
+		accountInfo.setSummary(summary);
 	}
 	
 	/**
 	 * Runs on a background thread, so getAccountInfo() returns the previous value, possibly null,
-	 * until startLink() finishes; on failure it stays unchanged.
+	 * until api.accountInfo() finishes; on failure it stays unchanged.
 	 */
-	private void runLoginFlow() {
+	private void loadAccountInfo() {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					LinkInfo info = api.startLink();
-					configureDialog(info);
+					Account info = api.accountInfo();
+					setAccountInfo(info);
 				} catch (CloudException e) {
 					e.printStackTrace();
 				}
@@ -269,7 +268,7 @@ public class DropboxProvider implements CloudService{
 		if (AuthHelper.isAuthorized(context)) {
 			try {
 				signIn(context);
-				runLoginFlow();
+				loadAccountInfo();
 				// Success is reported before account info has loaded.
 				callback.onSuccess();
 			} catch(IllegalStateException e) {
@@ -282,19 +281,19 @@ public class DropboxProvider implements CloudService{
 	}
 
 	@Override
-	public void downloadFile(String fileType, final DownloadRecord entry, final ProgressItem result, final ProgressListener listener) throws IOException, CloudException{
+	public void downloadFile(String folderName, final DownloadRecord entry, final ProgressItem result, final ProgressListener listener) throws IOException, CloudException{
 		try {
 			// A cancel mark left by an earlier transfer of this folder does not stop this download.
-			cancelled.remove(fileType);
+			cancelled.remove(folderName);
 			if (api != null && api.getSession() != null) {
-				if (!((DropboxSession)api.getSession()).isLinked()) {
+				if (!api.getSession().isLinked()) {
 					throw new Exception("Sorry. Need to login again.");
 				}
 			}
 			long last = System.currentTimeMillis();
 			int timeout = 500;
 			String fileName = entry.getFileName();
-			String relPath = "/" + fileType + "/" + fileName;
+			String relPath = "/" + folderName + "/" + fileName;
 			RemoteEntry meta = api.getMetadata(relPath, 10000, null, true, null);
 			if (meta.directory) {
 				throw new Exception("can't get meta data");
@@ -323,8 +322,8 @@ public class DropboxProvider implements CloudService{
 				// The cancel flag is checked before every read, so a cancel stops the copy within
 				// one 4 KiB buffer and deletes the partial file.
 				for(;;) {
-					if (cancelled.containsKey(fileType)) {
-						cancelled.remove(fileType);
+					if (cancelled.containsKey(folderName)) {
+						cancelled.remove(folderName);
 						AppUtils2.deleteFileIfExists(context, AppConfig.downloadPath + "/" + fileName);
 						errorString = context.getResources().getString(R.string.download_cancelled);
 						break;
@@ -394,8 +393,8 @@ public class DropboxProvider implements CloudService{
 	public void reset() {
 		// When already linked only account info is refreshed; otherwise the web connect page opens
 		// with the key and secret hash.
-		if (((DropboxSession)api.getSession()).isLinked()) {
-			runLoginFlow();
+		if (api.getSession().isLinked()) {
+			loadAccountInfo();
 			return;
 		}
         
@@ -416,7 +415,7 @@ public class DropboxProvider implements CloudService{
 	@Override
 	public boolean isReady() {
 		if (api != null && api.getSession() != null) {
-			if (((DropboxSession)api.getSession()).isLinked()) {
+			if (api.getSession().isLinked()) {
 				return true;
 			}	
 		}
@@ -426,13 +425,13 @@ public class DropboxProvider implements CloudService{
 	@Override
 	public void cancelTransfer(String folderName) {
 		try {
-			DownloadHandle dl;
-			synchronized(downloads) {
-				dl = (DownloadHandle) downloads.get(folderName);
+			UploadHandle upload;
+			synchronized(uploads) {
+				upload = (UploadHandle) uploads.get(folderName);
 			}
-			if (dl != null) {
-				dl.cancel();
-				removeDownload(folderName);
+			if (upload != null) {
+				upload.cancel();
+				removeUpload(folderName);
 			}
 		    // Set even when no upload handle exists, so a download loop under the same key also
 		    // stops. The flag stays until such a loop consumes it or the next download of that key
@@ -445,7 +444,7 @@ public class DropboxProvider implements CloudService{
 
 	@Override
 	public AccountInfo getAccountInfo() {
-		return dialog;
+		return accountInfo;
 	}
 
 	@Override

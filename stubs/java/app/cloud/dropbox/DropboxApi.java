@@ -53,14 +53,14 @@ public class DropboxApi {
 	}
 
 	/** The account: its name, the bytes used and the bytes allowed. */
-	public static class LinkInfo {
+	public static class Account {
 		public String displayName;
 		public long usedBytes;
 		public long quotaBytes;
 	}
 
 	/** An upload: finish() sends it and waits; cancel() from another thread stops it. */
-	public class DownloadHandle {
+	public class UploadHandle {
 		private final String path;
 		private final InputStream in;
 		private final long length;
@@ -68,7 +68,7 @@ public class DropboxApi {
 		private volatile boolean cancelled;
 		private volatile HttpURLConnection connection;
 
-		DownloadHandle(String path, InputStream in, long length, TransferListener listener) {
+		UploadHandle(String path, InputStream in, long length, TransferListener listener) {
 			this.path = path;
 			this.in = in;
 			this.length = length;
@@ -179,7 +179,7 @@ public class DropboxApi {
 	}
 
 	/** Creates the folder; its entry. */
-	public RemoteEntry getEntry(String path) throws CloudException {
+	public RemoteEntry createFolder(String path) throws CloudException {
 		try {
 			JSONObject result = rpc("files/create_folder_v2", new JSONObject().put("path", apiPath(path)).put("autorename", false));
 			return toEntry(result.getJSONObject("metadata").put(".tag", "folder"));
@@ -189,8 +189,8 @@ public class DropboxApi {
 	}
 
 	/** An upload of length bytes from in to path, sent by the handle's finish(). */
-	public DownloadHandle uploadStream(String path, InputStream in, long length, TransferListener listener) throws CloudException {
-		return new DownloadHandle(path, in, length, listener);
+	public UploadHandle uploadStream(String path, InputStream in, long length, TransferListener listener) throws CloudException {
+		return new UploadHandle(path, in, length, listener);
 	}
 
 	public DownloadStream openDownload(String path, String rev) throws CloudException {
@@ -212,11 +212,11 @@ public class DropboxApi {
 	}
 
 	/** The signed-in account and its space. */
-	public LinkInfo startLink() throws CloudException {
+	public Account accountInfo() throws CloudException {
 		try {
 			JSONObject account = rpc("users/get_current_account", null);
 			JSONObject space = rpc("users/get_space_usage", null);
-			LinkInfo info = new LinkInfo();
+			Account info = new Account();
 			info.displayName = account.getJSONObject("name").getString("display_name");
 			info.usedBytes = space.getLong("used");
 			info.quotaBytes = space.getJSONObject("allocation").optLong("allocated");

@@ -176,17 +176,17 @@ public class CloudStorageActivity extends BaseActivity {
   };
   //END Cloud service code
   
-  private void showItemInfo(final ImageButton errorButton,final UploadTask task) {
+  private void bindErrorButton(final ImageButton errorButton,final UploadTask task) {
     
     errorButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         try {
           // The service keeps error text per folder name; syncItem clears it at the start of every
           // listing.
-          String rawValue = transferService.getError(task.getFolder());
+          String errorText = transferService.getError(task.getFolder());
           new AlertDialog.Builder(CloudStorageActivity.this)
           .setTitle(getResources().getString(R.string.error_title))
-            .setMessage(rawValue)
+            .setMessage(errorText)
             .setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() {
               public void onClick(DialogInterface di, int id) {
                 di.dismiss();
@@ -230,7 +230,7 @@ public class CloudStorageActivity extends BaseActivity {
    * Runs syncItem for every row with notify false, so a failed listing shows no toast. This only
    * rebuilds the queues; each folder still starts from its own sync button.
    */
-  private void startAllDownloads() {
+  private void syncAllItems() {
     for (int i = 0; i < adapter.getCount(); i++) {
       syncItem((UploadTask)adapter.getItem(i),false);
     }    
@@ -245,8 +245,8 @@ public class CloudStorageActivity extends BaseActivity {
         final Context appContext=getApplicationContext();
         final int cloudId=settings.getCurrentCloud(); 
         if(CloudUtils.isStorageBannerDismissed(appContext, cloudId)) {
-          final View findViewById = findViewById(R.id.interstitial);
-          findViewById.setVisibility(View.INVISIBLE);
+          final View banner = findViewById(R.id.interstitial);
+          banner.setVisibility(View.INVISIBLE);
         }          
       }
     });
@@ -272,10 +272,10 @@ public class CloudStorageActivity extends BaseActivity {
   };  
   
   private void registerReceivers() {
-    IntentFilter intentFilter = new IntentFilter(AppInfo.ACTION_LOGOUT);
-    this.registerReceiver(logoutReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-    IntentFilter intentFilter2=new IntentFilter(AppInfo.ACTION_SYNC);
-    this.registerReceiver(syncReceiver, intentFilter2, Context.RECEIVER_NOT_EXPORTED);
+    IntentFilter logoutFilter = new IntentFilter(AppInfo.ACTION_LOGOUT);
+    this.registerReceiver(logoutReceiver, logoutFilter, Context.RECEIVER_NOT_EXPORTED);
+    IntentFilter syncFilter=new IntentFilter(AppInfo.ACTION_SYNC);
+    this.registerReceiver(syncReceiver, syncFilter, Context.RECEIVER_NOT_EXPORTED);
   }  
   
   /**
@@ -308,8 +308,8 @@ public class CloudStorageActivity extends BaseActivity {
         }});  
     }
     else {
-      LinearLayout signin=(LinearLayout)findViewById(R.id.account_layout);
-      signin.setVisibility(View.VISIBLE);
+      LinearLayout accountLayout=(LinearLayout)findViewById(R.id.account_layout);
+      accountLayout.setVisibility(View.VISIBLE);
     }  
     TextView tv=(TextView)findViewById(R.id.sync_all);
     tv.setPaintFlags(tv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -328,7 +328,7 @@ public class CloudStorageActivity extends BaseActivity {
             showToastRes(R.string.sync_all_busy);
           }
           else {            
-            startAllDownloads();              
+            syncAllItems();              
           }          
         }
         catch (RemoteException e) {
@@ -344,15 +344,14 @@ public class CloudStorageActivity extends BaseActivity {
     syncFolderLabel=getResources().getString(R.string.sync_folder_label);
 
     this.freeSpaceText=(TextView)findViewById(R.id.free_space);
-    TextView tv2=this.freeSpaceText;
-    tv2.setPaintFlags(tv2.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+    this.freeSpaceText.setPaintFlags(this.freeSpaceText.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
     // The displayed free count is the maximum minus the stored counter for the current cloud; for
     // example, a maximum of 50 and a counter of 12 shows 38. The sync button blocks a transfer
     // when this value is below 1 and the storage banner has not been dismissed.
     int size=AppInfo.MAX_FREE_COUNT-settings.getTmpCounter16(settings.getCurrentCloud());
     this.freeSpaceText.setText(""+size);
 
-    final View storageLabel=(View)findViewById(R.id.interstitial);
+    final View storageLabel=findViewById(R.id.interstitial);
     if(!CloudUtils.isStorageBannerDismissed(getApplicationContext(), settings.getCurrentCloud())) {
       storageLabel.setVisibility(View.VISIBLE);
     }
@@ -361,8 +360,8 @@ public class CloudStorageActivity extends BaseActivity {
         AppUtils2.showInfoDialog(CloudStorageActivity.this);
       }});           
 
-    final ImageView errorButton2=(ImageView)findViewById(R.id.storage_icon);
-    errorButton2.setOnClickListener(new View.OnClickListener() {
+    final ImageView storageIcon=(ImageView)findViewById(R.id.storage_icon);
+    storageIcon.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         AppUtils2.showInfoDialog(CloudStorageActivity.this);
       }});      
@@ -373,9 +372,9 @@ public class CloudStorageActivity extends BaseActivity {
    * Looks up sibling views in the same row through the button's parent: shows the retry button and
    * hides the loading indicator. Any exception is printed and ignored.
    */
-  public void showSyncOptions(Activity activity,View syncButton) {
+  public void showSyncOptions(Activity activity,View button) {
 	  try {
-		  View parent=(View)syncButton.getParent();
+		  View parent=(View)button.getParent();
 		  parent.findViewById(R.id.retry_button).setVisibility(View.VISIBLE);
 		  parent.findViewById(R.id.loading_indicator).setVisibility(View.GONE);
 	  } catch(Exception e) {
@@ -409,9 +408,6 @@ public class CloudStorageActivity extends BaseActivity {
           // twice.
           transferQueue.reset(folder);//remove pending queue items
 
-          ArrayList fileConflicts=new ArrayList();
-          ArrayList conflicts=new ArrayList();
-         
           ArrayList fileList=AppUtils2.loadItemsFiltered(CloudStorageActivity.this, path);
           ArrayList remoteFiles=null;
           try {
@@ -460,8 +456,8 @@ public class CloudStorageActivity extends BaseActivity {
             MediaRecord remoteFile = (MediaRecord)iterator.next();
             finalName=remoteFile.getFileName();
             remoteContainsLocal=false;
-            for (Iterator iterator3 = fileList.iterator(); iterator3.hasNext();) {
-              MediaRecord localFile = (MediaRecord)iterator3.next();
+            for (Iterator localIterator = fileList.iterator(); localIterator.hasNext();) {
+              MediaRecord localFile = (MediaRecord)localIterator.next();
               if(localFile.getFileName().equals(finalName)) {
                 remoteContainsLocal=true;
                 break;
@@ -476,7 +472,7 @@ public class CloudStorageActivity extends BaseActivity {
               // a thumbnail path "a/b.jpg" gives REMOTE_ROOT + "/a/b.jpg".
               n.setPath(AppConfig.REMOTE_ROOT+"/"+remoteFile.getThumbnailPath());//remote path 
               n.setName(remoteFile.getFileName());//final name
-              // Type 2 is a download and type 1 an upload; state 1 marks an image and state 2 a
+              // Type 2 is a download and type 1 an upload; media type 1 marks an image and 2 a
               // video.
               n.setType(2);
               if(settings.getCurrentCloud()==2) {
@@ -488,11 +484,11 @@ public class CloudStorageActivity extends BaseActivity {
                 n.setFileSize(file.getFileSize());  
               }                  
               if(ThumbnailMaker.isImageFile(finalName)) {
-                n.setState(1);
+                n.setMediaType(1);
                 remoteImages+=1;              
               }
               else if(ThumbnailMaker.isVideoFile(finalName)) {
-                n.setState(2);
+                n.setMediaType(2);
                 remoteVideos+=1;
               }
               
@@ -512,8 +508,8 @@ public class CloudStorageActivity extends BaseActivity {
             finalName=localFile.getFileName();
             
             localContainsRemote=false;
-            for (Iterator iterator3 = remoteFiles.iterator(); iterator3.hasNext();) {
-              MediaRecord remoteFile = (MediaRecord)iterator3.next();
+            for (Iterator remoteIterator = remoteFiles.iterator(); remoteIterator.hasNext();) {
+              MediaRecord remoteFile = (MediaRecord)remoteIterator.next();
               if(remoteFile.getFileName().equals(finalName)) {
                 localContainsRemote=true;
                 break;
@@ -529,11 +525,11 @@ public class CloudStorageActivity extends BaseActivity {
                 n.setName(localFile.getFileName());//final name
                 n.setType(1);//upload, not a download
                 if(ThumbnailMaker.isImageFile(finalName)) {
-                  n.setState(1);
+                  n.setMediaType(1);
                   localImages+=1;
                 }
                 else if(ThumbnailMaker.isVideoFile(finalName)) {
-                  n.setState(2);
+                  n.setMediaType(2);
                   localVideos+=1;
                 }
                 if(settings.getCurrentCloud()==2) {
@@ -559,10 +555,10 @@ public class CloudStorageActivity extends BaseActivity {
             // Every queued record carries the folder's totals as well as its own data.
             for (int i = 0; i < list.getSize(); i++) {
               DownloadRecord item = (DownloadRecord) list.getItem(i);
-              item.setImageCount(remoteImages);
-              item.setVideoCount(remoteVideos);
-              item.setDownloadImageCount(localImages);
-              item.setDownloadVideoCount(localVideos);
+              item.setDownloadableImageCount(remoteImages);
+              item.setDownloadableVideoCount(remoteVideos);
+              item.setUploadableImageCount(localImages);
+              item.setUploadableVideoCount(localVideos);
             }
           }
           runOnUiThread(new Runnable() {
@@ -642,7 +638,7 @@ public class CloudStorageActivity extends BaseActivity {
               	cloudManager.signIn(this);
               } else {
                   Intent chooseIntent=((GoogleAccountCredential)cloudManager.getCredential()).newChooseAccountIntent();
-                  chooseIntent.setFlags(262144);
+                  chooseIntent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                   startActivityForResult(chooseIntent, 1);
               }
               break;
@@ -673,10 +669,10 @@ public class CloudStorageActivity extends BaseActivity {
 
     setTitleText(CloudUtils.getTitle(this, settings.getCurrentCloud()));
     
-    final ImageView closeLauncher=(ImageView)findViewById(R.id.cloud_icon);
+    final ImageView cloudIcon=(ImageView)findViewById(R.id.cloud_icon);
 
     final int resId=CloudUtils.getIconRes(this, settings.getCurrentCloud());
-    closeLauncher.setImageResource(resId);
+    cloudIcon.setImageResource(resId);
     
     
     // Receives message codes 7, 8 and 2 from reloadCloudData.
@@ -876,9 +872,9 @@ public class CloudStorageActivity extends BaseActivity {
         		  // The queue is handed to the service and dropped locally even when enqueue
         		  // returns false; transfers start only on true, but the row enters the syncing
         		  // state either way.
-        		  boolean supported=transferService.enqueue(list);
+        		  boolean queued=transferService.enqueue(list);
         		  transferQueue.reset(task.getFolder());
-              if(supported) {
+              if(queued) {
                 transferService.startTransfers();
               }
               task.setPriority(2);
@@ -976,7 +972,7 @@ public class CloudStorageActivity extends BaseActivity {
         holder.progressBar=(ProgressBar)view.findViewById(R.id.progress_bar);
         holder.progressDisplay=(TextView)view.findViewById(R.id.progress_display);
         
-        holder.infoButton=(ImageButton)view.findViewById(R.id.error_button);
+        holder.errorButton=(ImageButton)view.findViewById(R.id.error_button);
         holder.item=new UploadTask();
         view.setTag(holder);
       }
@@ -1003,7 +999,7 @@ public class CloudStorageActivity extends BaseActivity {
 
       final UploadTask task = (UploadTask) cloudFiles.get(position);
 
-      final ImageButton errorButton=holder.infoButton;//error indicator
+      final ImageButton errorButton=holder.errorButton;//error indicator
       
       retryButton.setFocusable(false);
       syncButton.setFocusable(false);
@@ -1043,7 +1039,7 @@ public class CloudStorageActivity extends BaseActivity {
       
       if(task.isCancelled()) {
         errorButton.setVisibility(View.VISIBLE);
-        showItemInfo(errorButton, task);
+        bindErrorButton(errorButton, task);
       }
       else {
         errorButton.setVisibility(View.GONE);         
@@ -1186,12 +1182,11 @@ public class CloudStorageActivity extends BaseActivity {
        bindRetryButton(retryButton,task, statusText, progressText, progressBar, progressDisplay, syncLayout);//set click listener to sync
 
       
-       final TextView item2 = holder.countText;
        // A task id of -1 leaves the count text blank.
        if (task.getTaskId() != -1) {
-       	item2.setText("" + task.getTaskId());  
+       	countText.setText("" + task.getTaskId());  
        } else {
-       	item2.setText("");           	
+       	countText.setText("");           	
        }
       holder.item = task;
       
@@ -1206,7 +1201,7 @@ public class CloudStorageActivity extends BaseActivity {
     TextView sizeText;
     TextView sizeText2;
     ImageView statusIcon;
-    ImageButton infoButton;
+    ImageButton errorButton;
     ImageButton syncButton;
     ImageButton retryButton;
     LinearLayout syncLayout;
@@ -1282,8 +1277,8 @@ public class CloudStorageActivity extends BaseActivity {
           // fails, the previous map stays in place.
           remoteFiles=cloudManager.listFolders();
           parentIds=new HashMap();
-          for (Iterator iterator4 = remoteFiles.iterator(); iterator4.hasNext();) {
-            final UploadTask record=(UploadTask)iterator4.next();
+          for (Iterator iterator = remoteFiles.iterator(); iterator.hasNext();) {
+            final UploadTask record=(UploadTask)iterator.next();
             parentIds.put(record.getFolder(), record.getErrorMessage());
           }          
         }
