@@ -261,7 +261,7 @@ public abstract class AppUtils2 {
 	}
 
 	/** Density-independent pixels to pixels. */
-	public static int dpToPx2(Context context, int dp) {
+	public static int dpToPx(Context context, int dp) {
 		return Math.round(dp * context.getResources().getDisplayMetrics().density);
 	}
 
@@ -385,7 +385,7 @@ public abstract class AppUtils2 {
 	public static void logDisplayInfo(Activity activity) {
 		android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 		Log.i("gallerylock", "display " + metrics.widthPixels + "x" + metrics.heightPixels + " density " + metrics.density);
-		AppConfig.folderCellWidth = (metrics.widthPixels - dpToPx2(activity, 16)) / 3;
+		AppConfig.folderCellWidth = (metrics.widthPixels - dpToPx(activity, 16)) / 3;
 		AppConfig.folderCellHeight = AppConfig.folderCellWidth;
 	}
 

@@ -286,8 +286,8 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 
 	    popupWindow = new PopupWindow(
 	            popupView,
-	            AppUtils2.dpToPx2(this, 240),
-	            AppUtils2.dpToPx2(this, 390),
+	            AppUtils2.dpToPx(this, 240),
+	            AppUtils2.dpToPx(this, 390),
 	            true
 	    );
 
@@ -300,7 +300,7 @@ public class FolderActivity extends BaseActivity implements AdapterView.OnItemCl
 	    ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 	    // Centres the 240dp-wide popup on the touch point by subtracting half its width; a touch
 	    // at x 600 on a 2x screen gives 600 - 240 = 360.
-	    int xOffset = touchX - AppUtils2.dpToPx2(this, 120);
+	    int xOffset = touchX - AppUtils2.dpToPx(this, 120);
 	    // The popup is pushed down by the button's height.
 	    int yOffset = findViewById(R.id.viewOptionsButton).getHeight();
 

@@ -427,8 +427,8 @@ public class GalleryActivity extends BaseActivity {
 	 */
 	public void drawBadge(Activity activity, Bitmap currentThumb, Bitmap badge) {
 		ThumbnailMaker.drawBitmapAt(activity, currentThumb, badge, 
-				currentThumb.getWidth() - (badge.getWidth() + AppUtils2.dpToPx2(activity, 2)), 
-				AppUtils2.dpToPx2(activity, 2));
+				currentThumb.getWidth() - (badge.getWidth() + AppUtils2.dpToPx(activity, 2)), 
+				AppUtils2.dpToPx(activity, 2));
 	}
 	
 	private String selectedOption = "1";
@@ -1360,7 +1360,7 @@ public class GalleryActivity extends BaseActivity {
 		View popupView = layoutInflater.inflate(R.layout.viewModePopup, null);
 
 		viewPopup = new PopupWindow(popupView, 
-				AppUtils2.dpToPx2(this, 240), AppUtils2.dpToPx2(this, 190), true);      
+				AppUtils2.dpToPx(this, 240), AppUtils2.dpToPx(this, 190), true);      
 
 		// Setting a few more options...
 		viewPopup.setTouchable(true);
@@ -1371,7 +1371,7 @@ public class GalleryActivity extends BaseActivity {
 		
 		// Shifts the popup 120 dp left of the touch, which centres this 240 dp popup on it. With a
 		// touch at 600 px and density 2, x = 360 and the popup spans 360..840.
-		int x = touchX - AppUtils2.dpToPx2(this, 120);
+		int x = touchX - AppUtils2.dpToPx(this, 120);
 		
 		// y is the sort button's height, so the popup's top sits that many pixels below the top of
 		// the window.
@@ -1660,7 +1660,7 @@ public class GalleryActivity extends BaseActivity {
 		View popupView = layoutInflater.inflate(R.layout.actionPopup, null);
 
 		actionPopup = new PopupWindow(popupView, 
-				AppUtils2.dpToPx2(this, 170), AppUtils2.dpToPx2(this, 170), true);      
+				AppUtils2.dpToPx(this, 170), AppUtils2.dpToPx(this, 170), true);      
 
 		// Setting a few more options...
 		actionPopup.setTouchable(true);
@@ -1669,7 +1669,7 @@ public class GalleryActivity extends BaseActivity {
 		actionPopup.setBackgroundDrawable(new BitmapDrawable());
 		Display display = ((WindowManager) getSystemService ( Context.WINDOW_SERVICE )).getDefaultDisplay ();
 		
-		int x = touchX - AppUtils2.dpToPx2(this, 120);
+		int x = touchX - AppUtils2.dpToPx(this, 120);
 		// Places the popup just above the bottom bar. With a 1920 px display, 170 dp = 510 px and
 		// a 150 px button, y = 1260.
 		int y = display.getHeight() - actionPopup.getHeight() - findViewById(R.id.actionButton).getHeight();
@@ -1706,7 +1706,7 @@ public class GalleryActivity extends BaseActivity {
 		View popupView = layoutInflater.inflate(R.layout.sortPopup, null);
 
 		sortPopup = new PopupWindow(popupView, 
-				AppUtils2.dpToPx2(this, 180), AppUtils2.dpToPx2(this, 410), true);      
+				AppUtils2.dpToPx(this, 180), AppUtils2.dpToPx(this, 410), true);      
 
 		// Setting a few more options...
 		sortPopup.setTouchable(true);
@@ -1715,7 +1715,7 @@ public class GalleryActivity extends BaseActivity {
 		sortPopup.setBackgroundDrawable(new BitmapDrawable());
 		((WindowManager) getSystemService ( Context.WINDOW_SERVICE )).getDefaultDisplay ();
 		
-		int x = touchX - AppUtils2.dpToPx2(this, 120);
+		int x = touchX - AppUtils2.dpToPx(this, 120);
 		
 		int y = findViewById(R.id.sortButton).getHeight();
 		sortPopup.showAtLocation((View) findViewById(R.id.actionButton), Gravity.TOP | Gravity.LEFT, x, y);

@@ -314,7 +314,7 @@ public class SlideShowActivity extends BaseActivity{
 		 View popupView = inflater.inflate(R.layout.slideshow_popup_menu,null);
 		 // 230 x 400 dp and focusable. A background drawable is set so touches outside the popup
 		 // dismiss it.
-		 popupWindow = new PopupWindow(popupView, AppUtils2.dpToPx2(SlideShowActivity.this, 230),AppUtils2.dpToPx2(SlideShowActivity.this, 400), true); 
+		 popupWindow = new PopupWindow(popupView, AppUtils2.dpToPx(SlideShowActivity.this, 230),AppUtils2.dpToPx(SlideShowActivity.this, 400), true); 
 		 popupWindow.setTouchable(true);
 
 		 popupWindow.setFocusable(true);
@@ -324,8 +324,8 @@ public class SlideShowActivity extends BaseActivity{
 		 Display display = wm.getDefaultDisplay(); 
 		 // Placed at the raw X of the last press on the menu button less 20 dp, and 30 dp below
 		 // the button; at density 2 a press at x=300 px gives 260 px.
-		 int offsetX = touchX-AppUtils2.dpToPx2(SlideShowActivity.this, 20);
-		 int offsetY = findViewById(R.id.menu_button).getHeight()+AppUtils2.dpToPx2(SlideShowActivity.this, 30);
+		 int offsetX = touchX-AppUtils2.dpToPx(SlideShowActivity.this, 20);
+		 int offsetY = findViewById(R.id.menu_button).getHeight()+AppUtils2.dpToPx(SlideShowActivity.this, 30);
 		 popupWindow.showAtLocation((View)findViewById(R.id.menu_button), Gravity.TOP | Gravity.LEFT, offsetX, offsetY);
 		populateMenuPopup(popupView);
 	}
