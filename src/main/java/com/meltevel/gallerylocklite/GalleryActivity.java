@@ -1837,9 +1837,9 @@ public class GalleryActivity extends BaseActivity {
 		// Shown on every onCreate once more than 2 launches are counted, until the user picks
 		// "don't show again" or has used selection mode.
 		if (settings.getRunCount() > 2 && !settings.isMultiModeNeverShown(this)) {
-			Dialog rateAppDialog = AppDialogs.createMultiModeDialog(GalleryActivity.this);
+			Dialog multiModeDialog = AppDialogs.createMultiModeDialog(GalleryActivity.this);
 			
-			rateAppDialog.show();
+			multiModeDialog.show();
 		}
 	}
 	
