@@ -104,12 +104,12 @@ public abstract class LockHelper {
 		return name;
 	}
 
-	public static void sendCallState(Context context, int i, String str) {
-		IntentHelper.broadcastCallState(context, i, str);
+	public static void sendCallState(Context context, int state, String incomingNumber) {
+		IntentHelper.broadcastCallState(context, state, incomingNumber);
 	}
 
-	public static void sendOutgoingNumber(Context context, String str) {
-		IntentHelper.broadcastOutgoingCall(context, str);
+	public static void sendOutgoingNumber(Context context, String number) {
+		IntentHelper.broadcastOutgoingCall(context, number);
 	}
 
 	public static void notifyCallEvent(Context context, int i, String str, String str2) {
