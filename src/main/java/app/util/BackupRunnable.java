@@ -14,12 +14,12 @@ class BackupRunnable implements Runnable {
     public void run() {
         // generate a new recovery code and keep it for verification
         AppDialogs.recoveryCode = AppUtils2.generateRandomCode();
-        String pushTitle = listener.context.getResources().getString(R.string.recovery_mail_subject);
-        String pushContent = TextHelper.formatResource(listener.context, R.string.recovery_mail_body,
+        String mailSubject = listener.context.getResources().getString(R.string.recovery_mail_subject);
+        String mailBody = TextHelper.formatResource(listener.context, R.string.recovery_mail_body,
                 new String[]{AppDialogs.recoveryCode});
 
         // send the code to the saved address and report the result
-        boolean remoteSuccess = AppUtils2.sendMail(listener.context, pushTitle, pushContent, listener.prefs.getRecoveryEmail());
+        boolean remoteSuccess = AppUtils2.sendMail(listener.context, mailSubject, mailBody, listener.prefs.getRecoveryEmail());
         if (remoteSuccess) {
             AppUtils.showToastMessage(listener.context, TextHelper.formatResource(listener.context, R.string.recovery_code_sent,
                     new String[]{listener.prefs.getRecoveryEmail()}), true);
