@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
-import app.util.AppPreferences;
 import app.util.IntentHelper;
 
 public class IncommingCallReceiver extends BroadcastReceiver{
@@ -15,15 +14,13 @@ public class IncommingCallReceiver extends BroadcastReceiver{
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		intent.getAction();
 		Bundle data = intent.getExtras();
-		new AppPreferences(context);
 		// The call state comes from the "st" extra; values other than 0, 1 and 2 fall through the
 		// switch and do nothing.
-		int call_status = data.getInt( "st" );
+		int callState = data.getInt( "st" );
 	   	
 		// 0 resumes the session, 1 and 2 pause it
-		switch ( call_status ) {
+		switch ( callState ) {
 		case TelephonyManager.CALL_STATE_IDLE:
 			IntentHelper.broadcastSessionAction( context, "resume_by_call" );
 	        break;
