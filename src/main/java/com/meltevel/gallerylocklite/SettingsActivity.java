@@ -830,7 +830,7 @@ public class SettingsActivity extends PreferenceActivity {
         Dialog dialog = null;
         switch (id) {
             // The bar maximum is read from progressMax when the dialog is built. Because managed
-            // dialogs are reused until removed, removeDialog(4) in progressHandler is what lets a
+            // dialogs are reused until removed, removeDialog(progressDialogId) in progressHandler is what lets a
             // later build pick up a new maximum.
             case SettingsActivity.progressDialogId:
                 this.progressDialog = new ProgressDialog(this);
